@@ -225,7 +225,7 @@ public class BaseAct extends Activity implements LockManager.SyncCallback, LockM
             long pauseTime = System.currentTimeMillis();
             long passed = pauseTime - resumeTime;
             resumeTime = -1;
-            AppMain.getInstance().getStatDb().addStat("UI.UsageTime." + this.getClass().getSimpleName(), passed);
+            AppMain.getInstance().getStatDb().recordDuration("UI.UsageTime." + this.getClass().getSimpleName(), passed);
         }
 	}
 

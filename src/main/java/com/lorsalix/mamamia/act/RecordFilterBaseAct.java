@@ -78,7 +78,7 @@ abstract public class RecordFilterBaseAct extends HandlerAct {
 
             String babyId = PreferenceStore.getInstance().getString( "CURRENT_BABY_ID", "-1" );
 
-            baby = AppMain.getInstance().getUserData().findBaby( babyId );
+            baby = AppMain.getInstance().getUserData().getBaby( babyId );
         }
         if( baby == null ) {
 
@@ -135,7 +135,7 @@ abstract public class RecordFilterBaseAct extends HandlerAct {
 
                     case R.id.radioI: {
 
-                        AppMain.getInstance().getStatDb().record( "UI.Click.Select."+ pageName +".Quick" );
+                        AppMain.getInstance().getStatDb().recordEvent( "UI.Click.Select."+ pageName +".Quick" );
 
                         // Removes the child right after the radio group, which in advanced mode is
                         // the tag picker. This relies on the advanced case having inserted it
@@ -152,7 +152,7 @@ abstract public class RecordFilterBaseAct extends HandlerAct {
                     case R.id.radioII: {
 
 
-                        AppMain.getInstance().getStatDb().record( "UI.Click.Select."+ pageName +".Advanced" );
+                        AppMain.getInstance().getStatDb().recordEvent( "UI.Click.Select."+ pageName +".Advanced" );
 
                         UIPickerView pickerView = new UIPickerView( RecordFilterBaseAct.this );
 
@@ -236,7 +236,7 @@ abstract public class RecordFilterBaseAct extends HandlerAct {
                     // most one picker is open; opening one closes the other first.
                     case R.id.start:  {
 
-                        AppMain.getInstance().getStatDb().record( "UI.Click." + pageName + ".StartTime" );
+                        AppMain.getInstance().getStatDb().recordEvent( "UI.Click." + pageName + ".StartTime" );
 
                         Analytics.onEvent( RecordFilterBaseAct.this, "RecordFilterAct_StartTime" );
 
@@ -306,7 +306,7 @@ abstract public class RecordFilterBaseAct extends HandlerAct {
 
                     case R.id.stop:  {
 
-                        AppMain.getInstance().getStatDb().record( "UI.Click." + pageName + ".EndTime" );
+                        AppMain.getInstance().getStatDb().recordEvent( "UI.Click." + pageName + ".EndTime" );
 
                         Analytics.onEvent( RecordFilterBaseAct.this, "RecordFilterAct_EndTime" );
 
@@ -394,7 +394,7 @@ abstract public class RecordFilterBaseAct extends HandlerAct {
 
                     case R.id.selectAll: {
 
-                        AppMain.getInstance().getStatDb().record( "UI.Click.Select."+ pageName +".All" );
+                        AppMain.getInstance().getStatDb().recordEvent( "UI.Click.Select."+ pageName +".All" );
 
                         for( FilterItem item : adapter.getItems() ) {
 
@@ -422,7 +422,7 @@ abstract public class RecordFilterBaseAct extends HandlerAct {
 
                     case R.id.selectNone: {
 
-                        AppMain.getInstance().getStatDb().record( "UI.Click.Select."+ pageName +".None" );
+                        AppMain.getInstance().getStatDb().recordEvent( "UI.Click.Select."+ pageName +".None" );
 
                         for( FilterItem item : adapter.getItems() ) {
 
@@ -799,7 +799,7 @@ abstract public class RecordFilterBaseAct extends HandlerAct {
 
                             if( checked ) {
 
-                                AppMain.getInstance().getStatDb().record( "UI.Click.Check."+ pageName +".Advanced."+ CommonUtils.TagMapper.getRecordCodeName(item.value) +"."+ CommonUtils.TagMapper.getTagName( CommonUtils.recordTypeFromStringId(item.value), ((AdvancedFilterItem) item).key ) );
+                                AppMain.getInstance().getStatDb().recordEvent( "UI.Click.Check."+ pageName +".Advanced."+ CommonUtils.TagMapper.getRecordCodeName(item.value) +"."+ CommonUtils.TagMapper.getTagName( CommonUtils.recordTypeFromStringId(item.value), ((AdvancedFilterItem) item).key ) );
 
                                 onAdvancedItemChecked( item.value, ((AdvancedFilterItem) item).key, item.checked, false );
 
@@ -809,7 +809,7 @@ abstract public class RecordFilterBaseAct extends HandlerAct {
                             }
                             else {
 
-                                AppMain.getInstance().getStatDb().record( "UI.Click.Uncheck."+ pageName +".Advanced."+ CommonUtils.TagMapper.getRecordCodeName(item.value) +"."+ CommonUtils.TagMapper.getTagName( CommonUtils.recordTypeFromStringId(item.value), ((AdvancedFilterItem) item).key ) );
+                                AppMain.getInstance().getStatDb().recordEvent( "UI.Click.Uncheck."+ pageName +".Advanced."+ CommonUtils.TagMapper.getRecordCodeName(item.value) +"."+ CommonUtils.TagMapper.getTagName( CommonUtils.recordTypeFromStringId(item.value), ((AdvancedFilterItem) item).key ) );
 
                                 onAdvancedItemChecked( item.value, ((AdvancedFilterItem) item).key, item.checked, true );
                             }
@@ -820,11 +820,11 @@ abstract public class RecordFilterBaseAct extends HandlerAct {
 
                             if( checked ) {
 
-                                AppMain.getInstance().getStatDb().record( "UI.Click.Check."+ pageName +".Quick." + CommonUtils.TagMapper.getRecordCodeName(item.value) );
+                                AppMain.getInstance().getStatDb().recordEvent( "UI.Click.Check."+ pageName +".Quick." + CommonUtils.TagMapper.getRecordCodeName(item.value) );
                             }
                             else {
 
-                                AppMain.getInstance().getStatDb().record( "UI.Click.Uncheck."+ pageName +".Quick."+ CommonUtils.TagMapper.getRecordCodeName(item.value) );
+                                AppMain.getInstance().getStatDb().recordEvent( "UI.Click.Uncheck."+ pageName +".Quick."+ CommonUtils.TagMapper.getRecordCodeName(item.value) );
                             }
                         }
                     }

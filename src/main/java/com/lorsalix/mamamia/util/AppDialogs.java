@@ -316,7 +316,7 @@ public class AppDialogs
                         case R.id.dialog_normal_cancel:
                             if (activity instanceof RegisterInfoAct)
                             {
-                                AppMain.getInstance().getStatDb().logEvent("UI.Click.RegisterInfoAct.Yes.MoveDataPop.Close");
+                                AppMain.getInstance().getStatDb().recordEvent("UI.Click.RegisterInfoAct.Yes.MoveDataPop.Close");
                             }
                             normalDialog.cancel();
                             break;
@@ -1500,7 +1500,7 @@ public class AppDialogs
                 {
                     if (activity instanceof RecordEditAct)
                     {
-                        AppMain.getInstance().getStatDb().logEvent( strTagPrefix + "Title" );
+                        AppMain.getInstance().getStatDb().recordEvent( strTagPrefix + "Title" );
                         dialog.cancel();
                         Intent intent = new Intent( activity, SettingsMeasAct.class );
                         activity.startActivityForResult( intent, 1002 );
@@ -1526,12 +1526,12 @@ public class AppDialogs
                     {
                         case R.id.cancel:
                         {
-                            AppMain.getInstance().getStatDb().logEvent( strTagPrefix + "Cancel" );
+                            AppMain.getInstance().getStatDb().recordEvent( strTagPrefix + "Cancel" );
                             break;
                         }
                         case R.id.apply:
                         {
-                            AppMain.getInstance().getStatDb().logEvent( strTagPrefix + "Apply" );
+                            AppMain.getInstance().getStatDb().recordEvent( strTagPrefix + "Apply" );
 
                             if ( hUnit == HeightUnit.FT_INCH )
                             {
@@ -2079,7 +2079,7 @@ public class AppDialogs
                 {
                     if (activity instanceof RecordEditAct)
                     {
-                        AppMain.getInstance().getStatDb().logEvent( strTagPrefix + "Title" );
+                        AppMain.getInstance().getStatDb().recordEvent( strTagPrefix + "Title" );
                         dialog.cancel();
                         Intent intent = new Intent( activity, SettingsMeasAct.class );
                         activity.startActivityForResult( intent, 1002 );
@@ -2106,12 +2106,12 @@ public class AppDialogs
                     {
                         case R.id.cancel:
                         {
-                            AppMain.getInstance().getStatDb().logEvent( strTagPrefix + "Cancel" );
+                            AppMain.getInstance().getStatDb().recordEvent( strTagPrefix + "Cancel" );
                             break;
                         }
                         case R.id.apply:
                         {
-                            AppMain.getInstance().getStatDb().logEvent( strTagPrefix + "Apply" );
+                            AppMain.getInstance().getStatDb().recordEvent( strTagPrefix + "Apply" );
 
                             if ( wUnit == WeightUnit.LBS_OZ )
                             {
@@ -2486,7 +2486,7 @@ public class AppDialogs
                 {
                     if (activity instanceof RecordEditAct)
                     {
-                        AppMain.getInstance().getStatDb().logEvent( strTagPrefix + "Title" );
+                        AppMain.getInstance().getStatDb().recordEvent( strTagPrefix + "Title" );
                         dialog.cancel();
                         Intent intent = new Intent( activity, SettingsMeasAct.class );
                         activity.startActivityForResult( intent, 1002 );
@@ -2510,12 +2510,12 @@ public class AppDialogs
                     {
                         case R.id.cancel:
                         {
-                            AppMain.getInstance().getStatDb().logEvent( strTagPrefix + "Cancel" );
+                            AppMain.getInstance().getStatDb().recordEvent( strTagPrefix + "Cancel" );
                             break;
                         }
                         case R.id.apply:
                         {
-                            AppMain.getInstance().getStatDb().logEvent( strTagPrefix + "Apply" );
+                            AppMain.getInstance().getStatDb().recordEvent( strTagPrefix + "Apply" );
 
                             if ( rUnit == CircumferenceUnit.CM )
                             {
@@ -2877,7 +2877,7 @@ public class AppDialogs
                 {
                     if (activity instanceof RecordEditAct)
                     {
-                        AppMain.getInstance().getStatDb().logEvent(strTagPrefix + "Title");
+                        AppMain.getInstance().getStatDb().recordEvent(strTagPrefix + "Title");
                         dialog.cancel();
                         Intent intent = new Intent(activity, SettingsMeasAct.class);
                         activity.startActivityForResult(intent, 1002);
@@ -2899,13 +2899,13 @@ public class AppDialogs
                     {
                         case R.id.cancel:
                         {
-                            AppMain.getInstance().getStatDb().logEvent( strTagPrefix + "Cancel" );
+                            AppMain.getInstance().getStatDb().recordEvent( strTagPrefix + "Cancel" );
                             dialog.cancel();
                             break;
                         }
                         case R.id.apply:
                         {
-                            AppMain.getInstance().getStatDb().logEvent( strTagPrefix + "Apply" );
+                            AppMain.getInstance().getStatDb().recordEvent( strTagPrefix + "Apply" );
 
                             if ( tUnit == TemperatureUnit.C )
                             {
@@ -3679,7 +3679,7 @@ public class AppDialogs
                 {
                     if (activity instanceof RecordEditAct)
                     {
-                        AppMain.getInstance().getStatDb().logEvent( strTagPrefix + "Title" );
+                        AppMain.getInstance().getStatDb().recordEvent( strTagPrefix + "Title" );
                         dialog.cancel();
                         Intent intent = new Intent( activity, SettingsMeasAct.class );
                         activity.startActivityForResult( intent, 1002 );
@@ -3703,12 +3703,12 @@ public class AppDialogs
                     {
                         case R.id.cancel:
                         {
-                            AppMain.getInstance().getStatDb().logEvent( strTagPrefix + "Cancel" );
+                            AppMain.getInstance().getStatDb().recordEvent( strTagPrefix + "Cancel" );
                             break;
                         }
                         case R.id.apply:
                         {
-                            AppMain.getInstance().getStatDb().logEvent( strTagPrefix + "Apply" );
+                            AppMain.getInstance().getStatDb().recordEvent( strTagPrefix + "Apply" );
 
                             if ( sUnit == SolidFoodUnit.G )
                             {
@@ -4046,7 +4046,7 @@ public class AppDialogs
                 {
                     if (activity instanceof RecordEditAct)
                     {
-                        AppMain.getInstance().getStatDb().logEvent( strTagPrefix + "Title" );
+                        AppMain.getInstance().getStatDb().recordEvent( strTagPrefix + "Title" );
                         dialog.cancel();
                         Intent intent = new Intent( activity, SettingsMeasAct.class );
                         activity.startActivityForResult( intent, 1002 );
@@ -4070,12 +4070,12 @@ public class AppDialogs
                     {
                         case R.id.cancel:
                         {
-                            AppMain.getInstance().getStatDb().logEvent( strTagPrefix + "Cancel" );
+                            AppMain.getInstance().getStatDb().recordEvent( strTagPrefix + "Cancel" );
                             break;
                         }
                         case R.id.apply:
                         {
-                            AppMain.getInstance().getStatDb().logEvent( strTagPrefix + "Apply" );
+                            AppMain.getInstance().getStatDb().recordEvent( strTagPrefix + "Apply" );
 
                             if ( lUnit == LiquidFoodUnit.ML )
                             {
@@ -4194,14 +4194,14 @@ public class AppDialogs
                     {
                         case R.id.radioI:
                         {
-                            AppMain.getInstance().getStatDb().logEvent( strTagPrefixDate );
+                            AppMain.getInstance().getStatDb().recordEvent( strTagPrefixDate );
                             pvDate.setVisibility( View.VISIBLE );
                             pvTime.setVisibility( View.INVISIBLE );
                             break;
                         }
                         case R.id.radioII:
                         {
-                            AppMain.getInstance().getStatDb().logEvent( strTagPrefixTime );
+                            AppMain.getInstance().getStatDb().recordEvent( strTagPrefixTime );
                             pvDate.setVisibility( View.INVISIBLE );
                             pvTime.setVisibility( View.VISIBLE );
                             break;
@@ -4322,13 +4322,13 @@ public class AppDialogs
                     {
                         case R.id.cancel:
                         {
-                            AppMain.getInstance().getStatDb().logEvent( strTagPrefixCancel );
+                            AppMain.getInstance().getStatDb().recordEvent( strTagPrefixCancel );
                             dialog.cancel();
                             break;
                         }
                         case R.id.apply:
                         {
-                            AppMain.getInstance().getStatDb().logEvent( strTagPrefixApply );
+                            AppMain.getInstance().getStatDb().recordEvent( strTagPrefixApply );
 
                             int year = CommonUtils.parseYear( valueDate[0] );
                             int month = CommonUtils.parseMonthIndex( valueDate[1] );
@@ -4347,7 +4347,7 @@ public class AppDialogs
                         }
                         case R.id.setTo:
                         {
-                            AppMain.getInstance().getStatDb().logEvent( strTagPrefixSetTo );
+                            AppMain.getInstance().getStatDb().recordEvent( strTagPrefixSetTo );
 
                             long now = System.currentTimeMillis();
                             pvDate.setPickedTime( now, false );
@@ -4472,13 +4472,13 @@ public class AppDialogs
                     {
                         case R.id.cancel:
                         {
-                            AppMain.getInstance().getStatDb().logEvent( "UI.Click.Select.TeethEditAct." + TagMapper.getTeethName( teetesId ) + ".Pop." + strAddToThoon + ".Pop.Cancel" );
+                            AppMain.getInstance().getStatDb().recordEvent( "UI.Click.Select.TeethEditAct." + TagMapper.getTeethName( teetesId ) + ".Pop." + strAddToThoon + ".Pop.Cancel" );
                             dialog.cancel();
                             break;
                         }
                         case R.id.apply:
                         {
-                            AppMain.getInstance().getStatDb().logEvent( "UI.Click.Select.TeethEditAct." + TagMapper.getTeethName( teetesId ) + ".Pop." + strAddToThoon + ".Pop.Apply" );
+                            AppMain.getInstance().getStatDb().recordEvent( "UI.Click.Select.TeethEditAct." + TagMapper.getTeethName( teetesId ) + ".Pop." + strAddToThoon + ".Pop.Apply" );
 
                             int year = CommonUtils.parseYear( valueDate[0] );
                             int month = CommonUtils.parseMonthIndex( valueDate[1] );
@@ -4494,7 +4494,7 @@ public class AppDialogs
                         }
                         case R.id.restore:
                         {
-                            AppMain.getInstance().getStatDb().logEvent( "UI.Click.Select.TeethEditAct." + TagMapper.getTeethName( teetesId ) + ".Pop." + strAddToThoon + ".Pop.Restore" );
+                            AppMain.getInstance().getStatDb().recordEvent( "UI.Click.Select.TeethEditAct." + TagMapper.getTeethName( teetesId ) + ".Pop." + strAddToThoon + ".Pop.Restore" );
                             onTimePickedListener.onTimePicked( -1 );
                             dialog.cancel();
                             break;
@@ -4861,12 +4861,12 @@ public class AppDialogs
                     {
                         case R.id.cancel:
                         {
-                            AppMain.getInstance().getStatDb().logEvent( showTip + ".Cancel" );
+                            AppMain.getInstance().getStatDb().recordEvent( showTip + ".Cancel" );
                             break;
                         }
                         case R.id.apply:
                         {
-                            AppMain.getInstance().getStatDb().logEvent( showTip + ".Apply" );
+                            AppMain.getInstance().getStatDb().recordEvent( showTip + ".Apply" );
                             String v2 = defaultValue[0].replaceAll(" ", "");
                             float valueFloat = Float.valueOf( v2 );
 

@@ -934,7 +934,7 @@ public class TagManager
 
 			if(AppMain.getInstance().hasUserData())
 			{
-				records = AppMain.getInstance().getUserData().queryTags(tagCode, recordType.getCode());
+				records = AppMain.getInstance().getUserData().getRecordTags(tagCode, recordType.getCode());
 			}
     		// Sorting goes through the comparator, which looks each label up as a resource, so it
     		// costs more than a plain string sort.
@@ -968,7 +968,7 @@ public class TagManager
 
 			if(AppMain.getInstance().hasUserData())
 			{
-				records = AppMain.getInstance().getUserData().queryTags(tagCode, recordType.getCode());
+				records = AppMain.getInstance().getUserData().getRecordTags(tagCode, recordType.getCode());
 			}
     		if( bSort)
     		{

@@ -76,7 +76,7 @@ public class AllergicEditAct extends BaseAct {
             public void onClick(View v) {
                 switch (v.getId()) {
                     case R.id.rightLayout: {
-                        AppMain.getInstance().getStatDb().trackEvent("UI.Click.AllergicEditAct.Yes");
+                        AppMain.getInstance().getStatDb().recordEvent("UI.Click.AllergicEditAct.Yes");
                         Analytics.onEvent(AllergicEditAct.this, "AllergicEditAct_Yes");
                         // The title field goes into description, and an empty title blocks saving.
                         allergy.description = ((EditText)findViewById(R.id.title)).getText().toString();
@@ -122,7 +122,7 @@ public class AllergicEditAct extends BaseAct {
                         break;
                     }
                     case R.id.leftLayout: {
-                        AppMain.getInstance().getStatDb().trackEvent("UI.Click.AllergicEditAct.Back");
+                        AppMain.getInstance().getStatDb().recordEvent("UI.Click.AllergicEditAct.Back");
                         Analytics.onEvent(AllergicEditAct.this, "AllergicEditAct_Back");
                         finish();
                         break;
@@ -152,7 +152,7 @@ public class AllergicEditAct extends BaseAct {
         btnDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppMain.getInstance().getStatDb().trackEvent("UI.Click.AllergicEditAct.Del.Pop");
+                AppMain.getInstance().getStatDb().recordEvent("UI.Click.AllergicEditAct.Del.Pop");
                 Analytics.onEvent(AllergicEditAct.this, "AllergicEditAct_Del_Pop");
                 // A one-element array lets the item listeners reach the dialog before it has been
                 // assigned.
@@ -166,7 +166,7 @@ public class AllergicEditAct extends BaseAct {
                                 new AdapterView.OnItemClickListener() {
                                     @Override
                                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                                        AppMain.getInstance().getStatDb().trackEvent("UI.Click.Select.AllergicEditAct.Del.Pop.Del");
+                                        AppMain.getInstance().getStatDb().recordEvent("UI.Click.Select.AllergicEditAct.Del.Pop.Del");
                                         dialogHolder[0].cancel();
                                         try {
                                             Intent i = new Intent();
@@ -190,7 +190,7 @@ public class AllergicEditAct extends BaseAct {
                                 new AdapterView.OnItemClickListener() {
                                     @Override
                                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                                        AppMain.getInstance().getStatDb().trackEvent("UI.Click.Select.AllergicEditAct.Del.Pop.Cancel");
+                                        AppMain.getInstance().getStatDb().recordEvent("UI.Click.Select.AllergicEditAct.Del.Pop.Cancel");
                                         dialogHolder[0].cancel();
                                     }
                                 }

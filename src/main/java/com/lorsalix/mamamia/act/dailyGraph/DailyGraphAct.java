@@ -118,7 +118,7 @@ public class DailyGraphAct extends HandlerAct
                 {
                 case R.id.leftLayout:
                 {
-                    AppMain.getInstance().getStatDb().addEvent( "UI.Click.DailyGraphAct.Back" );
+                    AppMain.getInstance().getStatDb().recordEvent( "UI.Click.DailyGraphAct.Back" );
                     Analytics.onEvent( DailyGraphAct.this, "DailyGraphAct_Back" );
                     setResult( RESULT_OK, null );
                     finish();
@@ -612,12 +612,12 @@ public class DailyGraphAct extends HandlerAct
                             if ( !old )
                             {
                                 AppMain.getInstance().getStatDb()
-                                        .addEvent( "UI.Click.Check.DailyGraphAct." + item.recordType.getLabel( DailyGraphAct.this ) );
+                                        .recordEvent( "UI.Click.Check.DailyGraphAct." + item.recordType.getLabel( DailyGraphAct.this ) );
                             }
                             else
                             {
                                 AppMain.getInstance().getStatDb()
-                                        .addEvent( "UI.Click.Uncheck.DailyGraphAct." + item.recordType.getLabel( DailyGraphAct.this ) );
+                                        .recordEvent( "UI.Click.Uncheck.DailyGraphAct." + item.recordType.getLabel( DailyGraphAct.this ) );
                             }
                         }
                     } );

@@ -218,7 +218,7 @@ public class GrowthGraphAct extends HandlerAct
                 {
                     case R.id.leftLayout:
                     {
-                        AppMain.getInstance().getStatDb().logEvent("UI.Click.GrowthGraphAct.Back");
+                        AppMain.getInstance().getStatDb().recordEvent("UI.Click.GrowthGraphAct.Back");
                         Analytics.onEvent(GrowthGraphAct.this, "GrowthGraphAct_Back");
 
                         setResult(RESULT_OK, null);
@@ -259,7 +259,7 @@ public class GrowthGraphAct extends HandlerAct
                 {
                     case R.id.radioI:
                     {   period = Period.WEEKS;
-                        AppMain.getInstance().getStatDb().logEvent("UI.Click.Select.GrowthGraphAct.Week");
+                        AppMain.getInstance().getStatDb().recordEvent("UI.Click.Select.GrowthGraphAct.Week");
                         Analytics.onEvent(GrowthGraphAct.this, "GrowthGraphAct_Week");
                         refreshChart();
                         break;
@@ -267,7 +267,7 @@ public class GrowthGraphAct extends HandlerAct
 
                     case R.id.radioII:
                     {
-                        AppMain.getInstance().getStatDb().logEvent("UI.Click.Select.GrowthGraphAct.Month");
+                        AppMain.getInstance().getStatDb().recordEvent("UI.Click.Select.GrowthGraphAct.Month");
                         Analytics.onEvent(GrowthGraphAct.this, "GrowthGraphAct_Month");
                         period = Period.MONTHS;
                         refreshChart();
@@ -285,7 +285,7 @@ public class GrowthGraphAct extends HandlerAct
             @Override
             public void onClick(View v) {
 
-                AppMain.getInstance().getStatDb().logEvent("UI.Click.GrowthGraphAct.Name");
+                AppMain.getInstance().getStatDb().recordEvent("UI.Click.GrowthGraphAct.Name");
                 Analytics.onEvent(GrowthGraphAct.this, "GrowthGraphAct_Name");
                 Intent intent = new Intent(GrowthGraphAct.this, GrowthListAct.class);
                 startActivityForResult(intent, 0);

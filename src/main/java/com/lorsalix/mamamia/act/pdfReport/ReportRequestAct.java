@@ -542,7 +542,7 @@ public class ReportRequestAct extends RecordFilterBaseAct {
                     List<CommonUtils.RecordTag> advFilterList = new ArrayList<>();
                     String bid = PreferenceStore.getInstance().getString("CURRENT_BABY_ID", "-1");
                     if (AppMain.getInstance().hasUserData())
-                        advFilterList = AppMain.getInstance().getUserData().queryRecordTags(bid, CommonUtils.recordTypeFromStringId(basicStrId).getCode());
+                        advFilterList = AppMain.getInstance().getUserData().getRecordTags(bid, CommonUtils.recordTypeFromStringId(basicStrId).getCode());
                     Set<String> allLabels = new HashSet<>();
                     for (CommonUtils.RecordTag l : advFilterList)
                         allLabels.add(l.label);
@@ -592,7 +592,7 @@ public class ReportRequestAct extends RecordFilterBaseAct {
         for (int id : allAdvFilterIds) {
             List<CommonUtils.RecordTag> advFilters = new ArrayList<>();
             if (AppMain.getInstance().hasUserData())
-                advFilters = AppMain.getInstance().getUserData().queryRecordTags(bid, CommonUtils.recordTypeFromStringId(id).getCode());
+                advFilters = AppMain.getInstance().getUserData().getRecordTags(bid, CommonUtils.recordTypeFromStringId(id).getCode());
             Set<String> activeFilters = new HashSet<>();
             for (CommonUtils.RecordTag l : advFilters)
                 activeFilters.add(l.label);

@@ -128,7 +128,7 @@ public class ReportingAndReadAct extends HandlerAct
                 switch (v.getId())
                 {
                     case R.id.leftLayout:
-                        AppMain.getInstance().getStatDb().logEvent("UI.Click.ReportingAndReadAct.Back");
+                        AppMain.getInstance().getStatDb().recordEvent("UI.Click.ReportingAndReadAct.Back");
                         Analytics.onEvent(ReportingAndReadAct.this, "ReportingAndReadAct_Back");
 
                         cancelReport();
@@ -136,7 +136,7 @@ public class ReportingAndReadAct extends HandlerAct
                         break;
 
                     case R.id.rightLayout:
-                        AppMain.getInstance().getStatDb().logEvent("UI.Click.ReportingAndReadAct.PDFFolder");
+                        AppMain.getInstance().getStatDb().recordEvent("UI.Click.ReportingAndReadAct.PDFFolder");
                         Analytics.onEvent(ReportingAndReadAct.this, "ReportingAndReadAct_PDFFolder");
 
                         Intent intent = new Intent(ReportingAndReadAct.this, ReportFolderAct.class);

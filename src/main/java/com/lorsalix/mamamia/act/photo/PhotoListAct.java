@@ -472,7 +472,7 @@ public class PhotoListAct extends HandlerAct {
             public void onClick(View v) {
                 switch (v.getId()) {
                     case R.id.leftLayout: {
-                        AppMain.getInstance().getStatDb().addCount("UI.Click.PhotoListAct.Back");
+                        AppMain.getInstance().getStatDb().recordEvent("UI.Click.PhotoListAct.Back");
                         Analytics.onEvent(PhotoListAct.this, "PhotoListAct_Back");
 
                         checkRunningTask();
@@ -488,7 +488,7 @@ public class PhotoListAct extends HandlerAct {
             public void onClick(View v){
                 switch (v.getId()){
                     case R.id.rightLayoutI:{
-                        AppMain.getInstance().getStatDb().addCount("UI.Click.PhotoListAct.Share");
+                        AppMain.getInstance().getStatDb().recordEvent("UI.Click.PhotoListAct.Share");
                         Analytics.onEvent(PhotoListAct.this, "PhotoListAct_Share");
 
                         // Shares the checked photos through the system chooser.
@@ -505,7 +505,7 @@ public class PhotoListAct extends HandlerAct {
                         dialog.setLoadingState(LoadingDialog.LoadingState.LOADING);
                         dialog.setContentBackgroundColor(0);
 
-                        AppMain.getInstance().getStatDb().addCount("UI.Click.PhotoListAct.Move");
+                        AppMain.getInstance().getStatDb().recordEvent("UI.Click.PhotoListAct.Move");
                         Analytics.onEvent(PhotoListAct.this, "PhotoListAct_Move");
 
                         executor.execute(new Runnable() {
@@ -533,7 +533,7 @@ public class PhotoListAct extends HandlerAct {
                                             long curTime = System.currentTimeMillis();
 
                                             if(AppMain.getInstance().hasUserData()) {
-                                                AppMain.getInstance().getUserData().setTrashTime(item.folderId, photo.id, curTime);
+                                                AppMain.getInstance().getUserData().updatePhotoAttachment(item.folderId, photo.id, curTime);
                                             }
 
                                             // 删除显示列表中的图片
@@ -634,7 +634,7 @@ public class PhotoListAct extends HandlerAct {
         findViewById(R.id.rightLayoutIII).setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v){
-                AppMain.getInstance().getStatDb().addCount("UI.Click.PhotoListAct.Menu.Pop");
+                AppMain.getInstance().getStatDb().recordEvent("UI.Click.PhotoListAct.Menu.Pop");
                 Analytics.onEvent(PhotoListAct.this, "PhotoListAct_Menu_Pop");
 
                 final PopupWindow popupWindow = new PopupWindow(PhotoListAct.this);
@@ -662,7 +662,7 @@ public class PhotoListAct extends HandlerAct {
                         public void onClick(View v) {
                             switch (v.getId()) {
                                 case R.id.menu1:{
-                                    AppMain.getInstance().getStatDb().addCount("UI.Click.Select.PhotoListAct.Menu.Pop.Refresh");
+                                    AppMain.getInstance().getStatDb().recordEvent("UI.Click.Select.PhotoListAct.Menu.Pop.Refresh");
                                     Analytics.onEvent(PhotoListAct.this, "PhotoListAct_Menu_Pop_Refresh");
 
                                     reloadAndLocate(null);
@@ -670,7 +670,7 @@ public class PhotoListAct extends HandlerAct {
                                 }
 
                                 case R.id.menu2:{
-                                    AppMain.getInstance().getStatDb().addCount("UI.Click.Select.PhotoListAct.Menu.Pop.Trash");
+                                    AppMain.getInstance().getStatDb().recordEvent("UI.Click.Select.PhotoListAct.Menu.Pop.Trash");
                                     Analytics.onEvent(PhotoListAct.this, "PhotoListAct_Menu_Pop_Trash");
 
                                     Intent intent = new Intent(PhotoListAct.this, PhotoTrashListAct.class);
@@ -697,7 +697,7 @@ public class PhotoListAct extends HandlerAct {
                     menuDelTextView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            AppMain.getInstance().getStatDb().addCount("UI.Click.Select.PhotoListAct.Menu.Pop.Del.Pop");
+                            AppMain.getInstance().getStatDb().recordEvent("UI.Click.Select.PhotoListAct.Menu.Pop.Del.Pop");
                             Analytics.onEvent(PhotoListAct.this, "PhotoListAct_Menu_Pop_Del_Pop");
 
                             // A one-element array so the item listeners, created before the dialog
@@ -709,7 +709,7 @@ public class PhotoListAct extends HandlerAct {
                                     new AdapterView.OnItemClickListener[]{new AdapterView.OnItemClickListener() {
                                         @Override
                                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                                            AppMain.getInstance().getStatDb().addCount("UI.Click.Select.PhotoListAct.Menu.Pop.Del.Pop.Del");
+                                            AppMain.getInstance().getStatDb().recordEvent("UI.Click.Select.PhotoListAct.Menu.Pop.Del.Pop.Del");
                                             dialogs[0].cancel();
 
                                             final LoadingDialog dialog = new LoadingDialog(PhotoListAct.this);
@@ -767,7 +767,7 @@ public class PhotoListAct extends HandlerAct {
                                                                     }
 
                                                                     if (AppMain.getInstance().hasUserData()) {
-                                                                        AppMain.getInstance().getUserData().saveAttachments(item.folderId, list);
+                                                                        AppMain.getInstance().getUserData().updatePhotoAttachments(item.folderId, list);
                                                                     }
 
                                                                     // 删除显示列表中的图片
@@ -807,7 +807,7 @@ public class PhotoListAct extends HandlerAct {
                                     }, new AdapterView.OnItemClickListener() {
                                         @Override
                                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                                            AppMain.getInstance().getStatDb().addCount("UI.Click.Select.PhotoListAct.Menu.Pop.Del.Pop.Cancel");
+                                            AppMain.getInstance().getStatDb().recordEvent("UI.Click.Select.PhotoListAct.Menu.Pop.Del.Pop.Cancel");
                                             dialogs[0].cancel();
                                         }
                                     }
@@ -913,7 +913,7 @@ public class PhotoListAct extends HandlerAct {
             tv.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppMain.getInstance().getStatDb().addCount("UI.Click.PhotoListAct.Undo");
+                    AppMain.getInstance().getStatDb().recordEvent("UI.Click.PhotoListAct.Undo");
                     Analytics.onEvent(PhotoListAct.this, "PhotoListAct_Undo");
 
                     undoDialog.cancel();
@@ -939,7 +939,7 @@ public class PhotoListAct extends HandlerAct {
                                         if(AppMain.getInstance().hasUserData()) {
                                             // -1 is the stored marker for "not in trash", matching
                                             // the check in buildGroups.
-                                            AppMain.getInstance().getUserData().setTrashTime(item.folderId, photo.id, -1L);
+                                            AppMain.getInstance().getUserData().updatePhotoAttachment(item.folderId, photo.id, -1L);
                                         }
 
                                         if(groups.size() == 0){
@@ -1736,7 +1736,7 @@ public class PhotoListAct extends HandlerAct {
                         }
 
                         if(groupCheckedCount == 0){
-                            AppMain.getInstance().getStatDb().addCount("UI.Click.Check.PhotoListAct.GroupItem");
+                            AppMain.getInstance().getStatDb().recordEvent("UI.Click.Check.PhotoListAct.GroupItem");
                             Analytics.onEvent(PhotoListAct.this, "PhotoListAct_GroupItem");
 
                             for(PhotoItem i : getGroupEntry(groupPosition).getValue()){
@@ -1747,7 +1747,7 @@ public class PhotoListAct extends HandlerAct {
                             }
 
                         }else if(groupCheckedCount == getGroupEntry(groupPosition).getValue().size()){
-                            AppMain.getInstance().getStatDb().addCount("UI.Click.Uncheck.PhotoListAct.GroupItem");
+                            AppMain.getInstance().getStatDb().recordEvent("UI.Click.Uncheck.PhotoListAct.GroupItem");
                             Analytics.onEvent(PhotoListAct.this, "PhotoListAct_GroupItem_Uncheck");
 
                             for(PhotoItem i : getGroupEntry(groupPosition).getValue()){
@@ -1758,7 +1758,7 @@ public class PhotoListAct extends HandlerAct {
                             }
 
                         }else{
-                            AppMain.getInstance().getStatDb().addCount("UI.Click.Check.PhotoListAct.GroupItem");
+                            AppMain.getInstance().getStatDb().recordEvent("UI.Click.Check.PhotoListAct.GroupItem");
                             Analytics.onEvent(PhotoListAct.this, "PhotoListAct_GroupItem");
 
                             for(PhotoItem i : getGroupEntry(groupPosition).getValue()){
@@ -1852,7 +1852,7 @@ public class PhotoListAct extends HandlerAct {
                             case R.id.img3:{
                                 final PhotoItem attr = (PhotoItem) view.getTag();
                                 if(attr.checked){
-                                    AppMain.getInstance().getStatDb().addCount("UI.Click.Uncheck.PhotoListAct.ChildItem");
+                                    AppMain.getInstance().getStatDb().recordEvent("UI.Click.Uncheck.PhotoListAct.ChildItem");
                                     Analytics.onEvent(PhotoListAct.this, "PhotoListAct_ChildItem_Uncheck");
 
                                     checkedCount.decrementAndGet();
@@ -1880,7 +1880,7 @@ public class PhotoListAct extends HandlerAct {
                                     updateHeader();
 
                                 }else if(checkedCount.get() > 0){
-                                    AppMain.getInstance().getStatDb().addCount("UI.Click.Check.PhotoListAct.ChildItem");
+                                    AppMain.getInstance().getStatDb().recordEvent("UI.Click.Check.PhotoListAct.ChildItem");
                                     Analytics.onEvent(PhotoListAct.this, "PhotoListAct_ChildItem");
 
                                     checkedCount.incrementAndGet();
@@ -1898,7 +1898,7 @@ public class PhotoListAct extends HandlerAct {
                                     updateHeader();
 
                                 }else{
-                                    AppMain.getInstance().getStatDb().addCount("UI.Click.PhotoListAct.PhotoChildItem");
+                                    AppMain.getInstance().getStatDb().recordEvent("UI.Click.PhotoListAct.PhotoChildItem");
                                     Analytics.onEvent(PhotoListAct.this, "PhotoListAct_PhotoChildItem");
 
                                     // Row bounds in list coordinates, compared with the header and
@@ -1966,7 +1966,7 @@ public class PhotoListAct extends HandlerAct {
                         case R.id.img1:
                         case R.id.img2:
                         case R.id.img3:{
-                            AppMain.getInstance().getStatDb().addCount("UI.LongClick.PhotoListAct.PhotoChildItem");
+                            AppMain.getInstance().getStatDb().recordEvent("UI.LongClick.PhotoListAct.PhotoChildItem");
                             Analytics.onEvent(PhotoListAct.this, "PhotoListAct_PhotoChildItem_LongClick");
 
                             PhotoItem attr = (PhotoItem)view.getTag();

@@ -36,7 +36,7 @@ public class PhotoPreViewAct extends BaseAct
             @Override
             public void onClick(View v)
             {
-                AppMain.getInstance().getStatDb().logEvent("UI.Click.PhotoPreViewAct.Back");
+                AppMain.getInstance().getStatDb().recordEvent("UI.Click.PhotoPreViewAct.Back");
                 Analytics.onEvent(PhotoPreViewAct.this, "PhotoPreViewAct_Back");
 
                 PhotoPreViewAct.this.finish();

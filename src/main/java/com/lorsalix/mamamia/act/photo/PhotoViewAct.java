@@ -503,7 +503,7 @@ public class PhotoViewAct extends HandlerAct
                     {
                         if (AppMain.getInstance().hasUserData())
                         {
-                            AppMain.getInstance().getUserData().updateTrashTime(attr.folderId, photo.id, System.currentTimeMillis());
+                            AppMain.getInstance().getUserData().updatePhotoAttachment(attr.folderId, photo.id, System.currentTimeMillis());
                             lastTrashedAttr = attr;
                         }
                     }
@@ -511,7 +511,7 @@ public class PhotoViewAct extends HandlerAct
                     {
                         if (AppMain.getInstance().hasUserData())
                         {
-                            AppMain.getInstance().getUserData().updateTrashTime(attr.folderId, photo.id, -1);
+                            AppMain.getInstance().getUserData().updatePhotoAttachment(attr.folderId, photo.id, -1);
                         }
                         reverted = true;
                     }
@@ -533,7 +533,7 @@ public class PhotoViewAct extends HandlerAct
 
                         if (AppMain.getInstance().hasUserData())
                         {
-                            AppMain.getInstance().getUserData().updateAttachments(attr.folderId, attachments);
+                            AppMain.getInstance().getUserData().updatePhotoAttachments(attr.folderId, attachments);
                         }
                     }
                 }
@@ -787,7 +787,7 @@ public class PhotoViewAct extends HandlerAct
                             {
                                 if (lastTrashedAttr != null && AppMain.getInstance().hasUserData())
                                 {
-                                    AppMain.getInstance().getUserData().updateTrashTime(lastTrashedAttr.folderId, lastTrashedAttr.photo.id, -1);
+                                    AppMain.getInstance().getUserData().updatePhotoAttachment(lastTrashedAttr.folderId, lastTrashedAttr.photo.id, -1);
                                 }
 
                                 PhotoViewAct.this.postTask(new CommonUtils.Callback()

@@ -60,7 +60,7 @@ public class LatestUpdatesAct extends BaseAct
                 switch (v.getId())
                 {
                     case R.id.leftLayout:
-                        AppMain.getInstance().getStatDb().logEvent("UI.Click.LatestUpdatesAct.Back");
+                        AppMain.getInstance().getStatDb().recordEvent("UI.Click.LatestUpdatesAct.Back");
                         Analytics.onEvent(LatestUpdatesAct.this, "LatestUpdatesAct_Back");
 
                         finish();

@@ -88,7 +88,7 @@ public class RecordEditAct extends ImageChooserAct
 					{
 						if(clearNoteFocus())
 							return;
-						AppMain.getInstance().getStatDb().increment("UI.Click.RecordEditAct." + RecordTypes.getStatName(recordType) + ".Value.Pop");
+						AppMain.getInstance().getStatDb().recordEvent("UI.Click.RecordEditAct." + RecordTypes.getStatName(recordType) + ".Value.Pop");
 						Analytics.onEvent(RecordEditAct.this, "RecordEditAct_RecType_Value_Pop");
 						// The picker works in the displayed unit, but values[0] is kept in
 						// Celsius. For Fahrenheit the value is converted and rounded to one
@@ -172,7 +172,7 @@ public class RecordEditAct extends ImageChooserAct
 					{
 						if(clearNoteFocus())
 							return;
-						AppMain.getInstance().getStatDb().increment("UI.Click.RecordEditAct." + RecordTypes.getStatName(recordType) + ".Value.Pop");
+						AppMain.getInstance().getStatDb().recordEvent("UI.Click.RecordEditAct." + RecordTypes.getStatName(recordType) + ".Value.Pop");
 						Analytics.onEvent(RecordEditAct.this, "RecordEditAct_RecType_Value_Pop");
 						//食物单位转换
 						float preciseValue = unit == SolidFoodUnit.OZ ? 
@@ -236,7 +236,7 @@ public class RecordEditAct extends ImageChooserAct
 					{
 						if(clearNoteFocus())
 							return;
-						AppMain.getInstance().getStatDb().increment("UI.Click.RecordEditAct." + RecordTypes.getStatName(recordType) + ".Value.Pop");
+						AppMain.getInstance().getStatDb().recordEvent("UI.Click.RecordEditAct." + RecordTypes.getStatName(recordType) + ".Value.Pop");
 						Analytics.onEvent(RecordEditAct.this, "RecordEditAct_RecType_Value_Pop");
 						// For OZ the stored millilitre value is converted and rounded to one
 						// decimal for the picker.
@@ -301,7 +301,7 @@ public class RecordEditAct extends ImageChooserAct
 						{
 							if(clearNoteFocus())
 								return;
-							AppMain.getInstance().getStatDb().increment("UI.Click.RecordEditAct." + RecordTypes.getStatName(recordType) + ".StartTime.Pop");	
+							AppMain.getInstance().getStatDb().recordEvent("UI.Click.RecordEditAct." + RecordTypes.getStatName(recordType) + ".StartTime.Pop");	
 							Analytics.onEvent(RecordEditAct.this, "RecordEditAct_RecType_StartTime_Pop");
 							AppDialogs.showDateTimePicker(RecordEditAct.this, startTime, "UI.Click.Select.RecordEditAct." + RecordTypes.getStatName(recordType) + ".StartTime.Pop.",false ,
 									new UIPickerView.OnTimePickedListener()
@@ -338,7 +338,7 @@ public class RecordEditAct extends ImageChooserAct
 		{
 			// These stats are counted each time the row is bound, not when the end-time row is
 			// clicked.
-			AppMain.getInstance().getStatDb().increment("UI.Click.RecordEditAct." + RecordTypes.getStatName(recordType) + ".EndTime.Pop");	
+			AppMain.getInstance().getStatDb().recordEvent("UI.Click.RecordEditAct." + RecordTypes.getStatName(recordType) + ".EndTime.Pop");	
 			Analytics.onEvent(RecordEditAct.this, "RecordEditAct_RecType_EndTime_Pop");
 			((ViewGroup)tvEnd.getParent().getParent()).getChildAt(0)
 					.setOnClickListener(new View.OnClickListener()

@@ -124,7 +124,7 @@ public class RecordEditAct extends ImageChooserAct{
 				// back.
 				if (clearNoteFocus()) {
 				} else {
-					AppMain.getInstance().getStatDb().addEvent("UI.Click.Select.RecordEditAct." + CommonUtils.TagMapper.getRecordCodeName(recordType) + ".Back.Normal");
+					AppMain.getInstance().getStatDb().recordEvent("UI.Click.Select.RecordEditAct." + CommonUtils.TagMapper.getRecordCodeName(recordType) + ".Back.Normal");
 					Analytics.onEvent(RecordEditAct.this, "RecordEditAct_RecType_Back_RecEditBackType");
 					onBackPressed();
 				}
@@ -138,18 +138,18 @@ public class RecordEditAct extends ImageChooserAct{
 				// As with back, a tap while the note has focus only clears that focus.
 				if(clearNoteFocus()){
 				}else {
-                    AppMain.getInstance().getStatDb().addEvent("UI.Click.Select.RecordEditAct." + CommonUtils.TagMapper.getRecordCodeName(recordType) + ".Del");
+                    AppMain.getInstance().getStatDb().recordEvent("UI.Click.Select.RecordEditAct." + CommonUtils.TagMapper.getRecordCodeName(recordType) + ".Del");
 					AppDialogs.showNormalDialog(false, RecordEditAct.this, new AppDialogs.ChoiceCallback() {
 						
 						@Override
 						public void onSecondary() {
-							AppMain.getInstance().getStatDb().addEvent("UI.Click.Select.RecordEditAct." + CommonUtils.TagMapper.getRecordCodeName(recordType) + ".Del.Pop.Cancel");
+							AppMain.getInstance().getStatDb().recordEvent("UI.Click.Select.RecordEditAct." + CommonUtils.TagMapper.getRecordCodeName(recordType) + ".Del.Pop.Cancel");
 							Analytics.onEvent(RecordEditAct.this, "RecordEditAct_RecType_Del_Pop_Cancel");
 						}
 						
 						@Override
 						public void onPrimary() {
-							AppMain.getInstance().getStatDb().addEvent("UI.Click.Select.RecordEditAct." + CommonUtils.TagMapper.getRecordCodeName(recordType) + ".Del.Pop.Del");
+							AppMain.getInstance().getStatDb().recordEvent("UI.Click.Select.RecordEditAct." + CommonUtils.TagMapper.getRecordCodeName(recordType) + ".Del.Pop.Del");
 							Analytics.onEvent(RecordEditAct.this, "RecordEditAct_RecType_Del_Pop_Del");
 							if (isTimedRecordType()) {
 								if (tickerService != null) {
@@ -260,7 +260,7 @@ public class RecordEditAct extends ImageChooserAct{
 				}
 				// reload the measure kept with the stored record
 				if (fSuccess && AppMain.getInstance().hasUserData()) {
-					CommonUtils.Record old = AppMain.getInstance().getUserData().queryRecord(recordData.id);
+					CommonUtils.Record old = AppMain.getInstance().getUserData().getRecord(recordData.id);
 					if (old != null)
 						recordData.measure = old.measure;
 				}
@@ -409,13 +409,13 @@ public class RecordEditAct extends ImageChooserAct{
 					
 					@Override
 					public void onSecondary() {
-						AppMain.getInstance().getStatDb().addEvent("UI.Click.Select.RecordEditAct." + CommonUtils.TagMapper.getRecordCodeName(recordType) + ".Pop.Cancel");
+						AppMain.getInstance().getStatDb().recordEvent("UI.Click.Select.RecordEditAct." + CommonUtils.TagMapper.getRecordCodeName(recordType) + ".Pop.Cancel");
 						finish();
 					}
 					
 					@Override
 					public void onPrimary() {
-						AppMain.getInstance().getStatDb().addEvent("UI.Click.Select.RecordEditAct." + CommonUtils.TagMapper.getRecordCodeName(recordType) + ".Pop.Apply");
+						AppMain.getInstance().getStatDb().recordEvent("UI.Click.Select.RecordEditAct." + CommonUtils.TagMapper.getRecordCodeName(recordType) + ".Pop.Apply");
 						startTicker();
 						startTime = System.currentTimeMillis();
 						TextView dateAndTimeI = (TextView) findViewById(R.id.dateAndTimeI);

@@ -143,7 +143,7 @@ public class RecordEditAct extends ImageChooserAct {
                             return;
                         }
 
-                        AppMain.getInstance().getStatDb().logEvent("UI.Click." + "RecordEditAct." + CommonUtils.TagMapper.getRecordCodeName(recordType) + ".EndTick");
+                        AppMain.getInstance().getStatDb().recordEvent("UI.Click." + "RecordEditAct." + CommonUtils.TagMapper.getRecordCodeName(recordType) + ".EndTick");
                         Analytics.onEvent(RecordEditAct.this, "RecordEditAct_RecType_EndTick");
 
                         // Stops time updates before fixing the time, so the value shown is not
@@ -272,7 +272,7 @@ public class RecordEditAct extends ImageChooserAct {
                 if (clearNoteFocus()) {
                     return;
                 }
-                AppMain.getInstance().getStatDb().logEvent("UI.Click." + "RecordEditAct." + CommonUtils.TagMapper.getRecordCodeName(recordType) + "." + "Photo.Pop");
+                AppMain.getInstance().getStatDb().recordEvent("UI.Click." + "RecordEditAct." + CommonUtils.TagMapper.getRecordCodeName(recordType) + "." + "Photo.Pop");
                 Analytics.onEvent(RecordEditAct.this, "RecordEditAct_RecType_Photo_Pop");
                 switch (v.getId()) {
                 case R.id.newPic: {
@@ -291,7 +291,7 @@ public class RecordEditAct extends ImageChooserAct {
                                     TextView textClicked = (TextView) view;
                                     //  1. 拍摄
                                     if (textClicked.getText().toString().compareTo(getResources().getString(R.string.photo_take)) == 0) {
-                                        AppMain.getInstance().getStatDb().logEvent("UI.Click.Select." + "RecordEditAct." + CommonUtils.TagMapper.getRecordCodeName(recordType) + "." + "Photo.Pop." + "Take");
+                                        AppMain.getInstance().getStatDb().recordEvent("UI.Click.Select." + "RecordEditAct." + CommonUtils.TagMapper.getRecordCodeName(recordType) + "." + "Photo.Pop." + "Take");
                                         Analytics.onEvent(RecordEditAct.this, "RecordEditAct_RecType_Photo_Pop_Take");
                                         captureImage(new ImageResultListener() {
                                             @Override
@@ -316,7 +316,7 @@ public class RecordEditAct extends ImageChooserAct {
                                     }
                                     //  从相册选择
                                     else if (textClicked.getText().toString().compareTo(getResources().getString(R.string.photo_choose)) == 0) {
-                                        AppMain.getInstance().getStatDb().logEvent("UI.Click.Select." + "RecordEditAct." + CommonUtils.TagMapper.getRecordCodeName(recordType) + "." + "Photo.Pop." + "Choose");
+                                        AppMain.getInstance().getStatDb().recordEvent("UI.Click.Select." + "RecordEditAct." + CommonUtils.TagMapper.getRecordCodeName(recordType) + "." + "Photo.Pop." + "Choose");
                                         Analytics.onEvent(RecordEditAct.this, "RecordEditAct_RecType_Photo_Pop_Choose");
                                         pickImage(new ImageResultListener() {
                                             @Override
@@ -344,7 +344,7 @@ public class RecordEditAct extends ImageChooserAct {
                             new AdapterView.OnItemClickListener() {
                                 @Override
                                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                                    AppMain.getInstance().getStatDb().logEvent("UI.Click.Select." + "RecordEditAct." + CommonUtils.TagMapper.getRecordCodeName(recordType) + "." + "Photo.Pop." + "Cancel");
+                                    AppMain.getInstance().getStatDb().recordEvent("UI.Click.Select." + "RecordEditAct." + CommonUtils.TagMapper.getRecordCodeName(recordType) + "." + "Photo.Pop." + "Cancel");
                                     Analytics.onEvent(RecordEditAct.this, "RecordEditAct_RecType_Photo_Pop_Cancel");
                                     dialogs[0].cancel();
                                 }
@@ -369,7 +369,7 @@ public class RecordEditAct extends ImageChooserAct {
                                     TextView textClicked = (TextView) view;
                                     //  1. 拍摄
                                     if (textClicked.getText().toString().compareTo(getResources().getString(R.string.photo_take)) == 0) {
-                                        AppMain.getInstance().getStatDb().logEvent("UI.Click.Select." + "RecordEditAct." + CommonUtils.TagMapper.getRecordCodeName(recordType) + "." + "Photo.Pop." + "Take");
+                                        AppMain.getInstance().getStatDb().recordEvent("UI.Click.Select." + "RecordEditAct." + CommonUtils.TagMapper.getRecordCodeName(recordType) + "." + "Photo.Pop." + "Take");
                                         Analytics.onEvent(RecordEditAct.this, "RecordEditAct_RecType_Photo_Pop_Take");
                                         captureImage(new ImageResultListener() {
                                             @Override
@@ -387,7 +387,7 @@ public class RecordEditAct extends ImageChooserAct {
                                     }
                                     //  从相册选择
                                     else if (textClicked.getText().toString().compareTo(getResources().getString(R.string.photo_choose)) == 0) {
-                                        AppMain.getInstance().getStatDb().logEvent("UI.Click.Select." + "RecordEditAct." + CommonUtils.TagMapper.getRecordCodeName(recordType) + "." + "Photo.Pop." + "Choose");
+                                        AppMain.getInstance().getStatDb().recordEvent("UI.Click.Select." + "RecordEditAct." + CommonUtils.TagMapper.getRecordCodeName(recordType) + "." + "Photo.Pop." + "Choose");
                                         Analytics.onEvent(RecordEditAct.this, "RecordEditAct_RecType_Photo_Pop_Choose");
                                         pickImage(new ImageResultListener() {
                                             @Override
@@ -417,7 +417,7 @@ public class RecordEditAct extends ImageChooserAct {
                                     }
                                     //删除
                                     else if (textClicked.getText().toString().compareTo(getResources().getString(R.string.photo_delete)) == 0) {
-                                        AppMain.getInstance().getStatDb().logEvent("UI.Click.Select." + "RecordEditAct." + CommonUtils.TagMapper.getRecordCodeName(recordType) + "." + "Photo.Pop." + "Delete");
+                                        AppMain.getInstance().getStatDb().recordEvent("UI.Click.Select." + "RecordEditAct." + CommonUtils.TagMapper.getRecordCodeName(recordType) + "." + "Photo.Pop." + "Delete");
                                         Analytics.onEvent(RecordEditAct.this, "RecordEditAct_RecType_Photo_Pop_Delete");
                                         String path = null;
                                         // Takes the first attachment with a non-null path. If all
@@ -446,7 +446,7 @@ public class RecordEditAct extends ImageChooserAct {
                                                     new AdapterView.OnItemClickListener() {
                                                         @Override
                                                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                                                            AppMain.getInstance().getStatDb().logEvent("UI.Click.Select." + "RecordEditAct." + CommonUtils.TagMapper.getRecordCodeName(recordType) + "." + "Photo.Pop." + "Delete.Pop." + "Del");
+                                                            AppMain.getInstance().getStatDb().recordEvent("UI.Click.Select." + "RecordEditAct." + CommonUtils.TagMapper.getRecordCodeName(recordType) + "." + "Photo.Pop." + "Delete.Pop." + "Del");
                                                             File file = new File(pathToDelete);
                                                             if (file.exists()) {
                                                                 file.delete();
@@ -472,7 +472,7 @@ public class RecordEditAct extends ImageChooserAct {
                                                     new AdapterView.OnItemClickListener() {
                                                         @Override
                                                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                                                            AppMain.getInstance().getStatDb().logEvent("UI.Click.Select." + "RecordEditAct." + CommonUtils.TagMapper.getRecordCodeName(recordType) + "." + "Photo.Pop." + "Delete.Pop." + "Cancel");
+                                                            AppMain.getInstance().getStatDb().recordEvent("UI.Click.Select." + "RecordEditAct." + CommonUtils.TagMapper.getRecordCodeName(recordType) + "." + "Photo.Pop." + "Delete.Pop." + "Cancel");
                                                             dialogs[1].cancel();
                                                         }
                                                     },

@@ -246,7 +246,7 @@ public class RecordEditAct extends ImageChooserAct
                     return ;
 
                 {
-                    AppMain.getInstance().getStatDb().logEvent( "UI.Click.RecordEditAct." + TagMapper.getRecordCodeName(recordType) + ".Tag.Edit" );
+                    AppMain.getInstance().getStatDb().recordEvent( "UI.Click.RecordEditAct." + TagMapper.getRecordCodeName(recordType) + ".Tag.Edit" );
                     Analytics.onEvent(RecordEditAct.this, "RecordEditAct_RecType_Tag_Edit");
                 }
 

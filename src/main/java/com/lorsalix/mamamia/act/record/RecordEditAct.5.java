@@ -333,7 +333,7 @@ public class RecordEditAct extends ImageChooserAct {
                             if( v.getId()==R.id.leftTimerBtn )
                             {
                                 //奶量 左侧定时器
-                                AppMain.getInstance().getStatDb().logEvent("UI.Click.RecordEditAct." + CommonUtils.TagMapper.getRecordCodeName(recordType) + ".LeftTicker");
+                                AppMain.getInstance().getStatDb().recordEvent("UI.Click.RecordEditAct." + CommonUtils.TagMapper.getRecordCodeName(recordType) + ".LeftTicker");
                                 Analytics.onEvent(RecordEditAct.this, "RecordEditAct_RecType_LeftTicker");
 
                                 // Pausing stores the pause moment, and resuming stores "-1".
@@ -378,7 +378,7 @@ public class RecordEditAct extends ImageChooserAct {
                             else
                             {
                                 //奶量 右侧定时器
-                                AppMain.getInstance().getStatDb().logEvent("UI.Click.RecordEditAct." + CommonUtils.TagMapper.getRecordCodeName(recordType) + ".RightTicker");
+                                AppMain.getInstance().getStatDb().recordEvent("UI.Click.RecordEditAct." + CommonUtils.TagMapper.getRecordCodeName(recordType) + ".RightTicker");
                                 Analytics.onEvent(RecordEditAct.this, "RecordEditAct_RecType_RightTicker");
 
                                 // Here unitSide is set before the toggle, while the left branch
@@ -418,7 +418,7 @@ public class RecordEditAct extends ImageChooserAct {
                         break;
                     case R.id.stop:
                         //奶量 停止按钮
-                        AppMain.getInstance().getStatDb().logEvent("UI.Click.RecordEditAct."+ CommonUtils.TagMapper.getRecordCodeName(recordType) + ".Stop.Pop" );
+                        AppMain.getInstance().getStatDb().recordEvent("UI.Click.RecordEditAct."+ CommonUtils.TagMapper.getRecordCodeName(recordType) + ".Stop.Pop" );
                         Analytics.onEvent(RecordEditAct.this, "RecordEditAct_RecType_Stop_Pop");
                         // The dialog is held in an array so its own item listeners can cancel it
                         // once it has been created.
@@ -428,7 +428,7 @@ public class RecordEditAct extends ImageChooserAct {
                                     @Override
                                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                                        AppMain.getInstance().getStatDb().logEvent("UI.Click.Select.RecordEditAct." + CommonUtils.TagMapper.getRecordCodeName(recordType) + ".Stop.Pop.Stop" );
+                                        AppMain.getInstance().getStatDb().recordEvent("UI.Click.Select.RecordEditAct." + CommonUtils.TagMapper.getRecordCodeName(recordType) + ".Stop.Pop.Stop" );
 
                                         dialogs[0].cancel();
 
@@ -443,7 +443,7 @@ public class RecordEditAct extends ImageChooserAct {
                                 }, new AdapterView.OnItemClickListener() {
                                     @Override
                                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                                        AppMain.getInstance().getStatDb().logEvent("UI.Click.Select.RecordEditAct." + CommonUtils.TagMapper.getRecordCodeName(recordType)+ ".Stop.Pop.Cancel" );
+                                        AppMain.getInstance().getStatDb().recordEvent("UI.Click.Select.RecordEditAct." + CommonUtils.TagMapper.getRecordCodeName(recordType)+ ".Stop.Pop.Cancel" );
                                         dialogs[0].cancel();
                                     }
                                 }});
@@ -459,7 +459,7 @@ public class RecordEditAct extends ImageChooserAct {
                             // by all instances.
                             pickTarget = 1;
                             //奶量 左侧 value
-                            AppMain.getInstance().getStatDb().logEvent("UI.Click.Select.RecordEditAct." + CommonUtils.TagMapper.getRecordCodeName(recordType)+ ".LeftValue.Pop" );
+                            AppMain.getInstance().getStatDb().recordEvent("UI.Click.Select.RecordEditAct." + CommonUtils.TagMapper.getRecordCodeName(recordType)+ ".LeftValue.Pop" );
                             Analytics.onEvent(RecordEditAct.this, "RecordEditAct_RecType_LeftValue_Pop");
                             value=Float.parseFloat( amounts.split("#")[0] );
                         }
@@ -467,7 +467,7 @@ public class RecordEditAct extends ImageChooserAct {
                         {
                             pickTarget = 2;
                             //奶量 右侧 value
-                            AppMain.getInstance().getStatDb().logEvent("UI.Click.Select.RecordEditAct." + CommonUtils.TagMapper.getRecordCodeName(recordType)+ ".RightValue.Pop" );
+                            AppMain.getInstance().getStatDb().recordEvent("UI.Click.Select.RecordEditAct." + CommonUtils.TagMapper.getRecordCodeName(recordType)+ ".RightValue.Pop" );
                             Analytics.onEvent(RecordEditAct.this, "RecordEditAct_RecType_RightValue_Pop");
                             value=Float.parseFloat( amounts.split("#")[1] );
                         }

@@ -281,7 +281,7 @@ public class RecordEditAct extends ImageChooserAct {
                             PreferenceStore.getInstance().putStringSet("GOING_RECORD_TYPE", goingRecordTypes);
 
                             if (view.getId() == R.id.leftTimerBtn) {
-                                AppMain.getInstance().getStatDb().logEvent("UI.Click.RecordEditAct." + CommonUtils.TagMapper.getRecordCodeName(recordType)
+                                AppMain.getInstance().getStatDb().recordEvent("UI.Click.RecordEditAct." + CommonUtils.TagMapper.getRecordCodeName(recordType)
                                                 + ".LeftTicker");
                                 Analytics.onEvent(RecordEditAct.this, "RecordEditAct_RecType_LeftTicker");
 
@@ -312,7 +312,7 @@ public class RecordEditAct extends ImageChooserAct {
                                 updateRecordView(CommonUtils.RecordType.RECORD_NURSING);
                                 saveRecordDeferred();
                             } else {
-                                AppMain.getInstance().getStatDb().logEvent("UI.Click.RecordEditAct." + CommonUtils.TagMapper.getRecordCodeName(recordType)
+                                AppMain.getInstance().getStatDb().recordEvent("UI.Click.RecordEditAct." + CommonUtils.TagMapper.getRecordCodeName(recordType)
                                                 + ".RightTicker");
                                 Analytics.onEvent(RecordEditAct.this, "RecordEditAct_RecType_RightTicker");
 
@@ -344,7 +344,7 @@ public class RecordEditAct extends ImageChooserAct {
                         break;
 
                     case R.id.stop:
-                        AppMain.getInstance().getStatDb().logEvent("UI.Click.RecordEditAct." + CommonUtils.TagMapper.getRecordCodeName(recordType)
+                        AppMain.getInstance().getStatDb().recordEvent("UI.Click.RecordEditAct." + CommonUtils.TagMapper.getRecordCodeName(recordType)
                                         + ".Stop.Pop");
                         Analytics.onEvent(RecordEditAct.this, "RecordEditAct_RecType_Stop_Pop");
 
@@ -358,7 +358,7 @@ public class RecordEditAct extends ImageChooserAct {
                                         new AdapterView.OnItemClickListener() {
                                             @Override
                                             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                                                AppMain.getInstance().getStatDb().logEvent("UI.Click.Select.RecordEditAct." + CommonUtils.TagMapper.getRecordCodeName(recordType)
+                                                AppMain.getInstance().getStatDb().recordEvent("UI.Click.Select.RecordEditAct." + CommonUtils.TagMapper.getRecordCodeName(recordType)
                                                                 + ".Stop.Pop.Stop");
 
                                                 dialogs[0].cancel();
@@ -376,7 +376,7 @@ public class RecordEditAct extends ImageChooserAct {
                                         new AdapterView.OnItemClickListener() {
                                             @Override
                                             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                                                AppMain.getInstance().getStatDb().logEvent("UI.Click.Select.RecordEditAct." + CommonUtils.TagMapper.getRecordCodeName(recordType)
+                                                AppMain.getInstance().getStatDb().recordEvent("UI.Click.Select.RecordEditAct." + CommonUtils.TagMapper.getRecordCodeName(recordType)
                                                                 + ".Stop.Pop.Cancel");
                                                 dialogs[0].cancel();
                                             }

@@ -187,7 +187,7 @@ public class RecordEditAct extends ImageChooserAct {
                 }
                 switch (v.getId()) {
                     case R.id.timerBtn:
-                        AppMain.getInstance().getStatDb().record("UI.Click.RecordEditAct."
+                        AppMain.getInstance().getStatDb().recordEvent("UI.Click.RecordEditAct."
                                 +CommonUtils.TagMapper.getRecordCodeName(recordType)+".CenterTicker");
 
                         Analytics.onEvent(RecordEditAct.this,
@@ -224,7 +224,7 @@ public class RecordEditAct extends ImageChooserAct {
                                                 new AdapterView.OnItemClickListener() {
                                                     @Override
                                                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                                                        AppMain.getInstance().getStatDb().record("UI.Click.Select.RecordEditAct."
+                                                        AppMain.getInstance().getStatDb().recordEvent("UI.Click.Select.RecordEditAct."
                                                                 +CommonUtils.TagMapper.getRecordCodeName(recordType)+".CenterTicker.Pop.Stop");
 
                                                         dialogs[0].cancel();
@@ -245,7 +245,7 @@ public class RecordEditAct extends ImageChooserAct {
                                                 new AdapterView.OnItemClickListener() {
                                                     @Override
                                                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                                                        AppMain.getInstance().getStatDb().record("UI.Click.Select.RecordEditAct."
+                                                        AppMain.getInstance().getStatDb().recordEvent("UI.Click.Select.RecordEditAct."
                                                                 +CommonUtils.TagMapper.getRecordCodeName(recordType)+".CenterTicker.Pop.Cancel");
 
                                                         dialogs[0].cancel();

@@ -80,7 +80,7 @@ public class RecordEditAct extends ImageChooserAct {
                 // from the margin refresh.
                 switch (value) {
                     case R.id.radioI:
-                        AppMain.getInstance().getStatDb().record("UI.Click.Select.RecordEditAct." + CommonUtils.TagMapper.getRecordCodeName(recordType) + ".Left");
+                        AppMain.getInstance().getStatDb().recordEvent("UI.Click.Select.RecordEditAct." + CommonUtils.TagMapper.getRecordCodeName(recordType) + ".Left");
                         if (recordData.type == CommonUtils.RecordType.RECORD_NURSING) {
                             saveLastNursingSide(0);
                         }
@@ -89,7 +89,7 @@ public class RecordEditAct extends ImageChooserAct {
                         }
                         recordData.unitSide = 0; break;
                     case R.id.radioII:
-                        AppMain.getInstance().getStatDb().record("UI.Click.Select.RecordEditAct." + CommonUtils.TagMapper.getRecordCodeName(recordType) + ".Right");
+                        AppMain.getInstance().getStatDb().recordEvent("UI.Click.Select.RecordEditAct." + CommonUtils.TagMapper.getRecordCodeName(recordType) + ".Right");
                         if (recordData.type == CommonUtils.RecordType.RECORD_NURSING) {
                             saveLastNursingSide(1);
                         }
@@ -160,7 +160,7 @@ public class RecordEditAct extends ImageChooserAct {
                     // from currentDurations.
                     int value=0;
                     if(v.getId() == R.id.done_left_fl) {
-                        AppMain.getInstance().getStatDb().record("UI.Click.Select.RecordEditAct." + CommonUtils.TagMapper.getRecordCodeName(recordType) + ".Left.Pop");
+                        AppMain.getInstance().getStatDb().recordEvent("UI.Click.Select.RecordEditAct." + CommonUtils.TagMapper.getRecordCodeName(recordType) + ".Left.Pop");
                         String text = tvLeft.getText().toString();
                         // Parsing has three paths. Text containing the less-than-a-minute string
                         // gives 0. Text containing "minute" gives the first space-separated token.
@@ -175,7 +175,7 @@ public class RecordEditAct extends ImageChooserAct {
                             }
                         }
                     } else {
-                        AppMain.getInstance().getStatDb().record("UI.Click.Select.RecordEditAct." + CommonUtils.TagMapper.getRecordCodeName(recordType) + ".Right.Pop");
+                        AppMain.getInstance().getStatDb().recordEvent("UI.Click.Select.RecordEditAct." + CommonUtils.TagMapper.getRecordCodeName(recordType) + ".Right.Pop");
                         String text = tvRight.getText().toString();
                         if (text.contains(getResources().getString(R.string.time_minute_less))) {
                             value = 0;
@@ -348,7 +348,7 @@ public class RecordEditAct extends ImageChooserAct {
                     // parsed amount, which then selects the liquid picker below.
                     float fValue = -1f;
                     if(v.getId() == R.id.done_left_fl_time) {
-                        AppMain.getInstance().getStatDb().record("UI.Click.Select.RecordEditAct." + CommonUtils.TagMapper.getRecordCodeName(recordType) + ".LeftTime.Pop");
+                        AppMain.getInstance().getStatDb().recordEvent("UI.Click.Select.RecordEditAct." + CommonUtils.TagMapper.getRecordCodeName(recordType) + ".LeftTime.Pop");
                         Analytics.onEvent(RecordEditAct.this, "RecordEditAct_RecType_LeftTime_Pop");
                         String text = tvLeftTime.getText().toString();
                         if(text.contains(getResources().getString(R.string.time_minute_less))) {
@@ -359,7 +359,7 @@ public class RecordEditAct extends ImageChooserAct {
                             value = Integer.parseInt(text.substring(0, text.length()-2));
                         }
                     } else if(v.getId() == R.id.done_left_fl_value) {
-                        AppMain.getInstance().getStatDb().record("UI.Click.Select.RecordEditAct." + CommonUtils.TagMapper.getRecordCodeName(recordType) + ".LeftValue.Pop");
+                        AppMain.getInstance().getStatDb().recordEvent("UI.Click.Select.RecordEditAct." + CommonUtils.TagMapper.getRecordCodeName(recordType) + ".LeftValue.Pop");
                         Analytics.onEvent(RecordEditAct.this, "RecordEditAct_RecType_LeftValue_Pop");
                         // This local array hides the field of the same name, so the field is read
                         // explicitly.
@@ -369,7 +369,7 @@ public class RecordEditAct extends ImageChooserAct {
                         // reopen the same picker.
                         pickTarget = 1;
                     } else if(v.getId() == R.id.done_right_fl_time) {
-                        AppMain.getInstance().getStatDb().record("UI.Click.Select.RecordEditAct." + CommonUtils.TagMapper.getRecordCodeName(recordType) + ".RightTime.Pop");
+                        AppMain.getInstance().getStatDb().recordEvent("UI.Click.Select.RecordEditAct." + CommonUtils.TagMapper.getRecordCodeName(recordType) + ".RightTime.Pop");
                         Analytics.onEvent(RecordEditAct.this, "RecordEditAct_RecType_RightTime_Pop");
                         String text = tvRightTime.getText().toString();
                         if(text.contains(getResources().getString(R.string.time_minute_less))) {
@@ -380,7 +380,7 @@ public class RecordEditAct extends ImageChooserAct {
                             value = Integer.parseInt(text.substring(0, text.length()-2));
                         }
                     } else {
-                        AppMain.getInstance().getStatDb().record("UI.Click.Select.RecordEditAct." + CommonUtils.TagMapper.getRecordCodeName(recordType) + ".RightValue.Pop");
+                        AppMain.getInstance().getStatDb().recordEvent("UI.Click.Select.RecordEditAct." + CommonUtils.TagMapper.getRecordCodeName(recordType) + ".RightValue.Pop");
                         Analytics.onEvent(RecordEditAct.this, "RecordEditAct_RecType_RightValue_Pop");
                         String amounts[] = RecordEditAct.this.amounts.split("#");
                         fValue = Float.parseFloat(amounts[1]); // in ml

@@ -269,7 +269,7 @@ public class RecordEditAct
                     }
 
                     // Report SA
-                    AppMain.getInstance().getStatDb().report("UI.Click.RecordEditAct." + CommonUtils.TagMapper.getRecordCodeName(recordType) + ".Value.Pop");
+                    AppMain.getInstance().getStatDb().recordEvent("UI.Click.RecordEditAct." + CommonUtils.TagMapper.getRecordCodeName(recordType) + ".Value.Pop");
                     Analytics.onEvent(RecordEditAct.this, "RecordEditAct_RecType_Value_Pop");
 
                     // The stored amount is in centimetres; for INCH it is converted and rounded to
@@ -337,7 +337,7 @@ public class RecordEditAct
                     }
 
                     // Report SA
-                    AppMain.getInstance().getStatDb().report("UI.Click.RecordEditAct." + CommonUtils.TagMapper.getRecordCodeName(recordType) + ".Value.Pop");
+                    AppMain.getInstance().getStatDb().recordEvent("UI.Click.RecordEditAct." + CommonUtils.TagMapper.getRecordCodeName(recordType) + ".Value.Pop");
                     Analytics.onEvent(RecordEditAct.this, "RecordEditAct_RecType_Value_Pop");
 
                     // The stored amount is in kilograms; for LBS it is converted and rounded to
@@ -400,7 +400,7 @@ public class RecordEditAct
                     }
 
                     // Report SA
-                    AppMain.getInstance().getStatDb().report("UI.Click.RecordEditAct." + CommonUtils.TagMapper.getRecordCodeName(recordType) + ".Value.Pop");
+                    AppMain.getInstance().getStatDb().recordEvent("UI.Click.RecordEditAct." + CommonUtils.TagMapper.getRecordCodeName(recordType) + ".Value.Pop");
                     Analytics.onEvent(RecordEditAct.this, "RecordEditAct_RecType_Value_Pop");
 
                     // The stored amount is in centimetres; for INCH it is converted and rounded to

@@ -382,7 +382,7 @@ public class RecordEditAct extends ImageChooserAct {
                 @Override
                 public void onAction() {
 
-                    AppMain.getInstance().getStatDb().addEvent("UI.Click.RecordEditAct." + CommonUtils.TagMapper.getRecordCodeName(recordType) + ".Pop.LimitTime");
+                    AppMain.getInstance().getStatDb().recordEvent("UI.Click.RecordEditAct." + CommonUtils.TagMapper.getRecordCodeName(recordType) + ".Pop.LimitTime");
                     Analytics.onEvent(RecordEditAct.this, "RecordEditAct_RecType_Pop_LimitTime");
 
                     // When the limit dialog is confirmed, each side is set to one hour, 3 600 000

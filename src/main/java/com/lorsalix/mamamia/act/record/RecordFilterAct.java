@@ -95,7 +95,7 @@ public class RecordFilterAct extends RecordFilterBaseAct{
         for (int recordType : recordTypes) {
             List<CommonUtils.RecordTag> tags = new ArrayList<>();
             if (AppMain.getInstance().hasUserData()) {
-                tags = AppMain.getInstance().getUserData().listTags(babyId, CommonUtils.recordTypeFromStringId(recordType).getCode());
+                tags = AppMain.getInstance().getUserData().getRecordTags(babyId, CommonUtils.recordTypeFromStringId(recordType).getCode());
             }
             Set<String> tagLabels = new HashSet<>();
             for (CommonUtils.RecordTag tag : tags) {
@@ -115,7 +115,7 @@ public class RecordFilterAct extends RecordFilterBaseAct{
             public void onClick(View v){
                 switch(v.getId()){
                     case R.id.leftLayout:
-                        AppMain.getInstance().getStatDb().logEvent("UI.Click.RecordFilterAct.Back");
+                        AppMain.getInstance().getStatDb().recordEvent("UI.Click.RecordFilterAct.Back");
                         Analytics.onEvent(RecordFilterAct.this, "RecordFilterAct_Back");
                         onBackPressed();
                         return;
@@ -234,14 +234,14 @@ public class RecordFilterAct extends RecordFilterBaseAct{
             @Override
             public void onToggled(boolean on) {
                 if(on) {
-                    AppMain.getInstance().getStatDb().logEvent("UI.Click.Check.RecordFilterAct.OpenFilter");
+                    AppMain.getInstance().getStatDb().recordEvent("UI.Click.Check.RecordFilterAct.OpenFilter");
                     Analytics.onEvent(RecordFilterAct.this,"RecordFilterAct_OpenFilter");
                     descView.setText(getResources().getString(R.string.rec_filter_desc_yes));
                     filterScrollView.setVisibility(View.VISIBLE);
                     filterScrollView.requestLayout();
                 }
                 else {
-                    AppMain.getInstance().getStatDb().logEvent("UI.Click.Uncheck.RecordFilterAct.OpenFilter");
+                    AppMain.getInstance().getStatDb().recordEvent("UI.Click.Uncheck.RecordFilterAct.OpenFilter");
                     Analytics.onEvent(RecordFilterAct.this,"RecordFilterAct_OpenFilter_Uncheck");
                     descView.setText(getResources().getString(R.string.rec_filter_desc_no));
                     filterScrollView.setVisibility(View.INVISIBLE);
@@ -360,7 +360,7 @@ public class RecordFilterAct extends RecordFilterBaseAct{
                     String babyId = PreferenceStore.getInstance().getString("CURRENT_BABY_ID", "-1");
                     List<CommonUtils.RecordTag> tags = new ArrayList<>();
                     if (AppMain.getInstance().hasUserData()) {
-                        tags = AppMain.getInstance().getUserData().listTags(babyId, CommonUtils.recordTypeFromStringId(tp).getCode());
+                        tags = AppMain.getInstance().getUserData().getRecordTags(babyId, CommonUtils.recordTypeFromStringId(tp).getCode());
                     }
                     Set<String> tagLabels = new HashSet<>();
                     for(CommonUtils.RecordTag tag : tags){

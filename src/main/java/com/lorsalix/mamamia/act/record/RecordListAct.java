@@ -56,7 +56,7 @@ public class RecordListAct extends HandlerAct{
 
     @Override
     public void onBackPressed() {
-        AppMain.getInstance().getStatDb().logEvent("UI.Click.RecordListAct.Back");
+        AppMain.getInstance().getStatDb().recordEvent("UI.Click.RecordListAct.Back");
         Analytics.onEvent(this, "RecordListAct_Back");
         setResult(Activity.RESULT_OK);
         finish();
@@ -78,7 +78,7 @@ public class RecordListAct extends HandlerAct{
                         return;
 
                     case R.id.rightLayout: {
-                        AppMain.getInstance().getStatDb().logEvent("UI.Click.RecordListAct.Edit");
+                        AppMain.getInstance().getStatDb().recordEvent("UI.Click.RecordListAct.Edit");
                         Analytics.onEvent(RecordListAct.this, "RecordListAct_Edit");
                         Intent intent = new Intent(RecordListAct.this, RecordOrderAct.class);
                         intent.putExtra("ITEMS_STR_IDS", itemIds);
@@ -206,7 +206,7 @@ public class RecordListAct extends HandlerAct{
                 // Padding cells never get here because their touches are swallowed, so the cast
                 // cannot meet a null.
                 int recordType = (int)adapter.getItem(position);
-                AppMain.getInstance().getStatDb().logEvent("UI.Click.Select.RecordListAct."+ CommonUtils.TagMapper.getRecordCodeName(recordType));
+                AppMain.getInstance().getStatDb().recordEvent("UI.Click.Select.RecordListAct."+ CommonUtils.TagMapper.getRecordCodeName(recordType));
                 //点击item直接记录
                 if(action == ACTION_RECORD) {
                     Intent intent = new Intent(RecordListAct.this, RecordEditAct.class);

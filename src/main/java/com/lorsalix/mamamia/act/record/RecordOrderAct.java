@@ -56,12 +56,12 @@ public class RecordOrderAct extends BaseAct {
             @Override public void onClick(View v) {
                 switch(v.getId()) {
                     case R.id.leftLayout:
-                        AppMain.getInstance().getStatDb().increment("UI.Click.RecordOrderAct.Back");
+                        AppMain.getInstance().getStatDb().recordEvent("UI.Click.RecordOrderAct.Back");
                         Analytics.onEvent(RecordOrderAct.this, "RecordOrderAct_Back");
                         finish();
                         break;
                     case R.id.rightLayout:
-                        AppMain.getInstance().getStatDb().increment("UI.Click.RecordOrderAct.Yes");
+                        AppMain.getInstance().getStatDb().recordEvent("UI.Click.RecordOrderAct.Yes");
                         Analytics.onEvent(RecordOrderAct.this, "RecordOrderAct_Yes");
                         applyThemeAndLanguage();
                         break;

@@ -259,7 +259,7 @@ public class RecordTickPopAct extends HandlerAct
                 TickerRemindService.shownTypes.remove( record.type );
                 AppMain.getInstance()
                     .getStatDb()
-                    .logEvent( "UI.Click.TickerRemindService." +
+                    .recordEvent( "UI.Click.TickerRemindService." +
                             CommonUtils.TagMapper.getRecordCodeName( record.type.getNameResId() ) +
                             ".Pop.Finish" );
 

@@ -236,7 +236,7 @@ public class ReminderListAct extends HandlerAct
             // If there is no user data, the empty list is kept. An exception while loading is
             // logged and the screen still builds with whatever was added before the failure.
             remInList = AppMain.getInstance().hasUserData()
-                            ? AppMain.getInstance().getUserData().getRemindersByBaby(babyId)
+                            ? AppMain.getInstance().getUserData().getReminders(babyId)
                             : remInList;
             for(CommonUtils.Reminder reminder : remInList) {
                 reminders.add(reminder);
@@ -913,7 +913,7 @@ public class ReminderListAct extends HandlerAct
         reminders.clear();
         remindersByKey.clear();
         List<Reminder> tmpRemindList = new ArrayList<Reminder>();
-        tmpRemindList = AppMain.getInstance().hasUserData() ? AppMain.getInstance().getUserData().getRemindersByBaby(babyId) : tmpRemindList;
+        tmpRemindList = AppMain.getInstance().hasUserData() ? AppMain.getInstance().getUserData().getReminders(babyId) : tmpRemindList;
         for(CommonUtils.Reminder reminder: tmpRemindList) {
             reminders.add(reminder);
             remindersByKey.put(reminder.title, reminder);

@@ -299,7 +299,7 @@ public class ReminderNotifyAct extends HandlerAct {
 							if (status == ReminderService.ReminderStatus.ON_MISSED) {
 								{
 									String fun = "UI.Click.ReminderNotifyAct.AllAlarm";
-									AppMain.getInstance().getStatDb().logEvent(fun);
+									AppMain.getInstance().getStatDb().recordEvent(fun);
 									Analytics.onEvent(ReminderNotifyAct.this, "ReminderNotifyAct_AllAlarm");
 								}
 								// The action string embeds reminder.title after '#', so the
@@ -309,14 +309,14 @@ public class ReminderNotifyAct extends HandlerAct {
 							} else if (status == ReminderService.ReminderStatus.ON_GOING){
 								{
 									String fun = "UI.Click.ReminderNotifyAct.Snooze";
-									AppMain.getInstance().getStatDb().logEvent(fun);
+									AppMain.getInstance().getStatDb().recordEvent(fun);
 									Analytics.onEvent(ReminderNotifyAct.this, "ReminderNotifyAct_Snooze");
 								}
 								sendBroadcast(new Intent("ReminderService.ReminderBroadcastReceiver.ACTION_SNOOZE#" + reminder.title));
 							} else if (status == ReminderService.ReminderStatus.ON_SNOOZING) {
 								{
 									String fun = "UI.Click.ReminderNotifyAct.Snoozed";
-									AppMain.getInstance().getStatDb().logEvent(fun);
+									AppMain.getInstance().getStatDb().recordEvent(fun);
 									Analytics.onEvent(ReminderNotifyAct.this, "ReminderNotifyAct_Snoozed");
 								}
 								sendBroadcast(new Intent("ReminderService.ReminderBroadcastReceiver.ACTION_DISMISS#" + reminder.title));
@@ -326,7 +326,7 @@ public class ReminderNotifyAct extends HandlerAct {
 						case R.id.action2:
 							{
 								String fun = "UI.Click.ReminderNotifyAct.Cancel";
-								AppMain.getInstance().getStatDb().logEvent(fun);
+								AppMain.getInstance().getStatDb().recordEvent(fun);
 								Analytics.onEvent(ReminderNotifyAct.this, "ReminderNotifyAct_Cancel");
 							}
 							if (status == ReminderService.ReminderStatus.ON_GOING) {
@@ -453,14 +453,14 @@ public class ReminderNotifyAct extends HandlerAct {
 								if (position == 0) {
 									{
 										String fun = "UI.Click.Select.ReminderNotifyAct.Pop.Snooze";
-										AppMain.getInstance().getStatDb().logEvent(fun);
+										AppMain.getInstance().getStatDb().recordEvent(fun);
 										Analytics.onEvent(ReminderNotifyAct.this, "ReminderNotifyAct_Pop_Snooze");
 									}
 									sendBroadcast(new Intent("ReminderService.ReminderBroadcastReceiver.ACTION_SNOOZE#" + reminder.title));
 								} else {
 									{
 										String fun = "UI.Click.Select.ReminderNotifyAct.Pop.Close";
-										AppMain.getInstance().getStatDb().logEvent(fun);
+										AppMain.getInstance().getStatDb().recordEvent(fun);
 										Analytics.onEvent(ReminderNotifyAct.this, "ReminderNotifyAct_Pop_Close");
 									}
 									sendBroadcast(new Intent("ReminderService.ReminderBroadcastReceiver.ACTION_DISMISS#" + reminder.title));
@@ -479,7 +479,7 @@ public class ReminderNotifyAct extends HandlerAct {
 						@Override
 						public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 							String fun = "UI.Click.Select.ReminderNotifyAct.Pop.Cancel";
-							AppMain.getInstance().getStatDb().logEvent(fun);
+							AppMain.getInstance().getStatDb().recordEvent(fun);
 							Analytics.onEvent(ReminderNotifyAct.this, "ReminderNotifyAct_Pop_Cancel");
 
 							dialogs[0].cancel();

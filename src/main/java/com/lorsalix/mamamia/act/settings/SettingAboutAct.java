@@ -52,7 +52,7 @@ public class SettingAboutAct extends BaseAct
             @Override
             public void onClick(View v)
             {
-                AppMain.getInstance().getUsageStats().recordEvent("UI.Click.SettingAboutAct.ServiceAgreement");
+                AppMain.getInstance().getStatDb().recordEvent("UI.Click.SettingAboutAct.ServiceAgreement");
                 Analytics.onEvent(SettingAboutAct.this, "SettingAboutAct_ServiceAgreement");
                 Intent intent = new Intent(SettingAboutAct.this, ServiceAgrAct.class);
                 // ServiceAgrAct reads the "agree" extra to pick which text to show; the value here
@@ -65,7 +65,7 @@ public class SettingAboutAct extends BaseAct
             @Override
             public void onClick(View v)
             {
-                AppMain.getInstance().getUsageStats().recordEvent("UI.Click.SettingAboutAct.ServiceDisclaimer");
+                AppMain.getInstance().getStatDb().recordEvent("UI.Click.SettingAboutAct.ServiceDisclaimer");
                 Analytics.onEvent(SettingAboutAct.this, "SettingAboutAct_ServiceDisclaimer");
                 Intent intent = new Intent(SettingAboutAct.this, ServiceAgrAct.class);
                 // The disclaimer opens the same screen as the agreement, told apart only by this
@@ -94,7 +94,7 @@ public class SettingAboutAct extends BaseAct
             @Override
             public void onClick(View widget)
             {
-                AppMain.getInstance().getUsageStats().recordEvent("UI.Click.SettingAboutAct.ContactQQ");
+                AppMain.getInstance().getStatDb().recordEvent("UI.Click.SettingAboutAct.ContactQQ");
                 Analytics.onEvent(SettingAboutAct.this, "SettingAboutAct_ContactQQ");
 
                 // The network check comes first, so with no connection neither the QQ scan nor the
@@ -149,7 +149,7 @@ public class SettingAboutAct extends BaseAct
             @Override
             public void onClick(View widget)
             {
-                AppMain.getInstance().getUsageStats().recordEvent("UI.Click.SettingAboutAct.ContactEmail");
+                AppMain.getInstance().getStatDb().recordEvent("UI.Click.SettingAboutAct.ContactEmail");
                 Analytics.onEvent(SettingAboutAct.this, "SettingAboutAct_ContactEmail");
                 // Despite its name, this call opens the mail chooser for the support address.
                 checkRunningTask();
@@ -212,7 +212,7 @@ public class SettingAboutAct extends BaseAct
                 // Back navigation runs before the analytics events are recorded, so both still
                 // fire after the activity starts finishing.
                 SettingAboutAct.this.onBackPressed();
-                AppMain.getInstance().getUsageStats().recordEvent("UI.Click.SettingAboutAct.Back");
+                AppMain.getInstance().getStatDb().recordEvent("UI.Click.SettingAboutAct.Back");
                 Analytics.onEvent(SettingAboutAct.this, "SettingAboutAct_Back");
             }});
     }

@@ -83,7 +83,7 @@ public class SettingsFeedbackAct extends HandlerAct
             {
                 switch (view.getId()) {
                     case R.id.leftLayout:
-                        AppMain.getInstance().getStatDb().logEvent("UI.Click.SettingsFeedbackAct.Back");
+                        AppMain.getInstance().getStatDb().recordEvent("UI.Click.SettingsFeedbackAct.Back");
                         Analytics.onEvent(SettingsFeedbackAct.this, "SettingsFeedbackAct_Back");
                         finish();
                         break;
@@ -140,7 +140,7 @@ public class SettingsFeedbackAct extends HandlerAct
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
-                    AppMain.getInstance().getStatDb().logEvent("UI.Click.SettingsFeedbackAct.Edit");
+                    AppMain.getInstance().getStatDb().recordEvent("UI.Click.SettingsFeedbackAct.Edit");
                     Analytics.onEvent(SettingsFeedbackAct.this, "SettingsFeedbackAct_Edit");
                 }
             }
@@ -160,7 +160,7 @@ public class SettingsFeedbackAct extends HandlerAct
             @Override
             public void onClick(View view)
             {
-                AppMain.getInstance().getStatDb().logEvent("UI.Click.SettingsFeedbackAct.QQ");
+                AppMain.getInstance().getStatDb().recordEvent("UI.Click.SettingsFeedbackAct.QQ");
                 Analytics.onEvent(SettingsFeedbackAct.this, "SettingsFeedbackAct_QQ");
                 if (!RequestThread.isNetworkAvailable(SettingsFeedbackAct.this)) {
                     Toast.makeText(SettingsFeedbackAct.this,
@@ -195,7 +195,7 @@ public class SettingsFeedbackAct extends HandlerAct
             @Override
             public void onClick(View view)
             {
-                AppMain.getInstance().getStatDb().logEvent("UI.Click.SettingsFeedbackAct.Email");
+                AppMain.getInstance().getStatDb().recordEvent("UI.Click.SettingsFeedbackAct.Email");
                 Analytics.onEvent(SettingsFeedbackAct.this, "SettingsFeedbackAct_Email");
                 sendEmail();
             }
@@ -218,7 +218,7 @@ public class SettingsFeedbackAct extends HandlerAct
             @Override
             public void onClick(View view)
             {
-                AppMain.getInstance().getStatDb().logEvent("UI.Click.SettingsFeedbackAct.WebSite");
+                AppMain.getInstance().getStatDb().recordEvent("UI.Click.SettingsFeedbackAct.WebSite");
                 Analytics.onEvent(SettingsFeedbackAct.this, "SettingsFeedbackAct_WebSite");
                 openWebsite();
             }
@@ -246,7 +246,7 @@ public class SettingsFeedbackAct extends HandlerAct
             @Override
             public void onClick(View view) {
                 if (actionLayout.getChildCount() <= 1) {
-                    AppMain.getInstance().getStatDb().logEvent("UI.Click.SettingsFeedbackAct.Commit.Pop");
+                    AppMain.getInstance().getStatDb().recordEvent("UI.Click.SettingsFeedbackAct.Commit.Pop");
                     Analytics.onEvent(SettingsFeedbackAct.this, "SettingsFeedbackAct_Commit_Pop");
                     ViewAction.setText(getResources().getString(R.string.feedback_applying));
                     int circleSize = (int) (actionLayout.getHeight() * 0.75f);
@@ -430,7 +430,7 @@ public class SettingsFeedbackAct extends HandlerAct
         mApply.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppMain.getInstance().getStatDb().logEvent("UI.Click.Select.SettingsFeedbackAct.Commit.Pop.ReCommit");
+                AppMain.getInstance().getStatDb().recordEvent("UI.Click.Select.SettingsFeedbackAct.Commit.Pop.ReCommit");
                 Analytics.onEvent(SettingsFeedbackAct.this, "SettingsFeedbackAct_Commit_Pop_ReCommit");
                 dialog.cancel();
                 ((EditText) findViewById(R.id.editText)).setText("");
@@ -440,7 +440,7 @@ public class SettingsFeedbackAct extends HandlerAct
         mCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppMain.getInstance().getStatDb().logEvent("UI.Click.Select.SettingsFeedbackAct.Commit.Pop.Exit");
+                AppMain.getInstance().getStatDb().recordEvent("UI.Click.Select.SettingsFeedbackAct.Commit.Pop.Exit");
                 Analytics.onEvent(SettingsFeedbackAct.this, "SettingsFeedbackAct_Commit_Pop_Exit");
                 dialog.cancel();
                 finish();

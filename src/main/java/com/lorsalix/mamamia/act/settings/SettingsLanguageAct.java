@@ -63,7 +63,7 @@ public class SettingsLanguageAct extends BaseAct {
         leftLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppMain.getInstance().getStatDb().logEvent("UI.Click.SettingsLanguageAct.Back");
+                AppMain.getInstance().getStatDb().recordEvent("UI.Click.SettingsLanguageAct.Back");
                 Analytics.onEvent(SettingsLanguageAct.this, "SettingsLanguageAct_Back");
 
                 finish();
@@ -233,7 +233,7 @@ public class SettingsLanguageAct extends BaseAct {
                     // real change; the screen closes either way.
                     switch (languageLabels[position]){
                         case R.string.language_system:
-                            AppMain.getInstance().getStatDb().logEvent("UI.Click.Select.SettingsLanguageAct.System");
+                            AppMain.getInstance().getStatDb().recordEvent("UI.Click.Select.SettingsLanguageAct.System");
                             if(!preferenceLanguage.equals("system")){
                                 PreferenceStore.getInstance().putString("LANGUAGE", "system");
                                 languageChanged = true;
@@ -241,7 +241,7 @@ public class SettingsLanguageAct extends BaseAct {
                             break;
 
                         case R.string.language_english:
-                            AppMain.getInstance().getStatDb().logEvent("UI.Click.Select.SettingsLanguageAct.English");
+                            AppMain.getInstance().getStatDb().recordEvent("UI.Click.Select.SettingsLanguageAct.English");
                             if(!preferenceLanguage.equals("en")){
                                 PreferenceStore.getInstance().putString("LANGUAGE", "en");
                                 languageChanged = true;
@@ -249,7 +249,7 @@ public class SettingsLanguageAct extends BaseAct {
                             break;
 
                         case R.string.language_chinese_simplify:
-                            AppMain.getInstance().getStatDb().logEvent("UI.Click.Select.SettingsLanguageAct.Chinese");
+                            AppMain.getInstance().getStatDb().recordEvent("UI.Click.Select.SettingsLanguageAct.Chinese");
                             if(!preferenceLanguage.equals("zh")){
                                 languageChanged = true;
                                 PreferenceStore.getInstance().putString("LANGUAGE", "zh");

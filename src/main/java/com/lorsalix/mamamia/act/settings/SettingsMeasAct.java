@@ -106,7 +106,7 @@ public class SettingsMeasAct extends BaseAct {
         leftLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppMain.getInstance().getStatDb().logEvent("UI.Click.SettingsMeasAct.Back");
+                AppMain.getInstance().getStatDb().recordEvent("UI.Click.SettingsMeasAct.Back");
                 Analytics.onEvent(SettingsMeasAct.this, "SettingsMeasAct_Back");
 
                 // Routed through onBackPressed so the toolbar back button also returns the
@@ -267,18 +267,18 @@ public class SettingsMeasAct extends BaseAct {
                             // Stored codes follow button order: radioI 0, radioII 1, radioIII 2.
                             switch (selectedIndex) {
                                 case R.id.radioI: {
-                                    AppMain.getInstance().getStatDb().logEvent("UI.Click.Select.SettingsMeasAct.Height.CM");
+                                    AppMain.getInstance().getStatDb().recordEvent("UI.Click.Select.SettingsMeasAct.Height.CM");
                                     selectedUnits[4] = 0;
                                     break;
                                 }
 
                                 case R.id.radioII: {
-                                    AppMain.getInstance().getStatDb().logEvent("UI.Click.Select.SettingsMeasAct.Height.INCH");
+                                    AppMain.getInstance().getStatDb().recordEvent("UI.Click.Select.SettingsMeasAct.Height.INCH");
                                     selectedUnits[4] = 1;
                                     break;
                                 }
                                 case R.id.radioIII: {
-                                    AppMain.getInstance().getStatDb().logEvent("UI.Click.Select.SettingsMeasAct.Height.FT_INCH");
+                                    AppMain.getInstance().getStatDb().recordEvent("UI.Click.Select.SettingsMeasAct.Height.FT_INCH");
                                     selectedUnits[4] = 2;
                                     break;
                                 }
@@ -322,19 +322,19 @@ public class SettingsMeasAct extends BaseAct {
                         public void onSelected(int selectedIndex) {
                             switch (selectedIndex) {
                                 case R.id.radioI: {
-                                    AppMain.getInstance().getStatDb().logEvent("UI.Click.Select.SettingsMeasAct.Weight.KG");
+                                    AppMain.getInstance().getStatDb().recordEvent("UI.Click.Select.SettingsMeasAct.Weight.KG");
                                     // Index 3 is the weight slot in measLabels order.
                                     selectedUnits[3] = 0;
                                     break;
                                 }
 
                                 case R.id.radioII: {
-                                    AppMain.getInstance().getStatDb().logEvent("UI.Click.Select.SettingsMeasAct.Weight.LBS");
+                                    AppMain.getInstance().getStatDb().recordEvent("UI.Click.Select.SettingsMeasAct.Weight.LBS");
                                     selectedUnits[3] = 1;
                                     break;
                                 }
                                 case R.id.radioIII: {
-                                    AppMain.getInstance().getStatDb().logEvent("UI.Click.Select.SettingsMeasAct.Weight.LBS_OZ");
+                                    AppMain.getInstance().getStatDb().recordEvent("UI.Click.Select.SettingsMeasAct.Weight.LBS_OZ");
                                     selectedUnits[3] = 2;
                                     break;
                                 }
@@ -370,7 +370,7 @@ public class SettingsMeasAct extends BaseAct {
                         public void onSelected(int selectedIndex) {
                             switch (selectedIndex){
                                 case R.id.radioI:{
-                                    AppMain.getInstance().getStatDb().logEvent("UI.Click.Select.SettingsMeasAct.Temperature.C");
+                                    AppMain.getInstance().getStatDb().recordEvent("UI.Click.Select.SettingsMeasAct.Temperature.C");
                                     // Index 2 is the temperature slot; temperature has no third
                                     // option.
                                     selectedUnits[2] = 0;
@@ -378,7 +378,7 @@ public class SettingsMeasAct extends BaseAct {
                                 }
 
                                 case R.id.radioII:{
-                                    AppMain.getInstance().getStatDb().logEvent("UI.Click.Select.SettingsMeasAct.Temperature.F");
+                                    AppMain.getInstance().getStatDb().recordEvent("UI.Click.Select.SettingsMeasAct.Temperature.F");
                                     selectedUnits[2] = 1;
                                     break;
                                 }
@@ -413,14 +413,14 @@ public class SettingsMeasAct extends BaseAct {
                         public void onSelected(int selectedIndex) {
                             switch (selectedIndex){
                                 case R.id.radioI:{
-                                    AppMain.getInstance().getStatDb().logEvent("UI.Click.Select.SettingsMeasAct.LiquidFood.ML");
+                                    AppMain.getInstance().getStatDb().recordEvent("UI.Click.Select.SettingsMeasAct.LiquidFood.ML");
                                     // Index 1 is the liquid food slot.
                                     selectedUnits[1] = 0;
                                     break;
                                 }
 
                                 case R.id.radioII:{
-                                    AppMain.getInstance().getStatDb().logEvent("UI.Click.Select.SettingsMeasAct.LiquidFood.OZ");
+                                    AppMain.getInstance().getStatDb().recordEvent("UI.Click.Select.SettingsMeasAct.LiquidFood.OZ");
                                     selectedUnits[1] = 1;
                                     break;
                                 }
@@ -456,14 +456,14 @@ public class SettingsMeasAct extends BaseAct {
                         public void onSelected(int selectedIndex) {
                             switch (selectedIndex){
                                 case R.id.radioI:{
-                                    AppMain.getInstance().getStatDb().logEvent("UI.Click.Select.SettingsMeasAct.SolidFood.G");
+                                    AppMain.getInstance().getStatDb().recordEvent("UI.Click.Select.SettingsMeasAct.SolidFood.G");
                                     // Index 0 is the solid food slot.
                                     selectedUnits[0] = 0;
                                     break;
                                 }
 
                                 case R.id.radioII:{
-                                    AppMain.getInstance().getStatDb().logEvent("UI.Click.Select.SettingsMeasAct.SolidFood.OZ");
+                                    AppMain.getInstance().getStatDb().recordEvent("UI.Click.Select.SettingsMeasAct.SolidFood.OZ");
                                     selectedUnits[0] = 1;
                                     break;
                                 }
@@ -499,7 +499,7 @@ public class SettingsMeasAct extends BaseAct {
                         public void onSelected(int selectedIndex) {
                             switch (selectedIndex){
                                 case R.id.radioI:{
-                                    AppMain.getInstance().getStatDb().logEvent("UI.Click.Select.SettingsMeasAct.Head_Chest.CM");
+                                    AppMain.getInstance().getStatDb().recordEvent("UI.Click.Select.SettingsMeasAct.Head_Chest.CM");
                                     // Index 5 covers head and chest circumference, as the event
                                     // names show.
                                     selectedUnits[5] = 0;
@@ -507,7 +507,7 @@ public class SettingsMeasAct extends BaseAct {
                                 }
 
                                 case R.id.radioII:{
-                                    AppMain.getInstance().getStatDb().logEvent("UI.Click.Select.SettingsMeasAct.Head_Chest.INCH");
+                                    AppMain.getInstance().getStatDb().recordEvent("UI.Click.Select.SettingsMeasAct.Head_Chest.INCH");
                                     selectedUnits[5] = 1;
                                     break;
                                 }

@@ -41,7 +41,7 @@ public class SettingsTickRemindAct extends BaseAct
             @Override
             public void onClick(View view)
             {
-                AppMain.getInstance().getStatDb().logEvent( "UI.Click.SettingsTickRemindAct.Back" );
+                AppMain.getInstance().getStatDb().recordEvent( "UI.Click.SettingsTickRemindAct.Back" );
                 Analytics.onEvent(SettingsTickRemindAct.this, "SettingsTickRemindAct_Back");
                 finish();
             }

@@ -60,7 +60,7 @@ public class SummaryChartListAct extends BaseAct
                 switch( view.getId() )
                 {
                 case R.id.leftLayout:
-                    AppMain.getInstance().getStatDb().logEvent( "UI.Click.SummaryChartListAct.Back" );
+                    AppMain.getInstance().getStatDb().recordEvent( "UI.Click.SummaryChartListAct.Back" );
                     Analytics.onEvent(SummaryChartListAct.this, "SummaryChartListAct_Back");
                     finish();
                     overridePendingTransition( R.anim.stay, R.anim.out_from_bottom );
@@ -131,7 +131,7 @@ public class SummaryChartListAct extends BaseAct
                     @Override
                     public void onClick(View v) {
                         String statName = "UI.Click.Select.SummaryChartListAct." + CommonUtils.TagMapper.getRecordCodeName((int)getItem(position));
-                        AppMain.getInstance().getStatDb().logEvent( statName );
+                        AppMain.getInstance().getStatDb().recordEvent( statName );
 
                         Intent intent = new Intent();
                         // Sends the chosen record's string resource id back under "recordStrId"

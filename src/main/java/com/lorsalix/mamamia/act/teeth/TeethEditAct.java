@@ -45,7 +45,7 @@ public class TeethEditAct extends HandlerAct
                 switch( view.getId() )
                 {
                     case R.id.leftLayout:
-                        AppMain.getInstance().getStatDb().logEvent( "UI.Click.TeethEditAct.Back" );
+                        AppMain.getInstance().getStatDb().recordEvent( "UI.Click.TeethEditAct.Back" );
                         Analytics.onEvent(TeethEditAct.this,"TeethEditAct_Back");
                         TeethEditAct.this.setResult( Activity.RESULT_OK, null );
                         finish();

@@ -94,7 +94,7 @@ public class AccountInfoAct extends ImageChooserAct {
             public void onClick( View view ) {
                 switch( view.getId() ) {
                     case R.id.leftLayout:
-                        AppMain.getInstance().getStatDb().onPageStart( "UI.Click.AccountInfoAct.Back" );
+                        AppMain.getInstance().getStatDb().recordEvent( "UI.Click.AccountInfoAct.Back" );
                         Analytics.onEvent( AccountInfoAct.this, "AccountInfoAct_Back" );
                         onBackPressed();
                         break;
@@ -102,7 +102,7 @@ public class AccountInfoAct extends ImageChooserAct {
                         // The nickname is read from the field only at submit time, so edits are
                         // not kept in accountInfo until then.
                         accountInfo.relation = nickNameEdit.getText().toString();
-                        AppMain.getInstance().getStatDb().onPageStart( "UI.Click.AccountInfoAct.Yes" );
+                        AppMain.getInstance().getStatDb().recordEvent( "UI.Click.AccountInfoAct.Yes" );
                         Analytics.onEvent( AccountInfoAct.this, "AccountInfoAct_Yes" );
                         UIRadioGroup radioGroup = (UIRadioGroup) findViewById( R.id.radioGroup );
                         // If neither radio is checked, the gender loaded earlier is left
@@ -151,11 +151,11 @@ public class AccountInfoAct extends ImageChooserAct {
             @Override
             public void onSelected( int checkedId ) {
                 if( checkedId == R.id.radioI ) {
-                    AppMain.getInstance().getStatDb().onPageStart( "UI.Click.Select.AccountInfoAct.Male" );
+                    AppMain.getInstance().getStatDb().recordEvent( "UI.Click.Select.AccountInfoAct.Male" );
                     Analytics.onEvent( AccountInfoAct.this, "AccountInfoAct_Male" );
 
                 } else {
-                    AppMain.getInstance().getStatDb().onPageStart( "UI.Click.Select.AccountInfoAct.Female" );
+                    AppMain.getInstance().getStatDb().recordEvent( "UI.Click.Select.AccountInfoAct.Female" );
                     Analytics.onEvent( AccountInfoAct.this, "AccountInfoAct_Female" );
 
                 }
@@ -202,7 +202,7 @@ public class AccountInfoAct extends ImageChooserAct {
             public void onFocusChange( View v, boolean hasFocus ) {
                 if( hasFocus )
                 {
-                    AppMain.getInstance().getStatDb().onPageStart( "UI.Click.AccountInfoAct.NicknameInput" );
+                    AppMain.getInstance().getStatDb().recordEvent( "UI.Click.AccountInfoAct.NicknameInput" );
                     Analytics.onEvent( AccountInfoAct.this, "AccountInfoAct_NicknameInput" );
 
                 }
@@ -219,7 +219,7 @@ public class AccountInfoAct extends ImageChooserAct {
                         showIconPicker();
                         break;
                     case R.id.bornLayout:
-                        AppMain.getInstance().getStatDb().onPageStart( "UI.Click.AccountInfoAct.Birthday.Pop" );
+                        AppMain.getInstance().getStatDb().recordEvent( "UI.Click.AccountInfoAct.Birthday.Pop" );
                         Analytics.onEvent( AccountInfoAct.this, "AccountInfoAct_Birthday_Pop" );
 
                         // The picked time replaces createdAt immediately, but it reaches the
@@ -234,7 +234,7 @@ public class AccountInfoAct extends ImageChooserAct {
                         } );
                         break;
                     case R.id.changeLayout:
-                        AppMain.getInstance().getStatDb().onPageStart( "UI.Click.AccountInfoAct.ChangePwd" );
+                        AppMain.getInstance().getStatDb().recordEvent( "UI.Click.AccountInfoAct.ChangePwd" );
                         Analytics.onEvent( AccountInfoAct.this, "AccountInfoAct_ChangePwd" );
 
                         Intent intent = new Intent( AccountInfoAct.this, ChangePwdAct.class );
@@ -288,7 +288,7 @@ public class AccountInfoAct extends ImageChooserAct {
     }
 
     private void showIconPicker() {
-        AppMain.getInstance().getStatDb().onPageStart( "UI.Click.AccountInfoAct.Icon.Pop" );
+        AppMain.getInstance().getStatDb().recordEvent( "UI.Click.AccountInfoAct.Icon.Pop" );
         Analytics.onEvent( AccountInfoAct.this, "AccountInfoAct_Icon_Pop" );
 
         boolean bHaveIcon = false;
@@ -317,7 +317,7 @@ public class AccountInfoAct extends ImageChooserAct {
                         // Items are matched by their localized string, so each branch must use the
                         // same resource ids as the items array above.
                         if( text.getText().toString().compareTo( getResources().getString( R.string.photo_take ) ) == 0 ) {
-                            AppMain.getInstance().getStatDb().onPageStart( "UI.Click.Select.AccountInfoAct.Icon.Pop.Take" );
+                            AppMain.getInstance().getStatDb().recordEvent( "UI.Click.Select.AccountInfoAct.Icon.Pop.Take" );
                             Analytics.onEvent( AccountInfoAct.this, "AccountInfoAct_Icon_Pop_Take" );
 
                             // The cropped file path becomes the new icon path in phone. It is only
@@ -330,7 +330,7 @@ public class AccountInfoAct extends ImageChooserAct {
                                 }
                             } );
                         } else if( text.getText().toString().compareTo( getResources().getString( R.string.photo_choose ) ) == 0 ) {
-                            AppMain.getInstance().getStatDb().onPageStart( "UI.Click.Select.AccountInfoAct.Icon.Pop.Choose" );
+                            AppMain.getInstance().getStatDb().recordEvent( "UI.Click.Select.AccountInfoAct.Icon.Pop.Choose" );
                             Analytics.onEvent( AccountInfoAct.this, "AccountInfoAct_Icon_Pop_Choose" );
 
 
@@ -342,7 +342,7 @@ public class AccountInfoAct extends ImageChooserAct {
                                 }
                             }, true );
                         } else if( text.getText().toString().compareTo( getResources().getString( R.string.photo_preview ) ) == 0 ) {
-                            AppMain.getInstance().getStatDb().onPageStart( "UI.Click.Select.AccountInfoAct.Icon.Pop.Preview" );
+                            AppMain.getInstance().getStatDb().recordEvent( "UI.Click.Select.AccountInfoAct.Icon.Pop.Preview" );
                             Analytics.onEvent( AccountInfoAct.this, "AccountInfoAct_Icon_Pop_Preview" );
 
 
@@ -351,7 +351,7 @@ public class AccountInfoAct extends ImageChooserAct {
                             startActivity( intent );
                             overridePendingTransition( android.R.anim.fade_in, android.R.anim.fade_out );
                         } else if( text.getText().toString().compareTo( getResources().getString( R.string.photo_delete ) ) == 0 ) {
-                            AppMain.getInstance().getStatDb().onPageStart( "UI.Click.Select.AccountInfoAct.Icon.Pop.Delete" );
+                            AppMain.getInstance().getStatDb().recordEvent( "UI.Click.Select.AccountInfoAct.Icon.Pop.Delete" );
                             Analytics.onEvent( AccountInfoAct.this, "AccountInfoAct_Icon_Pop_Delete" );
 
 
@@ -360,7 +360,7 @@ public class AccountInfoAct extends ImageChooserAct {
                                     new AdapterView.OnItemClickListener() {
                                         @Override
                                         public void onItemClick( AdapterView<?> parent, View view, int position, long id ) {
-                                            AppMain.getInstance().getStatDb().onPageStart( "UI.Click.Select.AccountInfoAct.Icon.Pop.Del.Pop.Del" );
+                                            AppMain.getInstance().getStatDb().recordEvent( "UI.Click.Select.AccountInfoAct.Icon.Pop.Del.Pop.Del" );
                                             try{
                                                 // The icon path is cleared before the confirmation
                                                 // closes, and showIcon then receives whatever
@@ -380,7 +380,7 @@ public class AccountInfoAct extends ImageChooserAct {
                                     new AdapterView.OnItemClickListener() {
                                         @Override
                                         public void onItemClick( AdapterView<?> parent, View view, int position, long id ) {
-                                            AppMain.getInstance().getStatDb().onPageStart( "UI.Click.Select.AccountInfoAct.Icon.Pop.Del.Pop.Cancel" );
+                                            AppMain.getInstance().getStatDb().recordEvent( "UI.Click.Select.AccountInfoAct.Icon.Pop.Del.Pop.Cancel" );
                                             dialogs[1].cancel();
                                         }
                                     } };
@@ -397,7 +397,7 @@ public class AccountInfoAct extends ImageChooserAct {
                     @Override
                     public void onItemClick( AdapterView<?> parent, View view, int position, long id ) {
 
-                        AppMain.getInstance().getStatDb().onPageStart( "UI.Click.Select.AccountInfoAct.Icon.Pop.Cancel" );
+                        AppMain.getInstance().getStatDb().recordEvent( "UI.Click.Select.AccountInfoAct.Icon.Pop.Cancel" );
                         Analytics.onEvent( AccountInfoAct.this, "AccountInfoAct_Icon_Pop_Cancel" );
 
                         dialogs[0].cancel();

@@ -1098,7 +1098,7 @@ public class AccountLogInAct extends HandlerAct
                             if( isNeedToPreSync )
                             {
                                 Database userData = AppMain.getInstance().getUserData();
-                                List<CommonUtils.Baby> babies = userData.listBabies();
+                                List<CommonUtils.Baby> babies = userData.getBabies();
 
                                 if( babies.size() <= 1 )
                                 {
@@ -1106,7 +1106,7 @@ public class AccountLogInAct extends HandlerAct
                                     {// Only the default baby: move the data if it has records
                                         if( babies.get( 0 ).id.equals( MamaMiaCommon.launchTime ) )
                                         {
-                                            isNeedToPreSync = userData.listRecords( babies.get( 0 ).id ).size() > 0;
+                                            isNeedToPreSync = userData.getRecords( babies.get( 0 ).id ).size() > 0;
                                         }
                                     }
                                     else
@@ -1272,7 +1272,7 @@ public class AccountLogInAct extends HandlerAct
                             if( isNeedToPreSync )
                             {
                                 Database userData = AppMain.getInstance().getUserData();
-                                List<CommonUtils.Baby> babies = userData.listBabies();
+                                List<CommonUtils.Baby> babies = userData.getBabies();
 
                                 if( babies.size() <= 1 )
                                 {
@@ -1281,7 +1281,7 @@ public class AccountLogInAct extends HandlerAct
                                         // Only the default baby: move the data if it has records
                                         if( babies.get( 0 ).id.equals( MamaMiaCommon.launchTime ) )
                                         {
-                                            isNeedToPreSync = userData.listRecords( babies.get( 0 ).id ).size() > 0;
+                                            isNeedToPreSync = userData.getRecords( babies.get( 0 ).id ).size() > 0;
                                         }
                                     }
                                     else
@@ -1499,9 +1499,9 @@ public class AccountLogInAct extends HandlerAct
 
                             PreferenceStore store = PreferenceStore.getInstance();
                             String baby = store.getString( AccountMngAct.lastBabyKey( current_account ) , "-1" );
-                            if( baby.equals( "-1" ) || userData.findBaby( baby ) == null )
+                            if( baby.equals( "-1" ) || userData.getBaby( baby ) == null )
                             {
-                                List<CommonUtils.Baby> babies = userData.listBabies();
+                                List<CommonUtils.Baby> babies = userData.getBabies();
                                 if( ( babies != null ) && ( babies.size() > 0 ) )
                                 { baby = babies.get( 0 ).id; }
                                 else
@@ -1512,7 +1512,7 @@ public class AccountLogInAct extends HandlerAct
                             }
                             PreferenceStore.getInstance().putString( "CURRENT_BABY_ID" , baby );
                             if( !baby.equals( "-1" ) )
-                            { userData.setCurrentBaby( store.getString( store.getBabyRoleTypeKey( baby ) , "Mother" ) ); }
+                            { userData.setRole( store.getString( store.getBabyRoleTypeKey( baby ) , "Mother" ) ); }
 
                             if( fsyncSucceeded )
                             {
@@ -1562,7 +1562,7 @@ public class AccountLogInAct extends HandlerAct
             String baby = store.getString( AccountMngAct.lastBabyKey( current_account ) , "-1" );
             if( baby.equals( "-1" ) )
             {
-                List<CommonUtils.Baby> babies = userData.listBabies();
+                List<CommonUtils.Baby> babies = userData.getBabies();
                 if( ( babies != null ) && ( babies.size() > 0 ) )
                 { baby = babies.get( 0 ).id; }
                 else
@@ -1571,7 +1571,7 @@ public class AccountLogInAct extends HandlerAct
             PreferenceStore.getInstance().putString( "CURRENT_BABY_ID" , baby );
 
             if( !baby.equals( "-1" ) )
-            { userData.setCurrentBaby( store.getString( store.getBabyRoleTypeKey( baby ) , "Mother" ) ); }
+            { userData.setRole( store.getString( store.getBabyRoleTypeKey( baby ) , "Mother" ) ); }
             Toast.makeText(this, getResources().getString(R.string.account_sign_in_success), Toast.LENGTH_SHORT).show();
 
             dialog.dismiss();

@@ -117,7 +117,7 @@ public class AccountMngAct extends HandlerAct
         findViewById( R.id.leftLayout ).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppMain.getInstance().getStatDb().logEvent( "UI.Click.AccountMngAct.Back" );
+                AppMain.getInstance().getStatDb().recordEvent( "UI.Click.AccountMngAct.Back" );
                 Analytics.onEvent(AccountMngAct.this,"AccountMngAct_Back");
                 finish();
             }
@@ -256,7 +256,7 @@ public class AccountMngAct extends HandlerAct
                 convertView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        AppMain.getInstance().getStatDb().logEvent("UI.Click.AccountMngAct.Account");
+                        AppMain.getInstance().getStatDb().recordEvent("UI.Click.AccountMngAct.Account");
                         Analytics.onEvent(AccountMngAct.this,"AccountMngAct_Account");
                         String curAccountKey = PreferenceStore.getInstance().getString( CURRENT_ACCOUNT_KEY, "-1" );
                         // Tapping the account that is already current does nothing.
@@ -278,7 +278,7 @@ public class AccountMngAct extends HandlerAct
                     @Override
                     public boolean onLongClick(View v)
                     {
-                        AppMain.getInstance().getStatDb().logEvent("UI.LongClick.AccountMngAct.Account.Pop");
+                        AppMain.getInstance().getStatDb().recordEvent("UI.LongClick.AccountMngAct.Account.Pop");
                         Analytics.onEvent(AccountMngAct.this,"AccountMngAct_Account_Pop");
                         // An array is used so the listeners can reach the dialog that
                         // showIosListDialog has not yet returned when they are created.
@@ -290,7 +290,7 @@ public class AccountMngAct extends HandlerAct
                                 new AdapterView.OnItemClickListener() {
                                     @Override
                                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                                        AppMain.getInstance().getStatDb().logEvent("UI.Click.Select.AccountMngAct.Account.Pop.Del");
+                                        AppMain.getInstance().getStatDb().recordEvent("UI.Click.Select.AccountMngAct.Account.Pop.Del");
                                         Analytics.onEvent(AccountMngAct.this,"AccountMngAct_Account_Pop_Del");
                                         dlgArr[0].cancel();
                                         deleteAccount( item.accountKey );
@@ -299,7 +299,7 @@ public class AccountMngAct extends HandlerAct
                                 new AdapterView.OnItemClickListener() {
                                     @Override
                                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                                        AppMain.getInstance().getStatDb().logEvent("UI.Click.Select.AccountMngAct.Account.Pop.Cancel");
+                                        AppMain.getInstance().getStatDb().recordEvent("UI.Click.Select.AccountMngAct.Account.Pop.Cancel");
                                         Analytics.onEvent(AccountMngAct.this,"AccountMngAct_Account_Pop_Cancel");
                                         dlgArr[0].cancel();
                                     }
@@ -381,7 +381,7 @@ public class AccountMngAct extends HandlerAct
                             // first baby in the database, and "-1" when there are none.
                             String curBaby = ps.getString( lastBabyKey( accountKey ), "-1" );
                             if( curBaby.equals( "-1" ) ) {
-                                List<CommonUtils.Baby> babyList = userDatabase.getBabyList();
+                                List<CommonUtils.Baby> babyList = userDatabase.getBabies();
                                 if( babyList != null && babyList.size() > 0 )
                                     curBaby = babyList.get( 0 ).id;
                                 else
@@ -452,7 +452,7 @@ public class AccountMngAct extends HandlerAct
         findViewById( R.id.action ).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppMain.getInstance().getStatDb().logEvent("UI.Click.AccountMngAct.LoginAccount");
+                AppMain.getInstance().getStatDb().recordEvent("UI.Click.AccountMngAct.LoginAccount");
                 Analytics.onEvent(AccountMngAct.this,"AccountMngAct_LoginAccount");
                 Intent i = new Intent( AccountMngAct.this, AccountLogInAct.class );
                 startActivityForResult( i, REQUEST_ACCOUNT_LOGIN );
@@ -681,7 +681,7 @@ public class AccountMngAct extends HandlerAct
                         Database userDatabase = AppMain.getInstance().getUserData();
                         PreferenceStore ps = PreferenceStore.getInstance();
                         String curBaby = "-1";
-                        List<CommonUtils.Baby> babyList = userDatabase.getBabyList();
+                        List<CommonUtils.Baby> babyList = userDatabase.getBabies();
                         if( babyList != null && babyList.size() > 0 )
                             curBaby = babyList.get( 0 ).id;
                         ps.putString( "CURRENT_BABY_ID", curBaby );

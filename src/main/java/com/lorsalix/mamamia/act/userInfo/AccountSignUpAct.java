@@ -228,7 +228,7 @@ public class AccountSignUpAct extends ImageChooserAct {
         lSpan.setSpan(new ClickableSpan() {
 			@Override
 			public void onClick(View widget) {
-				AppMain.getInstance().getStatDb().record("UI.Click.AccountSignUpAct.ServiceAgreement");
+				AppMain.getInstance().getStatDb().recordEvent("UI.Click.AccountSignUpAct.ServiceAgreement");
 				Analytics.onEvent(AccountSignUpAct.this, "AccountSignUpAct_ServiceAgreement");
 				Intent intent = new Intent(AccountSignUpAct.this, ServiceAgrAct.class);
 				intent.putExtra("agree", "service_agreement");
@@ -340,7 +340,7 @@ public class AccountSignUpAct extends ImageChooserAct {
 			public void onFocusChange(View v, boolean hasFocus) {
 				if (hasFocus) {
 					// 开始输入帐号
-					AppMain.getInstance().getStatDb().record("UI.Click.AccountSignUpAct.AccountInput");
+					AppMain.getInstance().getStatDb().recordEvent("UI.Click.AccountSignUpAct.AccountInput");
 					Analytics.onEvent(AccountSignUpAct.this, "AccountSignUpAct_AccountInput");
 					focusedView = v;
 					line1.setBackgroundColor(theme_accent);
@@ -358,7 +358,7 @@ public class AccountSignUpAct extends ImageChooserAct {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
 				if (hasFocus) {
-					AppMain.getInstance().getStatDb().record("UI.Click.AccountSignUpAct.AuthCodeInput");
+					AppMain.getInstance().getStatDb().recordEvent("UI.Click.AccountSignUpAct.AuthCodeInput");
 					Analytics.onEvent(AccountSignUpAct.this, "AccountSignUpAct_AuthCodeInput");
 					focusedView = v;
 					line3.setBackgroundColor(theme_accent);
@@ -372,7 +372,7 @@ public class AccountSignUpAct extends ImageChooserAct {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
 				if (hasFocus) {
-					AppMain.getInstance().getStatDb().record("UI.Click.AccountSignUpAct.PswInput");
+					AppMain.getInstance().getStatDb().recordEvent("UI.Click.AccountSignUpAct.PswInput");
 					Analytics.onEvent(AccountSignUpAct.this, "AccountSignUpAct_PswInput");
 					focusedView = v;
 					line2.setBackgroundColor(theme_accent);
@@ -398,11 +398,11 @@ public class AccountSignUpAct extends ImageChooserAct {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
 					psw.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
-					AppMain.getInstance().getStatDb().record("UI.Click.AccountSignUpAct.PswTrans");
+					AppMain.getInstance().getStatDb().recordEvent("UI.Click.AccountSignUpAct.PswTrans");
 					Analytics.onEvent(AccountSignUpAct.this, "AccountSignUpAct_PswTrans");
 				} else {
 					psw.setTransformationMethod(PasswordTransformationMethod.getInstance());
-					AppMain.getInstance().getStatDb().record("UI.Click.AccountSignUpAct.PswHideTrans");
+					AppMain.getInstance().getStatDb().recordEvent("UI.Click.AccountSignUpAct.PswHideTrans");
 					Analytics.onEvent(AccountSignUpAct.this, "AccountSignUpAct_PswHideTrans");
 				}
 				if (!psw.isFocused())
@@ -416,7 +416,7 @@ public class AccountSignUpAct extends ImageChooserAct {
 				switch (v.getId()) {
 					case R.id.icon:
 					case R.id.icon_txt:
-						AppMain.getInstance().getStatDb().record("UI.Click.AccountSignUpAct.Icon.Pop");
+						AppMain.getInstance().getStatDb().recordEvent("UI.Click.AccountSignUpAct.Icon.Pop");
 						Analytics.onEvent(AccountSignUpAct.this, "AccountSignUpAct_Icon_Pop");
 
 						final Dialog[]                   popDialog = new Dialog[2];
@@ -435,7 +435,7 @@ public class AccountSignUpAct extends ImageChooserAct {
 								TextView textView = (TextView)view;
 								if (textView.getText().toString().compareTo(AccountSignUpAct.this.getResources().getString(R.string.photo_take)) == 0) {
 									// 拍照
-									AppMain.getInstance().getStatDb().record("UI.Click.Select.AccountSignUpAct.Icon.Pop.Take");
+									AppMain.getInstance().getStatDb().recordEvent("UI.Click.Select.AccountSignUpAct.Icon.Pop.Take");
 									AccountSignUpAct.this.captureImageToCrop(new ImageChooserAct.ImageResultListener() {
 										@Override
 										public void onImageResult(Bitmap photo, String filePath) {
@@ -449,14 +449,14 @@ public class AccountSignUpAct extends ImageChooserAct {
 									});
 								}
 								else if (textView.getText().toString().compareTo(AccountSignUpAct.this.getResources().getString(R.string.photo_preview)) == 0) {
-									AppMain.getInstance().getStatDb().record("UI.Click.Select.AccountSignUpAct.Icon.Pop.PreView");
+									AppMain.getInstance().getStatDb().recordEvent("UI.Click.Select.AccountSignUpAct.Icon.Pop.PreView");
 									Intent intent = new Intent(AccountSignUpAct.this, PhotoPreViewAct.class);
 									intent.putExtra("imagePath", imagePath);
 									AccountSignUpAct.this.startActivity(intent);
 									AccountSignUpAct.this.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 								}else if (textView.getText().toString().compareTo(AccountSignUpAct.this.getResources().getString(R.string.photo_choose)) == 0) {
 									// 选择图片
-									AppMain.getInstance().getStatDb().record("UI.Click.Select.AccountSignUpAct.Icon.Pop.Choose");
+									AppMain.getInstance().getStatDb().recordEvent("UI.Click.Select.AccountSignUpAct.Icon.Pop.Choose");
 									AccountSignUpAct.this.pickImageToCrop(new ImageChooserAct.ImageResultListener() {
 										@Override
 										public void onImageResult(Bitmap photo, String filePath) {
@@ -467,7 +467,7 @@ public class AccountSignUpAct extends ImageChooserAct {
 										}
 									}, true);
 								} else if (textView.getText().toString().compareTo(AccountSignUpAct.this.getResources().getString(R.string.photo_delete)) == 0) {
-									AppMain.getInstance().getStatDb().record("UI.Click.Select.AccountSignUpAct.Icon.Pop.Delete");
+									AppMain.getInstance().getStatDb().recordEvent("UI.Click.Select.AccountSignUpAct.Icon.Pop.Delete");
 									Analytics.onEvent(AccountSignUpAct.this, "AccountSignUpAct_Icon_Pop_Delete");
 
 									final Dialog[] dialog = new Dialog[2];
@@ -476,7 +476,7 @@ public class AccountSignUpAct extends ImageChooserAct {
 											new AdapterView.OnItemClickListener() {
 												@Override
 												public void onItemClick(AdapterView<?> parentView, View clickedView, int position, long id) {
-													AppMain.getInstance().getStatDb().record("UI.Click.Select.AccountSignUpAct.Icon.Pop.Delete.Pop.Del");
+													AppMain.getInstance().getStatDb().recordEvent("UI.Click.Select.AccountSignUpAct.Icon.Pop.Delete.Pop.Del");
 													try {
 														// imagePath is set to null before setAvatar, so the
 														// avatar falls back to the launcher icon as long as
@@ -495,7 +495,7 @@ public class AccountSignUpAct extends ImageChooserAct {
 											new AdapterView.OnItemClickListener() {
 												@Override
 												public void onItemClick(AdapterView<?> parentView, View clickedView, int position, long id) {
-													AppMain.getInstance().getStatDb().record("UI.Click.Select.AccountSignUpAct.Icon.Pop.Delete.Pop.Cancel");
+													AppMain.getInstance().getStatDb().recordEvent("UI.Click.Select.AccountSignUpAct.Icon.Pop.Delete.Pop.Cancel");
 													dialog[1].cancel();
 												}
 											}
@@ -511,7 +511,7 @@ public class AccountSignUpAct extends ImageChooserAct {
 						new AdapterView.OnItemClickListener() {
 							@Override
 							public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-								AppMain.getInstance().getStatDb().record("UI.Click.Select.AccountSignUpAct.Icon.Pop.Cancel");
+								AppMain.getInstance().getStatDb().recordEvent("UI.Click.Select.AccountSignUpAct.Icon.Pop.Cancel");
 								popDialog[0].cancel();
                             }
                         } };
@@ -520,19 +520,19 @@ public class AccountSignUpAct extends ImageChooserAct {
 						break;
 
 					case R.id.delete1:
-						AppMain.getInstance().getStatDb().record("UI.Click.AccountSignUpAct.AccountDelete");
+						AppMain.getInstance().getStatDb().recordEvent("UI.Click.AccountSignUpAct.AccountDelete");
 						Analytics.onEvent(AccountSignUpAct.this, "AccountSignUpAct_AccountDelete");
 						account.setText("");
 						break;
 
 					case R.id.delete2:
-						AppMain.getInstance().getStatDb().record("UI.Click.AccountSignUpAct.PswDelete");
+						AppMain.getInstance().getStatDb().recordEvent("UI.Click.AccountSignUpAct.PswDelete");
 						Analytics.onEvent(AccountSignUpAct.this, "AccountSignUpAct_PswDelete");
 						psw.setText("");
 						break;
 
 					case R.id.logIn:
-						AppMain.getInstance().getStatDb().record("UI.Click.AccountSignUpAct.LogIn");
+						AppMain.getInstance().getStatDb().recordEvent("UI.Click.AccountSignUpAct.LogIn");
 						Analytics.onEvent(AccountSignUpAct.this, "AccountSignUpAct_LogIn");
 						Intent intent = new Intent(AccountSignUpAct.this, AccountLogInAct.class);
 						// Coming from the login screen, this finishes and goes back to it rather
@@ -546,7 +546,7 @@ public class AccountSignUpAct extends ImageChooserAct {
 						break;
 
 					case R.id.signUp: {
-						AppMain.getInstance().getStatDb().record("UI.Click.AccountSignUpAct.SignUp");
+						AppMain.getInstance().getStatDb().recordEvent("UI.Click.AccountSignUpAct.SignUp");
 						Analytics.onEvent(AccountSignUpAct.this, "AccountSignUpAct_SignUp");
 						final String btnAccount = account.getText().toString();
 						final String _psw = psw.getText().toString();
@@ -568,7 +568,7 @@ public class AccountSignUpAct extends ImageChooserAct {
 					}
 
 					case R.id.auth_code_btn:
-						AppMain.getInstance().getStatDb().record("UI.Click.AccountSignUpAct.AuthCode");
+						AppMain.getInstance().getStatDb().recordEvent("UI.Click.AccountSignUpAct.AuthCode");
 						Analytics.onEvent(AccountSignUpAct.this, "AccountSignUpAct_AuthCode");
 						final String btnPhone = account.getText().toString();
 						if (!CommonUtils.isMobileNumber(btnPhone)) {
@@ -629,13 +629,13 @@ public class AccountSignUpAct extends ImageChooserAct {
 						break;
 
 					case R.id.leftLayout:
-						AppMain.getInstance().getStatDb().record("UI.Click.AccountSignUpAct.Back");
+						AppMain.getInstance().getStatDb().recordEvent("UI.Click.AccountSignUpAct.Back");
 						Analytics.onEvent(AccountSignUpAct.this, "AccountSignUpAct_Back");
 						onBackPressed();
 						break;
 
 					case R.id.rightLayout:
-						AppMain.getInstance().getStatDb().record("UI.Click.AccountSignUpAct.Language");
+						AppMain.getInstance().getStatDb().recordEvent("UI.Click.AccountSignUpAct.Language");
 						Analytics.onEvent(AccountSignUpAct.this, "AccountSignUpAct_Language");
 						Intent referralIntent = new Intent(AccountSignUpAct.this, SettingsLanguageAct.class);
 						startActivity(referralIntent);
@@ -1079,7 +1079,7 @@ public class AccountSignUpAct extends ImageChooserAct {
 								new AppDialogs.ChoiceCallback() {
 									@Override
 									public void onPrimary() {
-										AppMain.getInstance().getStatDb().record("UI.Click.Select.AccountSignUpAct.SignUp.Dialog.Apply");
+										AppMain.getInstance().getStatDb().recordEvent("UI.Click.Select.AccountSignUpAct.SignUp.Dialog.Apply");
 										Analytics.onEvent(AccountSignUpAct.this, "AccountSignUpAct_SignUp_Dialog_Apply");
 										Logger.error("TAG","Login 4-1");
 										AccountSyncManager.resetLocalData();
@@ -1089,7 +1089,7 @@ public class AccountSignUpAct extends ImageChooserAct {
 									@Override
 									public void onSecondary() {
 										Logger.error("TAG","Login 4-2");
-										AppMain.getInstance().getStatDb().record("UI.Click.Select.AccountSignUpAct.SignUp.Dialog.Cancel");
+										AppMain.getInstance().getStatDb().recordEvent("UI.Click.Select.AccountSignUpAct.SignUp.Dialog.Cancel");
 										Analytics.onEvent(AccountSignUpAct.this, "AccountSignUpAct_SignUp_Dialog_Cancel");
 										finishWithLogin(account, pwd, loading_dialog, result);
 										// This runs after finishWithLogin has called finish, and

@@ -143,13 +143,13 @@ public class RegisterListAct extends HandlerAct {
                 Intent intent;
                 switch (v.getId()) {
                     case R.id.rightLayout:
-                        AppMain.getInstance().getStatDb().logEvent("UI.Click.RegisterListAct.Add");
+                        AppMain.getInstance().getStatDb().recordEvent("UI.Click.RegisterListAct.Add");
                         Analytics.onEvent(RegisterListAct.this, "RegisterListAct_Add");
                         intent = new Intent(RegisterListAct.this, RegisterInfoAct.class);
                         startActivityForResult(intent, REQUEST_CODE_EDIT);
                         break;
                     case R.id.leftLayout:
-                        AppMain.getInstance().getStatDb().logEvent("UI.Click.RegisterListAct.Back");
+                        AppMain.getInstance().getStatDb().recordEvent("UI.Click.RegisterListAct.Back");
                         Analytics.onEvent(RegisterListAct.this, "RegisterListAct_Back");
                         finish();
                         break;
@@ -223,7 +223,7 @@ public class RegisterListAct extends HandlerAct {
                 } else {
                     if (AppMain.getInstance().hasUserData()) {
                         timeTickerService.setActiveCount(
-                                AppMain.getInstance().getUserData().getActiveCount(currentBabyId));
+                                AppMain.getInstance().getUserData().getOngoingRecordCount(currentBabyId));
                     } else {
                         timeTickerService.setActiveCount(
                                 0);
@@ -464,16 +464,16 @@ public class RegisterListAct extends HandlerAct {
                     int roleType = CommonUtils.roleStringIdFromName(prefs.getString(prefs.getBabyRoleTypeKey(baby.id)
                             , "Mother"));
 
-                    AppMain.getInstance().getStatDb().logEvent("UI.Click.RegisterListAct.BabyItemManager.Pop");
+                    AppMain.getInstance().getStatDb().recordEvent("UI.Click.RegisterListAct.BabyItemManager.Pop");
                     Analytics.onEvent(RegisterListAct.this, "RegisterListAct_BabyItemManager_Pop");
                     AppDialogs.showStringResPicker(RegisterListAct.this, "",
                             CommonUtils.roleTypeNames, roleType, new UIPickerView.OnStringPickedListener() {
                                 @Override
                                 public void onPicked(String picked) {
                                     if (picked.equals("Cancel")) {
-                                        AppMain.getInstance().getStatDb().logEvent("UI.Click.Select.RegisterListAct.BabyItemManager.Pop.Cancel");
+                                        AppMain.getInstance().getStatDb().recordEvent("UI.Click.Select.RegisterListAct.BabyItemManager.Pop.Cancel");
                                     } else {
-                                        AppMain.getInstance().getStatDb().logEvent("UI.Click.Select.RegisterListAct.BabyItemManager.Pop.Apply");
+                                        AppMain.getInstance().getStatDb().recordEvent("UI.Click.Select.RegisterListAct.BabyItemManager.Pop.Apply");
                                         // The picker returns display text, which is mapped back to
                                         // a role by matching localized strings. If nothing
                                         // matches, nothing is saved, but the row still shows the
@@ -504,7 +504,7 @@ public class RegisterListAct extends HandlerAct {
             views.edit.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AppMain.getInstance().getStatDb().logEvent("UI.Click.RegisterListAct.BabyItemEdit");
+                    AppMain.getInstance().getStatDb().recordEvent("UI.Click.RegisterListAct.BabyItemEdit");
                     Analytics.onEvent(RegisterListAct.this, "RegisterListAct_BabyItemEdit");
                     Intent intent = new Intent(RegisterListAct.this, RegisterInfoAct.class);
                     intent.putExtra("baseInfo", baby);
@@ -526,7 +526,7 @@ public class RegisterListAct extends HandlerAct {
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AppMain.getInstance().getStatDb().logEvent("UI.Click.RegisterListAct.BabyItem");
+                    AppMain.getInstance().getStatDb().recordEvent("UI.Click.RegisterListAct.BabyItem");
                     Analytics.onEvent(RegisterListAct.this, "RegisterListAct_BabyItem");
                     // change engine role
                     if (AppMain.getInstance().hasUserData()) {

@@ -601,7 +601,7 @@ public class ResetPwdAct extends HandlerAct {
         // "Mother" when none is stored.
         if (!newBabyId.equals("-1") && AppMain.getInstance().hasUserData()) {
             String role = store.getString(store.getBabyRoleTypeKey(newBabyId), "Mother");
-            AppMain.getInstance().getUserData().setCurrentBaby(role);
+            AppMain.getInstance().getUserData().setRole(role);
         }
 
         ReminderService.setReady(true);

@@ -353,10 +353,10 @@ public class UITeethView extends FrameLayout {
             public void onToggled(boolean checked) {
                 setShowReferencedTime(checked);
                 if (checked) {
-                    AppMain.getInstance().getStatDb().addEvent("UI.Click.Check.TeethEditAct.RefTime");
+                    AppMain.getInstance().getStatDb().recordEvent("UI.Click.Check.TeethEditAct.RefTime");
                     Analytics.onEvent(getContext(), "TeethEditAct_RefTime");
                 } else {
-                    AppMain.getInstance().getStatDb().addEvent("UI.Click.Uncheck.TeethEditAct.RefTime");
+                    AppMain.getInstance().getStatDb().recordEvent("UI.Click.Uncheck.TeethEditAct.RefTime");
                     Analytics.onEvent(getContext(), "TeethEditAct_RefTime_Uncheck");
 
                 }
@@ -417,7 +417,7 @@ public class UITeethView extends FrameLayout {
                     toothView.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            AppMain.getInstance().getStatDb().addEvent("UI.Click.Select.TeethEditAct." + CommonUtils.TagMapper.getTeethName(toothIndex) + ".Pop");
+                            AppMain.getInstance().getStatDb().recordEvent("UI.Click.Select.TeethEditAct." + CommonUtils.TagMapper.getTeethName(toothIndex) + ".Pop");
                             Analytics.onEvent(getContext(), "TeethEditAct_TeethName_Pop");
 
                             // Hides the original tooth so only the enlarged copy on the cover
@@ -557,7 +557,7 @@ public class UITeethView extends FrameLayout {
                                 public void onClick(final View v) {
                                     switch (v.getId()) {
                                         case R.id.rowI:
-                                            AppMain.getInstance().getStatDb().addEvent("UI.Click.Select.TeethEditAct." + CommonUtils.TagMapper.getTeethName(toothIndex) + ".Pop.Grow.Pop");
+                                            AppMain.getInstance().getStatDb().recordEvent("UI.Click.Select.TeethEditAct." + CommonUtils.TagMapper.getTeethName(toothIndex) + ".Pop.Grow.Pop");
                                             Analytics.onEvent(getContext(), "TeethEditAct_TeethName_Pop_Grow_Pop");
 
                                             AppDialogs.showDatePicker(activity, tooth.growTime, tooth.toothIndex, "Grow", new UIPickerView.OnTimePickedListener() {
@@ -586,7 +586,7 @@ public class UITeethView extends FrameLayout {
                                             });
                                             break;
                                         case R.id.rowII:
-                                            AppMain.getInstance().getStatDb().addEvent("UI.Click.Select.TeethEditAct." + CommonUtils.TagMapper.getTeethName(toothIndex) + ".Pop.Draw.Pop");
+                                            AppMain.getInstance().getStatDb().recordEvent("UI.Click.Select.TeethEditAct." + CommonUtils.TagMapper.getTeethName(toothIndex) + ".Pop.Draw.Pop");
                                             Analytics.onEvent(getContext(), "TeethEditAct_TeethName_Pop_Draw_Pop");
 
                                             AppDialogs.showDatePicker(activity, tooth.drawTime, tooth.toothIndex, "Draw", new UIPickerView.OnTimePickedListener() {
