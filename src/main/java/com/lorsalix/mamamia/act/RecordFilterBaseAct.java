@@ -500,7 +500,7 @@ abstract public class RecordFilterBaseAct extends HandlerAct {
      */
     protected FilterItem[] loadQuickItems() {
 
-        int[]       ids         =   RecordOrderAct.getSavedOrder();
+        int[]       ids         =   RecordOrderAct.applyBackgrounds();
 
         FilterItem[]    items   =   new FilterItem[ ids.length ];
 
