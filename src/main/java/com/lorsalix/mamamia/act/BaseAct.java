@@ -161,18 +161,18 @@ public class BaseAct extends Activity implements LockManager.SyncCallback, LockM
 		// The photo viewer keeps a fixed translucent gray background instead of the theme color.
 		if ( this instanceof PhotoViewAct ) bgColor = 0x33CCCCCC;
 		if (sideView != null) {
-			sideView.setBackgroundDrawable(ThemeDrawables.buildThemeStateDrawable(bgColor, Color.TRANSPARENT));
+			sideView.setBackgroundDrawable(ThemeDrawables.buildStateDrawable(bgColor, Color.TRANSPARENT));
 		}
 		View blank1 = findViewById(R.id.rightLayout);
 		View blank2 = findViewById(R.id.rightLayoutI);
 		View blank3 = findViewById(R.id.rightLayoutII);
 		View blank4 = findViewById(R.id.rightLayoutIII);
 		View blank5 = findViewById(R.id.rightLayoutFlow);
-		if (blank1 != null) blank1.setBackgroundDrawable(ThemeDrawables.buildThemeStateDrawable(bgColor, Color.TRANSPARENT));
-		if (blank2 != null) blank2.setBackgroundDrawable(ThemeDrawables.buildThemeStateDrawable(bgColor, Color.TRANSPARENT));
-		if (blank3 != null) blank3.setBackgroundDrawable(ThemeDrawables.buildThemeStateDrawable(bgColor, Color.TRANSPARENT));
-		if (blank4 != null) blank4.setBackgroundDrawable(ThemeDrawables.buildThemeStateDrawable(bgColor, Color.TRANSPARENT));
-		if (blank5 != null) blank5.setBackgroundDrawable(ThemeDrawables.buildThemeStateDrawable(bgColor, Color.TRANSPARENT));
+		if (blank1 != null) blank1.setBackgroundDrawable(ThemeDrawables.buildStateDrawable(bgColor, Color.TRANSPARENT));
+		if (blank2 != null) blank2.setBackgroundDrawable(ThemeDrawables.buildStateDrawable(bgColor, Color.TRANSPARENT));
+		if (blank3 != null) blank3.setBackgroundDrawable(ThemeDrawables.buildStateDrawable(bgColor, Color.TRANSPARENT));
+		if (blank4 != null) blank4.setBackgroundDrawable(ThemeDrawables.buildStateDrawable(bgColor, Color.TRANSPARENT));
+		if (blank5 != null) blank5.setBackgroundDrawable(ThemeDrawables.buildStateDrawable(bgColor, Color.TRANSPARENT));
 	}
 
 	/**

@@ -161,7 +161,7 @@ public class ReminderService extends ForegroundBaseService {
     // delete the 'invalid' reminders, those who cannot be retreived from the database, or retreived and 'INVALID'
     public synchronized void pruneStoredReminders() {
 
-        if (!PermissionHelper.of(this).requestPermissions2(-1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}))
+        if (!PermissionHelper.of(this).requestPermissions(-1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}))
             return;
 
         synchronized (dataLock) {
@@ -267,7 +267,7 @@ public class ReminderService extends ForegroundBaseService {
                         ? ReminderStatus.ON_GOING : ReminderStatus.ON_MISSED;
             else
                 status = now < t
-                        ? (PermissionHelper.of(this).requestPermissions2(-1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})
+                        ? (PermissionHelper.of(this).requestPermissions(-1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})
                         ? ready && isDueSoon(AppMain.getInstance().getUserData().getReminder(reminder.title)) ? ReminderStatus.ON_COMING : ReminderStatus.INVALID
                         : ReminderStatus.INVALID)
                         : now < t + accessTime
@@ -363,7 +363,7 @@ public class ReminderService extends ForegroundBaseService {
         // remove reminder
         removeReminder(reminder.title);
 
-        if (!PermissionHelper.of(this).requestPermissions2(-1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}))
+        if (!PermissionHelper.of(this).requestPermissions(-1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}))
             return;
 
 
@@ -569,7 +569,7 @@ public class ReminderService extends ForegroundBaseService {
                 super.run();
                 
                 /** Permission and Data prepare */
-                boolean stop = !PermissionHelper.of(ReminderService.this).requestPermissions2(-1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE});
+                boolean stop = !PermissionHelper.of(ReminderService.this).requestPermissions(-1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE});
 
                 // block to wait for the user data
                 if (!stop && !ready) {
@@ -767,7 +767,7 @@ public class ReminderService extends ForegroundBaseService {
 
 
     public void refresh() {
-        if (!PermissionHelper.of(this).requestPermissions2(-1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})) {
+        if (!PermissionHelper.of(this).requestPermissions(-1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})) {
             return;
         }
         if (ready)
@@ -778,7 +778,7 @@ public class ReminderService extends ForegroundBaseService {
     public void removeStoredForGroup(String groupId) {
 
         // WRITE_EXTERNAL_STORAGE
-        if (!PermissionHelper.of(this).requestPermissions2(-1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})) {
+        if (!PermissionHelper.of(this).requestPermissions(-1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})) {
             return;
         }
 
@@ -950,7 +950,7 @@ public class ReminderService extends ForegroundBaseService {
         public void onReceive(Context context, Intent intent) {
 
             // WRITE_EXTERNAL_STORAGE
-            if (!PermissionHelper.of(ReminderService.this).requestPermissions2(-1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})) {
+            if (!PermissionHelper.of(ReminderService.this).requestPermissions(-1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})) {
                 return;
             }
 

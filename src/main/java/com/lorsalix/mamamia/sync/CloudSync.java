@@ -316,7 +316,7 @@ public class CloudSync {
 
     private final int serverPort = 12381;
 
-    private final String serverAddress = "203.0.113.10";
+    private final String serverAddress = MamaMiaCommon.getServerHost();
 
     private final int TIMEOUT = 15 * 1000;
 

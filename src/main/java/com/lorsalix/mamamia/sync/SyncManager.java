@@ -12,7 +12,7 @@ import com.lorsalix.mamamia.http.FileCipher;
 import com.lorsalix.mamamia.listener.ChangeListener;
 import com.lorsalix.mamamia.listener.SyncFailureListener;
 import com.lorsalix.mamamia.listener.SyncProgressListener;
-import com.lorsalix.mamamia.Baby;
+import com.lorsalix.mamamia.CommonUtils.Baby;
 import com.lorsalix.mamamia.service.PictureSyncService;
 
 import java.io.File;

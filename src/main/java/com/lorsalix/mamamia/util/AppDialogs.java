@@ -1074,7 +1074,7 @@ public class AppDialogs
                 fl.setVisibility( View.GONE );
                 tv.setVisibility( View.GONE );
 
-                meas2.setText( hUnit.getUnitName(activity) );
+                meas2.setText( hUnit.getLabel(activity) );
 
                 source1 = new String[201];
                 source2 = new String[10];
@@ -1149,7 +1149,7 @@ public class AppDialogs
                 fl.setVisibility( View.GONE );
                 tv.setVisibility( View.GONE );
 
-                meas2.setText( hUnit.getUnitName(activity) );
+                meas2.setText( hUnit.getLabel(activity) );
 
                 source1 = new String[80];
                 source2 = new String[10];
@@ -1281,7 +1281,7 @@ public class AppDialogs
 
                         if ( !str.equals(v1) )
                         {
-                            pv.scrollToFloats();
+                            pv.scrollToFloats(new Float[]{Float.valueOf(str), Float.valueOf(et2.getText().toString())});
                             Logger.error("TAG", "用户修改尺寸 aFloat = " + str);
                         }
                     }
@@ -1338,7 +1338,7 @@ public class AppDialogs
                                     return;
                                 }
 
-                                pv.scrollToFloats();
+                                pv.scrollToFloats(new Float[]{Float.valueOf(et1.getText().toString()), aFloat});
                                 Logger.error("TAG", "用户修改尺寸 aFloat = " + strTrimed);
                             }
                         }
@@ -1433,7 +1433,7 @@ public class AppDialogs
                 listeners[i] = new UIPickerView.OnStringPickedListener()
                 {
                     @Override
-                    public void onPicked(String selected)
+                    public void onStringPicked(String selected)
                     {
                         value[index] = selected;
 
@@ -1648,7 +1648,7 @@ public class AppDialogs
                 fl.setVisibility( View.GONE );
                 tv.setVisibility( View.GONE );
 
-                meas2.setText( wUnit.getUnitName(activity) );
+                meas2.setText( wUnit.getLabel(activity) );
 
                 source1 = new String[101];
                 source2 = new String[10];
@@ -1724,7 +1724,7 @@ public class AppDialogs
                 fl.setVisibility( View.GONE );
                 tv.setVisibility( View.GONE );
 
-                meas2.setText( wUnit.getUnitName(activity) );
+                meas2.setText( wUnit.getLabel(activity) );
 
                 source1 = new String[223];
                 source2 = new String[10];
@@ -1857,7 +1857,7 @@ public class AppDialogs
 
                         if ( !str.equals(v1) )
                         {
-                            pv.scrollToFloats();
+                            pv.scrollToFloats(new Float[]{Float.valueOf(str), Float.valueOf(et2.getText().toString())});
                             Logger.error("TAG", "用户修改尺寸 aFloat = " + str);
                         }
                     }
@@ -1914,7 +1914,7 @@ public class AppDialogs
                                     return;
                                 }
 
-                                pv.scrollToFloats();
+                                pv.scrollToFloats(new Float[]{Float.valueOf(et1.getText().toString()), aFloat});
                                 Logger.error("TAG", "用户修改尺寸 aFloat = " + strTrimed);
                             }
                         }
@@ -2012,7 +2012,7 @@ public class AppDialogs
                 listeners[i] = new UIPickerView.OnStringPickedListener()
                 {
                     @Override
-                    public void onPicked(String selected)
+                    public void onStringPicked(String selected)
                     {
                         value[index] = selected;
 
@@ -2217,7 +2217,7 @@ public class AppDialogs
                 fl.setVisibility(View.GONE);
                 tv.setVisibility(View.GONE);
 
-                meas2.setText( rUnit.getUnitName(activity) );
+                meas2.setText( rUnit.getLabel(activity) );
 
                 source1 = new String[201];
                 source2 = new String[10];
@@ -2294,7 +2294,7 @@ public class AppDialogs
                 fl.setVisibility(View.GONE);
                 tv.setVisibility(View.GONE);
 
-                meas2.setText( rUnit.getUnitName(activity) );
+                meas2.setText( rUnit.getLabel(activity) );
 
                 source1 = new String[80];
                 source2 = new String[10];
@@ -2441,7 +2441,7 @@ public class AppDialogs
                 listeners[i] = new UIPickerView.OnStringPickedListener()
                 {
                     @Override
-                    public void onPicked(String selected)
+                    public void onStringPicked(String selected)
                     {
                         defaultValue[index] = selected;
 
@@ -2614,7 +2614,7 @@ public class AppDialogs
                     et2.setText(CommonUtils.createDecimalFormatForDigits(1).format(MeasureUtils.celsiusToFahrenheit(celsius)).replace(".0", ""));
                 }
 
-                meas2.setText( tUnit.getUnitName(activity) );
+                meas2.setText( tUnit.getLabel(activity) );
 
                 List<String> target1 = new ArrayList<>();
 
@@ -2849,7 +2849,7 @@ public class AppDialogs
                 listeners[i] = new UIPickerView.OnStringPickedListener()
                 {
                     @Override
-                    public void onPicked(String selected)
+                    public void onStringPicked(String selected)
                     {
                         defaultValue[index] = selected;
 
@@ -3056,7 +3056,7 @@ public class AppDialogs
                 listeners[i] = new UIPickerView.OnStringPickedListener()
                 {
                     @Override
-                    public void onPicked(String selected)
+                    public void onStringPicked(String selected)
                     {
                         if (!defaultValue[index].equals(selected))
                         {
@@ -3177,13 +3177,13 @@ public class AppDialogs
                     {
                         case R.id.cancel:
                         {
-                            valueSelectedListener.onPicked( "Cancel" );
+                            valueSelectedListener.onStringPicked( "Cancel" );
                             break;
                         }
                         case R.id.apply:
                         {
                             String temp = keepSpaceWhenReturn ? defaultValue[0] : defaultValue[0].replaceAll( " ", "" );
-                            valueSelectedListener.onPicked( temp );
+                            valueSelectedListener.onStringPicked( temp );
                             break;
                         }
                     }
@@ -3300,7 +3300,7 @@ public class AppDialogs
                 listeners[i] = new UIPickerView.OnStringPickedListener()
                 {
                     @Override
-                    public void onPicked(String selected)
+                    public void onStringPicked(String selected)
                     {
                         defaultValue[index] = selected;
                     }
@@ -3326,7 +3326,7 @@ public class AppDialogs
                     {
                         case R.id.cancel:
                         {
-                            valueStringPickedListener.onPicked( "Cancel" );
+                            valueStringPickedListener.onStringPicked( "Cancel" );
                             break;
                         }
                         case R.id.apply:
@@ -3342,7 +3342,7 @@ public class AppDialogs
                                 }
                             }
 
-                            valueStringPickedListener.onPicked( builder.toString() );
+                            valueStringPickedListener.onStringPicked( builder.toString() );
                             break;
                         }
                     }
@@ -3638,7 +3638,7 @@ public class AppDialogs
                 listeners[i] = new UIPickerView.OnStringPickedListener()
                 {
                     @Override
-                    public void onPicked(String selected)
+                    public void onStringPicked(String selected)
                     {
                         defaultValue[index] = selected;
 
@@ -4005,7 +4005,7 @@ public class AppDialogs
                 listeners[i] = new UIPickerView.OnStringPickedListener()
                 {
                     @Override
-                    public void onPicked(String selected)
+                    public void onStringPicked(String selected)
                     {
                         defaultValue[index] = selected;
 
@@ -4185,7 +4185,7 @@ public class AppDialogs
             final String strTagPrefixTime = strTagPrefix + "Time";
 
             UIRadioGroup rg = (UIRadioGroup) view.findViewById(R.id.radioGroup);
-            rg.addOnSelectionListener(new UIRadioGroup.OnSelectionListener()
+            rg.addSelectionListener(new UIRadioGroup.OnSelectionListener()
             {
                 @Override
                 public void onSelected(int checkedId)
@@ -4216,21 +4216,21 @@ public class AppDialogs
             pvDate.setPickerListeners( new UIPickerView.OnStringPickedListener[]{ new UIPickerView.OnStringPickedListener()
             {
                 @Override
-                public void onPicked(String selected)
+                public void onStringPicked(String selected)
                 {
                     valueDate[0] = selected;
                 }
             }, new UIPickerView.OnStringPickedListener()
             {
                 @Override
-                public void onPicked(String selected)
+                public void onStringPicked(String selected)
                 {
                     valueDate[1] = selected;
                 }
             }, new UIPickerView.OnStringPickedListener()
             {
                 @Override
-                public void onPicked(String selected)
+                public void onStringPicked(String selected)
                 {
                     valueDate[2] = selected;
                 }
@@ -4261,21 +4261,21 @@ public class AppDialogs
             pvTime.setPickerListeners( new UIPickerView.OnStringPickedListener[]{ new UIPickerView.OnStringPickedListener()
             {
                 @Override
-                public void onPicked(String selected)
+                public void onStringPicked(String selected)
                 {
                     valueTime[0] = selected;
                 }
             }, new UIPickerView.OnStringPickedListener()
             {
                 @Override
-                public void onPicked(String selected)
+                public void onStringPicked(String selected)
                 {
                     valueTime[1] = selected;
                 }
             }, new UIPickerView.OnStringPickedListener()
             {
                 @Override
-                public void onPicked(String selected)
+                public void onStringPicked(String selected)
                 {
                     valueTime[2] = selected;
                 }
@@ -4408,21 +4408,21 @@ public class AppDialogs
             pvDate.setPickerListeners( new UIPickerView.OnStringPickedListener[]{ new UIPickerView.OnStringPickedListener()
             {
                 @Override
-                public void onPicked(String selected)
+                public void onStringPicked(String selected)
                 {
                     valueDate[0] = selected;
                 }
             }, new UIPickerView.OnStringPickedListener()
             {
                 @Override
-                public void onPicked(String selected)
+                public void onStringPicked(String selected)
                 {
                     valueDate[1] = selected;
                 }
             }, new UIPickerView.OnStringPickedListener()
             {
                 @Override
-                public void onPicked(String selected)
+                public void onStringPicked(String selected)
                 {
                     valueDate[2] = selected;
                 }
@@ -4562,42 +4562,42 @@ public class AppDialogs
         longWheel.setPickerListeners( new UIPickerView.OnStringPickedListener[]{ new UIPickerView.OnStringPickedListener()
         {
             @Override
-            public void onPicked(String selected)
+            public void onStringPicked(String selected)
             {
                 valueDate[0] = selected;
             }
         }, new UIPickerView.OnStringPickedListener()
         {
             @Override
-            public void onPicked(String selected)
+            public void onStringPicked(String selected)
             {
                 valueDate[1] = selected;
             }
         }, new UIPickerView.OnStringPickedListener()
         {
             @Override
-            public void onPicked(String selected)
+            public void onStringPicked(String selected)
             {
                 valueDate[2] = selected;
             }
         }, new UIPickerView.OnStringPickedListener()
         {
             @Override
-            public void onPicked(String selected)
+            public void onStringPicked(String selected)
             {
                 valueTime[0] = selected;
             }
         }, new UIPickerView.OnStringPickedListener()
         {
             @Override
-            public void onPicked(String selected)
+            public void onStringPicked(String selected)
             {
                 valueTime[1] = selected;
             }
         }, new UIPickerView.OnStringPickedListener()
         {
             @Override
-            public void onPicked(String selected)
+            public void onStringPicked(String selected)
             {
                 valueTime[2] = selected;
             }
@@ -4655,7 +4655,7 @@ public class AppDialogs
         dateWheel.setPickerListeners( new UIPickerView.OnStringPickedListener[]{ new UIPickerView.OnStringPickedListener()
         {
             @Override
-            public void onPicked(String selected)
+            public void onStringPicked(String selected)
             {
                 valueDate[0] = selected;
 
@@ -4671,7 +4671,7 @@ public class AppDialogs
         }, new UIPickerView.OnStringPickedListener()
         {
             @Override
-            public void onPicked(String selected)
+            public void onStringPicked(String selected)
             {
                 valueDate[1] = selected;
 
@@ -4687,7 +4687,7 @@ public class AppDialogs
         }, new UIPickerView.OnStringPickedListener()
         {
             @Override
-            public void onPicked(String selected)
+            public void onStringPicked(String selected)
             {
                 valueDate[2] = selected;
 
@@ -4837,7 +4837,7 @@ public class AppDialogs
                 listeners[i] = new UIPickerView.OnStringPickedListener()
                 {
                     @Override
-                    public void onPicked(String selected)
+                    public void onStringPicked(String selected)
                     {
                         defaultValue[index] = selected;
                     }

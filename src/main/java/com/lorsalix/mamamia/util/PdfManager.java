@@ -15,11 +15,11 @@ import com.lorsalix.mamamia.R;
 import com.lorsalix.mamamia.act.pdfReport.ReportRequestAct;
 import com.lorsalix.mamamia.act.pdfReport.ReportingAndReadAct;
 import com.lorsalix.mamamia.MamaMiaCommon;
-import com.lorsalix.mamamia.Baby;
-import com.lorsalix.mamamia.Record;
-import com.lorsalix.mamamia.RecordCategory;
-import com.lorsalix.mamamia.RecordSummary;
-import com.lorsalix.mamamia.RecordType;
+import com.lorsalix.mamamia.CommonUtils.Baby;
+import com.lorsalix.mamamia.CommonUtils.Record;
+import com.lorsalix.mamamia.CommonUtils.RecordCategory;
+import com.lorsalix.mamamia.CommonUtils.RecordSummary;
+import com.lorsalix.mamamia.CommonUtils.RecordType;
 import com.lorsalix.mamamia.uiCustomVs.view.other.UITeethView;
 import com.itextpdf.text.BaseColor;
 import com.itextpdf.text.Chunk;
@@ -1446,7 +1446,7 @@ public class PdfManager {
 
             TreeMap<String, Record> recordMap = new TreeMap<>();
 
-            List<RecordType> childList = ReportRequestAct.initFilterViews();
+            List<RecordType> childList = ReportRequestAct.getSelectedBasicFilters();
             Map<RecordType, ArrayList<String>> advLists = ReportRequestAct.getSelectedAdvFilters();
 
             List<Record> recordLists = new ArrayList<>();

@@ -19,7 +19,7 @@ import com.lorsalix.mamamia.Logger;
 import com.lorsalix.mamamia.PreferenceStore;
 import com.lorsalix.mamamia.R;
 import com.lorsalix.mamamia.act.HandlerAct;
-import com.lorsalix.mamamia.Contact;
+import com.lorsalix.mamamia.CommonUtils.Contact;
 import com.lorsalix.mamamia.sync.Analytics;
 import com.lorsalix.mamamia.util.ThemeDrawables;
 

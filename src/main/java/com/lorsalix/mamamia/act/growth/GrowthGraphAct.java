@@ -142,7 +142,7 @@ public class GrowthGraphAct extends HandlerAct
                 }
 
                 @Override
-                public void onError(int errcode)
+                public void onDownloadFailed(int errcode)
                 {
                     postTask(new CommonUtils.Callback() {
                         @Override

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.lorsalix.mamamia.AppMain;
 import com.lorsalix.mamamia.R;
 import com.lorsalix.mamamia.act.BaseAct;
-import com.lorsalix.mamamia.TagMapper;
+import com.lorsalix.mamamia.CommonUtils.TagMapper;
 import com.lorsalix.mamamia.sync.Analytics;
 import com.lorsalix.mamamia.util.ThemeDrawables;
 

@@ -123,7 +123,7 @@ public class ReportRequestAct extends RecordFilterBaseAct {
                                     if (downloadNum > 0) {
                                         final LoadingDialog dialog = new LoadingDialog(ReportRequestAct.this);
                                         dialog.show();
-                                        dialog.setLoadingText("(" + downloadInfo[0] + "/" + downloadNum + ") 0%");
+                                        dialog.setMessage("(" + downloadInfo[0] + "/" + downloadNum + ") 0%");
                                         dialog.setLoadingProgress(0);
                                         final int origDownloadNum = downloadNum;
                                         final MamaMiaCommon.DownloadProgressListener listener = new MamaMiaCommon.DownloadProgressListener() {
@@ -136,7 +136,7 @@ public class ReportRequestAct extends RecordFilterBaseAct {
                                                 postTask(new CommonUtils.Callback() {
                                                     @Override
                                                     public void onResult() {
-                                                        dialog.setLoadingText("(" + downloadInfo[0] + "/" + origDownloadNum + ") " + fPercent);
+                                                        dialog.setMessage("(" + downloadInfo[0] + "/" + origDownloadNum + ") " + fPercent);
                                                         if (current == total) {
                                                             ++downloadInfo[2];
                                                             if (origDownloadNum == 2) {
@@ -260,7 +260,7 @@ public class ReportRequestAct extends RecordFilterBaseAct {
 
                 final LoadingDialog dialog = new LoadingDialog(ReportRequestAct.this);
                 dialog.show();
-                dialog.setLoadingText("0%");
+                dialog.setMessage("0%");
                 dialog.setLoadingProgress(0);
 
                 new Thread() {   // download jni lib
@@ -407,7 +407,7 @@ public class ReportRequestAct extends RecordFilterBaseAct {
         }
 
         styleGroup.setOptionalCount(2);
-        styleGroup.setSelectionListener(new UIRadioGroup.OnSelectionListener() {
+        styleGroup.setOnSelectionListener(new UIRadioGroup.OnSelectionListener() {
             @Override
             public void onSelected(int id) {
                 switch (id) {
@@ -441,7 +441,7 @@ public class ReportRequestAct extends RecordFilterBaseAct {
                 break;
         }
 
-        photosGroup.setSelectionListener(new UIRadioGroup.OnSelectionListener() {
+        photosGroup.setOnSelectionListener(new UIRadioGroup.OnSelectionListener() {
             @Override
             public void onSelected(int id) {
                 switch (id) {
@@ -640,7 +640,7 @@ public class ReportRequestAct extends RecordFilterBaseAct {
                             String percent = String.format("%.2f", ratio).substring(2, 4) + "%";
                             if (percent.substring(0,1).equals("0"))
                                 percent = percent.substring(1);
-                            progressDialog.setLoadingText(percent);
+                            progressDialog.setMessage(percent);
                         }
                     }
                 });

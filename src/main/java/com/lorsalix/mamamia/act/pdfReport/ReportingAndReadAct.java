@@ -191,7 +191,7 @@ public class ReportingAndReadAct extends HandlerAct
         {
             for(CommonUtils.RecordSummary recordSummary : summaries)
             {
-                recordSummary.category = CommonUtils.getRecordCategory(recordSummary.type);
+                recordSummary.category = CommonUtils.getRecordCategory(recordSummary.recordType);
 
                 if (recordSummary.category == CommonUtils.RecordCategory.MILESTONE)
                     totalNum += recordSummary.count;

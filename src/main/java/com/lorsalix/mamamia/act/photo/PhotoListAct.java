@@ -48,7 +48,7 @@ import com.lorsalix.mamamia.uiCustomVs.view.other.UIThumbImgV;
 import com.lorsalix.mamamia.uiCustomVs.view.stickyHeaderExpandableListView.StickyHeaderAdapter;
 import com.lorsalix.mamamia.uiCustomVs.view.stickyHeaderExpandableListView.UIStickyHeaderExpandableListView;
 import com.lorsalix.mamamia.util.AppDialogs;
-import com.lorsalix.mamamia.util.ImageLoader;
+import com.lorsalix.mamamia.util.BitmapCache;
 import com.lorsalix.mamamia.util.ThemeDrawables;
 
 import java.io.File;
@@ -79,7 +79,7 @@ public class PhotoListAct extends HandlerAct {
 
     private PhotoListAdapter adapter;
 
-    private ImageLoader  imageLoader;
+    private BitmapCache  imageLoader;
     private Baby         folder;
     private BottomDialog undoDialog;
 

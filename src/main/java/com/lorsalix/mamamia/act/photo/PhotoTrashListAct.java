@@ -548,7 +548,7 @@ public class PhotoTrashListAct extends HandlerAct {
             final UIThumbImgV thumb = (UIThumbImgV) v;
 
             v.setTag(getAttr(position));
-            thumb.setImageBitmap(AppMain.getInstance().getMemoryCache().loadBitmap(
+            thumb.setImageBitmap(AppMain.getInstance().getMemoryCache().display(
                     getAttr(position).photo.path,
                     thumb, columnWidth, columnWidth
             ));
@@ -836,7 +836,7 @@ public class PhotoTrashListAct extends HandlerAct {
                 final ImageView view = new ImageView(PhotoTrashListAct.this);
                 layout.addView(view);
                 view.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                view.setImageBitmap(AppMain.getInstance().getMemoryCache().loadBitmap(
+                view.setImageBitmap(AppMain.getInstance().getMemoryCache().display(
                         attr.photo.path,
                         view, 100, 100
                 ));
@@ -957,7 +957,7 @@ public class PhotoTrashListAct extends HandlerAct {
         final ImageView view = new ImageView(this);
         view.setLayoutParams(new ViewGroup.LayoutParams(size, size));
         layout.addView(view);
-        view.setImageBitmap(AppMain.getInstance().getMemoryCache().loadBitmap(
+        view.setImageBitmap(AppMain.getInstance().getMemoryCache().display(
                 attr.photo.path,
                 view, size, size
         ));

@@ -489,7 +489,7 @@ public class PhotoViewAct extends HandlerAct
         final LoadingDialog loadingDialog = new LoadingDialog(this);
         loadingDialog.show();
         loadingDialog.setMessage("");
-        loadingDialog.setProgress(0);
+        loadingDialog.setLoadingProgress(0);
 
         new Thread()
         {
@@ -775,7 +775,7 @@ public class PhotoViewAct extends HandlerAct
                     final LoadingDialog loadingDialog = new LoadingDialog(PhotoViewAct.this);
                     loadingDialog.show();
                     loadingDialog.setMessage("");
-                    loadingDialog.setProgress(0);
+                    loadingDialog.setLoadingProgress(0);
 
                     new Thread()
                     {

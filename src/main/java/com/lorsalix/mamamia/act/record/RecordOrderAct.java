@@ -227,7 +227,7 @@ public class RecordOrderAct extends BaseAct {
         StringBuilder sb = new StringBuilder();
         for(int i = 0; i < itemIds.length ; i++) {
             // Type codes are stored rather than resource ids, and applyBackgrounds maps them back.
-            int code = CommonUtils.recordTypeFromStringId(itemIds[i]).getRecordTypes();
+            int code = CommonUtils.recordTypeFromStringId(itemIds[i]).getCode();
             sb.append(String.valueOf(code));
             // There is no separator after the last code, so split yields exactly itemIds.length
             // tokens.
@@ -241,7 +241,7 @@ public class RecordOrderAct extends BaseAct {
     public static int[] applyBackgrounds() {
         StringBuilder sb = new StringBuilder();
         for(int i = 0; i < CommonUtils.recordNames.length; i++) {
-            int code = CommonUtils.recordTypeFromStringId(CommonUtils.recordNames[i]).getRecordTypes();
+            int code = CommonUtils.recordTypeFromStringId(CommonUtils.recordNames[i]).getCode();
             sb.append(String.valueOf(code));
             if (i !=  CommonUtils.recordNames.length - 1) {
                 sb.append("#");
@@ -262,7 +262,7 @@ public class RecordOrderAct extends BaseAct {
             // empty token, which parseInt rejects with NumberFormatException.
             int type = Integer.parseInt(item.replaceAll("#", ""));
             // Stored codes are turned back into string ids, the reverse of saveOrder.
-            order[i] = CommonUtils.recordTypeFromCode(type).getStringId();
+            order[i] = CommonUtils.recordTypeFromCode(type).getNameResId();
         }
 
         return order;

@@ -57,7 +57,7 @@ public class RecordTickPopAct extends HandlerAct
 
         setContentView( R.layout.act_record_tick_remind_pop );
         View root = findViewById( R.id.root );
-        root.setBackgroundDrawable( ThemeDrawables.buildBorderedShape( 1,
+        root.setBackgroundDrawable( ThemeDrawables.buildSolidShape( 1,
                                                                 24.f,
                                                                 0xFFCCCCCC,
                                                                 ThemeDrawables.ThemeColors.getSecondaryColor() ) );
@@ -239,10 +239,10 @@ public class RecordTickPopAct extends HandlerAct
         action2.setText( action2Str );
         // Each button gets its own drawable, because one Drawable instance shared between two
         // views would share its state.
-        action1.setBackgroundDrawable( ThemeDrawables.buildSolidShape( getResources().getColor( R.color.dialog_pressed_bg ),
+        action1.setBackgroundDrawable( ThemeDrawables.buildStateShape( getResources().getColor( R.color.dialog_pressed_bg ),
                                                                       0,
                                                                       ThemeDrawables.uniformRadii( 20.0F ) ) );
-        action2.setBackgroundDrawable( ThemeDrawables.buildSolidShape( getResources().getColor( R.color.dialog_pressed_bg ),
+        action2.setBackgroundDrawable( ThemeDrawables.buildStateShape( getResources().getColor( R.color.dialog_pressed_bg ),
                                                                       0,
                                                                       ThemeDrawables.uniformRadii( 20.0F ) ) );
 

@@ -439,11 +439,11 @@ public class ReminderListAct extends HandlerAct
                     layout.setTag(item.title);
                     layout.setOnSwipeStatusListener(new UISwipeListLayout.OnSwipeStatusListener() {
                         @Override
-                        public void onOpened() {
+                        public void onOpenStart() {
                         }
 
                         @Override
-                        public void onClosed() {
+                        public void onCloseStart() {
                         }
 
                         @Override
@@ -462,7 +462,7 @@ public class ReminderListAct extends HandlerAct
                         }
 
                         @Override
-                        public void onTouchUp() {
+                        public void onTouchRelease() {
                         }
 
                         @Override
@@ -473,7 +473,7 @@ public class ReminderListAct extends HandlerAct
                     long[] times    = reminderService.loadTimes(item);
                     long time       = times[0];
 
-                    holder.name.setText(item.recordType.getDisplayName(ReminderListAct.this) + "  (" + item.repeat.describe(ReminderListAct.this, true) + ")");
+                    holder.name.setText(item.recordType.getLabel(ReminderListAct.this) + "  (" + item.repeat.describe(ReminderListAct.this, true) + ")");
                     holder.icon.setImageDrawable(item.recordType.getIcon(ReminderListAct.this));
 
                     // Locale.US keeps the digits ASCII whatever the device locale is. A time of -1

@@ -132,10 +132,10 @@ public class ReminderNotifyAct extends HandlerAct {
 					remindersImg.setImageDrawable(new ThemeDrawables.TintedBitmapDrawable(r, R.drawable.ic_reminders, themeColor));
 
 					ImageView icon = (ImageView) findViewById(R.id.icon);
-					icon.setImageDrawable(CommonUtils.recordTypeFromStringId(reminder.recordType.getStringId()).getIcon(this));
+					icon.setImageDrawable(CommonUtils.recordTypeFromStringId(reminder.recordType.getNameResId()).getIcon(this));
 
 					TextView name = (TextView) findViewById(R.id.name);
-					name.setText(reminder.recordType.getName(this));
+					name.setText(reminder.recordType.getLabel(this));
 
 					final TextView time = (TextView) findViewById(R.id.time);
 					final TextView timeAPM = (TextView) findViewById(R.id.timeAPM);

@@ -121,7 +121,7 @@ public class ReminderPerformanceAct extends HandlerAct
                                             // download never leaves a file that looks like a
                                             // finished ringtone.
                                             final String tempPath = MamaMiaCommon.ringtoneDir + item + ".temp";
-                                            MamaMiaCommon.downloadToFile("http://com-lorsalix-public.oss-cn-shanghai.aliyuncs.com/product/MyBaby/res/ringtones/" + onlineItem, false, tempPath, new MamaMiaCommon.DownloadProgressListener() {
+                                            MamaMiaCommon.downloadFile("http://com-lorsalix-public.oss-cn-shanghai.aliyuncs.com/product/MyBaby/res/ringtones/" + onlineItem, false, tempPath, new MamaMiaCommon.DownloadProgressListener() {
                                                 @Override
                                                 public boolean onProgress(final long downloaded, final long total) {
                                                     postTask(new CommonUtils.Callback() {
@@ -166,7 +166,7 @@ public class ReminderPerformanceAct extends HandlerAct
                                                 }
 
                                                 @Override
-                                                public void onError(int errorCode) {
+                                                public void onDownloadFailed(int errorCode) {
                                                     postTask(new CommonUtils.Callback() {
                                                         @Override
                                                         public void onResult() {
@@ -233,7 +233,7 @@ public class ReminderPerformanceAct extends HandlerAct
                 {
                     try
                     {
-                        ByteBuffer descContent = MamaMiaCommon.downloadToBuffer("http://com-lorsalix-public.oss-cn-shanghai.aliyuncs.com/product/MyBaby/res/ringtones/description.txt", false, null);
+                        ByteBuffer descContent = MamaMiaCommon.downloadBuffer("http://com-lorsalix-public.oss-cn-shanghai.aliyuncs.com/product/MyBaby/res/ringtones/description.txt", false, null);
                         // The whole buffer capacity is treated as content, and reading starts from
                         // position 0 whatever the buffer's current position is.
                         byte[] content = new byte[descContent.capacity()];
@@ -408,7 +408,7 @@ public class ReminderPerformanceAct extends HandlerAct
                 final String originalRingtone = isDefaultOn ? internalName : ReminderSettings.getRingtoneName();
                 AppDialogs.showStringPicker(ReminderPerformanceAct.this, getResources().getString(R.string.reminders_ringtone), options, originalRingtone, new UIPickerView.OnStringPickedListener() {
                     @Override
-                    public void onPicked(String text) {
+                    public void onStringPicked(String text) {
                         // The picker reports a dismissal with the literal "Cancel".
                         if ( text.compareTo("Cancel") == 0 ) {
                             AppMain.getInstance().getStatDb().recordEvent("UI.Click.Select.ReminderPerformanceAct.AlarmName.Pop.Cancel");
@@ -644,7 +644,7 @@ public class ReminderPerformanceAct extends HandlerAct
                                 length + " " + (length > 1 ? mins : min),
                                 new UIPickerView.OnStringPickedListener() {
                                     @Override
-                                    public void onPicked(String text) {
+                                    public void onStringPicked(String text) {
                                         if (text.compareTo("Cancel") == 0) {
                                             AppMain.getInstance().getStatDb().recordEvent("UI.Click.Select.ReminderPerformanceAct.PauseTime.Pop.Cancel");
                                             Analytics.onEvent(ReminderPerformanceAct.this, "ReminderPerformanceAct_PauseTime_Pop_Cancel");
@@ -694,7 +694,7 @@ public class ReminderPerformanceAct extends HandlerAct
                                 length + " " + (length > 1 ? mins : min),
                                 new UIPickerView.OnStringPickedListener() {
                                     @Override
-                                    public void onPicked(String text) {
+                                    public void onStringPicked(String text) {
                                         if (text.compareTo("Cancel") == 0) {
                                             AppMain.getInstance().getStatDb().recordEvent("UI.Click.Select.ReminderPerformanceAct.AlarmTime.Pop.Cancel");
                                         } else {
@@ -755,7 +755,7 @@ public class ReminderPerformanceAct extends HandlerAct
 								timeStr,
 								new UIPickerView.OnStringPickedListener() {
 									@Override
-									public void onPicked(String text) {
+									public void onStringPicked(String text) {
 										if (text.compareTo("Cancel") != 0) {
 											long time = -1;
 											// Minute entries are tested first. An entry matching

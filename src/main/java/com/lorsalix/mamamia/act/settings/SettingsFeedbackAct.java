@@ -56,7 +56,7 @@ public class SettingsFeedbackAct extends HandlerAct
 {
     private ViewTreeObserver.OnGlobalLayoutListener keyboardListener;
 
-    private static final String FEEDBACK_URL = "http://203.0.113.10:48011/dbgatequery?db=feedback&resultfmt=html";
+    private static final String FEEDBACK_URL = MamaMiaCommon.getServerUrl() + "dbgatequery?db=feedback&resultfmt=html";
     private Thread submitThread;
 
     @Override

@@ -119,7 +119,7 @@ public class SettingsLanguageAct extends BaseAct {
                 holder = new LanguageViewHolder();
                 holder.label = (TextView) convertView.findViewById(R.id.name);
                 holder.label.setTextColor(ThemeDrawables.buildThemeTextColorList(false));
-                holder.label.setBackgroundDrawable(ThemeDrawables.buildStateDrawableFromPair(ThemeDrawables.ThemeColors.getQuinaryColor(), ThemeDrawables.ThemeColors.getSecondaryColor()));
+                holder.label.setBackgroundDrawable(ThemeDrawables.buildStateDrawable(ThemeDrawables.ThemeColors.getQuinaryColor(), ThemeDrawables.ThemeColors.getSecondaryColor()));
 
                 // One-element array so the layout listener below, an anonymous class, can assign
                 // the params it builds.

@@ -70,7 +70,7 @@ public class AccountInfoAct extends ImageChooserAct {
         // relation is what the nickname field edits.
         if( TextUtils.isEmpty( accountInfo.name ) ) {
             accountInfo.name = accountId;
-            accountInfo.relation = accountId;
+            accountInfo.nickname = accountId;
         }
 
         checkRunningTask();
@@ -101,7 +101,7 @@ public class AccountInfoAct extends ImageChooserAct {
                     case R.id.rightLayout:
                         // The nickname is read from the field only at submit time, so edits are
                         // not kept in accountInfo until then.
-                        accountInfo.relation = nickNameEdit.getText().toString();
+                        accountInfo.nickname = nickNameEdit.getText().toString();
                         AppMain.getInstance().getStatDb().recordEvent( "UI.Click.AccountInfoAct.Yes" );
                         Analytics.onEvent( AccountInfoAct.this, "AccountInfoAct_Yes" );
                         UIRadioGroup radioGroup = (UIRadioGroup) findViewById( R.id.radioGroup );
@@ -132,7 +132,7 @@ public class AccountInfoAct extends ImageChooserAct {
         nickNameEdit = (EditText)findViewById(R.id.nickNameEdit);
         bornText = (TextView)findViewById( R.id.bornDesc );
 
-        nickNameEdit.setText( accountInfo.relation );
+        nickNameEdit.setText( accountInfo.nickname );
         bornText.setText( CommonUtils.formatDateTime( this, accountInfo.createdAt ) );
 
         View bornLayout = findViewById( R.id.bornLayout );
@@ -250,16 +250,16 @@ public class AccountInfoAct extends ImageChooserAct {
 
         // phone holds the local icon file path, not a phone number. The memory cache is keyed by
         // that path.
-        if( accountInfo.phone != null && !TextUtils.isEmpty( accountInfo.phone ) ) {
-            File f = new File( accountInfo.phone );
+        if( accountInfo.avatarPath != null && !TextUtils.isEmpty( accountInfo.avatarPath ) ) {
+            File f = new File( accountInfo.avatarPath );
             if( f.exists() ) {
                 BitmapCache cache = AppMain.getInstance().getMemoryCache();
-                Bitmap bitmap = cache.get( accountInfo.phone );
+                Bitmap bitmap = cache.get( accountInfo.avatarPath );
                 // A cached bitmap may have been recycled elsewhere, so it is rebuilt as a 100-wide
                 // circle with a border and cached again.
                 if( bitmap == null || bitmap.isRecycled() ) {
-                    bitmap = ImageUtils.toCircleWithBorder( ImageUtils.loadScaledBitmap( accountInfo.phone, 100, 1 ), true, 1, 50 );
-                    cache.put( accountInfo.phone, bitmap );
+                    bitmap = ImageUtils.toCircleWithBorder( ImageUtils.loadScaledBitmap( accountInfo.avatarPath, 100, 1 ), true, 1, 50 );
+                    cache.put( accountInfo.avatarPath, bitmap );
                 }
 
                 showIcon( bitmap );
@@ -294,8 +294,8 @@ public class AccountInfoAct extends ImageChooserAct {
         boolean bHaveIcon = false;
         // An icon counts as present only if the path held in phone exists and decodes to a
         // non-zero size.
-        if( !TextUtils.isEmpty( accountInfo.phone ) && ( new File( accountInfo.phone ) ).exists() ) {
-            Bitmap bmp = BitmapFactory.decodeFile( accountInfo.phone );
+        if( !TextUtils.isEmpty( accountInfo.avatarPath ) && ( new File( accountInfo.avatarPath ) ).exists() ) {
+            Bitmap bmp = BitmapFactory.decodeFile( accountInfo.avatarPath );
             if( bmp.getWidth() != 0 && bmp.getHeight() != 0 )
                 bHaveIcon = true;
         }
@@ -326,7 +326,7 @@ public class AccountInfoAct extends ImageChooserAct {
                                 @Override
                                 public void onImageResult( Bitmap bitmap, String filename ) {
                                     showIcon( ImageUtils.loadScaledBitmap( filename, 200, 1 ) );
-                                    accountInfo.phone = filename;
+                                    accountInfo.avatarPath = filename;
                                 }
                             } );
                         } else if( text.getText().toString().compareTo( getResources().getString( R.string.photo_choose ) ) == 0 ) {
@@ -338,7 +338,7 @@ public class AccountInfoAct extends ImageChooserAct {
                                 @Override
                                 public void onImageResult( Bitmap bitmap, String filename ) {
                                     showIcon( ImageUtils.loadScaledBitmap( filename, 200, 1 ) );
-                                    accountInfo.phone = filename;
+                                    accountInfo.avatarPath = filename;
                                 }
                             }, true );
                         } else if( text.getText().toString().compareTo( getResources().getString( R.string.photo_preview ) ) == 0 ) {
@@ -347,7 +347,7 @@ public class AccountInfoAct extends ImageChooserAct {
 
 
                             Intent intent = new Intent( AccountInfoAct.this, PhotoPreViewAct.class );
-                            intent.putExtra( "imagePath", accountInfo.phone );
+                            intent.putExtra( "imagePath", accountInfo.avatarPath );
                             startActivity( intent );
                             overridePendingTransition( android.R.anim.fade_in, android.R.anim.fade_out );
                         } else if( text.getText().toString().compareTo( getResources().getString( R.string.photo_delete ) ) == 0 ) {
@@ -365,10 +365,10 @@ public class AccountInfoAct extends ImageChooserAct {
                                                 // The icon path is cleared before the confirmation
                                                 // closes, and showIcon then receives whatever
                                                 // loading a null path yields.
-                                                accountInfo.phone = null;
+                                                accountInfo.avatarPath = null;
                                                 dialogs[1].cancel();
 
-                                                showIcon( ImageUtils.loadScaledBitmap( accountInfo.phone, 200, 1 ) );
+                                                showIcon( ImageUtils.loadScaledBitmap( accountInfo.avatarPath, 200, 1 ) );
 
 
                                             }catch (Exception e){
@@ -458,7 +458,7 @@ public class AccountInfoAct extends ImageChooserAct {
                         }
 
                         // The server name becomes the nickname shown in the edit field.
-                        accountInfo.relation = reply_obj.getString("name");
+                        accountInfo.nickname = reply_obj.getString("name");
 
                         AccountMngAct.saveAccountInfo( accountInfo );
                         // Views may only be touched on the UI thread, so updates made from the
@@ -467,7 +467,7 @@ public class AccountInfoAct extends ImageChooserAct {
 
                             @Override
                             public void onResult() {
-                                nickNameEdit.setText( accountInfo.relation );
+                                nickNameEdit.setText( accountInfo.nickname );
                                 bornText.setText( CommonUtils.formatDateTime( AccountInfoAct.this, accountInfo.createdAt ) );
                                 if( accountInfo.gender == CommonUtils.Gender.MALE ) {
                                     genderGroup.check( R.id.radioI );
@@ -519,7 +519,7 @@ public class AccountInfoAct extends ImageChooserAct {
             // createdAt long.
             data = stringer.object()
                     .key("userid").value(accountInfo.localId)
-                    .key("name").value(accountInfo.relation)
+                    .key("name").value(accountInfo.nickname)
                     .key("specialkeys").array()
                     .object().key("key").value("sex").key("value").value((accountInfo.gender == CommonUtils.Gender.MALE) ? "male" : "female").endObject()
                     .object().key("key").value( "birthday" ).key( "value" ).value( accountInfo.createdAt ).endObject()

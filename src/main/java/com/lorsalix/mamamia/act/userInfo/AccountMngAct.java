@@ -198,20 +198,20 @@ public class AccountMngAct extends HandlerAct
                 // downloaded.
                 final CommonUtils.Person person = loadAccountInfo( item.accountKey );
                 // Prefer the local avatar file, then the cached or downloaded remote avatar
-                if( TextUtils.isEmpty( person.phone ) && TextUtils.isEmpty( person.email ) ) {
+                if( TextUtils.isEmpty( person.avatarPath ) && TextUtils.isEmpty( person.avatarPathUrl ) ) {
                     holder.icon.setImageResource( R.mipmap.ic_launcher );
-                } else if( !TextUtils.isEmpty( person.phone ) && (new File( person.phone )).exists() ) {
-                    Bitmap bm = imageCache.get( person.phone );
+                } else if( !TextUtils.isEmpty( person.avatarPath ) && (new File( person.avatarPath )).exists() ) {
+                    Bitmap bm = imageCache.get( person.avatarPath );
                     if( bm == null || bm.isRecycled() ) {
                         // Decoded bitmaps are cached by path, and recycled entries are treated as
                         // missing.
-                        bm = ImageUtils.loadScaledBitmap( person.phone, 110, 1 );
+                        bm = ImageUtils.loadScaledBitmap( person.avatarPath, 110, 1 );
                         bm = ImageUtils.toCircleWithBorder( bm, true, 1, 50 );
-                        imageCache.put( person.phone, bm );
+                        imageCache.put( person.avatarPath, bm );
                     }
                     holder.icon.setImageBitmap( bm );
-                } else if( !TextUtils.isEmpty( person.email ) ) {
-                    Bitmap cbm = imageCache.get( person.email );
+                } else if( !TextUtils.isEmpty( person.avatarPathUrl ) ) {
+                    Bitmap cbm = imageCache.get( person.avatarPathUrl );
                     if( cbm != null && !cbm.isRecycled() ) {
                         holder.icon.setImageBitmap( cbm );
                     } else
@@ -224,7 +224,7 @@ public class AccountMngAct extends HandlerAct
                             public void run()
                             {
                                 try {
-                                    ByteBuffer bf = MamaMiaCommon.downloadBuffer( person.email, false, null );
+                                    ByteBuffer bf = MamaMiaCommon.downloadBuffer( person.avatarPathUrl, false, null );
                                     // The buffer's whole capacity is copied, which assumes
                                     // downloadBuffer returns a buffer filled exactly to capacity.
                                     byte[] cc = new byte[bf.capacity()];
@@ -235,7 +235,7 @@ public class AccountMngAct extends HandlerAct
                                         {
                                             Bitmap bt = ImageUtils.toCircleWithBorder( bm, true, 1, 50 );
                                             holderRef.icon.setImageBitmap( bt );
-                                            imageCache.put( person.email, bt );
+                                            imageCache.put( person.avatarPathUrl, bt );
                                         }
                                     } );
                                 } catch ( NetworkErrorException ne ) {
@@ -252,7 +252,7 @@ public class AccountMngAct extends HandlerAct
                 }
                 // The displayed name is looked up by accountName, which applyLocale sets equal to
                 // accountKey.
-                holder.name.setText( loadAccountInfo( item.accountName ).relation );
+                holder.name.setText( loadAccountInfo( item.accountName ).nickname );
                 convertView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -736,9 +736,9 @@ public class AccountMngAct extends HandlerAct
             JSONObject json = new JSONObject( new String( decData ));
             person.name = json.getString( "account" );
             person.localId = json.getInt( "id" );
-            person.phone = json.getString( "avatarPath" );
-            person.email = json.getString( "avatarPathUrl" );
-            person.relation = json.getString( "nickname" );
+            person.avatarPath = json.getString( "avatarPath" );
+            person.avatarPathUrl = json.getString( "avatarPathUrl" );
+            person.nickname = json.getString( "nickname" );
             // A stored gender of 0 maps to MALE and any other value to FEMALE, mirroring
             // saveAccountInfo, which writes 0 for MALE and 1 otherwise.
             person.gender = 0 == json.getInt( "gender" ) ? CommonUtils.Gender.MALE : CommonUtils.Gender.FEMALE;
@@ -754,9 +754,9 @@ public class AccountMngAct extends HandlerAct
             JSONObject json = new JSONObject();
             json.put( "account", person.name );
             json.put( "id", person.localId );
-            json.put( "avatarPath", person.phone );
-            json.put( "avatarPathUrl", person.email );
-            json.put( "nickname", person.relation );
+            json.put( "avatarPath", person.avatarPath );
+            json.put( "avatarPathUrl", person.avatarPathUrl );
+            json.put( "nickname", person.nickname );
             json.put( "gender", person.gender != CommonUtils.Gender.MALE ? 1 : 0 );
             json.put( "birthday", person.createdAt );
             PreferenceStore ps = PreferenceStore.getInstance();

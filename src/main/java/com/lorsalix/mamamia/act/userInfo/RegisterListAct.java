@@ -469,7 +469,7 @@ public class RegisterListAct extends HandlerAct {
                     AppDialogs.showStringResPicker(RegisterListAct.this, "",
                             CommonUtils.roleTypeNames, roleType, new UIPickerView.OnStringPickedListener() {
                                 @Override
-                                public void onPicked(String picked) {
+                                public void onStringPicked(String picked) {
                                     if (picked.equals("Cancel")) {
                                         AppMain.getInstance().getStatDb().recordEvent("UI.Click.Select.RegisterListAct.BabyItemManager.Pop.Cancel");
                                     } else {

@@ -66,7 +66,7 @@ public class SwipeCloseExpandableListView extends UIStickyHeaderExpandableListVi
 
             if(menuLayout != smlItem && smlItem.getState() != SlideMenuLayout.MenuState.CLOSED) {
                 hasOpen	= true;
-                smlItem.closeMenu();
+                smlItem.smoothClose();
             }
         }
 

@@ -58,6 +58,12 @@ public class LoadingDialog extends CommonUtils.SafeDialog {
         }
     }
 
+    public void setLoadingProgress(int progress) {
+        if (contentView != null) {
+            contentView.setProgress(progress);
+        }
+    }
+
     public void setContentBackgroundColor(int color) {
         // Before onCreate, contentView is null and the error is ignored.
         try {

@@ -266,6 +266,14 @@ public class LoadingView extends ViewGroup {
         super.onDraw(canvas);
     }
 
+    /**
+     * Hands the progress (0 to 100) to the circle, which shows it only when not indeterminate.
+     */
+    public void setProgress(int progress)
+    {
+        circleView.setProgress(progress);
+    }
+
     public void setTransparent(boolean isTransparent)
     {
         this.transparent = isTransparent;

@@ -277,6 +277,15 @@ public class UIRadioGroup extends RadioGroup {
         selectionListeners.add(listener);
     }
 
+    /**
+     * Replaces every listener added before with this one, so a recycled row keeps only its own.
+     */
+    public void setOnSelectionListener(OnSelectionListener listener)
+    {
+        selectionListeners.clear();
+        selectionListeners.add(listener);
+    }
+
     private void notifySelected(int viewId)
     {
         for(OnSelectionListener listener : selectionListeners)

@@ -146,7 +146,7 @@ public class UserGuideView extends FrameLayout {
                         public void b(a_2 animator) {
                             // The watcher must be set before the guide can be closed, or this call
                             // has no target.
-                            userGuideWatcher.onGuidePageClosed(true);
+                            userGuideWatcher.onGuideResult(true);
                         }
 
                         @Override

@@ -1,0 +1,18 @@
+// Replacement for the chart library's component base (not served by any registry we reach): enabled flag, text colour and text size (dp) shared by axes, legend and description.
+package com.github.mikephil.charting.components;
+
+import android.graphics.Color;
+
+public abstract class ComponentBase
+{
+    private boolean enabled = true;
+    private int textColor = Color.BLACK;
+    private float textSize = 10f;
+
+    public void setEnabled(boolean enabled) { this.enabled = enabled; }
+    public boolean isEnabled() { return enabled; }
+    public void setTextColor(int color) { textColor = color; }
+    public int getTextColor() { return textColor; }
+    public void setTextSize(float size) { textSize = size; }
+    public float getTextSize() { return textSize; }
+}
