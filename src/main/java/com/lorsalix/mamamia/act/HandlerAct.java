@@ -20,6 +20,9 @@ public class HandlerAct extends BaseAct {
 	 */
 	public ActivityHandler			handler2		=   new ActivityHandler(this);
 
+	/** Set once a screen opened for an invalid account (extra accountValid) has dealt with it. */
+	public static boolean			accountInvalidHandled;
+
 
 	public void postTaskDelayed( final CommonUtils.Callback task, final Long delay ) {
 

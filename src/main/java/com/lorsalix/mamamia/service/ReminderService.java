@@ -425,8 +425,8 @@ public class ReminderService extends ForegroundBaseService {
     private static boolean isDueSoon(CommonUtils.Reminder reminder) {
         long diff = reminder.nextTriggerTime() - System.currentTimeMillis();
         long advanceTime = ReminderPerformanceAct.ReminderSettings.isUseDefault()
-                ? ReminderPerformanceAct.DEFAULT_ADVANCE_TIME_MS
-                : ReminderPerformanceAct.ReminderSettings.getAdvanceTime();
+                ? ReminderPerformanceAct.DEFAULT_ACCESS_TIME_MS
+                : ReminderPerformanceAct.ReminderSettings.getAccessTime();
         // True only for a trigger strictly in the future and no further off than the advance time.
         return diff > 0 && diff <= advanceTime;
     }

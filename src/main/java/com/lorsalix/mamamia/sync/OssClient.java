@@ -1489,8 +1489,7 @@ public class OssClient
     }
 
     /**
-     * Base64 flags 0 is Android's DEFAULT mode, which appends a trailing newline; the newline ends
-     * up inside the Authorization header value built from this result.
+     * Base64 without line wrapping, so no newline ends up inside the Authorization header value.
      */
     private static String hmacSha1Base64(String stringToSign, String accessKeySecret)
             throws Exception {
@@ -1500,7 +1499,7 @@ public class OssClient
         mac.init(new SecretKeySpec(accessKeySecret.getBytes("UTF-8"),
                 "HmacSHA1"));
         byte[] bytes = mac.doFinal(stringToSign.getBytes("UTF-8"));
-        signature = Base64.encodeToString(bytes, 0);
+        signature = Base64.encodeToString(bytes, Base64.NO_WRAP);
 
         return signature;
     }

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.lorsalix.mamamia.AppMain;
 import com.lorsalix.mamamia.Database;
+import com.lorsalix.mamamia.LockManager;
 import com.lorsalix.mamamia.Logger;
 import com.lorsalix.mamamia.MamaMiaCommon;
 import com.lorsalix.mamamia.broadcast.ConnectivityReceiver;
@@ -14,6 +15,8 @@ import com.lorsalix.mamamia.listener.SyncFailureListener;
 import com.lorsalix.mamamia.listener.SyncProgressListener;
 import com.lorsalix.mamamia.CommonUtils.Baby;
 import com.lorsalix.mamamia.service.PictureSyncService;
+import com.lorsalix.mamamia.sync.CloudSync.CloudLockThread;
+import com.lorsalix.mamamia.sync.CloudSync.CloudUnlockThread;
 
 import java.io.File;
 import java.io.IOException;
@@ -68,6 +71,8 @@ public class SyncManager implements ConnectivityReceiver.ConnectivityListener {
     private int syncResultCode = 0;
     private List<ChangeListener> completeListeners = new ArrayList<>();
     private List<SyncFailureListener> failureListeners = new ArrayList<>();
+    private List<LockManager.SyncCallback> lockCallbacks = new ArrayList<>();
+    private List<LockManager.ChangeListener> lockChangeListeners = new ArrayList<>();
     
     private SyncProgressListener progressListener = null;
     
@@ -249,6 +254,9 @@ public class SyncManager implements ConnectivityReceiver.ConnectivityListener {
                 progressListener.onStepFinished(syncStep, 2);
             }
             notifyFailure(accountFailed[0]);
+            for(LockManager.SyncCallback callback : new ArrayList<>(lockCallbacks)){
+                callback.onCallBack(accountFailed[0]);
+            }
             return;
         }
         Logger.error("数据同步日志", "------------------开始数据同步流程-----------------");
@@ -294,6 +302,9 @@ public class SyncManager implements ConnectivityReceiver.ConnectivityListener {
         }
         if(patchFlags[0]){
             notifyComplete();
+            for(LockManager.ChangeListener listener : new ArrayList<>(lockChangeListeners)){
+                listener.onDataDifferent();
+            }
         }
     }
     
@@ -376,7 +387,7 @@ public class SyncManager implements ConnectivityReceiver.ConnectivityListener {
                     if(!MamaMiaCommon.isJsonFile(om.key)){
                         continue;
                     }
-                    if(!isInsideDir(saveDir, om.getName())){
+                    if(!isInsideDir(saveDir, om.getFileName())){
                         continue;
                     }
                     if(syncCancelled){
@@ -400,7 +411,7 @@ public class SyncManager implements ConnectivityReceiver.ConnectivityListener {
                                 om.key, true, tempFile, null);
                         localFile = new File(tempFile);
                         if(localFile.exists()
-                                && FileCipher.decryptFile(localFile, saveDir + om.getName(),
+                                && FileCipher.decryptFile(localFile, saveDir + om.getFileName(),
                                 AccountSyncManager.getAccountKey(MamaMiaCommon.currentUserId))){
                             FileUtils.deleteFile(localFile);
                             MergeInfoManager.getInstance().syncPatchDownloads(patchFlags);
@@ -942,6 +953,26 @@ public class SyncManager implements ConnectivityReceiver.ConnectivityListener {
         for(SyncFailureListener listener : failureListeners){
             listener.onFailure(passwordError);
         }
+    }
+    
+    public synchronized void registerLockListener(LockManager.SyncCallback callback){
+        if(callback != null && !lockCallbacks.contains(callback)){
+            lockCallbacks.add(callback);
+        }
+    }
+    
+    public synchronized void registerLockListener(LockManager.ChangeListener listener){
+        if(listener != null && !lockChangeListeners.contains(listener)){
+            lockChangeListeners.add(listener);
+        }
+    }
+    
+    public synchronized void unregisterLockListener(LockManager.SyncCallback callback){
+        lockCallbacks.remove(callback);
+    }
+    
+    public synchronized void unregisterLockListener(LockManager.ChangeListener listener){
+        lockChangeListeners.remove(listener);
     }
     
     public void setProgressListener(SyncProgressListener listener){

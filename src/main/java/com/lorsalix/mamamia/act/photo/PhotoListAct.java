@@ -205,7 +205,7 @@ public class PhotoListAct extends HandlerAct {
             public void run() {
                 buildGroups();
 
-                runOnUi(new CommonUtils.Callback() {
+                postTask(new CommonUtils.Callback() {
                     @Override
                     public void onResult() {
                         dialog.dismiss();
@@ -409,7 +409,7 @@ public class PhotoListAct extends HandlerAct {
             public void run() {
                 buildGroups();
 
-                runOnUi(new CommonUtils.Callback() {
+                postTask(new CommonUtils.Callback() {
                     @Override
                     public void onResult() {
                         dialog.dismiss();
@@ -584,7 +584,7 @@ public class PhotoListAct extends HandlerAct {
                                     Logger.error("MamaMiaEngine.Exception", "Engine cause exception:" + e.getMessage());
                                 }
 
-                                runOnUi(new CommonUtils.Callback(){
+                                postTask(new CommonUtils.Callback(){
                                     @Override
                                     public void onResult(){
                                         dialog.dismiss();
@@ -784,7 +784,7 @@ public class PhotoListAct extends HandlerAct {
                                                         Logger.error("MamaMiaEngine.Exception", "Engine cause exception:" + e.getMessage());
                                                     }
 
-                                                    runOnUi(new CommonUtils.Callback() {
+                                                    postTask(new CommonUtils.Callback() {
                                                         @Override
                                                         public void onResult() {
                                                             dialog.dismiss();
@@ -992,7 +992,7 @@ public class PhotoListAct extends HandlerAct {
                                 Logger.error("MamaMiaEngine.Exception", "Engine cause exception:" + e.getMessage());
                             }
 
-                            runOnUi(new CommonUtils.Callback() {
+                            postTask(new CommonUtils.Callback() {
                                 @Override
                                 public void onResult() {
                                     dialog.dismiss();

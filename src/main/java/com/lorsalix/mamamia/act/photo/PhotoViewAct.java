@@ -36,7 +36,7 @@ import com.lorsalix.mamamia.Logger;
 import com.lorsalix.mamamia.PreferenceStore;
 import com.lorsalix.mamamia.R;
 import com.lorsalix.mamamia.act.HandlerAct;
-import com.lorsalix.mamamia.act.photo.PhotoListAct.PhotoAttr;
+import com.lorsalix.mamamia.act.photo.PhotoListAct.PhotoItem;
 import com.lorsalix.mamamia.sync.Analytics;
 import com.lorsalix.mamamia.uiCustomVs.view.loadView.LoadingDialog;
 import com.lorsalix.mamamia.util.AppDialogs;
@@ -77,9 +77,9 @@ public class PhotoViewAct extends HandlerAct
     private int             captionOffset;
     private ViewPager       pager;
     private PhotoPagerAdapter pagerAdapter = new PhotoPagerAdapter(this);
-    private ArrayList<PhotoAttr> attrList = new ArrayList<>();
-    private PhotoAttr       currentAttr;
-    private PhotoAttr       lastTrashedAttr;
+    private ArrayList<PhotoItem> attrList = new ArrayList<>();
+    private PhotoItem       currentAttr;
+    private PhotoItem       lastTrashedAttr;
 
     private l               toggleAnimator;
     private AtomicBoolean captionVisible = new AtomicBoolean(true);
@@ -101,8 +101,8 @@ public class PhotoViewAct extends HandlerAct
         }
 
         // 获取传入的参数
-        attrList    = (ArrayList<PhotoAttr>)getIntent().getSerializableExtra("attrList");
-        currentAttr = (PhotoAttr)getIntent().getSerializableExtra("attr");
+        attrList    = (ArrayList<PhotoItem>)getIntent().getSerializableExtra("attrList");
+        currentAttr = (PhotoItem)getIntent().getSerializableExtra("attr");
         ViewMode mode = (ViewMode)getIntent().getSerializableExtra("mode");
 
         initCaption(mode);
@@ -484,7 +484,7 @@ public class PhotoViewAct extends HandlerAct
     {
         anyTrashOrDelete = true;
         final int index = pagerAdapter.getCurrentPosition();
-        final PhotoAttr     attr        = attrList.get(index);
+        final PhotoItem     attr        = attrList.get(index);
         final CommonUtils.Attachment photo       = attr.photo;
         final LoadingDialog loadingDialog = new LoadingDialog(this);
         loadingDialog.show();
@@ -597,7 +597,7 @@ public class PhotoViewAct extends HandlerAct
 
     public void applyBackgrounds()
     {
-        PhotoAttr photoAttr = attrList.get(pagerAdapter.getCurrentPosition());
+        PhotoItem photoAttr = attrList.get(pagerAdapter.getCurrentPosition());
 
         ArrayList<Uri> uris = new ArrayList<>();
         File file = new File(photoAttr.photo.path);
@@ -909,8 +909,8 @@ public class PhotoViewAct extends HandlerAct
             params.height = ViewPager.LayoutParams.MATCH_PARENT;
             imageView.setLayoutParams(params);
 
-            PhotoAttr attr = activity.attrList.get(position);
-            Bitmap bitmap =  AppMain.getInstance().getMemoryCache().loadBitmap(attr.photo.path, imageView, params.width, params.height);
+            PhotoItem attr = activity.attrList.get(position);
+            Bitmap bitmap =  AppMain.getInstance().getMemoryCache().display(attr.photo.path, imageView, params.width, params.height);
             imageView.setImageBitmap(bitmap);
 
             container.addView(imageView);

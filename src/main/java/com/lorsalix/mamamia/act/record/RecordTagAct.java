@@ -181,7 +181,7 @@ public class RecordTagAct extends BaseAct
                                                         Analytics.onEvent( RecordTagAct.this, "RecordTagAct_RecType_Restore_Pop_Apply" );
                                                         dialogs[0].cancel();
                                                         TagManager                       tagManager = TagManager.getInstance();
-                                                        String[]                         oriItems   = tagManager.getTagArray( babyId, recordType );
+                                                        String[]                         oriItems   = tagManager.replaceTags( babyId, recordType );
                                                         UIFlowLayout.FlowAdapter<String> tagAdapter = ( (UIFlowLayout) findViewById( R.id.flowLayout ) ).getAdapter();
                                                         // The adapter list is cleared and refilled in place
                                                         // because the flow layout holds this same list

@@ -95,16 +95,16 @@ public class ReminderEditAct extends BaseAct {
                 // When the service reports an event for this reminder's id, the editor closes. A
                 // reminder not yet saved still has title "-1" and so matches no event until it is
                 // saved.
-                reminderBinder.setListener(new ReminderService.ReminderListener() {
+                reminderBinder.addListener(new ReminderService.ReminderListener() {
                         @Override
-                        public void onReminderEvent(String id) {
+                        public void onReminderChanged(String id) {
                             // compareTo is used only for equality here; a null id would throw.
                             if (id.compareTo(mReminder.title) == 0) {
                                 finish();
                             }
                         }
                         @Override
-                        public void onRefresh() {}
+                        public void onTick() {}
                     });
             }
             @Override
@@ -219,7 +219,7 @@ public class ReminderEditAct extends BaseAct {
 
                         // The service is paused before reloading so the new or changed reminder is
                         // read back in.
-                        reminderService.saveReminder(mReminder);
+                        reminderService.clearSnooze(mReminder);
                         reminderService.setPaused(true);
                         reminderService.reloadReminders();
 
@@ -562,7 +562,7 @@ public class ReminderEditAct extends BaseAct {
                                     // Only a reminder that has been saved is removed from the
                                     // service. The result is still RESULT_OK in every case.
                                     if (reminderService != null && mReminder.title.compareTo("-1") != 0) {
-                                        reminderService.removeReminder(mReminder, true);
+                                        reminderService.updateReminder(mReminder, true);
                                         reminderService.setPaused(true);
 
                                         reminderService.reloadReminders();

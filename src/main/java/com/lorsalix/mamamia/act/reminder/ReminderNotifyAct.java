@@ -122,7 +122,7 @@ public class ReminderNotifyAct extends HandlerAct {
 					// baby.name is used here as an image file path. The header is hidden when that
 					// path is empty or the file does not exist.
 					if (!TextUtils.isEmpty(baby.name) && new File(baby.name).exists()) {
-						AppDialogs.setRoundImage(header,
+						AppDialogs.setCircleBackground(header,
 								ImageUtils.loadScaledBitmap(baby.name, 180, 1), 48);
 					} else {
 						header.setVisibility(View.GONE);
@@ -352,7 +352,7 @@ public class ReminderNotifyAct extends HandlerAct {
 	protected void onPause() {
 		super.onPause();
 		// Bring the app back to the front if it left the foreground
-		postTask(new CommonUtils.Callback() {
+		postTaskDelayed(new CommonUtils.Callback() {
 			@Override
 			public void onResult() {
 				if (!applyThemeAndLanguage()) {

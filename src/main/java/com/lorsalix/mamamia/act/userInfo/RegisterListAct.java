@@ -466,7 +466,7 @@ public class RegisterListAct extends HandlerAct {
 
                     AppMain.getInstance().getStatDb().recordEvent("UI.Click.RegisterListAct.BabyItemManager.Pop");
                     Analytics.onEvent(RegisterListAct.this, "RegisterListAct_BabyItemManager_Pop");
-                    AppDialogs.showStringResPicker(RegisterListAct.this, "",
+                    AppDialogs.showStringPicker(RegisterListAct.this, "",
                             CommonUtils.roleTypeNames, roleType, new UIPickerView.OnStringPickedListener() {
                                 @Override
                                 public void onStringPicked(String picked) {
