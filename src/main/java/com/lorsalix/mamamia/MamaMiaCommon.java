@@ -36,8 +36,8 @@ public class MamaMiaCommon {
     public static final String SERVER_HOST_KEY = "SERVER_HOST";
     public static final String SERVER_HOST_PROPERTY = "mamamia.server.host";
     public static final String DEFAULT_SERVER_HOST = "203.0.113.10";
-    /** HTTP port of the server (the one the feedback address names). */
-    public static final int SERVER_PORT = 48011;
+    /** HTTP port of the server (the one the feedback address names); tests may move it with this system property. */
+    public static final int SERVER_PORT = Integer.getInteger("mamamia.server.port", 48011);
 
     /** Hosts named by the download callers; they are served by the configured server. */
     private static final String[] DOWNLOAD_HOSTS = {
