@@ -13,6 +13,7 @@ import android.os.PowerManager;
 import android.util.DisplayMetrics;
 import android.view.View;
 
+import com.lorsalix.mamamia.act.reminder.ReminderPerformanceAct;
 import com.lorsalix.mamamia.util.TagManager;
 
 import org.json.JSONObject;
@@ -352,8 +353,8 @@ public class CommonUtils {
         public String name;
         /** user id on the server */
         public int localId;
-        public String avatarPath;
-        public String avatarPathUrl;
+        public String avatarPath = "";
+        public String avatarPathUrl = "";
         public String nickname;
         public Gender gender;
         /** birthday */
@@ -375,7 +376,8 @@ public class CommonUtils {
 
     public static class Contact implements Serializable {
         public String id;
-        public String babyId;
+        /** "-1" marks the example contact; a new one has none yet. */
+        public String babyId = "";
         public String name;
         public String phone;
         public String email;
@@ -399,7 +401,8 @@ public class CommonUtils {
 
     /** id holds the baby id and name the entry id. */
     public static class Allergy implements Serializable {
-        public String id;
+        /** "-1" marks the example row; a new entry has none yet. */
+        public String id = "";
         public String name;
         public String description;
         public String remark;
@@ -489,11 +492,12 @@ public class CommonUtils {
         public long time;
 
         /**
-         * The first trigger at or after now: time itself, or time moved on by whole repeat steps;
-         * -1 when it does not repeat and time has passed.
+         * The first trigger whose trigger window (the silence-after length) is not over yet: time
+         * itself, or time moved on by whole repeat steps; -1 when it does not repeat and is over.
          */
         public long nextTriggerTime() {
-            long now = System.currentTimeMillis();
+            long now = System.currentTimeMillis() - (ReminderPerformanceAct.ReminderSettings.isUseDefault()
+                    ? ReminderPerformanceAct.DEFAULT_SILENCE_MS : ReminderPerformanceAct.ReminderSettings.getSilenceAfter());
             if (time >= now) {
                 return time;
             }

@@ -538,9 +538,13 @@ public class Database {
         saveTag(tag);
     }
 
-    /** Stores the tag if the baby does not have it yet for that type. */
+    /** Drops the tag from the baby's tags for that type (TagManager.setTagLabel, as RecordTagAct deletes a tag). */
     public synchronized void updateTag(CommonUtils.RecordTag tag) {
-        saveTag(tag);
+        ContentValues key = new ContentValues();
+        key.put("baby_id", tag.tagCode);
+        key.put("record_type", tag.recordType.getCode());
+        key.put("label", tag.label);
+        remove(T_TAGS, key);
     }
 
     private void saveTag(CommonUtils.RecordTag tag) {

@@ -200,17 +200,19 @@ public class MainAct extends UserGuideAct {
         }
     };
 
+    private final MainListener restartListener = new MainListener() {
+        @Override
+        public void notifyRestart() {
+            postTask(reloadTask);
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_main);
 
-        mainListener = new MainListener() {
-            @Override
-            public void notifyRestart() {
-                postTask(reloadTask);
-            }
-        };
+        mainListener = restartListener;
 
         ensureBaby();
         initTitleBar();
@@ -286,12 +288,15 @@ public class MainAct extends UserGuideAct {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mainListener = null;
         SyncManager.getInstance().removeCompleteListener(syncCompleteListener);
         SyncManager.getInstance().removeFailureListener(syncFailureListener);
-        SyncManager.getInstance().clearProgressListener();
-        if (tickerService != null) {
-            tickerService.unregisterRefresher(REFRESHER_KEY);
+        // A restart creates the new instance before this one goes; its shared hooks stay.
+        if (mainListener == restartListener) {
+            mainListener = null;
+            SyncManager.getInstance().clearProgressListener();
+            if (tickerService != null) {
+                tickerService.unregisterRefresher(REFRESHER_KEY);
+            }
         }
         unbindService(tickerConnection);
         unbindService(reminderConnection);

@@ -254,7 +254,7 @@ public class ReminderService extends ForegroundBaseService {
             // [RELY on OPTIONS] 1. trigger window length, 2. snooze-lasting-length
             long accessTime = ReminderPerformanceAct.ReminderSettings.isUseDefault()
                     ? 300000L
-                    : ReminderPerformanceAct.ReminderSettings.getAccessTime();
+                    : ReminderPerformanceAct.ReminderSettings.getSilenceAfter();
             long snoozeLasting = ReminderPerformanceAct.ReminderSettings.isUseDefault()
                     ? 600000L
                     : ReminderPerformanceAct.ReminderSettings.getSnoozeLength();
@@ -304,7 +304,7 @@ public class ReminderService extends ForegroundBaseService {
         long now = System.currentTimeMillis();
         long accessTime = ReminderPerformanceAct.ReminderSettings.isUseDefault()
                 ? 300000L
-                : ReminderPerformanceAct.ReminderSettings.getAccessTime();
+                : ReminderPerformanceAct.ReminderSettings.getSilenceAfter();
         // Both ends are inclusive here, while getStatus excludes the upper end and works on whole
         // minutes, so the two can disagree for up to a minute.
         return now >= pendingTime && now <= pendingTime + accessTime;
@@ -440,8 +440,8 @@ public class ReminderService extends ForegroundBaseService {
     private TreeMap<String, ReminderEntry> reminderStates = new TreeMap<>();
 
     /**
-     * Starts paused, so the loop idles until setPaused(false), unless there are no groups or the
-     * user data reports a change.
+     * Starts paused, so the loop idles until reloadReminders is done, unless there are no groups or
+     * the user data reports a change.
      */
     private AtomicBoolean paused = new AtomicBoolean(true);
     private AtomicInteger tickCount = new AtomicInteger(0);
@@ -492,6 +492,7 @@ public class ReminderService extends ForegroundBaseService {
                 }
             }
         }
+        paused.set(false);
     }
 
 
@@ -598,7 +599,7 @@ public class ReminderService extends ForegroundBaseService {
                 } catch (java.lang.Exception e) {
                 }
 
-                while (true) {
+                while (notifyThread == this) {
                     if (stop) {
                         try {
                             Thread.sleep(1000);

@@ -249,6 +249,7 @@ public class RecordEditAct extends ImageChooserAct {
                     startTime,                                          //开始时间
                     endTime                                             //结束时间
             );
+            recordData.isDone = recordCopy.isDone = !isTimedRecordType();
 
             String curTag = getTag(recordData.type.getCode());
             // "-1" means no remembered tag; a remembered tag is only applied if it still exists

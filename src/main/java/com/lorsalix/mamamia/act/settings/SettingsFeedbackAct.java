@@ -277,7 +277,7 @@ public class SettingsFeedbackAct extends HandlerAct
             /*设置目的地址 */
         email.putExtra(Intent.EXTRA_EMAIL, new String[]{getResources().getString(R.string.app_email)});
             /* 这里设置邮件内容类型*/
-        email.setType("message/rfc882");
+        email.setType("message/rfc822");
             /*调用系统的邮件系统*/
         startActivity(Intent.createChooser(email, getResources().getString(R.string.feedback_send_mail_chooser)));
     }

@@ -75,6 +75,7 @@ public class AccountInfoAct extends ImageChooserAct {
 
         checkRunningTask();
         applyThemeAndLanguage();
+        loadUserDetail( accountId, accountInfo.localId );
     }
 
     @Override

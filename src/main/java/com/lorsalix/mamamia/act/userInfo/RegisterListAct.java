@@ -512,11 +512,10 @@ public class RegisterListAct extends HandlerAct {
                 }
             });
 
-            // The baby's name field is used as an image path. A missing or empty path falls back
-            // to the launcher icon.
-            if (!TextUtils.isEmpty(baby.name)
-                    && new File(baby.name).exists()) {
-                Bitmap bmp = ImageUtils.loadScaledBitmap(baby.name, 180, 1);
+            // A missing or empty avatar path falls back to the launcher icon.
+            if (!TextUtils.isEmpty(baby.avatarPath)
+                    && new File(baby.avatarPath).exists()) {
+                Bitmap bmp = ImageUtils.loadScaledBitmap(baby.avatarPath, 180, 1);
                 AppDialogs.setCircleBackground(views.icon, bmp, 48);
             } else {
                 Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);

@@ -1,0 +1,307 @@
+package com.lorsalix.mamamia.act;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Instrumentation;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lorsalix.mamamia.AppMain;
+import com.lorsalix.mamamia.CommonUtils;
+import com.lorsalix.mamamia.Database;
+import com.lorsalix.mamamia.Launcher;
+import com.lorsalix.mamamia.MamaMiaCommon;
+import com.lorsalix.mamamia.PreferenceStore;
+import com.lorsalix.mamamia.R;
+import com.lorsalix.mamamia.uiCustomVs.view.other.UITeethView;
+import com.lorsalix.mamamia.uiCustomVs.view.picker.UIPickerView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Calendar;
+
+/** Babies and roles, teeth, allergies and contacts, each reached from the main screen. */
+@RunWith(RobolectricTestRunner.class)
+public class BabyProfileTest {
+
+    private MainAct main;
+    private Database db;
+
+    @Before
+    public void setUp() throws Exception {
+        Launcher.serveBinds();
+        main = (MainAct) Launcher.follow(Launcher.open(new Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LAUNCHER).setClass(RuntimeEnvironment.getApplication(), LoadingAct.class)));
+        db = AppMain.getInstance().getUserData();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String current() {
+        return PreferenceStore.getInstance().getString("CURRENT_BABY_ID", "-1");
+    }
+
+    /** Opens the drawer entry with this caption. */
+    private Activity menu(int caption) throws Exception {
+        ViewGroup list = (ViewGroup) main.findViewById(R.id.menuList);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (((TextView) list.getChildAt(i)).getText().toString().equals(main.getString(caption)))
+                list.getChildAt(i).performClick();
+        return next(main);
+    }
+
+    /** Opens the screen that the activity started for a result. */
+    private static Activity next(Activity from) throws Exception {
+        Activity screen = Launcher.open(shadowOf(from).getNextStartedActivityForResult().intent);
+        idle();
+        return screen;
+    }
+
+    /** The closed screen's result goes back to the one below, which comes to the front again. */
+    private static void back(Activity to, Activity from) {
+        assertTrue(from.isFinishing());
+        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+        Launcher.close(from);
+        ((Instrumentation) ReflectionHelpers.getField(to, "mInstrumentation")).callActivityOnResume(to);
+        idle();
+    }
+
+    /** Row i of the screen's list, bound as the list binds it. */
+    private static View row(Activity screen, int i) {
+        idle();
+        ListView list = (ListView) screen.findViewById(R.id.listView);
+        return list.getAdapter().getView(i, null, list);
+    }
+
+    private static String rowText(Activity screen, int i) {
+        return ((TextView) row(screen, i).findViewById(R.id.name)).getText().toString();
+    }
+
+    private static void type(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    /** Adds a baby in RegisterInfoAct opened from the list; the new baby becomes current. */
+    private void addBaby(Activity list, String name) throws Exception {
+        list.findViewById(R.id.rightLayout).performClick();
+        Activity info = next(list);
+        type(info, R.id.nameEdit, name);
+        info.findViewById(R.id.rightLayout).performClick();
+        back(list, info);
+    }
+
+    private static void chooseFirst(Dialog dialog) {
+        ListView items = (ListView) ((ViewGroup) dialog.findViewById(R.id.bindLayout)).getChildAt(0);
+        items.performItemClick(null, 0, 0);
+    }
+
+    @Test
+    public void secondBabyAddedAndMadeCurrentAndMainFollows() throws Exception {
+        Activity list = menu(R.string.base_info_list);
+        addBaby(list, "Mia");
+        String mia = current();
+        addBaby(list, "Leo");
+        assertNotEquals(mia, current());
+        assertEquals("Leo", db.getBaby(current()).remark);
+
+        ListView babies = (ListView) list.findViewById(R.id.listView);
+        assertEquals(2, babies.getAdapter().getCount());
+        int miaRow = ((CommonUtils.Baby) babies.getAdapter().getItem(0)).id.equals(mia) ? 0 : 1;
+        assertEquals("Mia", ((TextView) row(list, miaRow).findViewById(R.id.name)).getText().toString());
+        row(list, miaRow).performClick();
+        assertEquals(mia, current());
+        back(main, list);
+        assertEquals("Mia", ((TextView) main.findViewById(R.id.babyName)).getText().toString());
+    }
+
+    @Test
+    public void roleSetForABabyStampsNewRecords() throws Exception {
+        Activity list = menu(R.string.base_info_list);
+        addBaby(list, "Mia");
+        View row = row(list, 0);
+        row.findViewById(R.id.manager_llayout).performClick();
+        idle();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        idle();
+        ((UIPickerView) picker.findViewById(R.id.pickView)).selectValues(
+                new String[]{list.getString(R.string.role_father)}, new boolean[]{false});
+        picker.findViewById(R.id.apply).performClick();
+        assertEquals("Father", PreferenceStore.getInstance().getString(PreferenceStore.getBabyRoleTypeKey(current()), "-"));
+        assertEquals(list.getString(R.string.role_father), ((TextView) row.findViewById(R.id.manager_tv)).getText().toString());
+
+        CommonUtils.Record record = new CommonUtils.Record(current(), "r1", CommonUtils.RecordType.RECORD_DIAPER,
+                System.currentTimeMillis(), 0);
+        db.insertRecord(record);
+        assertEquals("Father", db.getRecord("r1").roleType);
+    }
+
+    @Test
+    public void babyEdited() throws Exception {
+        Activity list = menu(R.string.base_info_list);
+        addBaby(list, "Mia");
+        row(list, 0).findViewById(R.id.edit).performClick();
+        Activity info = next(list);
+        assertEquals("Mia", ((EditText) info.findViewById(R.id.nameEdit)).getText().toString());
+        type(info, R.id.nameEdit, "");
+        info.findViewById(R.id.rightLayout).performClick();
+        assertFalse(info.isFinishing());
+        assertEquals(info.getString(R.string.base_info_name_alter), ShadowToast.getTextOfLatestToast());
+        type(info, R.id.nameEdit, "Mila");
+        type(info, R.id.nicknameEdit, "Mi");
+        info.findViewById(R.id.genderMale).performClick();
+        info.findViewById(R.id.rightLayout).performClick();
+        back(list, info);
+
+        CommonUtils.Baby baby = db.getBaby(current());
+        assertEquals("Mila", baby.remark);
+        assertEquals("Mi", baby.nickname);
+        assertEquals(CommonUtils.Gender.MALE, baby.gender);
+        assertEquals(2, db.getBabies().size()); // the placeholder and Mila, edited, not added
+        assertEquals("Mila", rowText(list, 0));
+    }
+
+    @Test
+    public void placeholderBabysRecordsMoveToTheFirstRealBaby() throws Exception {
+        assertEquals(MamaMiaCommon.launchTime, current());
+        db.insertRecord(new CommonUtils.Record(MamaMiaCommon.launchTime, "r1", CommonUtils.RecordType.RECORD_DIAPER,
+                System.currentTimeMillis(), 0));
+        main.findViewById(R.id.babyLayout).performClick();
+        Activity info = next(main);
+        type(info, R.id.nameEdit, "Mia");
+        info.findViewById(R.id.rightLayout).performClick();
+        assertFalse(info.isFinishing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_normal_yes).performClick();
+        back(main, info);
+
+        String mia = current();
+        assertNotEquals(MamaMiaCommon.launchTime, mia);
+        assertEquals(mia, db.getRecord("r1").babyId);
+        assertTrue(db.getRecords(MamaMiaCommon.launchTime).isEmpty());
+        assertEquals("Mia", ((TextView) main.findViewById(R.id.babyName)).getText().toString());
+    }
+
+    @Test
+    public void toothEruptionDateSavedAndShownAgainAndReferenceAgesToggle() throws Exception {
+        Activity teeth = menu(R.string.act_teeth);
+        teeth.findViewById(R.id.teeth1).performClick();
+        idle();
+        assertEquals(teeth.getString(R.string.not_set_yet), ((TextView) teeth.findViewById(R.id.grow)).getText().toString());
+        teeth.findViewById(R.id.rowI).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.apply).performClick();
+        UITeethView.ToothEntry tooth = db.getTooth(current(), 0);
+        assertNotEquals(UITeethView.NO_TIME, tooth.growTime);
+        assertEquals(UITeethView.NO_TIME, tooth.drawTime);
+        Calendar grown = Calendar.getInstance();
+        grown.setTimeInMillis(tooth.growTime);
+
+        View ref = teeth.findViewById(R.id.teeth_time_shangZhongQieYa);
+        assertEquals(View.INVISIBLE, ref.getVisibility());
+        teeth.findViewById(R.id.check1).performClick();
+        assertEquals(View.VISIBLE, ref.getVisibility());
+        teeth.findViewById(R.id.leftLayout).performClick();
+        back(main, teeth);
+
+        teeth = menu(R.string.act_teeth);
+        assertEquals(View.VISIBLE, teeth.findViewById(R.id.teeth_time_xiaDiErMoYa).getVisibility());
+        teeth.findViewById(R.id.teeth1).performClick();
+        idle();
+        assertEquals(CommonUtils.formatDate(grown), ((TextView) teeth.findViewById(R.id.grow)).getText().toString());
+    }
+
+    @Test
+    public void allergyAddedEditedAndDeleted() throws Exception {
+        Activity list = menu(R.string.act_allergies);
+        assertEquals(list.getString(R.string.example_allergic), rowText(list, 0));
+        row(list, 0).performClick();
+        Activity example = next(list);
+        assertEquals(View.INVISIBLE, example.findViewById(R.id.rightLayout).getVisibility());
+        assertFalse(example.findViewById(R.id.title).isEnabled());
+
+        list.findViewById(R.id.rightLayout).performClick();
+        Activity edit = next(list);
+        edit.findViewById(R.id.rightLayout).performClick();
+        assertFalse(edit.isFinishing());
+        assertEquals(edit.getString(R.string.allergic_title_check_toast), ShadowToast.getTextOfLatestToast());
+        type(edit, R.id.title, "Peanut");
+        type(edit, R.id.tag, "rash");
+        edit.findViewById(R.id.rightLayout).performClick();
+        back(list, edit);
+        assertEquals("Peanut", rowText(list, 0));
+
+        row(list, 0).performClick();
+        edit = next(list);
+        assertEquals("rash", ((EditText) edit.findViewById(R.id.tag)).getText().toString());
+        type(edit, R.id.title, "Peanuts");
+        edit.findViewById(R.id.rightLayout).performClick();
+        back(list, edit);
+        assertEquals("Peanuts", rowText(list, 0));
+        assertEquals(1, db.getAllergies(current()).size());
+
+        row(list, 0).performClick();
+        edit = next(list);
+        edit.findViewById(R.id.delete).performClick();
+        chooseFirst(ShadowDialog.getLatestDialog());
+        back(list, edit);
+        assertTrue(db.getAllergies(current()).isEmpty());
+        assertEquals(list.getString(R.string.example_allergic), rowText(list, 0));
+    }
+
+    @Test
+    public void contactReadOnlyUntilEditAddedEditedAndDeleted() throws Exception {
+        Activity list = menu(R.string.act_contacts);
+        assertEquals(list.getString(R.string.example_contact), rowText(list, 0));
+
+        list.findViewById(R.id.rightLayout).performClick();
+        Activity edit = next(list);
+        assertTrue(edit.findViewById(R.id.name).isEnabled());
+        edit.findViewById(R.id.rightIcon).performClick();
+        assertFalse(edit.isFinishing());
+        assertEquals(edit.getString(R.string.contact_name_check_toast), ShadowToast.getTextOfLatestToast());
+        type(edit, R.id.name, "Dr. Li");
+        type(edit, R.id.phone, "555");
+        edit.findViewById(R.id.rightIcon).performClick();
+        back(list, edit);
+        assertEquals("Dr. Li", rowText(list, 0));
+
+        row(list, 0).performClick();
+        edit = next(list);
+        assertFalse(edit.findViewById(R.id.name).isEnabled());
+        assertEquals("555", ((EditText) edit.findViewById(R.id.phone)).getText().toString());
+        edit.findViewById(R.id.rightText).performClick();
+        assertTrue(edit.findViewById(R.id.name).isEnabled());
+        type(edit, R.id.name, "Dr. Wang");
+        edit.findViewById(R.id.rightIcon).performClick();
+        back(list, edit);
+        assertEquals("Dr. Wang", rowText(list, 0));
+        assertEquals(1, db.getContacts(current()).size());
+
+        row(list, 0).performClick();
+        edit = next(list);
+        edit.findViewById(R.id.delete).performClick();
+        chooseFirst(ShadowDialog.getLatestDialog());
+        back(list, edit);
+        assertTrue(db.getContacts(current()).isEmpty());
+        assertEquals(list.getString(R.string.example_contact), rowText(list, 0));
+    }
+}

@@ -1,0 +1,416 @@
+package com.lorsalix.mamamia.act;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.github.mikephil.charting.charts.Chart;
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.charts.ScatterChart;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.ScatterData;
+import com.github.mikephil.charting.data.ScatterDataSet;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+import com.github.mikephil.charting.interfaces.datasets.IScatterDataSet;
+import com.itextpdf.text.Document;
+import com.itextpdf.text.Paragraph;
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.PdfWriter;
+import com.itextpdf.text.pdf.parser.PdfTextExtractor;
+import com.lorsalix.mamamia.AppMain;
+import com.lorsalix.mamamia.CommonUtils;
+import com.lorsalix.mamamia.Launcher;
+import com.lorsalix.mamamia.MamaMiaCommon;
+import com.lorsalix.mamamia.PreferenceStore;
+import com.lorsalix.mamamia.R;
+import com.lorsalix.mamamia.act.dailyGraph.DailyGraphAct;
+import com.lorsalix.mamamia.act.growth.GrowthGraphAct;
+import com.lorsalix.mamamia.act.pdfReport.ReportFolderAct;
+import com.lorsalix.mamamia.act.pdfReport.ReportRequestAct;
+import com.lorsalix.mamamia.act.pdfReport.ReportingAndReadAct;
+import com.lorsalix.mamamia.act.record.RecordOrderAct;
+import com.lorsalix.mamamia.act.summaryChart.SummaryChartListAct;
+import com.lorsalix.mamamia.server.CloudServer;
+import com.pdfView.barteksc.pdfviewer.PDFView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChartReportTest {
+
+    private static final long DAY = 86400000L;
+    private CloudServer server;
+    private MainAct main;
+    private CommonUtils.Baby baby;
+
+    @Before
+    public void setUp() throws Exception {
+        server = CloudServer.start(new File(RuntimeEnvironment.getApplication().getCacheDir(), "cloud"),
+                MamaMiaCommon.SERVER_PORT, 0);
+        Launcher.serveBinds();
+        main = (MainAct) Launcher.follow(Launcher.open(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), LoadingAct.class)));
+        baby = new CommonUtils.Baby(CommonUtils.generateRandomId(), "Mia", null, CommonUtils.Gender.FEMALE, CommonUtils.BloodType.A,
+                System.currentTimeMillis() - 40 * DAY, "");
+        AppMain.getInstance().getUserData().saveBaby(baby);
+        PreferenceStore.getInstance().putString("CURRENT_BABY_ID", baby.id);
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) server.stop();
+    }
+
+    private CommonUtils.Record record(CommonUtils.RecordType type, long start, float value, String note) {
+        CommonUtils.Record r = new CommonUtils.Record(baby.id, CommonUtils.generateRandomId(), type, start, start);
+        r.value = value;
+        r.note = note;
+        AppMain.getInstance().getUserData().insertRecord(r);
+        return r;
+    }
+
+    /** Clicks the drawer entry of the screen and opens what MainAct starts. */
+    private Activity openFromMenu(Class<?> screen) throws Exception {
+        ViewGroup menu = main.findViewById(R.id.menuList);
+        String caption = null;
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            caption = ((TextView) menu.getChildAt(i)).getText().toString();
+            if (caption.equals(main.getString(menuCaption(screen)))) {
+                menu.getChildAt(i).performClick();
+                break;
+            }
+        }
+        Intent next = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return Launcher.open(next);
+    }
+
+    private static int menuCaption(Class<?> screen) {
+        if (screen == DailyGraphAct.class) return R.string.act_graph_of_the_day;
+        if (screen == GrowthGraphAct.class) return R.string.act_growth_graph;
+        if (screen == SummaryChartListAct.class) return R.string.main_menu_summary_chart;
+        return R.string.act_report;
+    }
+
+    /** Runs the main looper until the condition holds (background threads post their results). */
+    private static void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.call()) return;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    private static void layout(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        DisplayMetrics dm = root.getResources().getDisplayMetrics();
+        root.measure(View.MeasureSpec.makeMeasureSpec(dm.widthPixels, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(dm.heightPixels, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, dm.widthPixels, dm.heightPixels);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends View> T find(View view, Class<T> cls) {
+        if (cls.isInstance(view)) return (T) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), cls);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    private static int pdfPages(Activity act) {
+        PDFView view = act.findViewById(R.id.pdfView);
+        return ((ViewGroup) ((ViewGroup) view.getChildAt(0)).getChildAt(0)).getChildCount();
+    }
+
+    private static Object chartData(Chart<?> chart) throws Exception {
+        java.lang.reflect.Field data = Chart.class.getDeclaredField("data");
+        data.setAccessible(true);
+        return data.get(chart);
+    }
+
+    private static List<Entry> sleepPoints(ScatterChart chart, int color) throws Exception {
+        List<Entry> points = new ArrayList<>();
+        for (IScatterDataSet set : ((ScatterData) chartData(chart)).getDataSets())
+            for (int i = 0; i < set.getEntryCount(); i++)
+                if (((ScatterDataSet) set).getColor(0) == color) points.add(set.getEntryForIndex(i));
+        return points;
+    }
+
+    @Test
+    public void dailyGraphShowsSleepInItsHoursAndSavesTheToggles() throws Exception {
+        Calendar c = Calendar.getInstance();
+        c.set(Calendar.HOUR_OF_DAY, 0);
+        c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.DAY_OF_MONTH, 1);
+        c.add(Calendar.HOUR_OF_DAY, 14);
+        c.add(Calendar.MINUTE, 30);
+        record(CommonUtils.RecordType.RECORD_SLEEP, c.getTimeInMillis(), -1, "");
+        final Activity graph = openFromMenu(DailyGraphAct.class);
+        await(() -> {
+            layout(graph);
+            return find(graph.findViewById(R.id.listView), ScatterChart.class) != null;
+        });
+        ScatterChart chart = find(graph.findViewById(R.id.listView), ScatterChart.class);
+        List<Entry> sleep = sleepPoints(chart, -12003341);
+        assertEquals(1, sleep.size());
+        assertEquals(14.5f, sleep.get(0).getX(), 0.01f);
+        assertEquals(1f, sleep.get(0).getY(), 0f);
+
+        GridView grid = graph.findViewById(R.id.gridView);
+        View sleepCell = null;
+        for (int i = 0; i < grid.getChildCount(); i++)
+            if (graph.getString(R.string.record_sleep).equals(((TextView) grid.getChildAt(i).findViewById(R.id.name)).getText().toString()))
+                sleepCell = grid.getChildAt(i);
+        sleepCell.performClick();
+        layout(graph);
+        assertTrue(sleepPoints(find(graph.findViewById(R.id.listView), ScatterChart.class), -12003341).isEmpty());
+        sleepCell.performClick();
+        assertTrue(PreferenceStore.getInstance().getStringSet(DailyGraphAct.SELECTED_FILTER_IDS_KEY, null)
+                .contains(String.valueOf(R.string.record_sleep)));
+    }
+
+    @Test
+    public void growthChartPlotsTheWeightsAgainstTheReferenceDownloadedOnce() throws Exception {
+        record(CommonUtils.RecordType.RECORD_WEIGHT, baby.birthday + 14 * DAY, 3.9f, "");
+        record(CommonUtils.RecordType.RECORD_WEIGHT, baby.birthday + 35 * DAY, 4.6f, "");
+        final Activity growth = openFromMenu(GrowthGraphAct.class);
+        final LineChart chart = growth.findViewById(R.id.chart1);
+        await(() -> chart.getLineData() != null);
+        assertTrue(new File(MamaMiaCommon.growNormalDbPath).isFile());
+
+        ((View) growth.findViewById(R.id.name).getParent()).performClick();
+        Activity list = Launcher.open(shadowOf(growth).getNextStartedActivityForResult().intent);
+        ListView rows = list.findViewById(R.id.listView);
+        layout(list);
+        rows.getChildAt(0).performClick();
+        shadowOf(growth).receiveResult(new Intent(growth, list.getClass()), shadowOf(list).getResultCode(),
+                shadowOf(list).getResultIntent());
+        List<ILineDataSet> sets = chart.getLineData().getDataSets();
+        assertEquals(3, sets.size());
+        assertEquals(2, sets.get(0).getEntryCount());
+        assertEquals(Arrays.asList(2f, 3.9f, 5f, 4.6f), Arrays.asList(sets.get(0).getEntryForIndex(0).getX(),
+                sets.get(0).getEntryForIndex(0).getY(), sets.get(0).getEntryForIndex(1).getX(), sets.get(0).getEntryForIndex(1).getY()));
+        Entry min = sets.get(1).getEntryForIndex(5), max = sets.get(2).getEntryForIndex(5);
+        assertTrue(min.getY() < 4.6f && 4.6f < max.getY());
+        growth.findViewById(R.id.radioII).performClick();
+        ILineDataSet months = chart.getLineData().getDataSetByIndex(0);
+        assertEquals(Arrays.asList(1f, 2f), Arrays.asList(months.getEntryForIndex(0).getX(), months.getEntryForIndex(1).getX()));
+
+        server.stop();
+        server = CloudServer.start(new File(RuntimeEnvironment.getApplication().getCacheDir(), "cloud"), 0, 0);
+        final Activity again = openFromMenu(GrowthGraphAct.class);
+        await(() -> ((LineChart) again.findViewById(R.id.chart1)).getLineData() != null);
+        assertFalse(again.isFinishing());
+    }
+
+    @Test
+    public void growthChartClosesWhenTheReferenceCannotBeFetched() throws Exception {
+        server.stop();
+        server = CloudServer.start(new File(RuntimeEnvironment.getApplication().getCacheDir(), "cloud"), 0, 0);
+        final Activity growth = openFromMenu(GrowthGraphAct.class);
+        await(growth::isFinishing);
+        assertEquals(growth.getString(R.string.growth_normal_load_fail), ShadowToast.getTextOfLatestToast());
+        assertFalse(new File(MamaMiaCommon.growNormalDbPath).exists());
+    }
+
+    @Test
+    public void summaryChartListReturnsTheTypeAndMainShowsIt() throws Exception {
+        record(CommonUtils.RecordType.RECORD_DIAPER, System.currentTimeMillis() - 60000L, -1, "");
+        Activity list = openFromMenu(SummaryChartListAct.class);
+        layout(list);
+        int position = -1;
+        int[] ids = RecordOrderAct.applyBackgrounds();
+        for (int i = 0; i < ids.length; i++)
+            if (ids[i] == R.string.record_diaper) position = i;
+        ListView rows = list.findViewById(R.id.listView);
+        rows.setSelection(position);
+        layout(list);
+        rows.getChildAt(position - rows.getFirstVisiblePosition()).performClick();
+        Intent result = shadowOf(list).getResultIntent();
+        assertEquals(R.string.record_diaper, result.getIntExtra("recordStrId", -1));
+
+        shadowOf(main).receiveResult(new Intent(main, SummaryChartListAct.class), Activity.RESULT_OK, result);
+        java.lang.reflect.Method resume = MainAct.class.getDeclaredMethod("onResume");
+        resume.setAccessible(true);
+        resume.invoke(main);
+        TextView summary = main.findViewById(R.id.summaryText);
+        assertEquals(View.VISIBLE, summary.getVisibility());
+        assertEquals(String.format(main.getString(R.string.main_summary_today_fmt),
+                CommonUtils.RecordType.RECORD_DIAPER.getLabel(main), 1), summary.getText().toString());
+    }
+
+    /** The pdfium libraries are in place (the replacement server serves none). */
+    private static void seedPdfLibs() throws Exception {
+        File libs = AppMain.getInstance().getDir("libs", Activity.MODE_PRIVATE);
+        for (String so : new String[]{"libjniPdfium.so", "libmodpdfium.so"})
+            try (OutputStream out = new FileOutputStream(new File(libs, so))) {
+                out.write(1);
+            }
+    }
+
+    /** Opens ReportRequestAct, sets options, begins: the missing fonts are fetched and the report screen is started. */
+    private Intent requestReport() throws Exception {
+        seedPdfLibs();
+        final Activity request = openFromMenu(ReportRequestAct.class);
+        request.findViewById(R.id.light).performClick();
+        request.findViewById(R.id.big).performClick();
+        request.findViewById(R.id.addTimeSBox).performClick();
+        assertEquals(0, PreferenceStore.getInstance().getInt(ReportRequestAct.styleKey, -1));
+        assertEquals(1, PreferenceStore.getInstance().getInt(ReportRequestAct.photosKey, -1));
+        assertFalse(PreferenceStore.getInstance().getBoolean(ReportRequestAct.addTimeEntryKey, true));
+
+        request.findViewById(R.id.rightLayout).performClick();
+        Dialog ask = ShadowDialog.getLatestDialog();
+        ask.findViewById(R.id.dialog_normal_yes).performClick();
+        final Intent[] next = new Intent[1];
+        await(() -> (next[0] = shadowOf(request).getNextStartedActivity()) != null);
+        assertTrue(new File(MamaMiaCommon.droidFontPath).length() > 0);
+        assertTrue(new File(MamaMiaCommon.huakangFontPath).length() > 0);
+        assertEquals(ReportingAndReadAct.class.getName(), next[0].getComponent().getClassName());
+        return next[0];
+    }
+
+    @Test
+    public void reportOfAWeekHoldsTheRecordsAndOpensInTheViewer() throws Exception {
+        long now = System.currentTimeMillis();
+        File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "photo.png");
+        try (OutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        CommonUtils.Record withPhoto = record(CommonUtils.RecordType.RECORD_NOTE, now - 2 * DAY, -1, "firstsmile");
+        withPhoto.photoAttachments.put(new CommonUtils.Attachment(photo.getPath()), -1L);
+        AppMain.getInstance().getUserData().updateRecord(withPhoto);
+        record(CommonUtils.RecordType.RECORD_DIAPER, now - 3 * DAY, -1, "wetdiaper");
+        record(CommonUtils.RecordType.RECORD_TEMPERATURE, now - 5 * DAY, 37.2f, "lowfever");
+        record(CommonUtils.RecordType.RECORD_DIAPER, now - 30 * DAY, -1, "oldentry");
+
+        Intent report = requestReport().putExtra("startTime", now - 7 * DAY);
+        final Activity reader = Launcher.open(report);
+        layout(reader);
+        final File[] pdfs = new File[1];
+        await(() -> {
+            File[] files = new File(MamaMiaCommon.pdfDir).listFiles();
+            pdfs[0] = files != null && files.length == 1 ? files[0] : null;
+            return pdfs[0] != null && reader.findViewById(R.id.rightLayout).getVisibility() == View.VISIBLE;
+        });
+        PdfReader pdf = new PdfReader(pdfs[0].getPath());
+        StringBuilder text = new StringBuilder();
+        for (int page = 1; page <= pdf.getNumberOfPages(); page++)
+            text.append(PdfTextExtractor.getTextFromPage(pdf, page));
+        // cover, index, overview with graph and table (2 pages), details, closing page
+        assertEquals(6, pdf.getNumberOfPages());
+        assertTrue(PdfTextExtractor.getTextFromPage(pdf, 1).contains(baby.id.substring(0, 4).toUpperCase()));
+        assertTrue(PdfTextExtractor.getTextFromPage(pdf, 2).contains(reader.getString(R.string.report_baby_record_graph)));
+        assertTrue(PdfTextExtractor.getTextFromPage(pdf, 6).contains(reader.getString(R.string.report_thanks)));
+        String all = text.toString();
+        assertTrue(all, all.indexOf("firstsmile") < all.indexOf("wetdiaper") && all.indexOf("wetdiaper") < all.indexOf("lowfever"));
+        assertTrue(all.indexOf("firstsmile") > 0 && all.contains("37.2") && !all.contains("oldentry"));
+        assertEquals(pdf.getNumberOfPages(), pdfPages(reader));
+    }
+
+    private static File writePdf(String name, int pages) throws Exception {
+        File file = new File(MamaMiaCommon.pdfDir, name);
+        Document doc = new Document();
+        PdfWriter.getInstance(doc, new FileOutputStream(file));
+        doc.open();
+        for (int i = 0; i < pages; i++) {
+            doc.newPage();
+            doc.add(new Paragraph("page " + i));
+        }
+        doc.close();
+        return file;
+    }
+
+    @Test
+    public void reportFolderOpensRenamesDeletesAndRefreshes() throws Exception {
+        writePdf("a.pdf", 2);
+        writePdf("b.pdf", 1);
+        seedPdfLibs();
+        final Activity request = openFromMenu(ReportRequestAct.class);
+        request.findViewById(R.id.folder).performClick();
+        Intent list = shadowOf(request).getNextStartedActivity();
+        assertEquals(ReportFolderAct.class.getName(), list.getComponent().getClassName());
+        final Activity folder = Launcher.open(list);
+        final ListView rows = folder.findViewById(R.id.listView);
+        await(() -> {
+            layout(folder);
+            return rows.getChildCount() == 2;
+        });
+        View a = null;
+        for (int i = 0; i < 2; i++)
+            if (((TextView) rows.getChildAt(i).findViewById(R.id.title)).getText().toString().equals("a.pdf"))
+                a = rows.getChildAt(i);
+        a.performClick();
+        Intent open = shadowOf(folder).getNextStartedActivity();
+        assertTrue(open.getStringExtra("readPath").endsWith("a.pdf"));
+        assertEquals(2, pdfPages(Launcher.open(open)));
+
+        a.performLongClick();
+        folder.findViewById(R.id.rightLayoutIII).performClick();
+        // rename through the one-selection menu
+        View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        menu.findViewById(R.id.menu1).performClick();
+        Dialog rename = ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.editText)).setText("c.pdf");
+        rename.findViewById(R.id.confirm).performClick();
+        assertTrue(new File(MamaMiaCommon.pdfDir, "c.pdf").isFile());
+        assertFalse(new File(MamaMiaCommon.pdfDir, "a.pdf").exists());
+
+        // refresh lists a file that appeared
+        writePdf("d.pdf", 1);
+        folder.findViewById(R.id.rightLayoutIII).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.menu1).performClick();
+        await(() -> {
+            layout(folder);
+            return rows.getChildCount() == 3;
+        });
+
+        // select all, delete
+        rows.getChildAt(0).performLongClick();
+        folder.findViewById(R.id.rightLayoutII).performClick();
+        folder.findViewById(R.id.rightLayoutI).performClick();
+        Dialog delete = ShadowDialog.getLatestDialog();
+        ListView choices = find(delete.getWindow().getDecorView(), ListView.class);
+        choices.performItemClick(choices.getAdapter().getView(0, null, choices), 0, 0);
+        await(() -> {
+            layout(folder);
+            return rows.getChildCount() == 0;
+        });
+        assertEquals(0, new File(MamaMiaCommon.pdfDir).listFiles().length);
+    }
+}

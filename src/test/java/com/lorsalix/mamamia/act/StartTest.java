@@ -1,0 +1,164 @@
+package com.lorsalix.mamamia.act;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.View;
+import android.view.WindowManagerGlobal;
+
+import com.lorsalix.mamamia.AppMain;
+import com.lorsalix.mamamia.CommonUtils;
+import com.lorsalix.mamamia.Launcher;
+import com.lorsalix.mamamia.PreferenceStore;
+import com.lorsalix.mamamia.R;
+import com.lorsalix.mamamia.act.photo.PhotoListAct;
+import com.lorsalix.mamamia.act.photo.PhotoViewAct;
+import com.lorsalix.mamamia.act.record.RecordOrderAct;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Collections;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Before
+    public void setUp() {
+        Launcher.serveBinds();
+    }
+
+    private static Intent launcherIntent() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), LoadingAct.class);
+    }
+
+    /** The next of the app's own activities started, skipping the system's (permission requests). */
+    private static String next() {
+        Intent intent = Launcher.nextStarted();
+        while (intent != null && intent.getComponent() == null)
+            intent = Launcher.nextStarted();
+        return intent == null ? null : intent.getComponent().getClassName();
+    }
+
+    @Test
+    public void firstRunGoesThroughTheGuideAndLaterRunsOpenMain() throws Exception {
+        assertTrue(Launcher.open(launcherIntent()).isFinishing());
+        Intent guideIntent = Launcher.nextStarted();
+        assertEquals(GuideAct.class.getName(), guideIntent.getComponent().getClassName());
+        assertNull(next());
+
+        Activity guide = Launcher.open(guideIntent);
+        guide.findViewById(R.id.join).performClick();
+        assertTrue(guide.isFinishing());
+        Intent mainIntent = Launcher.nextStarted();
+        assertEquals(MainAct.class.getName(), mainIntent.getComponent().getClassName());
+        Launcher.open(mainIntent);
+
+        Launcher.open(launcherIntent());
+        assertEquals(MainAct.class.getName(), next());
+    }
+
+    /** A crash takes the app's windows with it, so the failed screen is laid out no more. */
+    private static void dropWindows() {
+        for (View window : new ArrayList<>(WindowManagerGlobal.getInstance().getWindowViews()))
+            WindowManagerGlobal.getInstance().removeView(window, true);
+        for (int i = 0; i < 3; i++) {
+            try {
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            } catch (Throwable again) {
+                // the failed screen's last layout, before its window goes
+            }
+        }
+    }
+
+    @Test
+    public void everyManifestActivityOpens() throws Exception {
+        Launcher.follow(Launcher.open(launcherIntent()));
+        CommonUtils.Baby baby = new CommonUtils.Baby("b1", "Mia", null, CommonUtils.Gender.FEMALE,
+                CommonUtils.BloodType.A, System.currentTimeMillis() - 40L * 86400000L, "");
+        AppMain.getInstance().getUserData().saveBaby(baby);
+        PreferenceStore.getInstance().putString("CURRENT_BABY_ID", baby.id);
+
+        File image = new File(RuntimeEnvironment.getApplication().getFilesDir(), "photo.png");
+        try (OutputStream out = new FileOutputStream(image)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        PhotoListAct.PhotoItem photo = new PhotoListAct.PhotoItem();
+        photo.photo = new CommonUtils.Attachment(image.getPath());
+        photo.folderId = "r1";
+        ArrayList<PhotoListAct.PhotoItem> photos = new ArrayList<>();
+        photos.add(photo);
+        CommonUtils.Record record = new CommonUtils.Record(baby.id, "r1", CommonUtils.RecordType.RECORD_SLEEP,
+                System.currentTimeMillis() - 3600000L, 0);
+        record.isDone = false;
+        CommonUtils.Reminder reminder = new CommonUtils.Reminder();
+        reminder.title = "m1";
+        reminder.babyId = baby.id;
+        reminder.recordType = CommonUtils.RecordType.RECORD_DIAPER;
+        reminder.time = System.currentTimeMillis();
+
+        NodeList nodes = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new File("src/main/AndroidManifest.xml")).getElementsByTagName("activity");
+        StringBuilder failures = new StringBuilder();
+        for (int i = 0; i < nodes.getLength(); i++) {
+            String name = ((Element) nodes.item(i)).getAttribute("android:name");
+            if (name.startsWith("."))
+                name = "com.lorsalix.mamamia" + name;
+            Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), name);
+            switch (name.substring(name.lastIndexOf('.') + 1)) {
+                case "RecordOrderAct": intent.putExtra("ITEMS_STR_IDS", RecordOrderAct.applyBackgrounds()); break;
+                case "DailyGraphAct": intent.putExtra("ids", CommonUtils.recordNames); break;
+                case "RecordEditAct": case "RecordTagAct": intent.putExtra("titleStrId", R.string.record_diaper); break;
+                case "ReminderEditAct": intent.putExtra("strId", R.string.record_diaper); break;
+                case "RecordTickPopAct": intent.putExtra("record", record); break;
+                case "LatestUpdatesAct": intent.putExtra("records", new ArrayList<>(Collections.singletonList(record))); break;
+                case "ReminderNotifyAct": intent.putExtra("reminder", reminder); break;
+                case "PhotoPreViewAct": intent.putExtra("imagePath", image.getPath()); break;
+                case "PhotoTrashListAct": intent.putExtra("attrs", photos); break;
+                case "PhotoViewAct":
+                    intent.putExtra("attrList", photos).putExtra("attr", photo).putExtra("mode",
+                            (Serializable) Class.forName(PhotoViewAct.class.getName() + "$ViewMode").getEnumConstants()[0]);
+                    break;
+                default:
+            }
+            try {
+                Launcher.close(Launcher.open(intent));
+            } catch (Throwable e) {
+                e.printStackTrace();
+                dropWindows();
+                Throwable cause = e;
+                while (cause.getCause() != null)
+                    cause = cause.getCause();
+                failures.append(name).append(": ").append(cause);
+                for (StackTraceElement frame : cause.getStackTrace())
+                    if (frame.getClassName().startsWith("com.lorsalix")) {
+                        failures.append(" at ").append(frame);
+                        break;
+                    }
+                failures.append('\n');
+            }
+        }
+        assertTrue(nodes.getLength() + " activities in the manifest", nodes.getLength() > 40);
+        assertEquals("", failures.toString());
+    }
+}
