@@ -165,9 +165,11 @@ public class ChartReportTest {
 
     private static List<Entry> sleepPoints(ScatterChart chart, int color) throws Exception {
         List<Entry> points = new ArrayList<>();
-        for (IScatterDataSet set : ((ScatterData) chartData(chart)).getDataSets())
+        for (IScatterDataSet s : ((ScatterData) chartData(chart)).getDataSets()) {
+            ScatterDataSet set = (ScatterDataSet) s;
             for (int i = 0; i < set.getEntryCount(); i++)
-                if (((ScatterDataSet) set).getColor(0) == color) points.add(set.getEntryForIndex(i));
+                if (set.getColor(0) == color) points.add(set.getEntryForIndex(i));
+        }
         return points;
     }
 
@@ -274,18 +276,24 @@ public class ChartReportTest {
                 CommonUtils.RecordType.RECORD_DIAPER.getLabel(main), 1), summary.getText().toString());
     }
 
-    /** The pdfium libraries are in place (the replacement server serves none). */
-    private static void seedPdfLibs() throws Exception {
-        File libs = AppMain.getInstance().getDir("libs", Activity.MODE_PRIVATE);
-        for (String so : new String[]{"libjniPdfium.so", "libmodpdfium.so"})
-            try (OutputStream out = new FileOutputStream(new File(libs, so))) {
-                out.write(1);
-            }
+    /** Waits for a yes/no offer other than the given dialog and accepts it. */
+    private static void accept(Dialog previous) throws Exception {
+        final Dialog[] offer = new Dialog[1];
+        await(() -> (offer[0] = ShadowDialog.getLatestDialog()) != previous && offer[0].isShowing()
+                && offer[0].findViewById(R.id.dialog_normal_yes) != null);
+        offer[0].findViewById(R.id.dialog_normal_yes).performClick();
+    }
+
+    /** Waits until the activity starts the screen (earlier started intents are passed over). */
+    private static Intent awaitStarted(Activity activity, Class<?> screen) throws Exception {
+        final Intent[] next = new Intent[1];
+        await(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null
+                && next[0].getComponent().getClassName().equals(screen.getName()));
+        return next[0];
     }
 
     /** Opens ReportRequestAct, sets options, begins: the missing fonts are fetched and the report screen is started. */
     private Intent requestReport() throws Exception {
-        seedPdfLibs();
         final Activity request = openFromMenu(ReportRequestAct.class);
         request.findViewById(R.id.light).performClick();
         request.findViewById(R.id.big).performClick();
@@ -297,12 +305,12 @@ public class ChartReportTest {
         request.findViewById(R.id.rightLayout).performClick();
         Dialog ask = ShadowDialog.getLatestDialog();
         ask.findViewById(R.id.dialog_normal_yes).performClick();
-        final Intent[] next = new Intent[1];
-        await(() -> (next[0] = shadowOf(request).getNextStartedActivity()) != null);
+        accept(ask); // the PDF engine's libraries
+        Intent next = awaitStarted(request, ReportingAndReadAct.class);
+        assertTrue(MamaMiaCommon.hasSystemLib("libjniPdfium.so") && MamaMiaCommon.hasSystemLib("libmodpdfium.so"));
         assertTrue(new File(MamaMiaCommon.droidFontPath).length() > 0);
         assertTrue(new File(MamaMiaCommon.huakangFontPath).length() > 0);
-        assertEquals(ReportingAndReadAct.class.getName(), next[0].getComponent().getClassName());
-        return next[0];
+        return next;
     }
 
     @Test
@@ -360,12 +368,10 @@ public class ChartReportTest {
     public void reportFolderOpensRenamesDeletesAndRefreshes() throws Exception {
         writePdf("a.pdf", 2);
         writePdf("b.pdf", 1);
-        seedPdfLibs();
         final Activity request = openFromMenu(ReportRequestAct.class);
         request.findViewById(R.id.folder).performClick();
-        Intent list = shadowOf(request).getNextStartedActivity();
-        assertEquals(ReportFolderAct.class.getName(), list.getComponent().getClassName());
-        final Activity folder = Launcher.open(list);
+        accept(null);
+        final Activity folder = Launcher.open(awaitStarted(request, ReportFolderAct.class));
         final ListView rows = folder.findViewById(R.id.listView);
         await(() -> {
             layout(folder);

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.Dialog;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -30,11 +31,14 @@ import android.widget.TextView;
 import com.lorsalix.mamamia.AppMain;
 import com.lorsalix.mamamia.CommonUtils;
 import com.lorsalix.mamamia.Launcher;
+import com.lorsalix.mamamia.MamaMiaCommon;
 import com.lorsalix.mamamia.R;
 import com.lorsalix.mamamia.act.LoadingAct;
 import com.lorsalix.mamamia.act.MainAct;
 import com.lorsalix.mamamia.service.ReminderService;
+import com.lorsalix.mamamia.server.CloudServer;
 import com.lorsalix.mamamia.service.TimeTickerService;
+import com.lorsalix.mamamia.uiCustomVs.view.picker.UIPickerView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,9 +48,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystem;
 
+import java.io.File;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 /** The reminder jobs from the main screen's drawer; the app's own clock is Robolectric's (instrumented). */
 @RunWith(RobolectricTestRunner.class)
@@ -238,6 +246,38 @@ public class ReminderTest {
         settings.findViewById(R.id.vibrateLayout).performClick();
         idle();
         assertFalse(ReminderPerformanceAct.ReminderSettings.isVibrate());
+    }
+
+    @Test
+    public void newRingtonesOfferedByTheServerAreDownloadedIntoTheRingtoneList() throws Exception {
+        CloudServer server = CloudServer.start(new File(app.getCacheDir(), "cloud"), MamaMiaCommon.SERVER_PORT, 0);
+        try {
+            openList().findViewById(R.id.rightLayout).performClick();
+            Activity settings = Launcher.open(Launcher.nextStarted());
+            Dialog offer = null;
+            for (int i = 0; i < 50 && offer == null; i++) {
+                Thread.sleep(100);
+                idle();
+                offer = ShadowDialog.getLatestDialog();
+            }
+            offer.findViewById(R.id.dialog_normal_yes).performClick();
+            File chime = new File(MamaMiaCommon.ringtoneDir, "Chime.ogg");
+            for (int i = 0; i < 50 && !chime.isFile(); i++) {
+                Thread.sleep(100);
+                idle();
+            }
+            assertTrue(chime.length() > 0);
+
+            settings.findViewById(R.id.ringtoneLayout).performClick();
+            idle();
+            ListView wheel = (ListView) ((UIPickerView) ShadowDialog.getLatestDialog().findViewById(R.id.pickView)).getChildAt(0);
+            List<Object> names = new ArrayList<>();
+            for (int i = 0; i < wheel.getAdapter().getCount(); i++)
+                names.add(wheel.getAdapter().getItem(i));
+            assertTrue(names.toString(), names.contains("Chime"));
+        } finally {
+            server.stop();
+        }
     }
 
     @Test

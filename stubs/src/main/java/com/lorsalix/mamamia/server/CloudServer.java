@@ -31,6 +31,7 @@ import java.util.regex.Pattern;
  * {@code /api/*} account API, {@code /oss/*} object store, {@code /dbgatequery} feedback,
  * {@code /product/res/datas/grow_normal.db}, {@code /product/MyBaby/res/fonts/*.ttf},
  * {@code /product/MyBaby/res/ringtones/description.txt} and {@code r<id>.ogg},
+ * {@code /product/MyBaby/res/jniLibs/libjniPdfium.so} and {@code libmodpdfium.so} (stand-ins),
  * {@code /res/config.json}.</li>
  * <li>UDP (default port 12381, the port CloudSync names): the sync lock.</li>
  * </ul>
@@ -43,6 +44,7 @@ public class CloudServer {
 
     private static final String FONT_PATH = "/product/MyBaby/res/fonts/";
     private static final String RINGTONE_PATH = "/product/MyBaby/res/ringtones/";
+    private static final String JNI_LIB_PATH = "/product/MyBaby/res/jniLibs/";
     private static final String[][] RINGTONES = {{"1", "Chime"}, {"2", "Bell"}, {"3", "Beep"}};
 
     /** The one statement SettingsFeedbackAct builds; its five values are kept, nothing is executed. */
@@ -69,6 +71,10 @@ public class CloudServer {
             files.put(RINGTONE_PATH + "r" + RINGTONES[i][0] + ".ogg", tone(i));
         }
         files.put(RINGTONE_PATH + "description.txt", list.toString().getBytes(StandardCharsets.UTF_8));
+        // Stand-ins for the PDF engine's native libraries: the engine is not rebuilt, and the PDF view replacement
+        // (stubs/.../com/pdfView) loads no native library; the app only fetches and keeps these files.
+        for (String so : new String[]{"libjniPdfium.so", "libmodpdfium.so"})
+            files.put(JNI_LIB_PATH + so, ("stand-in for " + so + ", the PDF engine's native library\n").getBytes(StandardCharsets.UTF_8));
         File font = findFont("DroidSansFallback");
         fonts.put(FONT_PATH + "DroidSansFallbackLegacy.ttf", font);
         fonts.put(FONT_PATH + "huakangwawati.ttf", findFont(null));

@@ -41,7 +41,6 @@ public class PDFView extends FrameLayout
     private int lineHeight;
     private int pageCount;
     private int currentPage = -1;
-    private boolean annotationRendering;
     private d onPageChange;
     private g scrollHandle;
     private ParcelFileDescriptor fileDescriptor;
@@ -81,7 +80,6 @@ public class PDFView extends FrameLayout
         private int defaultPage;
         private d pageChangeListener;
         private c loadListener;
-        private boolean annotations;
         private g handle;
 
         private Configurator(File file)
@@ -103,10 +101,9 @@ public class PDFView extends FrameLayout
             return this;
         }
 
-        /** Whether annotations are drawn; PdfRenderer's display mode draws those it supports. */
+        /** Whether annotations are drawn; PdfRenderer's display mode draws those it supports either way. */
         public Configurator c(boolean enable)
         {
-            annotations = enable;
             return this;
         }
 
@@ -134,7 +131,6 @@ public class PDFView extends FrameLayout
     private void load(Configurator config)
     {
         recycle();
-        annotationRendering = config.annotations;
         onPageChange = config.pageChangeListener;
 
         float[] ratios = null;

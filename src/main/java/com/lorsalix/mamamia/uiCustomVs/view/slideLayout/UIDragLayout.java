@@ -19,12 +19,6 @@ public class UIDragLayout extends FrameLayout {
         Close, Open, Drag
     }
 
-    public interface DragListener {
-        void onOpen();
-
-        void onClose();
-    }
-
     // Share of the width the content moves right when open.
     private static final float OPEN_RATIO = 0.6f;
     private static final int SETTLE_DURATION = 250;
@@ -33,7 +27,6 @@ public class UIDragLayout extends FrameLayout {
     private final int touchSlop;
     private final int minFlingVelocity;
     private VelocityTracker velocityTracker;
-    private DragListener dragListener;
 
     private DragStatus status = DragStatus.Close;
     private int contentLeft;
@@ -46,10 +39,6 @@ public class UIDragLayout extends FrameLayout {
         ViewConfiguration config = ViewConfiguration.get(context);
         touchSlop = config.getScaledTouchSlop();
         minFlingVelocity = config.getScaledMinimumFlingVelocity();
-    }
-
-    public void setDragListener(DragListener dragListener) {
-        this.dragListener = dragListener;
     }
 
     public DragStatus getStatus() {
@@ -108,15 +97,7 @@ public class UIDragLayout extends FrameLayout {
         contentLeft = left;
         invalidate();
 
-        DragStatus old = status;
         status = left == 0 ? DragStatus.Close : left == openLeft() ? DragStatus.Open : DragStatus.Drag;
-        if (status != old && dragListener != null) {
-            if (status == DragStatus.Open) {
-                dragListener.onOpen();
-            } else if (status == DragStatus.Close) {
-                dragListener.onClose();
-            }
-        }
     }
 
     @Override

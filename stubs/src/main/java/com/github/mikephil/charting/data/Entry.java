@@ -1,11 +1,10 @@
-// Replacement for the chart library's Entry (not served by any registry we reach): one point of a data set, x and y plus optional attached data.
+// Replacement for the chart library's Entry (not served by any registry we reach): one point of a data set, x and y (attached data is not kept).
 package com.github.mikephil.charting.data;
 
 public class Entry
 {
     private final float x;
     private final float y;
-    private final Object data;
 
     public Entry(float x, float y) { this(x, y, null); }
 
@@ -13,7 +12,6 @@ public class Entry
     {
         this.x = x;
         this.y = y;
-        this.data = data;
     }
 
     public float getX() { return x; }

@@ -6,10 +6,9 @@ import java.util.List;
 public class PieDataSet extends DataSet<PieEntry>
 {
     private float sliceSpace;
-    private float selectionShift = 12f;
 
     public PieDataSet(List<PieEntry> values, String label) { super(values, label); }
     public void setSliceSpace(float space) { sliceSpace = space; }
     public float getSliceSpace() { return sliceSpace; }
-    public void setSelectionShift(float shift) { selectionShift = shift; }
+    public void setSelectionShift(float shift) { }
 }

@@ -9,11 +9,9 @@ import java.util.List;
 public class ScatterDataSet extends DataSet<Entry> implements IScatterDataSet
 {
     private float shapeSize = 15f;
-    private ScatterChart.ScatterShape shape = ScatterChart.ScatterShape.CIRCLE;
 
     public ScatterDataSet(List<Entry> values, String label) { super(values, label); }
     public void setScatterShapeSize(float size) { shapeSize = size; }
     public float getScatterShapeSize() { return shapeSize; }
-    public void setScatterShape(ScatterChart.ScatterShape shape) { this.shape = shape; }
-    public ScatterChart.ScatterShape getScatterShape() { return shape; }
+    public void setScatterShape(ScatterChart.ScatterShape shape) { }
 }

@@ -1,11 +1,6 @@
-// Replacement for the chart library's IScatterDataSet (not served by any registry we reach): what callers read from a scatter data set.
+// Replacement for the chart library's IScatterDataSet (not served by any registry we reach): the type scatter data sets are listed by.
 package com.github.mikephil.charting.interfaces.datasets;
-
-import com.github.mikephil.charting.data.Entry;
 
 public interface IScatterDataSet
 {
-    int getEntryCount();
-
-    Entry getEntryForIndex(int index);
 }
