@@ -101,7 +101,7 @@ public class LoadingAct extends BaseAct
 		long processStartTime = pref.getLong("firstUseAt", -1L);
 		if ( processStartTime == -1L)
 		{
-			processStartTime = System.currentTimeMillis();
+			processStartTime = Long.parseLong(MamaMiaCommon.launchTime);
 			pref.putLong("firstUseAt", processStartTime);
 			AppMain.processStartTime = processStartTime;
 		}

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.WindowManagerGlobal;
 
 import com.lorsalix.mamamia.AppMain;
+import com.lorsalix.mamamia.MamaMiaCommon;
 import com.lorsalix.mamamia.CommonUtils;
 import com.lorsalix.mamamia.Launcher;
 import com.lorsalix.mamamia.PreferenceStore;
@@ -72,6 +73,9 @@ public class StartTest {
         Intent mainIntent = Launcher.nextStarted();
         assertEquals(MainAct.class.getName(), mainIntent.getComponent().getClassName());
         Launcher.open(mainIntent);
+        // The next launch (AppMain made anew) knows the first one's placeholder baby by its id.
+        AppMain.getInstance().onCreate();
+        assertEquals(MamaMiaCommon.launchTime, AppMain.getInstance().getUserData().getBabies().get(0).id);
 
         Launcher.open(launcherIntent());
         assertEquals(MainAct.class.getName(), next());
