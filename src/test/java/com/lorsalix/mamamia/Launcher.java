@@ -11,12 +11,15 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lorsalix.mamamia.act.GuideAct;
 import com.lorsalix.mamamia.act.LoadingAct;
+import com.lorsalix.mamamia.act.MainAct;
 import com.lorsalix.mamamia.service.ReminderService;
 import com.lorsalix.mamamia.service.TickerRemindService;
 import com.lorsalix.mamamia.service.TimeTickerService;
@@ -32,11 +35,13 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
+import java.util.concurrent.Callable;
 
 /**
  * Starts the app under Robolectric as a launcher and the system would: {@code mvn -q test -Dtest=Launcher}.
@@ -51,9 +56,7 @@ public class Launcher {
     @Test
     public void start() throws Exception {
         serveBinds();
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(RuntimeEnvironment.getApplication(), LoadingAct.class);
-        Activity screen = follow(open(launch));
+        Activity screen = follow(open(launcherIntent()));
         System.out.println("Screen: " + screen.getClass().getSimpleName() + " (" + screen.getTitle() + ")");
         View root = screen.getWindow().getDecorView();
         File png = new File("target", "start.png");
@@ -130,6 +133,97 @@ public class Launcher {
         throw new IllegalStateException("the start keeps opening screens; last: " + activity);
     }
 
+    /** The intent the launcher starts the app with. */
+    public static Intent launcherIntent() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), LoadingAct.class);
+    }
+
+    /** Launches the app as the launcher does (screens started before passed over) and follows it to MainAct. */
+    public static MainAct startMain() throws ClassNotFoundException {
+        while (nextStarted() != null) ;
+        MainAct main = (MainAct) follow(open(launcherIntent()));
+        idle();
+        return main;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the condition holds (background threads post their results). */
+    public static void await(String what, Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 40000; !condition.call(); Thread.sleep(10)) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out: " + what);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+
+    public static void await(Callable<Boolean> condition) throws Exception {
+        await("", condition);
+    }
+
+    /** The entry of MainAct's drawer with this caption. */
+    public static View menuEntry(Activity main, int caption) {
+        ViewGroup menu = main.findViewById(R.id.menuList);
+        for (int i = 0; i < menu.getChildCount(); i++)
+            if (((TextView) menu.getChildAt(i)).getText().toString().equals(main.getString(caption)))
+                return menu.getChildAt(i);
+        throw new AssertionError("no menu entry " + main.getString(caption));
+    }
+
+    /** Lays the screen out as the window would, so views have a place and size. */
+    public static void layout(Activity activity) {
+        idle();
+        View root = activity.getWindow().getDecorView();
+        DisplayMetrics dm = root.getResources().getDisplayMetrics();
+        root.measure(View.MeasureSpec.makeMeasureSpec(dm.widthPixels, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(dm.heightPixels, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, dm.widthPixels, dm.heightPixels);
+        idle();
+    }
+
+    public static void type(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    /** The view and its descendants that are of the class, in layout order. */
+    public static <T> List<T> views(View view, Class<T> cls) {
+        List<T> out = new ArrayList<>();
+        if (cls.isInstance(view))
+            out.add(cls.cast(view));
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            out.addAll(views(((ViewGroup) view).getChildAt(i), cls));
+        return out;
+    }
+
+    /** Writes a small picture to the file. */
+    public static File image(File file) throws Exception {
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    public static Database db() {
+        return AppMain.getInstance().getUserData();
+    }
+
+    public static String babyId() {
+        return PreferenceStore.getInstance().getString("CURRENT_BABY_ID", "-1");
+    }
+
+    /** Saves baby b1, 40 days old, and makes it current. */
+    public static CommonUtils.Baby saveBaby() {
+        CommonUtils.Baby baby = new CommonUtils.Baby("b1", "Mia", null, CommonUtils.Gender.FEMALE,
+                CommonUtils.BloodType.A, System.currentTimeMillis() - 40L * 86400000L, "");
+        db().saveBaby(baby);
+        PreferenceStore.getInstance().putString("CURRENT_BABY_ID", baby.id);
+        return baby;
+    }
+
     /** Adds the texts of the TextViews that show on screen, not hidden or covered by a later view with a background. */
     private static void visibleTexts(View view, List<Rect> covers, List<String> texts) {
         Rect rect = new Rect();
@@ -154,7 +248,7 @@ public class Launcher {
     }
 
     private static void draw(View root, File png) throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         png.getParentFile().mkdirs();

@@ -1,5 +1,9 @@
 package com.lorsalix.mamamia.act;
 
+import static com.lorsalix.mamamia.Launcher.babyId;
+import static com.lorsalix.mamamia.Launcher.idle;
+import static com.lorsalix.mamamia.Launcher.menuEntry;
+import static com.lorsalix.mamamia.Launcher.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -9,15 +13,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Instrumentation;
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lorsalix.mamamia.AppMain;
 import com.lorsalix.mamamia.CommonUtils;
 import com.lorsalix.mamamia.Database;
 import com.lorsalix.mamamia.Launcher;
@@ -31,7 +32,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -48,25 +48,13 @@ public class BabyProfileTest {
     @Before
     public void setUp() throws Exception {
         Launcher.serveBinds();
-        main = (MainAct) Launcher.follow(Launcher.open(new Intent(Intent.ACTION_MAIN)
-                .addCategory(Intent.CATEGORY_LAUNCHER).setClass(RuntimeEnvironment.getApplication(), LoadingAct.class)));
-        db = AppMain.getInstance().getUserData();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String current() {
-        return PreferenceStore.getInstance().getString("CURRENT_BABY_ID", "-1");
+        main = Launcher.startMain();
+        db = Launcher.db();
     }
 
     /** Opens the drawer entry with this caption. */
     private Activity menu(int caption) throws Exception {
-        ViewGroup list = (ViewGroup) main.findViewById(R.id.menuList);
-        for (int i = 0; i < list.getChildCount(); i++)
-            if (((TextView) list.getChildAt(i)).getText().toString().equals(main.getString(caption)))
-                list.getChildAt(i).performClick();
+        menuEntry(main, caption).performClick();
         return next(main);
     }
 
@@ -97,10 +85,6 @@ public class BabyProfileTest {
         return ((TextView) row(screen, i).findViewById(R.id.name)).getText().toString();
     }
 
-    private static void type(Activity screen, int id, String text) {
-        ((EditText) screen.findViewById(id)).setText(text);
-    }
-
     /** Adds a baby in RegisterInfoAct opened from the list; the new baby becomes current. */
     private void addBaby(Activity list, String name) throws Exception {
         list.findViewById(R.id.rightLayout).performClick();
@@ -119,17 +103,17 @@ public class BabyProfileTest {
     public void secondBabyAddedAndMadeCurrentAndMainFollows() throws Exception {
         Activity list = menu(R.string.base_info_list);
         addBaby(list, "Mia");
-        String mia = current();
+        String mia = babyId();
         addBaby(list, "Leo");
-        assertNotEquals(mia, current());
-        assertEquals("Leo", db.getBaby(current()).remark);
+        assertNotEquals(mia, babyId());
+        assertEquals("Leo", db.getBaby(babyId()).remark);
 
         ListView babies = (ListView) list.findViewById(R.id.listView);
         assertEquals(2, babies.getAdapter().getCount());
         int miaRow = ((CommonUtils.Baby) babies.getAdapter().getItem(0)).id.equals(mia) ? 0 : 1;
         assertEquals("Mia", ((TextView) row(list, miaRow).findViewById(R.id.name)).getText().toString());
         row(list, miaRow).performClick();
-        assertEquals(mia, current());
+        assertEquals(mia, babyId());
         back(main, list);
         assertEquals("Mia", ((TextView) main.findViewById(R.id.babyName)).getText().toString());
     }
@@ -146,10 +130,10 @@ public class BabyProfileTest {
         ((UIPickerView) picker.findViewById(R.id.pickView)).selectValues(
                 new String[]{list.getString(R.string.role_father)}, new boolean[]{false});
         picker.findViewById(R.id.apply).performClick();
-        assertEquals("Father", PreferenceStore.getInstance().getString(PreferenceStore.getBabyRoleTypeKey(current()), "-"));
+        assertEquals("Father", PreferenceStore.getInstance().getString(PreferenceStore.getBabyRoleTypeKey(babyId()), "-"));
         assertEquals(list.getString(R.string.role_father), ((TextView) row.findViewById(R.id.manager_tv)).getText().toString());
 
-        CommonUtils.Record record = new CommonUtils.Record(current(), "r1", CommonUtils.RecordType.RECORD_DIAPER,
+        CommonUtils.Record record = new CommonUtils.Record(babyId(), "r1", CommonUtils.RecordType.RECORD_DIAPER,
                 System.currentTimeMillis(), 0);
         db.insertRecord(record);
         assertEquals("Father", db.getRecord("r1").roleType);
@@ -172,7 +156,7 @@ public class BabyProfileTest {
         info.findViewById(R.id.rightLayout).performClick();
         back(list, info);
 
-        CommonUtils.Baby baby = db.getBaby(current());
+        CommonUtils.Baby baby = db.getBaby(babyId());
         assertEquals("Mila", baby.remark);
         assertEquals("Mi", baby.nickname);
         assertEquals(CommonUtils.Gender.MALE, baby.gender);
@@ -182,7 +166,7 @@ public class BabyProfileTest {
 
     @Test
     public void placeholderBabysRecordsMoveToTheFirstRealBaby() throws Exception {
-        assertEquals(MamaMiaCommon.launchTime, current());
+        assertEquals(MamaMiaCommon.launchTime, babyId());
         db.insertRecord(new CommonUtils.Record(MamaMiaCommon.launchTime, "r1", CommonUtils.RecordType.RECORD_DIAPER,
                 System.currentTimeMillis(), 0));
         main.findViewById(R.id.babyLayout).performClick();
@@ -193,7 +177,7 @@ public class BabyProfileTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_normal_yes).performClick();
         back(main, info);
 
-        String mia = current();
+        String mia = babyId();
         assertNotEquals(MamaMiaCommon.launchTime, mia);
         assertEquals(mia, db.getRecord("r1").babyId);
         assertTrue(db.getRecords(MamaMiaCommon.launchTime).isEmpty());
@@ -209,7 +193,7 @@ public class BabyProfileTest {
         teeth.findViewById(R.id.rowI).performClick();
         idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.apply).performClick();
-        UITeethView.ToothEntry tooth = db.getTooth(current(), 0);
+        UITeethView.ToothEntry tooth = db.getTooth(babyId(), 0);
         assertNotEquals(UITeethView.NO_TIME, tooth.growTime);
         assertEquals(UITeethView.NO_TIME, tooth.drawTime);
         Calendar grown = Calendar.getInstance();
@@ -256,14 +240,14 @@ public class BabyProfileTest {
         edit.findViewById(R.id.rightLayout).performClick();
         back(list, edit);
         assertEquals("Peanuts", rowText(list, 0));
-        assertEquals(1, db.getAllergies(current()).size());
+        assertEquals(1, db.getAllergies(babyId()).size());
 
         row(list, 0).performClick();
         edit = next(list);
         edit.findViewById(R.id.delete).performClick();
         chooseFirst(ShadowDialog.getLatestDialog());
         back(list, edit);
-        assertTrue(db.getAllergies(current()).isEmpty());
+        assertTrue(db.getAllergies(babyId()).isEmpty());
         assertEquals(list.getString(R.string.example_allergic), rowText(list, 0));
     }
 
@@ -294,14 +278,14 @@ public class BabyProfileTest {
         edit.findViewById(R.id.rightIcon).performClick();
         back(list, edit);
         assertEquals("Dr. Wang", rowText(list, 0));
-        assertEquals(1, db.getContacts(current()).size());
+        assertEquals(1, db.getContacts(babyId()).size());
 
         row(list, 0).performClick();
         edit = next(list);
         edit.findViewById(R.id.delete).performClick();
         chooseFirst(ShadowDialog.getLatestDialog());
         back(list, edit);
-        assertTrue(db.getContacts(current()).isEmpty());
+        assertTrue(db.getContacts(babyId()).isEmpty());
         assertEquals(list.getString(R.string.example_contact), rowText(list, 0));
     }
 }

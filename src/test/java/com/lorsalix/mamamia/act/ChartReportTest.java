@@ -1,5 +1,10 @@
 package com.lorsalix.mamamia.act;
 
+import static com.lorsalix.mamamia.Launcher.await;
+import static com.lorsalix.mamamia.Launcher.db;
+import static com.lorsalix.mamamia.Launcher.layout;
+import static com.lorsalix.mamamia.Launcher.menuEntry;
+import static com.lorsalix.mamamia.Launcher.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,9 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.os.Looper;
-import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -31,7 +33,6 @@ import com.itextpdf.text.Paragraph;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.PdfWriter;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
-import com.lorsalix.mamamia.AppMain;
 import com.lorsalix.mamamia.CommonUtils;
 import com.lorsalix.mamamia.Launcher;
 import com.lorsalix.mamamia.MamaMiaCommon;
@@ -58,12 +59,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChartReportTest {
@@ -78,11 +77,10 @@ public class ChartReportTest {
         server = CloudServer.start(new File(RuntimeEnvironment.getApplication().getCacheDir(), "cloud"),
                 MamaMiaCommon.SERVER_PORT, 0);
         Launcher.serveBinds();
-        main = (MainAct) Launcher.follow(Launcher.open(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(RuntimeEnvironment.getApplication(), LoadingAct.class)));
+        main = Launcher.startMain();
         baby = new CommonUtils.Baby(CommonUtils.generateRandomId(), "Mia", null, CommonUtils.Gender.FEMALE, CommonUtils.BloodType.A,
                 System.currentTimeMillis() - 40 * DAY, "");
-        AppMain.getInstance().getUserData().saveBaby(baby);
+        db().saveBaby(baby);
         PreferenceStore.getInstance().putString("CURRENT_BABY_ID", baby.id);
     }
 
@@ -95,21 +93,13 @@ public class ChartReportTest {
         CommonUtils.Record r = new CommonUtils.Record(baby.id, CommonUtils.generateRandomId(), type, start, start);
         r.value = value;
         r.note = note;
-        AppMain.getInstance().getUserData().insertRecord(r);
+        db().insertRecord(r);
         return r;
     }
 
     /** Clicks the drawer entry of the screen and opens what MainAct starts. */
     private Activity openFromMenu(Class<?> screen) throws Exception {
-        ViewGroup menu = main.findViewById(R.id.menuList);
-        String caption = null;
-        for (int i = 0; i < menu.getChildCount(); i++) {
-            caption = ((TextView) menu.getChildAt(i)).getText().toString();
-            if (caption.equals(main.getString(menuCaption(screen)))) {
-                menu.getChildAt(i).performClick();
-                break;
-            }
-        }
+        menuEntry(main, menuCaption(screen)).performClick();
         Intent next = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(screen.getName(), next.getComponent().getClassName());
         return Launcher.open(next);
@@ -120,36 +110,6 @@ public class ChartReportTest {
         if (screen == GrowthGraphAct.class) return R.string.act_growth_graph;
         if (screen == SummaryChartListAct.class) return R.string.main_menu_summary_chart;
         return R.string.act_report;
-    }
-
-    /** Runs the main looper until the condition holds (background threads post their results). */
-    private static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.call()) return;
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
-    }
-
-    private static void layout(Activity activity) {
-        View root = activity.getWindow().getDecorView();
-        DisplayMetrics dm = root.getResources().getDisplayMetrics();
-        root.measure(View.MeasureSpec.makeMeasureSpec(dm.widthPixels, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(dm.heightPixels, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, dm.widthPixels, dm.heightPixels);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends View> T find(View view, Class<T> cls) {
-        if (cls.isInstance(view)) return (T) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), cls);
-                if (found != null) return found;
-            }
-        return null;
     }
 
     private static int pdfPages(Activity act) {
@@ -185,9 +145,9 @@ public class ChartReportTest {
         final Activity graph = openFromMenu(DailyGraphAct.class);
         await(() -> {
             layout(graph);
-            return find(graph.findViewById(R.id.listView), ScatterChart.class) != null;
+            return !views(graph.findViewById(R.id.listView), ScatterChart.class).isEmpty();
         });
-        ScatterChart chart = find(graph.findViewById(R.id.listView), ScatterChart.class);
+        ScatterChart chart = views(graph.findViewById(R.id.listView), ScatterChart.class).get(0);
         List<Entry> sleep = sleepPoints(chart, -12003341);
         assertEquals(1, sleep.size());
         assertEquals(14.5f, sleep.get(0).getX(), 0.01f);
@@ -200,7 +160,7 @@ public class ChartReportTest {
                 sleepCell = grid.getChildAt(i);
         sleepCell.performClick();
         layout(graph);
-        assertTrue(sleepPoints(find(graph.findViewById(R.id.listView), ScatterChart.class), -12003341).isEmpty());
+        assertTrue(sleepPoints(views(graph.findViewById(R.id.listView), ScatterChart.class).get(0), -12003341).isEmpty());
         sleepCell.performClick();
         assertTrue(PreferenceStore.getInstance().getStringSet(DailyGraphAct.SELECTED_FILTER_IDS_KEY, null)
                 .contains(String.valueOf(R.string.record_sleep)));
@@ -316,13 +276,10 @@ public class ChartReportTest {
     @Test
     public void reportOfAWeekHoldsTheRecordsAndOpensInTheViewer() throws Exception {
         long now = System.currentTimeMillis();
-        File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "photo.png");
-        try (OutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File photo = Launcher.image(new File(RuntimeEnvironment.getApplication().getFilesDir(), "photo.png"));
         CommonUtils.Record withPhoto = record(CommonUtils.RecordType.RECORD_NOTE, now - 2 * DAY, -1, "firstsmile");
         withPhoto.photoAttachments.put(new CommonUtils.Attachment(photo.getPath()), -1L);
-        AppMain.getInstance().getUserData().updateRecord(withPhoto);
+        db().updateRecord(withPhoto);
         record(CommonUtils.RecordType.RECORD_DIAPER, now - 3 * DAY, -1, "wetdiaper");
         record(CommonUtils.RecordType.RECORD_TEMPERATURE, now - 5 * DAY, 37.2f, "lowfever");
         record(CommonUtils.RecordType.RECORD_DIAPER, now - 30 * DAY, -1, "oldentry");
@@ -411,7 +368,7 @@ public class ChartReportTest {
         folder.findViewById(R.id.rightLayoutII).performClick();
         folder.findViewById(R.id.rightLayoutI).performClick();
         Dialog delete = ShadowDialog.getLatestDialog();
-        ListView choices = find(delete.getWindow().getDecorView(), ListView.class);
+        ListView choices = views(delete.getWindow().getDecorView(), ListView.class).get(0);
         choices.performItemClick(choices.getAdapter().getView(0, null, choices), 0, 0);
         await(() -> {
             layout(folder);

@@ -1,5 +1,10 @@
 package com.lorsalix.mamamia.act;
 
+import static com.lorsalix.mamamia.Launcher.db;
+import static com.lorsalix.mamamia.Launcher.idle;
+import static com.lorsalix.mamamia.Launcher.menuEntry;
+import static com.lorsalix.mamamia.Launcher.saveBaby;
+import static com.lorsalix.mamamia.Launcher.startMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -22,11 +27,8 @@ import android.widget.ExpandableListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.lorsalix.mamamia.AppMain;
-import com.lorsalix.mamamia.CommonUtils;
 import com.lorsalix.mamamia.CommonUtils.Record;
 import com.lorsalix.mamamia.CommonUtils.RecordType;
-import com.lorsalix.mamamia.Database;
 import com.lorsalix.mamamia.Launcher;
 import com.lorsalix.mamamia.PreferenceStore;
 import com.lorsalix.mamamia.R;
@@ -94,30 +96,6 @@ public class MainActTest {
         today = c.getTimeInMillis();
     }
 
-    /** Launches the app as the launcher does and follows it to MainAct. */
-    private static MainAct start() throws Exception {
-        while (Launcher.nextStarted() != null) ;
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(RuntimeEnvironment.getApplication(), LoadingAct.class);
-        Activity screen = Launcher.follow(Launcher.open(launch));
-        idle();
-        return (MainAct) screen;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static Database db() {
-        return AppMain.getInstance().getUserData();
-    }
-
-    private static void saveBaby() {
-        db().saveBaby(new CommonUtils.Baby("b1", "Mia", null, CommonUtils.Gender.FEMALE,
-                CommonUtils.BloodType.A, System.currentTimeMillis() - 40L * 86400000L, ""));
-        PreferenceStore.getInstance().putString("CURRENT_BABY_ID", "b1");
-    }
-
     private static Record record(String babyId, String id, RecordType type, long start) {
         Record record = new Record(babyId, id, type, start, 0);
         if (record.isTaggable)
@@ -178,7 +156,7 @@ public class MainActTest {
 
     @Test
     public void timelineGroupsByDayNewestFirstFiltersOpensAndSwipeDeletes() throws Exception {
-        start();
+        startMain();
         saveBaby();
         record("b1", "r1", RecordType.RECORD_DIAPER, today - 3 * HOUR);
         record("b1", "r2", RecordType.RECORD_DIAPER, today - 5 * HOUR);
@@ -189,7 +167,7 @@ public class MainActTest {
         types.remove(String.valueOf(R.string.record_sleep));
         PreferenceStore.getInstance().putStringSet(RecordFilterAct.selectedIdsKey, types);
 
-        MainAct main = start();
+        MainAct main = startMain();
         assertEquals("r3|r1,r2", timeline(main));
 
         row(main, 1, 0).findViewById(R.id.content_view).performClick();
@@ -211,7 +189,7 @@ public class MainActTest {
 
     @Test
     public void headerOpensBabyAddFilterAndFinishesRunningTimers() throws Exception {
-        MainAct main = start();
+        MainAct main = startMain();
         main.findViewById(R.id.babyLayout).performClick();
         assertEquals(RegisterInfoAct.class.getName(), started(main));
 
@@ -221,7 +199,7 @@ public class MainActTest {
         db().updateRecord(going);
         PreferenceStore.getInstance().putStringSet(RecordEditAct.GOING_RECORD_TYPE_KEY,
                 new HashSet<>(Arrays.asList(main.getString(R.string.record_sleep))));
-        main = start();
+        main = startMain();
         assertEquals("Mia", ((TextView) main.findViewById(R.id.babyName)).getText().toString());
         main.findViewById(R.id.babyLayout).performClick();
         assertEquals(RegisterListAct.class.getName(), started(main));
@@ -247,7 +225,7 @@ public class MainActTest {
 
     @Test
     public void drawerOpensEveryScreenAndThePickedThemeRestarts() throws Exception {
-        MainAct main = start();
+        MainAct main = startMain();
         ViewGroup menu = (ViewGroup) main.findViewById(R.id.menuList);
         boolean signIn = false;
         for (int i = 0; i < menu.getChildCount(); i++) {
@@ -257,7 +235,7 @@ public class MainActTest {
         assertTrue(signIn);
 
         PreferenceStore.getInstance().putString("SETTING_KEY_CUR_ACCOUNT", "a@b.c");
-        main = start();
+        main = startMain();
         menu = (ViewGroup) main.findViewById(R.id.menuList);
         Set<String> opened = new HashSet<>();
         for (int i = 0; i < menu.getChildCount(); i++) {
@@ -286,10 +264,10 @@ public class MainActTest {
 
     @Test
     public void resultsOfRecordSummaryAndAccountScreensUpdateTheScreen() throws Exception {
-        MainAct main = start();
+        MainAct main = startMain();
         saveBaby();
         PreferenceStore.getInstance().putStringSet(RecordFilterAct.selectedIdsKey, new HashSet<String>());
-        main = start();
+        main = startMain();
 
         main.findViewById(R.id.rightLayout).performClick();
         Record saved = record("b1", "r1", RecordType.RECORD_DIAPER, System.currentTimeMillis());
@@ -312,14 +290,6 @@ public class MainActTest {
         assertTrue(startedServices().contains(CloudSyncService.class.getName()));
     }
 
-    private static View menuEntry(MainAct main, int caption) {
-        ViewGroup menu = (ViewGroup) main.findViewById(R.id.menuList);
-        for (int i = 0; i < menu.getChildCount(); i++)
-            if (((TextView) menu.getChildAt(i)).getText().toString().equals(main.getString(caption)))
-                return menu.getChildAt(i);
-        return null;
-    }
-
     private static List<String> startedServices() {
         List<String> names = new ArrayList<>();
         Intent intent;
@@ -330,7 +300,7 @@ public class MainActTest {
 
     @Test
     public void startUpStartsServicesAsksPermissionAndWiresSyncForAnAccount() throws Exception {
-        MainAct main = start();
+        MainAct main = startMain();
         List<String> services = startedServices();
         assertTrue(services.toString(), services.containsAll(Arrays.asList(TimeTickerService.class.getName(), ReminderService.class.getName())));
         assertFalse(services.contains(CloudSyncService.class.getName()));
@@ -343,7 +313,7 @@ public class MainActTest {
 
         saveBaby();
         PreferenceStore.getInstance().putString("SETTING_KEY_CUR_ACCOUNT", "a@b.c");
-        main = start();
+        main = startMain();
         services = startedServices();
         assertTrue(services.toString(), services.containsAll(Arrays.asList(CloudSyncService.class.getName(), PictureSyncService.class.getName())));
 
@@ -386,7 +356,7 @@ public class MainActTest {
 
     @Test
     public void restartNoticeAndCloudDataDifferenceReloadAndClearTheFlag() throws Exception {
-        MainAct main = start();
+        MainAct main = startMain();
         saveBaby();
         record("b1", "r1", RecordType.RECORD_DIAPER, System.currentTimeMillis());
         MainAct.mainListener.notifyRestart();
@@ -420,7 +390,7 @@ public class MainActTest {
 
     @Test
     public void recordFromTheTickerPopupOpensItToBeEnded() throws Exception {
-        MainAct main = start();
+        MainAct main = startMain();
         saveBaby();
         Record going = record("b1", "r1", RecordType.RECORD_SLEEP, System.currentTimeMillis() - HOUR);
         Activity again = Launcher.open(new Intent(main, MainAct.class).putExtra("record", going));
@@ -457,19 +427,19 @@ public class MainActTest {
 
     @Test
     public void coachMarksShowOncePerView() throws Exception {
-        MainAct main = start();
+        MainAct main = startMain();
         UserGuideView add = guide(main);
         assertNotNull(add);
         tapGuide(main, add, R.id.rightLayout);
         assertNull(guide(main));
         assertTrue(main.applyLocale(main.buildGuideKey(R.id.rightLayout)));
 
-        main = start();
+        main = startMain();
         UserGuideView menu = guide(main);
         assertNotNull(menu);
         tapGuide(main, menu, R.id.leftLayout);
         assertTrue(main.applyLocale(main.buildGuideKey(R.id.leftLayout)));
 
-        assertNull(guide(start()));
+        assertNull(guide(startMain()));
     }
 }

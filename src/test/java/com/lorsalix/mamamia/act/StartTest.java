@@ -1,14 +1,12 @@
 package com.lorsalix.mamamia.act;
 
+import static com.lorsalix.mamamia.Launcher.launcherIntent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.os.Looper;
 import android.view.View;
 import android.view.WindowManagerGlobal;
 
@@ -16,7 +14,6 @@ import com.lorsalix.mamamia.AppMain;
 import com.lorsalix.mamamia.MamaMiaCommon;
 import com.lorsalix.mamamia.CommonUtils;
 import com.lorsalix.mamamia.Launcher;
-import com.lorsalix.mamamia.PreferenceStore;
 import com.lorsalix.mamamia.R;
 import com.lorsalix.mamamia.act.photo.PhotoListAct;
 import com.lorsalix.mamamia.act.photo.PhotoViewAct;
@@ -31,8 +28,6 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -45,11 +40,6 @@ public class StartTest {
     @Before
     public void setUp() {
         Launcher.serveBinds();
-    }
-
-    private static Intent launcherIntent() {
-        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(RuntimeEnvironment.getApplication(), LoadingAct.class);
     }
 
     /** The next of the app's own activities started, skipping the system's (permission requests). */
@@ -75,7 +65,7 @@ public class StartTest {
         Launcher.open(mainIntent);
         // The next launch (AppMain made anew) knows the first one's placeholder baby by its id.
         AppMain.getInstance().onCreate();
-        assertEquals(MamaMiaCommon.launchTime, AppMain.getInstance().getUserData().getBabies().get(0).id);
+        assertEquals(MamaMiaCommon.launchTime, Launcher.db().getBabies().get(0).id);
 
         Launcher.open(launcherIntent());
         assertEquals(MainAct.class.getName(), next());
@@ -87,7 +77,7 @@ public class StartTest {
             WindowManagerGlobal.getInstance().removeView(window, true);
         for (int i = 0; i < 3; i++) {
             try {
-                shadowOf(Looper.getMainLooper()).idle();
+                Launcher.idle();
                 return;
             } catch (Throwable again) {
                 // the failed screen's last layout, before its window goes
@@ -97,16 +87,10 @@ public class StartTest {
 
     @Test
     public void everyManifestActivityOpens() throws Exception {
-        Launcher.follow(Launcher.open(launcherIntent()));
-        CommonUtils.Baby baby = new CommonUtils.Baby("b1", "Mia", null, CommonUtils.Gender.FEMALE,
-                CommonUtils.BloodType.A, System.currentTimeMillis() - 40L * 86400000L, "");
-        AppMain.getInstance().getUserData().saveBaby(baby);
-        PreferenceStore.getInstance().putString("CURRENT_BABY_ID", baby.id);
+        Launcher.startMain();
+        CommonUtils.Baby baby = Launcher.saveBaby();
 
-        File image = new File(RuntimeEnvironment.getApplication().getFilesDir(), "photo.png");
-        try (OutputStream out = new FileOutputStream(image)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File image = Launcher.image(new File(RuntimeEnvironment.getApplication().getFilesDir(), "photo.png"));
         PhotoListAct.PhotoItem photo = new PhotoListAct.PhotoItem();
         photo.photo = new CommonUtils.Attachment(image.getPath());
         photo.folderId = "r1";

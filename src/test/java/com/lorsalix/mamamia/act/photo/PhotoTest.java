@@ -1,5 +1,10 @@
 package com.lorsalix.mamamia.act.photo;
 
+import static com.lorsalix.mamamia.Launcher.await;
+import static com.lorsalix.mamamia.Launcher.babyId;
+import static com.lorsalix.mamamia.Launcher.db;
+import static com.lorsalix.mamamia.Launcher.idle;
+import static com.lorsalix.mamamia.Launcher.image;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,7 +15,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -23,14 +27,10 @@ import android.widget.PopupWindow;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lorsalix.mamamia.AppMain;
 import com.lorsalix.mamamia.CommonUtils;
-import com.lorsalix.mamamia.Database;
 import com.lorsalix.mamamia.Launcher;
 import com.lorsalix.mamamia.MamaMiaCommon;
-import com.lorsalix.mamamia.PreferenceStore;
 import com.lorsalix.mamamia.R;
-import com.lorsalix.mamamia.act.LoadingAct;
 import com.lorsalix.mamamia.act.MainAct;
 import com.lorsalix.mamamia.act.record.RecordEditAct;
 import com.lorsalix.mamamia.act.record.RecordListAct;
@@ -43,8 +43,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -61,37 +59,7 @@ public class PhotoTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
         Launcher.serveBinds();
-        main = (MainAct) Launcher.follow(Launcher.open(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(RuntimeEnvironment.getApplication(), LoadingAct.class)));
-    }
-
-    private static Database db() {
-        return AppMain.getInstance().getUserData();
-    }
-
-    private static String baby() {
-        return PreferenceStore.getInstance().getString("CURRENT_BABY_ID", "-1");
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Idles the main looper until the condition holds (the photo screens work on a background thread). */
-    private static void await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", condition.call());
-    }
-
-    private static File image(File file) throws Exception {
-        file.getParentFile().mkdirs();
-        try (OutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return file;
+        main = Launcher.startMain();
     }
 
     /** Opens the next started activity, which must be of the given class. */
@@ -139,7 +107,7 @@ public class PhotoTest {
 
     /** A record of the current baby at the given time with one photo in babyPhotoDir (trash time -1 = not trashed). */
     private static CommonUtils.Record addPhoto(long time, long trashTime) throws Exception {
-        CommonUtils.Record r = new CommonUtils.Record(baby(), CommonUtils.generateRandomId(), CommonUtils.RecordType.RECORD_DIAPER, time, time);
+        CommonUtils.Record r = new CommonUtils.Record(babyId(), CommonUtils.generateRandomId(), CommonUtils.RecordType.RECORD_DIAPER, time, time);
         r.photoAttachments = new TreeMap<>();
         File file = image(new File(MamaMiaCommon.babyPhotoDir, r.recordId + ".jpg"));
         r.photoAttachments.put(new CommonUtils.Attachment(file.getPath()), trashTime);
@@ -242,7 +210,7 @@ public class PhotoTest {
         idle();
 
         CommonUtils.Record saved = null;
-        for (CommonUtils.Record r : db().getRecords(baby()))
+        for (CommonUtils.Record r : db().getRecords(babyId()))
             if (r.type == CommonUtils.RecordType.RECORD_DIAPER) saved = r;
         assertNotNull(saved);
         assertEquals(1, saved.photoAttachments.size());

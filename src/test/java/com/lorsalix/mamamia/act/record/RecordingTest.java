@@ -1,5 +1,11 @@
 package com.lorsalix.mamamia.act.record;
 
+import static com.lorsalix.mamamia.Launcher.babyId;
+import static com.lorsalix.mamamia.Launcher.db;
+import static com.lorsalix.mamamia.Launcher.idle;
+import static com.lorsalix.mamamia.Launcher.layout;
+import static com.lorsalix.mamamia.Launcher.menuEntry;
+import static com.lorsalix.mamamia.Launcher.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -7,11 +13,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 import android.app.Dialog;
@@ -23,13 +27,11 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lorsalix.mamamia.AppMain;
 import com.lorsalix.mamamia.CommonUtils;
 import com.lorsalix.mamamia.CommonUtils.Record;
 import com.lorsalix.mamamia.Launcher;
 import com.lorsalix.mamamia.PreferenceStore;
 import com.lorsalix.mamamia.R;
-import com.lorsalix.mamamia.act.LoadingAct;
 import com.lorsalix.mamamia.act.MainAct;
 import com.lorsalix.mamamia.act.settings.SettingsMeasAct;
 import com.lorsalix.mamamia.uiCustomVs.view.picker.UIPickerView;
@@ -48,7 +50,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -63,19 +64,7 @@ public class RecordingTest {
         Launcher.serveBinds();
         Robolectric.buildService(TimeTickerService.class).get().clearSlots();
         TickerRemindService.shownTypes.clear();
-        main = (MainAct) Launcher.follow(Launcher.open(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(RuntimeEnvironment.getApplication(), LoadingAct.class)));
-    }
-
-    /** Lays the screen out as the window would, so views have a place to be touched. */
-    private static void layout(Activity activity) {
-        shadowOf(Looper.getMainLooper()).idle();
-        View root = activity.getWindow().getDecorView();
-        DisplayMetrics dm = root.getResources().getDisplayMetrics();
-        root.measure(View.MeasureSpec.makeMeasureSpec(dm.widthPixels, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(dm.heightPixels, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, dm.widthPixels, dm.heightPixels);
-        shadowOf(Looper.getMainLooper()).idle();
+        main = Launcher.startMain();
     }
 
     /** Opens the screen the activity started last and checks its class. */
@@ -110,7 +99,7 @@ public class RecordingTest {
     }
 
     private static List<Record> records() {
-        return new ArrayList<>(AppMain.getInstance().getUserData().getRecords(PreferenceStore.getInstance().getString("CURRENT_BABY_ID", "-1")));
+        return new ArrayList<>(db().getRecords(babyId()));
     }
 
     private static void touch(View view, int action, float x, float y) {
@@ -138,10 +127,6 @@ public class RecordingTest {
         assertEquals(list.getString(R.string.record_diaper), ((android.widget.TextView) editor.findViewById(R.id.captionTitle)).getText().toString());
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Lets the services' one-second ticks arrive. */
     private static void tick() throws InterruptedException {
         Thread.sleep(1200);
@@ -156,16 +141,9 @@ public class RecordingTest {
     /** Taps the first entry of the given group of the list dialog shown last. */
     private static void pickInListDialog(int group) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        List<ListView> lists = new ArrayList<>();
-        collect(dialog.getWindow().getDecorView(), ListView.class, lists);
+        List<ListView> lists = views(dialog.getWindow().getDecorView(), ListView.class);
         lists.get(group).performItemClick(null, 0, 0);
         idle();
-    }
-
-    private static <T> void collect(View view, Class<T> cls, List<T> out) {
-        if (cls.isInstance(view)) out.add(cls.cast(view));
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), cls, out);
     }
 
     private static Record saved(CommonUtils.RecordType type) {
@@ -235,7 +213,7 @@ public class RecordingTest {
         Record running = saved(CommonUtils.RecordType.RECORD_NURSING);
         assertTrue(!running.isDone);
         running.startTime -= 10 * 60000L;
-        AppMain.getInstance().getUserData().updateRecord(running);
+        db().updateRecord(running);
 
         // The editor is gone, so the overdue check runs again.
         TickerRemindService.paused = false;
@@ -303,8 +281,7 @@ public class RecordingTest {
         ((EditText) tags.findViewById(R.id.edit)).setText("Blue");
         tags.findViewById(R.id.add).performClick();
         layout(tags);
-        List<TextView> chips = new ArrayList<>();
-        collect(tags.findViewById(R.id.flowLayout), TextView.class, chips);
+        List<TextView> chips = views(tags.findViewById(R.id.flowLayout), TextView.class);
         TextView blue = null;
         for (TextView chip : chips) if (chip.getText().toString().contains("Blue")) blue = chip;
         assertNotNull(blue);
@@ -322,8 +299,7 @@ public class RecordingTest {
         // The timeline opens the saved record; a changed note is saved on back, then the record is deleted.
         MainAct timeline = (MainAct) Launcher.open(new Intent(main, MainAct.class));
         layout(timeline);
-        List<View> rows = new ArrayList<>();
-        collect(timeline.findViewById(R.id.listView), View.class, rows);
+        List<View> rows = views(timeline.findViewById(R.id.listView), View.class);
         for (View row : rows) if (row.getId() == R.id.content_view) { row.performClick(); break; }
         RecordEditAct edit = next(timeline, RecordEditAct.class);
         layout(edit);
@@ -370,8 +346,7 @@ public class RecordingTest {
     }
 
     private static View row(View list, String text) {
-        List<TextView> views = new ArrayList<>();
-        collect(list, TextView.class, views);
+        List<TextView> views = views(list, TextView.class);
         for (TextView view : views)
             if (view.getText().toString().equals(text)) {
                 View row = view;
@@ -379,13 +354,6 @@ public class RecordingTest {
                 return row;
             }
         throw new AssertionError("no row " + text);
-    }
-
-    private void openMenu(String label) {
-        main.findViewById(R.id.leftLayout).performClick();
-        ViewGroup menu = (ViewGroup) main.findViewById(R.id.menuList);
-        for (int i = 0; i < menu.getChildCount(); i++)
-            if (((TextView) menu.getChildAt(i)).getText().toString().equals(label)) menu.getChildAt(i).performClick();
     }
 
     @Test
@@ -494,16 +462,12 @@ public class RecordingTest {
 
     @Test
     public void photoChosenFromGalleryIsSavedWithTheRecord() throws Exception {
-        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
-        try (FileOutputStream out = new FileOutputStream(picked)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File picked = Launcher.image(new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png"));
         RecordEditAct editor = openEditor(R.string.record_milestone_event);
         layout(editor);
         editor.findViewById(R.id.newPic).performClick();
         Dialog menu = ShadowDialog.getLatestDialog();
-        List<ListView> lists = new ArrayList<>();
-        collect(menu.getWindow().getDecorView(), ListView.class, lists);
+        List<ListView> lists = views(menu.getWindow().getDecorView(), ListView.class);
         lists.get(0).performItemClick(lists.get(0).getAdapter().getView(1, null, lists.get(0)), 1, 1);
         Intent pick = shadowOf(editor).peekNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
@@ -512,7 +476,7 @@ public class RecordingTest {
         assertEquals(View.VISIBLE, editor.findViewById(R.id.editPic).getVisibility());
         back(editor);
         Record record = saved(CommonUtils.RecordType.RECORD_MILESTONE_EVENT);
-        java.util.Map<CommonUtils.Attachment, Long> photos = AppMain.getInstance().getUserData().getRecordAttachments(record.recordId);
+        java.util.Map<CommonUtils.Attachment, Long> photos = db().getRecordAttachments(record.recordId);
         assertEquals(1, photos.size());
         File stored = new File(photos.keySet().iterator().next().path);
         assertTrue(stored.getPath(), stored.length() > 0);
@@ -529,11 +493,10 @@ public class RecordingTest {
             tags.findViewById(R.id.add).performClick();
         }
         layout(tags);
-        String baby = PreferenceStore.getInstance().getString("CURRENT_BABY_ID", "-1");
+        String baby = babyId();
         TagManager manager = TagManager.getInstance();
         assertEquals(View.VISIBLE, tags.findViewById(R.id.rightLayout).getVisibility());
-        List<TextView> chips = new ArrayList<>();
-        collect(tags.findViewById(R.id.flowLayout), TextView.class, chips);
+        List<TextView> chips = views(tags.findViewById(R.id.flowLayout), TextView.class);
         for (TextView chip : chips) if (chip.getText().toString().contains("Blue")) chip.performLongClick();
         pickInListDialog(0);
         List<String> stored = Arrays.asList(manager.loadTagLabels(baby, CommonUtils.RecordType.RECORD_DIAPER, false));
@@ -560,8 +523,7 @@ public class RecordingTest {
         filter.findViewById(R.id.start).performClick();
         idle();
         String from = text(filter, R.id.startTimeTxt);
-        List<UIPickerView> pickers = new ArrayList<>();
-        collect(filter.getWindow().getDecorView(), UIPickerView.class, pickers);
+        List<UIPickerView> pickers = views(filter.getWindow().getDecorView(), UIPickerView.class);
         layout(filter);
         dragDown(pickers.get(0), 1, 1);
         String start = text(filter, R.id.startTimeTxt);
@@ -572,8 +534,7 @@ public class RecordingTest {
 
         MainAct timeline = (MainAct) Launcher.open(new Intent(main, MainAct.class));
         layout(timeline);
-        List<TextView> shown = new ArrayList<>();
-        collect(timeline.findViewById(R.id.listView), TextView.class, shown);
+        List<TextView> shown = views(timeline.findViewById(R.id.listView), TextView.class);
         StringBuilder texts = new StringBuilder();
         for (TextView view : shown) texts.append(view.getText()).append('|');
         assertTrue(texts.toString(), texts.indexOf(main.getString(R.string.record_note)) >= 0);
@@ -588,7 +549,8 @@ public class RecordingTest {
     public void latestUpdatesListRecordsWithRoleAndTime() throws Exception {
         back(openEditor(R.string.record_diaper));
         main = (MainAct) Launcher.open(new Intent(main, MainAct.class));
-        openMenu(main.getString(R.string.record_latest_updates));
+        main.findViewById(R.id.leftLayout).performClick();
+        menuEntry(main, R.string.record_latest_updates).performClick();
         LatestUpdatesAct latest = next(main, LatestUpdatesAct.class);
         layout(latest);
         View row = ((ListView) latest.findViewById(R.id.listView)).getChildAt(0);

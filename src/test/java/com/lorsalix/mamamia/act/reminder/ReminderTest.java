@@ -1,5 +1,9 @@
 package com.lorsalix.mamamia.act.reminder;
 
+import static com.lorsalix.mamamia.Launcher.babyId;
+import static com.lorsalix.mamamia.Launcher.db;
+import static com.lorsalix.mamamia.Launcher.idle;
+import static com.lorsalix.mamamia.Launcher.menuEntry;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,21 +23,16 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.IBinder;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
-import android.view.View;
 import android.widget.GridView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lorsalix.mamamia.AppMain;
 import com.lorsalix.mamamia.CommonUtils;
 import com.lorsalix.mamamia.Launcher;
 import com.lorsalix.mamamia.MamaMiaCommon;
 import com.lorsalix.mamamia.R;
-import com.lorsalix.mamamia.act.LoadingAct;
 import com.lorsalix.mamamia.act.MainAct;
 import com.lorsalix.mamamia.service.ReminderService;
 import com.lorsalix.mamamia.server.CloudServer;
@@ -77,8 +76,7 @@ public class ReminderTest {
         task.topActivity = new ComponentName(app, MainAct.class);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
         Launcher.serveBinds();
-        main = Launcher.follow(Launcher.open(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(app, LoadingAct.class)));
+        main = Launcher.startMain();
         app.bindService(new Intent(app, ReminderService.class), new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder binder) {
@@ -94,17 +92,9 @@ public class ReminderTest {
 
     @After
     public void tearDown() {
-        for (CommonUtils.Reminder r : AppMain.getInstance().getUserData().getReminders(babyId()))
+        for (CommonUtils.Reminder r : db().getReminders(babyId()))
             service.removeReminder(r.title);
         service.onDestroy();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String babyId() {
-        return AppMain.getInstance().getPrefs().getString("CURRENT_BABY_ID", "-1");
     }
 
     private static void setClock(long millis) {
@@ -113,10 +103,7 @@ public class ReminderTest {
 
     /** Drawer → "Reminders". */
     private Activity openList() throws Exception {
-        LinearLayout menu = main.findViewById(R.id.menuList);
-        for (int i = 0; i < menu.getChildCount(); i++)
-            if (((TextView) menu.getChildAt(i)).getText().toString().equals(main.getString(R.string.reminders)))
-                menu.getChildAt(i).performClick();
+        menuEntry(main, R.string.reminders).performClick();
         Activity list = Launcher.open(Launcher.nextStarted());
         idle();
         return list;
@@ -141,7 +128,7 @@ public class ReminderTest {
         shadowOf(grid).receiveResult(editIntent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
         shadowOf(list).receiveResult(types, shadowOf(grid).getResultCode(), shadowOf(grid).getResultIntent());
         while (Launcher.nextStarted() != null) ;
-        CommonUtils.Reminder reminder = AppMain.getInstance().getUserData().getReminder(id);
+        CommonUtils.Reminder reminder = db().getReminder(id);
         assertNotNull(reminder);
         return reminder;
     }
@@ -208,7 +195,7 @@ public class ReminderTest {
         service.registerReceiver(receiver, new IntentFilter(ReminderService.DISMISS_ACTION_PREFIX + r.title));
         alert.findViewById(R.id.action2).performClick();
         idle();
-        assertEquals(r.time + WEEK, AppMain.getInstance().getUserData().getReminder(r.title).time);
+        assertEquals(r.time + WEEK, db().getReminder(r.title).time);
     }
 
     @Test
@@ -218,7 +205,7 @@ public class ReminderTest {
         ListView rows = list.findViewById(R.id.listView);
         assertEquals(2, rows.getAdapter().getCount()); // the reminder and the filler row
         rows.getAdapter().getView(0, null, rows).findViewById(R.id.delete).performClick();
-        assertNull(AppMain.getInstance().getUserData().getReminder(r.title));
+        assertNull(db().getReminder(r.title));
         assertEquals(1, rows.getAdapter().getCount());
 
         setClock(r.time + 1000);

@@ -1,5 +1,12 @@
 package com.lorsalix.mamamia.act.settings;
 
+import static com.lorsalix.mamamia.Launcher.db;
+import static com.lorsalix.mamamia.Launcher.idle;
+import static com.lorsalix.mamamia.Launcher.layout;
+import static com.lorsalix.mamamia.Launcher.menuEntry;
+import static com.lorsalix.mamamia.Launcher.saveBaby;
+import static com.lorsalix.mamamia.Launcher.startMain;
+import static com.lorsalix.mamamia.Launcher.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -14,10 +21,8 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.TypedArray;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
-import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -25,13 +30,11 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.lorsalix.mamamia.AppMain;
 import com.lorsalix.mamamia.CommonUtils;
 import com.lorsalix.mamamia.Launcher;
 import com.lorsalix.mamamia.MamaMiaCommon;
 import com.lorsalix.mamamia.PreferenceStore;
 import com.lorsalix.mamamia.R;
-import com.lorsalix.mamamia.act.LoadingAct;
 import com.lorsalix.mamamia.act.MainAct;
 import com.lorsalix.mamamia.act.authority.ServiceAgrAct;
 import com.lorsalix.mamamia.server.CloudServer;
@@ -65,29 +68,13 @@ public class SettingsTest {
         reset.locale = Locale.getDefault();
         RuntimeEnvironment.getApplication().getResources().updateConfiguration(reset, null);
         Launcher.serveBinds();
-        main = start();
-    }
-
-    private static MainAct start() throws Exception {
-        while (Launcher.nextStarted() != null) ;
-        MainAct main = (MainAct) Launcher.follow(Launcher.open(new Intent(Intent.ACTION_MAIN)
-                .addCategory(Intent.CATEGORY_LAUNCHER).setClass(RuntimeEnvironment.getApplication(), LoadingAct.class)));
-        idle();
-        return main;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        main = startMain();
     }
 
     /** Clicks the drawer entry with the caption and returns what MainAct starts. */
     private Intent menu(int caption) {
-        ViewGroup menu = (ViewGroup) main.findViewById(R.id.menuList);
-        for (int i = 0; i < menu.getChildCount(); i++)
-            if (((TextView) menu.getChildAt(i)).getText().toString().equals(main.getString(caption)))
-                menu.getChildAt(i).performClick();
-        Intent started = shadowOf(main).getNextStartedActivity();
-        return started;
+        menuEntry(main, caption).performClick();
+        return shadowOf(main).getNextStartedActivity();
     }
 
     private Activity openMenu(int caption, Class<?> screen) throws Exception {
@@ -98,22 +85,10 @@ public class SettingsTest {
         return activity;
     }
 
-    private static void layout(Activity activity) {
-        View root = activity.getWindow().getDecorView();
-        DisplayMetrics dm = root.getResources().getDisplayMetrics();
-        root.measure(View.MeasureSpec.makeMeasureSpec(dm.widthPixels, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(dm.heightPixels, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, dm.widthPixels, dm.heightPixels);
-        idle();
-    }
-
     private static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
-        if (view instanceof TextView)
-            texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        for (TextView text : views(view, TextView.class))
+            texts.add(text.getText().toString());
         return texts;
     }
 
@@ -132,14 +107,11 @@ public class SettingsTest {
 
     @Test
     public void weightSwitchedToPoundsShowsSavedWeightInPounds() throws Exception {
-        CommonUtils.Baby baby = new CommonUtils.Baby("b1", "Mia", null, CommonUtils.Gender.FEMALE,
-                CommonUtils.BloodType.A, System.currentTimeMillis() - 40L * 86400000L, "");
-        AppMain.getInstance().getUserData().saveBaby(baby);
-        PreferenceStore.getInstance().putString("CURRENT_BABY_ID", baby.id);
+        CommonUtils.Baby baby = saveBaby();
         CommonUtils.Record weight = new CommonUtils.Record(baby.id, "w1", CommonUtils.RecordType.RECORD_WEIGHT,
                 System.currentTimeMillis(), 0);
         weight.value = 10f;
-        AppMain.getInstance().getUserData().insertRecord(weight);
+        db().insertRecord(weight);
 
         Activity meas = openMenu(R.string.settings_meas, SettingsMeasAct.class);
         row(meas, R.string.meas_weight).findViewById(R.id.radioII).performClick();
@@ -147,7 +119,7 @@ public class SettingsTest {
         assertTrue(shadowOf(meas).getResultIntent().getBooleanExtra("measureChanged", false));
         assertEquals(MeasureUtils.WeightUnit.LBS.getCode(), PreferenceStore.getInstance().getInt("KEY_WEIGHT_MEAS", -1));
 
-        main = start();
+        main = startMain();
         ViewGroup list = (ViewGroup) main.findViewById(R.id.listView);
         layout(main);
         String shown = texts(list).toString();

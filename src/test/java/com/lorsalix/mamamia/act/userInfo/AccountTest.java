@@ -1,11 +1,16 @@
 package com.lorsalix.mamamia.act.userInfo;
 
+import static com.lorsalix.mamamia.Launcher.await;
+import static com.lorsalix.mamamia.Launcher.db;
+import static com.lorsalix.mamamia.Launcher.idle;
+import static com.lorsalix.mamamia.Launcher.menuEntry;
+import static com.lorsalix.mamamia.Launcher.type;
+import static com.lorsalix.mamamia.Launcher.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,12 +20,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.lorsalix.mamamia.AppMain;
 import com.lorsalix.mamamia.CommonUtils;
@@ -29,7 +31,6 @@ import com.lorsalix.mamamia.Launcher;
 import com.lorsalix.mamamia.MamaMiaCommon;
 import com.lorsalix.mamamia.PreferenceStore;
 import com.lorsalix.mamamia.R;
-import com.lorsalix.mamamia.act.LoadingAct;
 import com.lorsalix.mamamia.act.MainAct;
 import com.lorsalix.mamamia.broadcast.ConnectivityReceiver;
 import com.lorsalix.mamamia.http.RequestThread;
@@ -124,20 +125,6 @@ public class AccountTest {
 
     /*------------------------------------------------- helpers */
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper until the condition holds (requests and syncs run on their own threads). */
-    private static void await(String what, Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 40000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            idle();
-            if (condition.call())
-                return;
-        }
-        fail("timed out: " + what);
-    }
-
     private static void awaitFinish(final Activity activity) throws Exception {
         await(activity.getClass().getSimpleName() + " finishes", new Callable<Boolean>() {
             public Boolean call() {
@@ -147,12 +134,8 @@ public class AccountTest {
     }
 
     private MainAct start() throws Exception {
-        while (Launcher.nextStarted() != null) ;
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(RuntimeEnvironment.getApplication(), LoadingAct.class);
-        MainAct main = (MainAct) Launcher.follow(Launcher.open(launch));
+        MainAct main = Launcher.startMain();
         opened.add(main);
-        idle();
         return main;
     }
 
@@ -181,17 +164,8 @@ public class AccountTest {
     }
 
     private Activity menu(MainAct main, int caption) throws Exception {
-        ViewGroup list = (ViewGroup) main.findViewById(R.id.menuList);
-        for (int i = 0; i < list.getChildCount(); i++)
-            if (((TextView) list.getChildAt(i)).getText().toString().equals(main.getString(caption))) {
-                list.getChildAt(i).performClick();
-                return next(main);
-            }
-        throw new AssertionError("no menu entry " + main.getString(caption));
-    }
-
-    private static void type(Activity screen, int id, String text) {
-        ((EditText) screen.findViewById(id)).setText(text);
+        menuEntry(main, caption).performClick();
+        return next(main);
     }
 
     /** The last SMS code the server printed for the phone. */
@@ -282,20 +256,8 @@ public class AccountTest {
 
     private static void clickDialogItem(int position) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        ListView list = findList(dialog.getWindow().getDecorView());
+        ListView list = views(dialog.getWindow().getDecorView(), ListView.class).get(0);
         list.performItemClick(list.getChildAt(position), position, position);
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView)
-            return (ListView) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView list = findList(((ViewGroup) view).getChildAt(i));
-                if (list != null)
-                    return list;
-            }
-        return null;
     }
 
     /*------------------------------------------------- jobs */
@@ -304,7 +266,7 @@ public class AccountTest {
     public void signUpWithTheIssuedCodeSignsInAndMovesTheGuestData() throws Exception {
         MainAct main = start();
         String baby = PreferenceStore.getInstance().getString("CURRENT_BABY_ID", "-1");
-        AppMain.getInstance().getUserData().insertRecord(new CommonUtils.Record(baby, "r1", CommonUtils.RecordType.RECORD_DIAPER, 1000, 0));
+        db().insertRecord(new CommonUtils.Record(baby, "r1", CommonUtils.RecordType.RECORD_DIAPER, 1000, 0));
 
         Activity login = menu(main, R.string.account_sign_in);
         login.findViewById(R.id.signUp).performClick();
@@ -323,7 +285,7 @@ public class AccountTest {
         assertEquals(PHONE, PreferenceStore.getInstance().getString("SETTING_KEY_CUR_ACCOUNT", "-1"));
         assertEquals(PHONE, MamaMiaCommon.currentUserId);
         assertEquals(1000, api("getuserdetailinfobyid?userid=" + AccountMngAct.loadAccountInfo(PHONE).localId, null, token(PHONE)).getInt("code"));
-        assertNotNull(AppMain.getInstance().getUserData().getRecord("r1"));
+        assertNotNull(db().getRecord("r1"));
     }
 
     @Test
@@ -496,7 +458,7 @@ public class AccountTest {
         assertEquals("-1", PreferenceStore.getInstance().getString("SETTING_KEY_CUR_ACCOUNT", "-1"));
         assertNull(MamaMiaCommon.currentUserId);
         assertFalse(PictureSyncService.isSyncEnabled());
-        assertTrue(AppMain.getInstance().getUserData().getPath().endsWith("guest/user.db"));
+        assertTrue(db().getPath().endsWith("guest/user.db"));
     }
 
     @Test
@@ -504,7 +466,7 @@ public class AccountTest {
         startSyncServices();
         register(PHONE, PWD);
         signedIn(PHONE);
-        Database first = AppMain.getInstance().getUserData();
+        Database first = db();
         first.saveBaby(new CommonUtils.Baby("b1", "Mia", null, CommonUtils.Gender.FEMALE, CommonUtils.BloodType.A, 0L, ""));
         File photo = new File(MamaMiaCommon.babyPhotoDir, "p1.jpg");
         OutputStream out = new FileOutputStream(photo);
@@ -516,7 +478,7 @@ public class AccountTest {
         await("the photo uploaded", new Callable<Boolean>() {
             public Boolean call() {
                 CloudSyncService.setSyncPending(true);
-                return AppMain.getInstance().getUserData().getSyncedPictureNames().contains("p1.jpg");
+                return db().getSyncedPictureNames().contains("p1.jpg");
             }
         });
         assertEquals(0, MergeInfoManager.getInstance().getRecordCount(first));
@@ -525,7 +487,7 @@ public class AccountTest {
         AppMain.getInstance().releaseUserData();
         MamaMiaCommon.currentUserDir = MamaMiaCommon.appDir + "device2/";
         MamaMiaCommon.babyPhotoDir = MamaMiaCommon.appDir + "device2/Photos/";
-        final Database second = AppMain.getInstance().getUserData();
+        final Database second = db();
         await("the photo downloaded", new Callable<Boolean>() {
             public Boolean call() {
                 CloudSyncService.setSyncPending(true);
