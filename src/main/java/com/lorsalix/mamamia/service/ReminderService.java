@@ -805,6 +805,8 @@ public class ReminderService extends ForegroundBaseService {
         }
     });
 
+    private final java.util.Set<String> registeredTitles = new java.util.HashSet<>();
+
     private void registerReminder(ReminderEntry entry) {
         if (entry.status == ReminderStatus.ON_GOING) {
             try {
@@ -816,7 +818,8 @@ public class ReminderService extends ForegroundBaseService {
                 // look the reminder up.
                 filter.addAction(SNOOZE_ACTION_PREFIX + entry.reminder.title);
                 filter.addAction(DISMISS_ACTION_PREFIX + entry.reminder.title);
-                registerReceiver(dismissReceiver, filter);
+                if (registeredTitles.add(entry.reminder.title))
+                    registerReceiver(dismissReceiver, filter);
                 // NotifyActivity
                 Intent notifIntent = new Intent(ReminderService.this, ReminderNotifyAct.class);
                 notifIntent.putExtra("reminder", entry.reminder);

@@ -13,9 +13,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Instrumentation;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -36,7 +43,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.Calendar;
+import java.util.List;
+
+import javax.imageio.ImageIO;
 
 /** Babies and roles, teeth, allergies and contacts, each reached from the main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,8 +108,56 @@ public class BabyProfileTest {
     }
 
     private static void chooseFirst(Dialog dialog) {
+        choose(dialog, 0);
+    }
+
+    private static void choose(Dialog dialog, int position) {
         ListView items = (ListView) ((ViewGroup) dialog.findViewById(R.id.bindLayout)).getChildAt(0);
-        items.performItemClick(null, 0, 0);
+        items.performItemClick(null, position, position);
+    }
+
+    /** Picks these values in the picker dialog shown last and applies them. */
+    private static void pick(String... values) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        idle();
+        ((UIPickerView) dialog.findViewById(R.id.pickView)).selectValues(values, new boolean[values.length]);
+        dialog.findViewById(R.id.apply).performClick();
+    }
+
+    /** The avatar's pick and crop, answered as a gallery (a photo file) and a cropper (a square JPEG into EXTRA_OUTPUT) would. */
+    private static void pickAndCropAvatar(Activity info, int color) throws Exception {
+        info.findViewById(R.id.icon).performClick();
+        choose(ShadowDialog.getLatestDialog(), 1);
+        Intent pick = shadowOf(info).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        File photo = new File(info.getCacheDir(), "gallery.png");
+        BufferedImage taken = new BufferedImage(800, 500, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = taken.createGraphics();
+        g.setColor(new java.awt.Color(color));
+        g.fillRect(0, 0, 800, 500);
+        g.dispose();
+        ImageIO.write(taken, "png", photo);
+        shadowOf(info).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+
+        Intent chooser = shadowOf(info).getNextStartedActivityForResult().intent;
+        Intent crop = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        assertTrue(crop.getData().getPath().endsWith(photo.getName()));
+        BufferedImage source = ImageIO.read(photo);
+        int side = Math.min(source.getWidth(), source.getHeight());
+        BufferedImage square = new BufferedImage(crop.getIntExtra("outputX", 0), crop.getIntExtra("outputY", 0), BufferedImage.TYPE_INT_RGB);
+        g = square.createGraphics();
+        g.drawImage(source, 0, 0, square.getWidth(), square.getHeight(), 0, 0, side, side, null);
+        g.dispose();
+        Uri output = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        ImageIO.write(square, "jpg", new File(output.getPath()));
+        shadowOf(info).receiveResult(chooser, Activity.RESULT_OK, new Intent());
+    }
+
+    private static void assertColor(int expected, int actual) {
+        assertTrue(Integer.toHexString(actual), Math.abs(Color.red(expected) - Color.red(actual)) < 16
+                && Math.abs(Color.green(expected) - Color.green(actual)) < 16
+                && Math.abs(Color.blue(expected) - Color.blue(actual)) < 16);
     }
 
     @Test
@@ -133,14 +194,25 @@ public class BabyProfileTest {
         assertEquals("Father", PreferenceStore.getInstance().getString(PreferenceStore.getBabyRoleTypeKey(babyId()), "-"));
         assertEquals(list.getString(R.string.role_father), ((TextView) row.findViewById(R.id.manager_tv)).getText().toString());
 
-        CommonUtils.Record record = new CommonUtils.Record(babyId(), "r1", CommonUtils.RecordType.RECORD_DIAPER,
-                System.currentTimeMillis(), 0);
-        db.insertRecord(record);
-        assertEquals("Father", db.getRecord("r1").roleType);
+        list.findViewById(R.id.leftLayout).performClick();
+        back(main, list);
+
+        main.findViewById(R.id.rightLayout).performClick();
+        Activity grid = next(main);
+        GridView cells = (GridView) grid.findViewById(R.id.gridView);
+        int diaper = 0;
+        while (!Integer.valueOf(R.string.record_diaper).equals(cells.getAdapter().getItem(diaper))) diaper++;
+        cells.performItemClick(null, diaper, diaper);
+        next(grid).findViewById(R.id.leftLayout).performClick();
+        idle();
+        List<CommonUtils.Record> records = db.getRecords(babyId());
+        assertEquals(1, records.size());
+        assertEquals(CommonUtils.RecordType.RECORD_DIAPER, records.get(0).type);
+        assertEquals("Father", records.get(0).roleType);
     }
 
     @Test
-    public void babyEdited() throws Exception {
+    public void babyEditedWithBirthdayBloodTypeAndAvatarShownInTheList() throws Exception {
         Activity list = menu(R.string.base_info_list);
         addBaby(list, "Mia");
         row(list, 0).findViewById(R.id.edit).performClick();
@@ -153,6 +225,17 @@ public class BabyProfileTest {
         type(info, R.id.nameEdit, "Mila");
         type(info, R.id.nicknameEdit, "Mi");
         info.findViewById(R.id.genderMale).performClick();
+        info.findViewById(R.id.bornLayout).performClick();
+        Dialog born = ShadowDialog.getLatestDialog();
+        idle();
+        Calendar day = Calendar.getInstance();
+        day.set(2023, Calendar.MAY, 10);
+        ((UIPickerView) born.findViewById(R.id.pickerViewI)).setPickedTime(day.getTimeInMillis(), false);
+        born.findViewById(R.id.apply).performClick();
+        info.findViewById(R.id.bloodLayout).performClick();
+        pick("B");
+        int green = Color.rgb(20, 200, 40);
+        pickAndCropAvatar(info, green);
         info.findViewById(R.id.rightLayout).performClick();
         back(list, info);
 
@@ -160,8 +243,18 @@ public class BabyProfileTest {
         assertEquals("Mila", baby.remark);
         assertEquals("Mi", baby.nickname);
         assertEquals(CommonUtils.Gender.MALE, baby.gender);
+        assertEquals(CommonUtils.BloodType.B, baby.bloodType);
+        Calendar birthday = Calendar.getInstance();
+        birthday.setTimeInMillis(baby.birthday);
+        assertEquals(CommonUtils.formatDate(day), CommonUtils.formatDate(birthday));
+        assertTrue(baby.avatarPath.startsWith(MamaMiaCommon.babyPhotoDir));
+        BufferedImage avatar = ImageIO.read(new File(baby.avatarPath));
+        assertEquals(600, avatar.getWidth());
+        assertColor(green, avatar.getRGB(300, 300));
         assertEquals(2, db.getBabies().size()); // the placeholder and Mila, edited, not added
         assertEquals("Mila", rowText(list, 0));
+        Bitmap shown = ((BitmapDrawable) row(list, 0).findViewById(R.id.icon).getBackground()).getBitmap();
+        assertTrue(shadowOf(shown).getDescription(), shadowOf(shown).getDescription().contains(baby.avatarPath));
     }
 
     @Test
@@ -185,7 +278,7 @@ public class BabyProfileTest {
     }
 
     @Test
-    public void toothEruptionDateSavedAndShownAgainAndReferenceAgesToggle() throws Exception {
+    public void toothEruptionAndSheddingDatesSavedAndShownAgainAndReferenceAgesToggle() throws Exception {
         Activity teeth = menu(R.string.act_teeth);
         teeth.findViewById(R.id.teeth1).performClick();
         idle();
@@ -196,8 +289,14 @@ public class BabyProfileTest {
         UITeethView.ToothEntry tooth = db.getTooth(babyId(), 0);
         assertNotEquals(UITeethView.NO_TIME, tooth.growTime);
         assertEquals(UITeethView.NO_TIME, tooth.drawTime);
-        Calendar grown = Calendar.getInstance();
+        teeth.findViewById(R.id.rowII).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.apply).performClick();
+        tooth = db.getTooth(babyId(), 0);
+        assertNotEquals(UITeethView.NO_TIME, tooth.drawTime);
+        Calendar grown = Calendar.getInstance(), shed = Calendar.getInstance();
         grown.setTimeInMillis(tooth.growTime);
+        shed.setTimeInMillis(tooth.drawTime);
 
         View ref = teeth.findViewById(R.id.teeth_time_shangZhongQieYa);
         assertEquals(View.INVISIBLE, ref.getVisibility());
@@ -211,6 +310,7 @@ public class BabyProfileTest {
         teeth.findViewById(R.id.teeth1).performClick();
         idle();
         assertEquals(CommonUtils.formatDate(grown), ((TextView) teeth.findViewById(R.id.grow)).getText().toString());
+        assertEquals(CommonUtils.formatDate(shed), ((TextView) teeth.findViewById(R.id.draw)).getText().toString());
     }
 
     @Test

@@ -46,6 +46,7 @@ import com.lorsalix.mamamia.act.pdfReport.ReportingAndReadAct;
 import com.lorsalix.mamamia.act.record.RecordOrderAct;
 import com.lorsalix.mamamia.act.summaryChart.SummaryChartListAct;
 import com.lorsalix.mamamia.server.CloudServer;
+import com.lorsalix.mamamia.uiCustomVs.view.picker.UIPickerView;
 import com.pdfView.barteksc.pdfviewer.PDFView;
 
 import org.junit.After;
@@ -170,18 +171,16 @@ public class ChartReportTest {
     public void growthChartPlotsTheWeightsAgainstTheReferenceDownloadedOnce() throws Exception {
         record(CommonUtils.RecordType.RECORD_WEIGHT, baby.birthday + 14 * DAY, 3.9f, "");
         record(CommonUtils.RecordType.RECORD_WEIGHT, baby.birthday + 35 * DAY, 4.6f, "");
+        record(CommonUtils.RecordType.RECORD_HEAD_SIZE, baby.birthday + 21 * DAY, 37.5f, "");
         final Activity growth = openFromMenu(GrowthGraphAct.class);
         final LineChart chart = growth.findViewById(R.id.chart1);
         await(() -> chart.getLineData() != null);
         assertTrue(new File(MamaMiaCommon.growNormalDbPath).isFile());
 
-        ((View) growth.findViewById(R.id.name).getParent()).performClick();
-        Activity list = Launcher.open(shadowOf(growth).getNextStartedActivityForResult().intent);
-        ListView rows = list.findViewById(R.id.listView);
-        layout(list);
-        rows.getChildAt(0).performClick();
-        shadowOf(growth).receiveResult(new Intent(growth, list.getClass()), shadowOf(list).getResultCode(),
-                shadowOf(list).getResultIntent());
+        pickMeasure(growth, 2); // head size
+        ILineDataSet head = chart.getLineData().getDataSetByIndex(0);
+        assertEquals(Arrays.asList(3f, 37.5f), Arrays.asList(head.getEntryForIndex(0).getX(), head.getEntryForIndex(0).getY()));
+        pickMeasure(growth, 0); // weight
         List<ILineDataSet> sets = chart.getLineData().getDataSets();
         assertEquals(3, sets.size());
         assertEquals(2, sets.get(0).getEntryCount());
@@ -198,6 +197,16 @@ public class ChartReportTest {
         final Activity again = openFromMenu(GrowthGraphAct.class);
         await(() -> ((LineChart) again.findViewById(R.id.chart1)).getLineData() != null);
         assertFalse(again.isFinishing());
+    }
+
+    /** Opens GrowthListAct from the graph's measure button, clicks a row and hands its result back. */
+    private static void pickMeasure(Activity growth, int row) throws Exception {
+        ((View) growth.findViewById(R.id.name).getParent()).performClick();
+        Activity list = Launcher.open(shadowOf(growth).getNextStartedActivityForResult().intent);
+        layout(list);
+        ((ListView) list.findViewById(R.id.listView)).getChildAt(row).performClick();
+        shadowOf(growth).receiveResult(new Intent(growth, list.getClass()), shadowOf(list).getResultCode(),
+                shadowOf(list).getResultIntent());
     }
 
     @Test
@@ -252,15 +261,36 @@ public class ChartReportTest {
         return next[0];
     }
 
-    /** Opens ReportRequestAct, sets options, begins: the missing fonts are fetched and the report screen is started. */
-    private Intent requestReport() throws Exception {
+    private static View row(ListView list, String text) {
+        for (TextView view : views(list, TextView.class))
+            if (view.getText().toString().equals(text)) {
+                View row = view;
+                while (row.getParent() != list) row = (View) row.getParent();
+                return row;
+            }
+        throw new AssertionError("no row " + text);
+    }
+
+    /** Opens ReportRequestAct, sets the options through its views, begins: the missing fonts are fetched and the report screen is started. */
+    private Intent requestReport(long start) throws Exception {
         final Activity request = openFromMenu(ReportRequestAct.class);
-        request.findViewById(R.id.light).performClick();
-        request.findViewById(R.id.big).performClick();
-        request.findViewById(R.id.addTimeSBox).performClick();
-        assertEquals(0, PreferenceStore.getInstance().getInt(ReportRequestAct.styleKey, -1));
-        assertEquals(1, PreferenceStore.getInstance().getInt(ReportRequestAct.photosKey, -1));
-        assertFalse(PreferenceStore.getInstance().getBoolean(ReportRequestAct.addTimeEntryKey, true));
+        layout(request);
+        request.findViewById(R.id.l2earSBox).performClick(); // oldest first
+        row(request.findViewById(R.id.listView), request.getString(R.string.record_mood)).performClick();
+        request.findViewById(R.id.radioII).performClick(); // the tags of diapers
+        layout(request); // pick diapers on the type wheel: its animated preset doesn't settle under Robolectric
+        ViewGroup types = (ViewGroup) request.findViewById(R.id.radioGroup).getParent();
+        ((UIPickerView) types.getChildAt(types.indexOfChild(request.findViewById(R.id.radioGroup)) + 1))
+                .selectValues(new String[]{request.getString(R.string.record_diaper)}, new boolean[1]);
+        layout(request);
+        row(request.findViewById(R.id.listView), "dry*").performClick();
+
+        View from = request.findViewById(R.id.start);
+        from.performClick();
+        layout(request);
+        ViewGroup box = (ViewGroup) from.getParent();
+        ((UIPickerView) box.getChildAt(box.indexOfChild(from) + 1)).setPickedTime(start, false); // the wheel settles on the day
+        assertEquals(CommonUtils.formatDateYmd(request, start), ((TextView) request.findViewById(R.id.startTimeTxt)).getText().toString());
 
         request.findViewById(R.id.rightLayout).performClick();
         Dialog ask = ShadowDialog.getLatestDialog();
@@ -280,12 +310,21 @@ public class ChartReportTest {
         CommonUtils.Record withPhoto = record(CommonUtils.RecordType.RECORD_NOTE, now - 2 * DAY, -1, "firstsmile");
         withPhoto.photoAttachments.put(new CommonUtils.Attachment(photo.getPath()), -1L);
         db().updateRecord(withPhoto);
-        record(CommonUtils.RecordType.RECORD_DIAPER, now - 3 * DAY, -1, "wetdiaper");
+        for (String tag : new String[]{"[ wet ]", "[ dry ]"}) {
+            CommonUtils.RecordTag t = new CommonUtils.RecordTag();
+            t.tagCode = baby.id;
+            t.recordType = CommonUtils.RecordType.RECORD_DIAPER;
+            t.label = tag;
+            db().insertTag(t);
+            CommonUtils.Record diaper = record(CommonUtils.RecordType.RECORD_DIAPER, now - 3 * DAY, -1, tag.substring(2, 5) + "diaper");
+            diaper.tag = tag;
+            db().updateRecord(diaper);
+        }
         record(CommonUtils.RecordType.RECORD_TEMPERATURE, now - 5 * DAY, 37.2f, "lowfever");
-        record(CommonUtils.RecordType.RECORD_DIAPER, now - 30 * DAY, -1, "oldentry");
+        record(CommonUtils.RecordType.RECORD_MOOD, now - 4 * DAY, -1, "fussymood");
+        record(CommonUtils.RecordType.RECORD_NOTE, now - 30 * DAY, -1, "oldentry");
 
-        Intent report = requestReport().putExtra("startTime", now - 7 * DAY);
-        final Activity reader = Launcher.open(report);
+        final Activity reader = Launcher.open(requestReport(now - 7 * DAY));
         layout(reader);
         final File[] pdfs = new File[1];
         await(() -> {
@@ -303,8 +342,10 @@ public class ChartReportTest {
         assertTrue(PdfTextExtractor.getTextFromPage(pdf, 2).contains(reader.getString(R.string.report_baby_record_graph)));
         assertTrue(PdfTextExtractor.getTextFromPage(pdf, 6).contains(reader.getString(R.string.report_thanks)));
         String all = text.toString();
-        assertTrue(all, all.indexOf("firstsmile") < all.indexOf("wetdiaper") && all.indexOf("wetdiaper") < all.indexOf("lowfever"));
-        assertTrue(all.indexOf("firstsmile") > 0 && all.contains("37.2") && !all.contains("oldentry"));
+        // oldest first; the mood type, the dry tag and the entry before the range are left out
+        assertTrue(all, all.indexOf("lowfever") < all.indexOf("wetdiaper") && all.indexOf("wetdiaper") < all.indexOf("firstsmile"));
+        assertTrue(all.indexOf("lowfever") > 0 && all.contains("37.2"));
+        assertFalse(all, all.contains("drydiaper") || all.contains("fussymood") || all.contains("oldentry"));
         assertEquals(pdf.getNumberOfPages(), pdfPages(reader));
     }
 

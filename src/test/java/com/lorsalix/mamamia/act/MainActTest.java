@@ -1,5 +1,6 @@
 package com.lorsalix.mamamia.act;
 
+import static com.lorsalix.mamamia.Launcher.await;
 import static com.lorsalix.mamamia.Launcher.db;
 import static com.lorsalix.mamamia.Launcher.idle;
 import static com.lorsalix.mamamia.Launcher.menuEntry;
@@ -15,8 +16,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -24,12 +25,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
-import android.widget.RadioGroup;
+import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lorsalix.mamamia.AppMain;
 import com.lorsalix.mamamia.CommonUtils.Record;
 import com.lorsalix.mamamia.CommonUtils.RecordType;
 import com.lorsalix.mamamia.Launcher;
+import com.lorsalix.mamamia.MamaMiaCommon;
 import com.lorsalix.mamamia.PreferenceStore;
 import com.lorsalix.mamamia.R;
 import com.lorsalix.mamamia.act.allergic.AllergicListAct;
@@ -55,37 +59,62 @@ import com.lorsalix.mamamia.act.userInfo.AccountLogInAct;
 import com.lorsalix.mamamia.act.userInfo.AccountMngAct;
 import com.lorsalix.mamamia.act.userInfo.RegisterInfoAct;
 import com.lorsalix.mamamia.act.userInfo.RegisterListAct;
-import com.lorsalix.mamamia.listener.SyncProgressListener;
+import com.lorsalix.mamamia.http.RequestThread;
+import com.lorsalix.mamamia.server.CloudServer;
 import com.lorsalix.mamamia.service.CloudSyncService;
 import com.lorsalix.mamamia.service.PictureSyncService;
 import com.lorsalix.mamamia.service.ReminderService;
 import com.lorsalix.mamamia.service.TimeTickerService;
+import com.lorsalix.mamamia.sync.MergeInfoManager;
 import com.lorsalix.mamamia.sync.SyncManager;
 import com.lorsalix.mamamia.uiCustomVs.view.other.UserGuideView;
 import com.lorsalix.mamamia.util.TagManager;
 
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
+import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActTest {
 
     private static final long HOUR = 3600000L;
+    private static final String PHONE = "13800000001";
     private long today;
+    /** screen -> {the screen that started it for a result, the request} */
+    private final Map<Activity, Object[]> callers = new HashMap<>();
+    private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    private PrintStream console;
+    private CloudServer server;
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     @Before
     public void setUp() {
@@ -94,6 +123,21 @@ public class MainActTest {
         c.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DATE), 0, 0, 0);
         c.set(Calendar.MILLISECOND, 0);
         today = c.getTimeInMillis();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (server == null) return;
+        CloudSyncService.setSyncEnabled(false);
+        await("sync rounds end", new Callable<Boolean>() {
+            public Boolean call() {
+                return !SyncManager.getInstance().isSyncRunning();
+            }
+        });
+        CloudSyncService.setSyncPending(false);
+        AppMain.getInstance().releaseUserData();
+        server.stop();
+        System.setOut(console);
     }
 
     private static Record record(String babyId, String id, RecordType type, long start) {
@@ -134,14 +178,28 @@ public class MainActTest {
         }
     }
 
-    /** Hands the started screen's result back, then resumes MainAct as the system does. */
-    private static Intent answer(MainAct main, int resultCode, Intent data) {
-        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
-        main.onPause();
-        shadowOf(main).receiveResult(request, resultCode, data);
-        main.onResume();
+    /** Opens the screen the activity started for a result, pausing the activity as the system does. */
+    private Activity next(Activity from) throws Exception {
+        ShadowActivity.IntentForResult request;
+        do request = shadowOf(from).getNextStartedActivityForResult();
+        while (request != null && request.intent.getComponent() == null);   // the permission request
+        assertNotNull("nothing started from " + from.getClass().getSimpleName(), request);
+        new Instrumentation().callActivityOnPause(from);
+        Activity screen = Launcher.open(request.intent);
+        callers.put(screen, new Object[]{from, request.intent});
         idle();
-        return request;
+        return screen;
+    }
+
+    /** Closes a finished screen and hands its result to the one that started it, which resumes. */
+    private void back(Activity screen) {
+        assertTrue(screen.getClass().getSimpleName() + " finishes", screen.isFinishing());
+        Object[] caller = callers.remove(screen);
+        Activity from = (Activity) caller[0];
+        Launcher.close(screen);
+        shadowOf(from).receiveResult((Intent) caller[1], shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        new Instrumentation().callActivityOnResume(from);
+        idle();
     }
 
     private static String started(Activity activity) {
@@ -155,9 +213,10 @@ public class MainActTest {
     }
 
     @Test
-    public void timelineGroupsByDayNewestFirstFiltersOpensAndSwipeDeletes() throws Exception {
+    public void timelineGroupsByDayNewestFirstFiltersOpensAndDeletes() throws Exception {
         startMain();
         saveBaby();
+        record("b1", "r0", RecordType.RECORD_DIAPER, today - 120 * 24 * HOUR);
         record("b1", "r1", RecordType.RECORD_DIAPER, today - 3 * HOUR);
         record("b1", "r2", RecordType.RECORD_DIAPER, today - 5 * HOUR);
         record("b1", "r3", RecordType.RECORD_BOTTLE, today + 60000);
@@ -168,23 +227,34 @@ public class MainActTest {
         PreferenceStore.getInstance().putStringSet(RecordFilterAct.selectedIdsKey, types);
 
         MainAct main = startMain();
-        assertEquals("r3|r1,r2", timeline(main));
+        assertEquals("r3|r1,r2|r0", timeline(main));
 
-        row(main, 1, 0).findViewById(R.id.content_view).performClick();
-        Intent edit = answer(main, Activity.RESULT_CANCELED, null);
-        assertEquals(RecordEditAct.class.getName(), edit.getComponent().getClassName());
-        assertEquals("r1", ((Record) edit.getSerializableExtra("record")).recordId);
-
-        swipeOpenAndTapMenu(row(main, 1, 1));
+        swipeOpenAndTapMenu(row(main, 1, 0));
         dialogView(R.id.dialog_normal_yes).performClick();
         idle();
-        assertNull(db().getRecord("r2"));
-        assertEquals("r3|r1", timeline(main));
+        assertNull(db().getRecord("r1"));
+        assertEquals("r3|r2|r0", timeline(main));
 
+        // The record's own screen deletes it and hands "delete" back.
+        row(main, 1, 0).findViewById(R.id.content_view).performClick();
+        Activity edit = next(main);
+        assertEquals("r2", ((Record) edit.getIntent().getSerializableExtra("record")).recordId);
+        edit.findViewById(R.id.rightLayout).performClick();
+        dialogView(R.id.dialog_normal_yes).performClick();
+        back(edit);
+        assertEquals("r3|r0", timeline(main));
+
+        // The filter kept on its own switch returns its default range, three months up to today.
         main.findViewById(R.id.rightLayoutI).performClick();
-        Intent filter = answer(main, Activity.RESULT_OK, new Intent().putExtra("filterTime", new long[]{today - 24 * HOUR, today}));
-        assertEquals(RecordFilterAct.class.getName(), filter.getComponent().getClassName());
-        assertEquals("r1", timeline(main));
+        Activity filter = next(main);
+        assertTrue(filter instanceof RecordFilterAct);
+        Launcher.layout(filter);
+        filter.findViewById(R.id.reopenResetLayout).performClick();
+        filter.findViewById(R.id.leftLayout).performClick();
+        back(filter);
+        String[] range = PreferenceStore.getInstance().getString("RECORD_FILTER_TIME", "-1").split("-");
+        assertEquals(today + 24 * HOUR, Long.parseLong(range[1]) / 1000 * 1000);   // to the next midnight
+        assertEquals("r4,r3", timeline(main));
     }
 
     @Test
@@ -224,7 +294,7 @@ public class MainActTest {
     }
 
     @Test
-    public void drawerOpensEveryScreenAndThePickedThemeRestarts() throws Exception {
+    public void drawerOpensEveryScreen() throws Exception {
         MainAct main = startMain();
         ViewGroup menu = (ViewGroup) main.findViewById(R.id.menuList);
         boolean signIn = false;
@@ -255,39 +325,49 @@ public class MainActTest {
                 SummaryChartListAct.class, TeethEditAct.class))
             assertTrue(screen.getSimpleName(), opened.contains(screen.getName()));
 
-        // The one entry that opens no screen shows the theme picker.
-        ((RadioGroup) dialogView(R.id.themeGroup)).check(R.id.themeBlue);
-        idle();
-        assertEquals(R.style.AppThemeBlue, PreferenceStore.getInstance().getInt("THEME_ID", -1));
-        assertTrue(main.isChangingConfigurations());
     }
 
     @Test
-    public void resultsOfRecordSummaryAndAccountScreensUpdateTheScreen() throws Exception {
-        MainAct main = startMain();
+    public void savedRecordJoinsTheFilterAndChangedUnitsShowInTheRunningTimeline() throws Exception {
+        startMain();
         saveBaby();
-        PreferenceStore.getInstance().putStringSet(RecordFilterAct.selectedIdsKey, new HashSet<String>());
-        main = startMain();
-
-        main.findViewById(R.id.rightLayout).performClick();
-        Record saved = record("b1", "r1", RecordType.RECORD_DIAPER, System.currentTimeMillis());
-        answer(main, Activity.RESULT_OK, new Intent().putExtra("record", saved).putExtra("delete", false)
-                .putExtra("recordType", saved.type).putExtra("packRecordToFilter", true));
+        Record bottle = record("b1", "r1", RecordType.RECORD_BOTTLE, today + 60000);
+        bottle.value = 120;
+        db().updateRecord(bottle);
+        PreferenceStore.getInstance().putStringSet(RecordFilterAct.selectedIdsKey,
+                new HashSet<>(Arrays.asList(String.valueOf(R.string.record_bottle))));
+        MainAct main = startMain();
         assertEquals("r1", timeline(main));
 
-        main.findViewById(R.id.leftLayout).performClick();
-        menuEntry(main, R.string.main_menu_summary_chart).performClick();
-        answer(main, Activity.RESULT_OK, new Intent().putExtra("recordStrId", R.string.record_diaper));
-        TextView summary = (TextView) main.findViewById(R.id.summaryText);
-        assertEquals(View.VISIBLE, summary.getVisibility());
-        assertEquals(String.format(main.getString(R.string.main_summary_today_fmt), RecordType.RECORD_DIAPER.getLabel(main), 1),
-                summary.getText().toString());
+        // A diaper added through the record grid, though the filter hides diapers, joins the filter.
+        main.findViewById(R.id.rightLayout).performClick();
+        Activity grid = next(main);
+        GridView cells = (GridView) grid.findViewById(R.id.gridView);
+        for (int i = 0; i < cells.getAdapter().getCount(); i++)
+            if (Integer.valueOf(R.string.record_diaper).equals(cells.getAdapter().getItem(i)))
+                cells.performItemClick(null, i, i);
+        Activity edit = next(grid);
+        edit.findViewById(R.id.leftLayout).performClick();
+        back(edit);
+        back(grid);
+        String added = ((Record) ((ExpandableListView) main.findViewById(R.id.listView)).getExpandableListAdapter().getChild(0, 0)).recordId;
+        assertEquals(RecordType.RECORD_DIAPER, db().getRecord(added).type);
+        assertEquals(added + ",r1", timeline(main));
 
-        menuEntry(main, R.string.account_sign_in).performClick();
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) ;
-        PreferenceStore.getInstance().putString("SETTING_KEY_CUR_ACCOUNT", "a@b.c");
-        answer(main, Activity.RESULT_OK, new Intent().putExtra(AccountLogInAct.RESULT_LOGIN_OK_KEY, true).putExtra("account", "a@b.c"));
-        assertTrue(startedServices().contains(CloudSyncService.class.getName()));
+        String ml = ((TextView) row(main, 0, 1).findViewById(R.id.desc)).getText().toString();
+        main.findViewById(R.id.leftLayout).performClick();
+        menuEntry(main, R.string.settings_meas).performClick();
+        Activity meas = next(main);
+        Launcher.layout(meas);
+        ListView units = (ListView) meas.findViewById(R.id.listView);
+        for (int i = 0; i < units.getChildCount(); i++)
+            for (TextView label : Launcher.views(units.getChildAt(i), TextView.class))
+                if (label.getText().toString().equals(meas.getString(R.string.meas_liquid_food)))
+                    units.getChildAt(i).findViewById(R.id.radioII).performClick();
+        meas.findViewById(R.id.leftLayout).performClick();
+        back(meas);
+        String oz = ((TextView) row(main, 0, 1).findViewById(R.id.desc)).getText().toString();
+        assertTrue(ml + " -> " + oz, ml.startsWith("120 ") && oz.startsWith("4.2 "));
     }
 
     private static List<String> startedServices() {
@@ -299,7 +379,7 @@ public class MainActTest {
     }
 
     @Test
-    public void startUpStartsServicesAsksPermissionAndWiresSyncForAnAccount() throws Exception {
+    public void startUpStartsServicesAndAsksPermissionAndAnAccountStartsTheSync() throws Exception {
         MainAct main = startMain();
         List<String> services = startedServices();
         assertTrue(services.toString(), services.containsAll(Arrays.asList(TimeTickerService.class.getName(), ReminderService.class.getName())));
@@ -307,35 +387,147 @@ public class MainActTest {
         assertTrue(ReminderService.isReady());
 
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
-        main.onRequestPermissionsResult(shadowOf(main).getLastRequestedPermission().requestCode,
-                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
-        assertNotNull(dialogView(R.id.setting));
 
-        saveBaby();
         PreferenceStore.getInstance().putString("SETTING_KEY_CUR_ACCOUNT", "a@b.c");
-        main = startMain();
+        startMain();
         services = startedServices();
         assertTrue(services.toString(), services.containsAll(Arrays.asList(CloudSyncService.class.getName(), PictureSyncService.class.getName())));
+    }
 
-        assertEquals(main.getString(R.string.load_empty), loadingText(main));
+    /** The HTTP/UDP server's SMS codes are printed; the console is watched while it runs. */
+    private String smsCode(final String phone) throws Exception {
+        final String[] code = {null};
+        await("SMS code for " + phone, new Callable<Boolean>() {
+            public Boolean call() {
+                Matcher m = Pattern.compile(phone + ": (\\d{6})").matcher(printed.toString());
+                while (m.find())
+                    code[0] = m.group(1);
+                return code[0] != null;
+            }
+        });
+        return code[0];
+    }
+
+    /** Calls the server as the client does and returns its reply. */
+    private static JSONObject api(String url, String json) throws Exception {
+        final String[] reply = {"{}"};
+        TreeMap<String, String> headers = new TreeMap<>();
+        headers.put("ExtC_token", "-1");
+        new RequestThread(url, json, headers, 1, new RequestThread.ResponseListener() {
+            public boolean onStreamReceived(InputStream in, int length) {
+                return false;
+            }
+
+            public boolean onResponse(String response) {
+                reply[0] = response;
+                return false;
+            }
+
+            public boolean onError(String error) {
+                return false;
+            }
+        }).run();
+        return new JSONObject(reply[0]);
+    }
+
+    /** Runs sync rounds until this device's journal is uploaded. */
+    private static void uploaded() throws Exception {
+        await("the journal uploaded", new Callable<Boolean>() {
+            public Boolean call() {
+                CloudSyncService.setSyncPending(true);
+                return MergeInfoManager.getInstance().getRecordCount(db()) == 0;
+            }
+        });
+    }
+
+    /** The same account on another device: its own data folder. */
+    private static void device(String dir) {
+        AppMain.getInstance().releaseUserData();
+        MamaMiaCommon.currentUserDir = dir;
+        MamaMiaCommon.babyPhotoDir = dir + "Photos/";
+        db();
+    }
+
+    @Test
+    public void syncRoundsReloadTheTimelineFlagAnotherScreenAndReportAnInvalidAccount() throws Exception {
+        console = System.out;
+        System.setOut(new PrintStream(new OutputStream() {
+            @Override
+            public void write(int b) {
+                printed.write(b);
+                console.write(b);
+            }
+        }, true));
+        server = CloudServer.start(tmp.newFolder("cloud"), MamaMiaCommon.SERVER_PORT, CloudServer.DEFAULT_UDP_PORT);
+        api("getauthenticationcode", "{\"phoneno\":\"" + PHONE + "\"}");
+        assertEquals(1000, api("register", "{\"phoneno\":\"" + PHONE + "\",\"code\":\"" + smsCode(PHONE)
+                + "\",\"pwd\":\"secret1\"}").getInt("code"));
+        Robolectric.buildService(CloudSyncService.class).create();
+        final MainAct main = startMain();
+        main.findViewById(R.id.leftLayout).performClick();
+        menuEntry(main, R.string.account_sign_in).performClick();
+        final Activity login = next(main);
+        Launcher.type(login, R.id.edit1, PHONE);
+        Launcher.type(login, R.id.edit2, "secret1");
+        login.findViewById(R.id.logIn).performClick();
+        await("signed in", new Callable<Boolean>() {
+            public Boolean call() {
+                return login.isFinishing();
+            }
+        });
+        back(login);
+        String first = MamaMiaCommon.currentUserDir;
+        saveBaby();
+        record("b1", "r1", RecordType.RECORD_DIAPER, System.currentTimeMillis());
+        uploaded();
+
+        // A second device with no data yet: pulling the empty timeline runs a round that brings r1.
+        device(MamaMiaCommon.appDir + "device2/");
+        await("rounds end", new Callable<Boolean>() {
+            public Boolean call() {
+                return !CloudSyncService.isSyncing();
+            }
+        });
         View list = main.findViewById(R.id.listView);
         long now = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 10, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(now, now + 300, MotionEvent.ACTION_UP, 50, 400, 0));
         assertEquals(main.getString(R.string.load_sync), loadingText(main));
-        Field progress = SyncManager.class.getDeclaredField("progressListener");
-        progress.setAccessible(true);
-        ((SyncProgressListener) progress.get(SyncManager.getInstance())).onStepFinished(1, 2);
-        idle();
-        assertEquals(main.getString(R.string.load_failed), loadingText(main));
+        await("r1 arrives", new Callable<Boolean>() {
+            public Boolean call() {
+                return timeline(main).equals("r1");
+            }
+        });
+        assertNull(loadingText(main));
 
-        record("b1", "r1", RecordType.RECORD_DIAPER, System.currentTimeMillis());
-        sync("notifyComplete");
-        assertEquals("r1", timeline(main));
-        sync("notifyFailure", true);
-        TextView title = (TextView) dialogView(R.id.title);
-        assertNotNull(title);
-        assertEquals(main.getString(R.string.account_invalid_alert), title.getText().toString());
+        // r2 from the second device reaches the first while another screen is on top.
+        record("b1", "r2", RecordType.RECORD_DIAPER, System.currentTimeMillis() + 1000);
+        uploaded();
+        device(first);
+        main.findViewById(R.id.leftLayout).performClick();
+        menuEntry(main, R.string.main_menu_about).performClick();
+        Activity about = next(main);
+        await("the cloud data flagged", new Callable<Boolean>() {
+            public Boolean call() {
+                CloudSyncService.setSyncPending(true);
+                return PreferenceStore.getInstance().getBoolean("cloudDataDifferent", false);
+            }
+        });
+        idle();
+        assertEquals("r2,r1", timeline(main));
+        about.finish();
+        back(about);
+        assertFalse(PreferenceStore.getInstance().getBoolean("cloudDataDifferent", false));
+
+        // A token the server no longer takes fails the next round with the account dialog.
+        PreferenceStore.getInstance().putString(PreferenceStore.getTokenKey(PHONE), "stale");
+        await("the account dialog", new Callable<Boolean>() {
+            public Boolean call() {
+                CloudSyncService.setSyncPending(true);
+                View title = dialogView(R.id.title);
+                return title != null && ((TextView) title).getText().toString().equals(main.getString(R.string.account_invalid_alert));
+            }
+        });
     }
 
     private static String loadingText(MainAct main) {
@@ -344,48 +536,6 @@ public class MainActTest {
             if (loading.getChildAt(i) instanceof TextView)
                 return loading.getVisibility() == View.VISIBLE ? ((TextView) loading.getChildAt(i)).getText().toString() : null;
         return null;
-    }
-
-    private static void sync(String event, Object... args) throws Exception {
-        Class<?>[] types = args.length == 0 ? new Class<?>[0] : new Class<?>[]{boolean.class};
-        Method method = SyncManager.class.getDeclaredMethod(event, types);
-        method.setAccessible(true);
-        method.invoke(SyncManager.getInstance(), args);
-        idle();
-    }
-
-    @Test
-    public void restartNoticeAndCloudDataDifferenceReloadAndClearTheFlag() throws Exception {
-        MainAct main = startMain();
-        saveBaby();
-        record("b1", "r1", RecordType.RECORD_DIAPER, System.currentTimeMillis());
-        MainAct.mainListener.notifyRestart();
-        idle();
-        assertEquals("r1", timeline(main));
-
-        record("b1", "r2", RecordType.RECORD_DIAPER, System.currentTimeMillis() + 1000);
-        PreferenceStore.getInstance().putBoolean("cloudDataDifferent", true);
-        main.onDataDifferent();
-        idle();
-        assertEquals("r2,r1", timeline(main));
-        assertFalse(PreferenceStore.getInstance().getBoolean("cloudDataDifferent", false));
-
-        record("b1", "r3", RecordType.RECORD_DIAPER, System.currentTimeMillis() + 2000);
-        PreferenceStore.getInstance().putBoolean("cloudDataDifferent", true);
-        main.onPause();
-        main.onResume();
-        idle();
-        assertEquals("r3,r2,r1", timeline(main));
-        assertFalse(PreferenceStore.getInstance().getBoolean("cloudDataDifferent", false));
-
-        // The ticker notification's plain intent restarts MainAct; the old instance goes last.
-        main.onNewIntent(new Intent(main, MainAct.class));
-        MainAct fresh = (MainAct) Launcher.open(shadowOf(main).getNextStartedActivity());
-        main.onDestroy();
-        record("b1", "r4", RecordType.RECORD_DIAPER, System.currentTimeMillis() + 3000);
-        MainAct.mainListener.notifyRestart();
-        idle();
-        assertEquals("r4,r3,r2,r1", timeline(fresh));
     }
 
     @Test

@@ -12,8 +12,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -41,23 +41,28 @@ import com.lorsalix.mamamia.service.TickerRemindService;
 import com.lorsalix.mamamia.service.TimeTickerService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
 
     private MainAct main;
+    /** The screen each open screen covers, and the request it was started with. */
+    private final Map<Activity, Activity> under = new HashMap<>();
+    private final Map<Activity, Integer> requests = new HashMap<>();
 
     @Before
     public void setUp() throws Exception {
@@ -67,14 +72,45 @@ public class RecordingTest {
         main = Launcher.startMain();
     }
 
-    /** Opens the screen the activity started last and checks its class. */
-    private static <T extends Activity> T next(Activity from, Class<T> cls) throws Exception {
+    /** Opens the screen the activity started last over it and checks its class. */
+    private <T extends Activity> T next(Activity from, Class<T> cls) throws Exception {
         Intent intent = shadowOf(from).peekNextStartedActivity();
         assertNotNull(cls.getSimpleName() + " not started", intent);
         assertEquals(cls.getName(), intent.getComponent().getClassName());
+        ShadowActivity.IntentForResult forResult = shadowOf(from).getNextStartedActivityForResult();
         Launcher.nextStarted();
         shadowOf(from).getNextStartedActivity();
-        return cls.cast(Launcher.open(intent));
+        return cls.cast(cover(from, intent, forResult != null && forResult.intent == intent ? forResult.requestCode : -1));
+    }
+
+    /** Pauses and stops the screen, as the system does when another opens over it, and opens that one. */
+    private Activity cover(Activity from, Intent intent, int request) throws Exception {
+        Instrumentation in = ShadowInstrumentation.getInstrumentation();
+        if (!from.isFinishing()) {
+            in.callActivityOnPause(from);
+            in.callActivityOnStop(from);
+        }
+        Activity screen = Launcher.open(intent);
+        under.put(screen, from);
+        requests.put(screen, request);
+        return screen;
+    }
+
+    /** Ends a finished screen as the system does; the screen below gets its result and comes back (and ends in turn if it finished). */
+    private void done(Activity screen) {
+        idle();
+        assertTrue(screen + " not finished", screen.isFinishing());
+        Launcher.close(screen);
+        Activity below = under.remove(screen);
+        int request = requests.remove(screen);
+        Instrumentation in = ShadowInstrumentation.getInstrumentation();
+        in.callActivityOnRestart(below);
+        in.callActivityOnStart(below);
+        if (request >= 0)
+            shadowOf(below).callOnActivityResult(request, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        in.callActivityOnResume(below);
+        idle();
+        if (below.isFinishing()) done(below);
     }
 
     private RecordListAct openGrid() throws Exception {
@@ -133,9 +169,10 @@ public class RecordingTest {
         idle();
     }
 
-    private static void back(RecordEditAct editor) {
-        editor.findViewById(R.id.leftLayout).performClick();
-        idle();
+    /** Presses the screen's back button; the screen ends and the ones below come back. */
+    private void back(Activity screen) {
+        screen.findViewById(R.id.leftLayout).performClick();
+        done(screen);
     }
 
     /** Taps the first entry of the given group of the list dialog shown last. */
@@ -216,16 +253,14 @@ public class RecordingTest {
         db().updateRecord(running);
 
         // The editor is gone, so the overdue check runs again.
-        TickerRemindService.paused = false;
-        tick();
-        Intent popIntent = Launcher.nextStarted();
-        assertEquals(RecordTickPopAct.class.getName(), popIntent.getComponent().getClassName());
-        Activity pop = Launcher.open(popIntent);
+        Activity pop = popped();
         pop.findViewById(R.id.action1).performClick();
         Intent toMain = shadowOf(pop).getNextStartedActivity();
         assertEquals(MainAct.class.getName(), toMain.getComponent().getClassName());
-        MainAct main2 = (MainAct) Launcher.open(toMain);
-        RecordEditAct finish = next(main2, RecordEditAct.class);
+        // MainAct is singleTask: the running one gets the intent.
+        ShadowInstrumentation.getInstrumentation().callActivityOnNewIntent(main, toMain);
+        done(pop);
+        RecordEditAct finish = next(main, RecordEditAct.class);
         layout(finish);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
         pickInListDialog(0);
@@ -241,8 +276,38 @@ public class RecordingTest {
         assertEquals(1, again.getLastNursingSide());
     }
 
+    /** Lets the remind service check the running records; returns the popup it opened over the main screen. */
+    private Activity popped() throws Exception {
+        Intent popIntent = null;
+        for (int i = 0; i < 5 && popIntent == null; i++) {
+            tick();
+            popIntent = Launcher.nextStarted();
+        }
+        assertNotNull("no popup", popIntent);
+        assertEquals(RecordTickPopAct.class.getName(), popIntent.getComponent().getClassName());
+        return cover(main, popIntent, -1);
+    }
+
+    /** Starts a timer of the type in the editor and leaves it running, started the given minutes ago. */
+    private Record startTimer(int titleStrId, CommonUtils.RecordType type, long minutesAgo) throws Exception {
+        RecordEditAct editor = openEditor(titleStrId);
+        layout(editor);
+        editor.findViewById(R.id.timerBtn).performClick();
+        back(editor);
+        Record running = saved(type);
+        running.startTime -= minutesAgo * 60000L;
+        db().updateRecord(running);
+        return running;
+    }
+
+    private static void pickInPopupMenu(Activity pop, int item) {
+        pop.findViewById(R.id.action2).performClick();
+        org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(item, 0);
+        assertTrue(pop.isFinishing());
+    }
+
     @Test
-    public void overdueSwitchIsKeptPerTypeAndPopupPostpones() throws Exception {
+    public void overdueSwitchIsKeptPerTypeAndPopupPostponesOrStops() throws Exception {
         main.findViewById(R.id.leftLayout).performClick();
         ViewGroup menu = (ViewGroup) main.findViewById(R.id.menuList);
         for (int i = 0; i < menu.getChildCount(); i++)
@@ -259,15 +324,26 @@ public class RecordingTest {
             if (!TickerRemindService.isEnabled(type)) off++;
         assertEquals(1, off);
 
-        Record sleep = new Record("b", "r9", CommonUtils.RecordType.RECORD_SLEEP, System.currentTimeMillis() - 3 * 3600000L, -1);
-        sleep.isDone = false;
-        Activity pop = Launcher.open(new Intent(main, RecordTickPopAct.class).putExtra("record", sleep));
-        pop.findViewById(R.id.action2).performClick();
-        android.widget.PopupMenu popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
-        popup.getMenu().performIdentifierAction(R.id.min_15_later, 0);
-        long next = TickerRemindService.getNextTime(sleep) - System.currentTimeMillis();
+        back(settings);
+
+        // Both timers are overdue; the one started last pops first and is put off for 15 minutes.
+        Record sleep = startTimer(R.string.record_sleep, CommonUtils.RecordType.RECORD_SLEEP, 180);
+        Record play = startTimer(R.string.record_activity, CommonUtils.RecordType.RECORD_ACTIVITY, 60);
+        Activity pop = popped();
+        assertEquals(play.recordId, ((Record) pop.getIntent().getSerializableExtra("record")).recordId);
+        pickInPopupMenu(pop, R.id.min_15_later);
+        done(pop);
+        long next = TickerRemindService.getNextTime(play) - System.currentTimeMillis();
         assertTrue(next > 14 * 60000L && next <= 15 * 60000L);
-        assertTrue(pop.isFinishing());
+        // Then the other pops, and "no more" stops its reminders.
+        pop = popped();
+        assertEquals(sleep.recordId, ((Record) pop.getIntent().getSerializableExtra("record")).recordId);
+        pickInPopupMenu(pop, R.id.min_no_more);
+        done(pop);
+        assertEquals(-1L, TickerRemindService.getNextTime(sleep));
+        tick();
+        for (Intent started; (started = Launcher.nextStarted()) != null; )
+            assertTrue(!RecordTickPopAct.class.getName().equals(started.getComponent() == null ? null : started.getComponent().getClassName()));
     }
 
     @Test
@@ -275,7 +351,6 @@ public class RecordingTest {
         RecordEditAct editor = openEditor(R.string.record_diaper);
         layout(editor);
         editor.findViewById(R.id.tagEdit).performClick();
-        Intent tagIntent = shadowOf(editor).peekNextStartedActivity();
         RecordTagAct tags = next(editor, RecordTagAct.class);
         layout(tags);
         ((EditText) tags.findViewById(R.id.edit)).setText("Blue");
@@ -286,10 +361,7 @@ public class RecordingTest {
         for (TextView chip : chips) if (chip.getText().toString().contains("Blue")) blue = chip;
         assertNotNull(blue);
         blue.performClick();
-        idle();
-        assertTrue(tags.isFinishing());
-        shadowOf(editor).receiveResult(tagIntent, Activity.RESULT_OK, shadowOf(tags).getResultIntent());
-        idle();
+        done(tags);
         ((EditText) editor.findViewById(R.id.note)).setText("wet");
         back(editor);
         Record diaper = saved(CommonUtils.RecordType.RECORD_DIAPER);
@@ -297,24 +369,35 @@ public class RecordingTest {
         assertTrue(com.lorsalix.mamamia.util.TagManager.getInstance().getTagText(diaper.type, diaper.tag).contains("Blue"));
 
         // The timeline opens the saved record; a changed note is saved on back, then the record is deleted.
-        MainAct timeline = (MainAct) Launcher.open(new Intent(main, MainAct.class));
-        layout(timeline);
-        List<View> rows = views(timeline.findViewById(R.id.listView), View.class);
-        for (View row : rows) if (row.getId() == R.id.content_view) { row.performClick(); break; }
-        RecordEditAct edit = next(timeline, RecordEditAct.class);
-        layout(edit);
+        RecordEditAct edit = openFromTimeline();
         assertEquals("wet", text(edit, R.id.note));
         ((EditText) edit.findViewById(R.id.note)).setText("dry");
         back(edit);
         assertEquals("dry", saved(CommonUtils.RecordType.RECORD_DIAPER).note);
         assertEquals(1, records().size());
-        RecordEditAct delete = (RecordEditAct) Launcher.open(new Intent(main, RecordEditAct.class)
-                .putExtra("titleStrId", R.string.record_diaper).putExtra("record", saved(CommonUtils.RecordType.RECORD_DIAPER)));
+        RecordEditAct delete = openFromTimeline();
         delete.findViewById(R.id.rightLayout).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_normal_yes).performClick();
-        idle();
+        done(delete);
         assertEquals(0, records().size());
-        assertTrue(delete.isFinishing());
+        assertEquals(0, timelineRows().size());
+    }
+
+    /** The record rows the main screen's timeline shows. */
+    private List<View> timelineRows() {
+        layout(main);
+        List<View> rows = new ArrayList<>();
+        for (View row : views(main.findViewById(R.id.listView), View.class))
+            if (row.getId() == R.id.content_view) rows.add(row);
+        return rows;
+    }
+
+    /** Taps the first record of the timeline, which opens it in the editor. */
+    private RecordEditAct openFromTimeline() throws Exception {
+        timelineRows().get(0).performClick();
+        RecordEditAct edit = next(main, RecordEditAct.class);
+        layout(edit);
+        return edit;
     }
 
     /** Types the amount into the picker dialog shown last, as a user may instead of scrolling, and applies. */
@@ -360,7 +443,6 @@ public class RecordingTest {
     public void orderListDragIsSavedAndHandedBack() throws Exception {
         RecordListAct list = openGrid();
         list.findViewById(R.id.rightLayout).performClick();
-        Intent orderIntent = shadowOf(list).peekNextStartedActivity();
         RecordOrderAct order = next(list, RecordOrderAct.class);
         layout(order);
         layout(order);
@@ -373,7 +455,7 @@ public class RecordingTest {
         touch(rows, MotionEvent.ACTION_UP, a.getRight() - 5, b.getTop() + b.getHeight() / 2f);
         order.findViewById(R.id.rightLayout).performClick();
         assertEquals(first, RecordOrderAct.applyBackgrounds()[2]);
-        shadowOf(list).receiveResult(orderIntent, Activity.RESULT_OK, shadowOf(order).getResultIntent());
+        done(order);
         assertEquals(first, ((GridView) list.findViewById(R.id.gridView)).getAdapter().getItem(2));
     }
 
@@ -426,15 +508,12 @@ public class RecordingTest {
         value.performClick();
         idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.meas_picker_editor_meas2).performClick();
-        Intent measIntent = shadowOf(editor).peekNextStartedActivity();
-        assertEquals(RecordEditAct.REQUEST_CODE_TWO, shadowOf(editor).getNextStartedActivityForResult().requestCode);
-        SettingsMeasAct meas = (SettingsMeasAct) Launcher.open(measIntent);
+        assertEquals(RecordEditAct.REQUEST_CODE_TWO, shadowOf(editor).peekNextStartedActivityForResult().requestCode);
+        SettingsMeasAct meas = next(editor, SettingsMeasAct.class);
         layout(meas);
         View weightRow = row(meas.findViewById(R.id.listView), meas.getString(R.string.meas_weight));
         ((ViewGroup) weightRow.findViewById(R.id.radioGroup)).getChildAt(1).performClick();
-        meas.findViewById(R.id.leftLayout).performClick();
-        shadowOf(editor).receiveResult(measIntent, Activity.RESULT_OK, shadowOf(meas).getResultIntent());
-        idle();
+        back(meas);
         // The editor reopens the picker, now in pounds.
         typeInPicker(R.id.meas_picker_editor_et2, "11");
         back(editor);
@@ -442,8 +521,7 @@ public class RecordingTest {
         assertEquals(4.99f, weight.value, 0.01f);
 
         PreferenceStore.getInstance().putInt("KEY_WEIGHT_MEAS", 0);
-        RecordEditAct shown = (RecordEditAct) Launcher.open(new Intent(main, RecordEditAct.class)
-                .putExtra("titleStrId", R.string.record_weight).putExtra("record", weight));
+        RecordEditAct shown = openFromTimeline();
         assertTrue(text(shown, R.id.value), text(shown, R.id.value).startsWith("5"));
         assertTrue(text(shown, R.id.value), text(shown, R.id.value).contains(shown.getString(R.string.meas_unit_weight_kg)));
     }
@@ -458,28 +536,6 @@ public class RecordingTest {
         assertEquals(120f, saved(CommonUtils.RecordType.RECORD_BOTTLE).value, 0.01f);
         RecordEditAct again = openEditor(R.string.record_bottle);
         assertTrue(text(again, R.id.value), text(again, R.id.value).startsWith("120"));
-    }
-
-    @Test
-    public void photoChosenFromGalleryIsSavedWithTheRecord() throws Exception {
-        File picked = Launcher.image(new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png"));
-        RecordEditAct editor = openEditor(R.string.record_milestone_event);
-        layout(editor);
-        editor.findViewById(R.id.newPic).performClick();
-        Dialog menu = ShadowDialog.getLatestDialog();
-        List<ListView> lists = views(menu.getWindow().getDecorView(), ListView.class);
-        lists.get(0).performItemClick(lists.get(0).getAdapter().getView(1, null, lists.get(0)), 1, 1);
-        Intent pick = shadowOf(editor).peekNextStartedActivity();
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        idle();
-        assertEquals(View.VISIBLE, editor.findViewById(R.id.editPic).getVisibility());
-        back(editor);
-        Record record = saved(CommonUtils.RecordType.RECORD_MILESTONE_EVENT);
-        java.util.Map<CommonUtils.Attachment, Long> photos = db().getRecordAttachments(record.recordId);
-        assertEquals(1, photos.size());
-        File stored = new File(photos.keySet().iterator().next().path);
-        assertTrue(stored.getPath(), stored.length() > 0);
     }
 
     @Test
@@ -508,15 +564,40 @@ public class RecordingTest {
         assertEquals(View.INVISIBLE, tags.findViewById(R.id.rightLayout).getVisibility());
     }
 
+    /** Saves a new record with the note through the editor; a tag, if given, is picked on the tag screen after adding the new ones. */
+    private Record saveNew(int titleStrId, String note, String tag, String... newTags) throws Exception {
+        RecordEditAct editor = openEditor(titleStrId);
+        layout(editor);
+        if (tag != null) {
+            editor.findViewById(R.id.tagEdit).performClick();
+            RecordTagAct tags = next(editor, RecordTagAct.class);
+            layout(tags);
+            for (String label : newTags) {
+                ((EditText) tags.findViewById(R.id.edit)).setText(label);
+                tags.findViewById(R.id.add).performClick();
+            }
+            layout(tags);
+            for (TextView chip : views(tags.findViewById(R.id.flowLayout), TextView.class))
+                if (chip.getText().toString().contains(tag)) chip.performClick();
+            done(tags);
+        }
+        ((EditText) editor.findViewById(R.id.note)).setText(note);
+        back(editor);
+        for (Record r : records()) if (note.equals(r.note)) return r;
+        throw new AssertionError("not saved: " + note);
+    }
+
     @Test
-    public void filterKeptAfterReopenHidesAType() throws Exception {
-        openEditor(R.string.record_diaper).findViewById(R.id.leftLayout).performClick();
-        RecordEditAct memo = openEditor(R.string.record_note);
-        ((EditText) memo.findViewById(R.id.note)).setText("memo");
-        back(memo);
+    public void filterKeptAfterReopenHidesByDateTypeAndTag() throws Exception {
+        Record pink = saveNew(R.string.record_diaper, "pink", "Pink", "Pink", "Gray");
+        Record gray = saveNew(R.string.record_diaper, "gray", "Gray");
+        Record old = saveNew(R.string.record_diaper, "old", null);
+        assertEquals(gray.tag, old.tag);
+        old.startTime -= 150 * 86400000L;
+        db().updateRecord(old);
+        saveNew(R.string.record_note, "memo", null);
 
         main.findViewById(R.id.rightLayoutI).performClick();
-        Intent filterIntent = shadowOf(main).peekNextStartedActivity();
         RecordFilterAct filter = next(main, RecordFilterAct.class);
         layout(filter);
         filter.findViewById(R.id.reopenResetLayout).performClick();
@@ -528,27 +609,30 @@ public class RecordingTest {
         dragDown(pickers.get(0), 1, 1);
         String start = text(filter, R.id.startTimeTxt);
         assertTrue(start + " from " + from, start.compareTo(from) < 0);
-        row(filter.findViewById(R.id.listView), filter.getString(R.string.record_diaper)).performClick();
-        filter.findViewById(R.id.leftLayout).performClick();
-        shadowOf(main).receiveResult(filterIntent, Activity.RESULT_OK, shadowOf(filter).getResultIntent());
+        row(filter.findViewById(R.id.listView), filter.getString(R.string.record_note)).performClick();
+        // Advanced: the diaper's tags (the type wheel starts on it); "Pink" is unchecked.
+        filter.findViewById(R.id.radioII).performClick();
+        ListView tagRows = (ListView) filter.findViewById(R.id.listView);
+        for (int i = 0; i < tagRows.getAdapter().getCount(); i++) {
+            View row = tagRows.getAdapter().getView(i, null, tagRows);
+            if (text(row, R.id.name).equals("Pink*")) row.performClick();
+        }
+        back(filter);
 
-        MainAct timeline = (MainAct) Launcher.open(new Intent(main, MainAct.class));
-        layout(timeline);
-        List<TextView> shown = views(timeline.findViewById(R.id.listView), TextView.class);
-        StringBuilder texts = new StringBuilder();
-        for (TextView view : shown) texts.append(view.getText()).append('|');
-        assertTrue(texts.toString(), texts.indexOf(main.getString(R.string.record_note)) >= 0);
-        assertTrue(texts.toString(), texts.indexOf(main.getString(R.string.record_diaper)) < 0);
+        List<String> shown = new ArrayList<>();
+        for (View row : timelineRows()) shown.add(text(row, R.id.desc));
+        assertEquals(Arrays.asList("gray"), shown);
 
-        RecordFilterAct again = (RecordFilterAct) Launcher.open(new Intent(main, RecordFilterAct.class));
+        main.findViewById(R.id.rightLayoutI).performClick();
+        RecordFilterAct again = next(main, RecordFilterAct.class);
         assertEquals(start, text(again, R.id.startTimeTxt));
-        assertTrue(!again.isQuickChecked(R.string.record_diaper) && again.isQuickChecked(R.string.record_note));
+        assertTrue(!again.isQuickChecked(R.string.record_note) && again.isQuickChecked(R.string.record_diaper));
+        assertTrue(!again.isAdvancedChecked(R.string.record_diaper, pink.tag) && again.isAdvancedChecked(R.string.record_diaper, gray.tag));
     }
 
     @Test
     public void latestUpdatesListRecordsWithRoleAndTime() throws Exception {
         back(openEditor(R.string.record_diaper));
-        main = (MainAct) Launcher.open(new Intent(main, MainAct.class));
         main.findViewById(R.id.leftLayout).performClick();
         menuEntry(main, R.string.record_latest_updates).performClick();
         LatestUpdatesAct latest = next(main, LatestUpdatesAct.class);

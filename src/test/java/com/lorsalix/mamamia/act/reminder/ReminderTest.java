@@ -3,6 +3,7 @@ package com.lorsalix.mamamia.act.reminder;
 import static com.lorsalix.mamamia.Launcher.babyId;
 import static com.lorsalix.mamamia.Launcher.db;
 import static com.lorsalix.mamamia.Launcher.idle;
+import static com.lorsalix.mamamia.Launcher.layout;
 import static com.lorsalix.mamamia.Launcher.menuEntry;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,15 +17,19 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Dialog;
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.net.Uri;
 import android.os.IBinder;
+import android.os.Looper;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.os.Vibrator;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -37,6 +42,7 @@ import com.lorsalix.mamamia.act.MainAct;
 import com.lorsalix.mamamia.service.ReminderService;
 import com.lorsalix.mamamia.server.CloudServer;
 import com.lorsalix.mamamia.service.TimeTickerService;
+import com.lorsalix.mamamia.uiCustomVs.layout.UISwipeListLayout;
 import com.lorsalix.mamamia.uiCustomVs.view.picker.UIPickerView;
 
 import org.junit.After;
@@ -46,11 +52,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSystem;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -60,11 +70,12 @@ import java.util.List;
 @Config(instrumentedPackages = "com.lorsalix.mamamia")
 public class ReminderTest {
 
-    private static final long WEEK = 7 * 24 * 3600 * 1000L;
+    private static final long HOUR = 3600 * 1000L;
 
     private Application app;
     private Activity main;
     private ReminderService service;
+    private final List<ShadowMediaPlayer> players = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -75,6 +86,10 @@ public class ReminderTest {
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = new ComponentName(app, MainAct.class);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        // the ringtone is playable; the service's static wake lock is made anew, as in a fresh process
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, ring()), new ShadowMediaPlayer.MediaInfo(86400000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ReflectionHelpers.setStaticField(ReminderService.class, "wakeLock", null);
         Launcher.serveBinds();
         main = Launcher.startMain();
         app.bindService(new Intent(app, ReminderService.class), new ServiceConnection() {
@@ -97,6 +112,10 @@ public class ReminderTest {
         service.onDestroy();
     }
 
+    private Uri ring() {
+        return Uri.parse("android.resource://" + app.getPackageName() + "/" + R.raw.ringinternal);
+    }
+
     private static void setClock(long millis) {
         SystemClock.setCurrentTimeMillis(millis);
     }
@@ -109,8 +128,11 @@ public class ReminderTest {
         return list;
     }
 
-    /** List "+" → record type grid (reminder mode) → editor: the repeat row, then apply; the time is the editor's default. */
-    private CommonUtils.Reminder add(Activity list, int repeatLabel) throws Exception {
+    /**
+     * List "+" → record type grid (reminder mode) → editor: the time wheel's minutes dragged back from
+     * the default (an hour ahead) and saved as shown, the repeat row (custom: its days and hours), then apply.
+     */
+    private CommonUtils.Reminder add(Activity list, int repeatLabel, String... custom) throws Exception {
         list.findViewById(R.id.add).performClick();
         Intent types = shadowOf(list).getNextStartedActivityForResult().intent;
         assertEquals(0, types.getIntExtra("action", -1));
@@ -118,19 +140,80 @@ public class ReminderTest {
         ((GridView) grid.findViewById(R.id.gridView)).performItemClick(null, 0, 0);
         Intent editIntent = shadowOf(grid).getNextStartedActivityForResult().intent;
         Activity edit = Launcher.open(editIntent);
-        idle();
-        ListView repeats = edit.findViewById(R.id.listView);
-        for (int i = 0; i < repeats.getAdapter().getCount(); i++)
-            if ((Integer) repeats.getAdapter().getItem(i) == repeatLabel)
-                repeats.getAdapter().getView(i, null, repeats).performClick();
+        layout(edit);
+        UIPickerView wheel = (UIPickerView) edit.findViewById(R.id.pickView);
+        long offered = wheel.getPickedTimeMillis();
+        dragDown(wheel, 5, 2);
+        long picked = wheel.getPickedTimeMillis();
+        assertTrue(picked < offered);
+        repeat(edit, repeatLabel, custom);
         edit.findViewById(R.id.rightLayout).performClick();
         String id = shadowOf(edit).getResultIntent().getStringExtra("objId");
         shadowOf(grid).receiveResult(editIntent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
         shadowOf(list).receiveResult(types, shadowOf(grid).getResultCode(), shadowOf(grid).getResultIntent());
         while (Launcher.nextStarted() != null) ;
         CommonUtils.Reminder reminder = db().getReminder(id);
-        assertNotNull(reminder);
+        assertEquals(picked - picked % 60000, reminder.time);
         return reminder;
+    }
+
+    /** Drags a wheel of the picker down by whole rows, to earlier values, and lets it settle. */
+    private static void dragDown(UIPickerView picker, int column, int rows) {
+        ListView wheel = (ListView) picker.getChildAt(column);
+        float x = wheel.getWidth() / 2f, y = wheel.getHeight() / 4f, step = wheel.getChildAt(0).getHeight();
+        float slop = ViewConfiguration.get(wheel.getContext()).getScaledTouchSlop();
+        long down = SystemClock.uptimeMillis();
+        List<MotionEvent> events = new ArrayList<>();
+        events.add(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= rows * 4; i++)
+            events.add(MotionEvent.obtain(down, down + i * 50, MotionEvent.ACTION_MOVE, x, y + slop + step * i / 4f, 0));
+        events.add(MotionEvent.obtain(down, down + rows * 200 + 500, MotionEvent.ACTION_MOVE, x, y + slop + step * rows, 0));
+        events.add(MotionEvent.obtain(down, down + rows * 200 + 600, MotionEvent.ACTION_UP, x, y + slop + step * rows, 0));
+        for (MotionEvent event : events)
+            wheel.dispatchTouchEvent(event);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    }
+
+    /** Taps the editor's repeat row; the custom row's dialog gets the days and hours. */
+    private static void repeat(Activity edit, int label, String... custom) {
+        ListView repeats = edit.findViewById(R.id.listView);
+        for (int i = 0; i < repeats.getAdapter().getCount(); i++)
+            if ((Integer) repeats.getAdapter().getItem(i) == label) {
+                repeats.setSelection(i);
+                layout(edit);
+                repeats.getChildAt(i - repeats.getFirstVisiblePosition()).performClick();
+            }
+        if (custom.length > 0)
+            pick(custom);
+    }
+
+    /** Picks the values in the picker dialog shown last and applies them. */
+    private static void pick(String... values) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        idle();
+        ((UIPickerView) dialog.findViewById(R.id.pickView)).selectValues(values, new boolean[values.length]);
+        dialog.findViewById(R.id.apply).performClick();
+        idle();
+    }
+
+    /** Taps the first row the list shows; returns the editor it opens. */
+    private static Activity tapRow(Activity list) throws Exception {
+        layout(list);
+        ((ListView) list.findViewById(R.id.listView)).getChildAt(0).findViewById(R.id.content_view).performClick();
+        Activity edit = Launcher.open(shadowOf(list).peekNextStartedActivityForResult().intent);
+        idle();
+        return edit;
+    }
+
+    /** Hands the editor's result back to the list. */
+    private static void returnTo(Activity list, Activity edit) {
+        Intent request = shadowOf(list).getNextStartedActivityForResult().intent;
+        shadowOf(list).receiveResult(request, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        idle();
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     /** The next ReminderNotifyAct the service opens within ~5 s (its loop ticks every second), or null. */
@@ -159,17 +242,29 @@ public class ReminderTest {
     }
 
     @Test
-    public void dailyReminderRingsOnceIsSnoozedAndRingsAgain() throws Exception {
+    public void dailyReminderRingsOnceIsSnoozedForTheSetLengthAndRingsAgain() throws Exception {
         Activity list = openList();
+        list.findViewById(R.id.rightLayout).performClick();
+        Activity settings = Launcher.open(Launcher.nextStarted());
+        idle();
+        settings.findViewById(R.id.snoozeLenLayout).performClick();
+        pick("2 " + app.getString(R.string.time_plural_minute));
         CommonUtils.Reminder r = add(list, R.string.reminders_repeat_every_day);
         assertEquals(CommonUtils.RepeatType.EVERY_DAY, r.repeat.getType());
         assertNull(awaitAlert());
 
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
         setClock(r.time + 1000);
         Intent alert = awaitAlert();
         assertNotNull(alert);
         assertEquals(r.title, ((CommonUtils.Reminder) alert.getSerializableExtra("reminder")).title);
         assertTrue(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        List<DataSource> ringing = new ArrayList<>();
+        for (ShadowMediaPlayer player : players)
+            if (player.getState() == ShadowMediaPlayer.State.STARTED)
+                ringing.add(player.getDataSource());
+        assertEquals(Collections.singletonList(DataSource.toDataSource(app, ring())), ringing);
         assertNull(awaitAlert()); // one at a time, once
 
         openAlert(alert, R.string.notify_snooze).findViewById(R.id.action1).performClick();
@@ -177,34 +272,62 @@ public class ReminderTest {
         assertEquals(ReminderService.ReminderStatus.ON_SNOOZING, service.getStatus(r));
         assertNull(awaitAlert());
 
-        setClock(ShadowSystem.currentTimeMillis() + ReminderPerformanceAct.DEFAULT_SNOOZE_MS);
+        setClock(ShadowSystem.currentTimeMillis() + 2 * 60000L);
         assertNotNull(awaitAlert());
     }
 
     @Test
-    public void weeklyReminderDismissedMovesOnAWeek() throws Exception {
-        CommonUtils.Reminder r = add(openList(), R.string.reminders_repeat_every_week);
+    public void customRepeatMovesOnByItsDaysAndHoursAndTheReminderIsEditedAndDeletedFromTheList() throws Exception {
+        Activity list = openList();
+        CommonUtils.Reminder r = add(list, R.string.reminders_repeat_every_custom,
+                "2 " + app.getString(R.string.time_plural_day), "3 " + app.getString(R.string.time_plural_hour));
+        assertEquals(CommonUtils.RepeatType.EVERY_CUSTOM_TIME_HOUR, r.repeat.getType());
+        assertEquals(51, r.repeat.getInterval());
         setClock(r.time + 1000);
-        Activity alert = openAlert(awaitAlert(), R.string.notify_snooze);
-        // the system keeps a receiver's identical filter once; Robolectric keeps each registration
-        BroadcastReceiver receiver = null;
-        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers())
-            if (w.intentFilter.hasAction(ReminderService.DISMISS_ACTION_PREFIX + r.title))
-                receiver = w.broadcastReceiver;
-        service.unregisterReceiver(receiver);
-        service.registerReceiver(receiver, new IntentFilter(ReminderService.DISMISS_ACTION_PREFIX + r.title));
-        alert.findViewById(R.id.action2).performClick();
+        openAlert(awaitAlert(), R.string.notify_snooze).findViewById(R.id.action2).performClick();
         idle();
-        assertEquals(r.time + WEEK, db().getReminder(r.title).time);
+        assertEquals(r.time + 51 * HOUR, db().getReminder(r.title).time);
+
+        Activity edit = tapRow(list);
+        repeat(edit, R.string.reminders_repeat_every_day);
+        edit.findViewById(R.id.rightLayout).performClick();
+        returnTo(list, edit);
+        assertEquals(1, db().getReminders(babyId()).size());
+        assertEquals(CommonUtils.RepeatType.EVERY_DAY, db().getReminder(r.title).repeat.getType());
+
+        edit = tapRow(list);
+        edit.findViewById(R.id.delete).performClick();
+        Launcher.views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).get(0).performItemClick(null, 0, 0);
+        returnTo(list, edit);
+        assertNull(db().getReminder(r.title));
+        assertEquals(1, ((ListView) list.findViewById(R.id.listView)).getAdapter().getCount()); // the filler row
     }
 
     @Test
-    public void reminderDeletedFromTheListNeverRings() throws Exception {
+    public void reminderSwipedAwayFromTheListNeverRings() throws Exception {
         Activity list = openList();
         CommonUtils.Reminder r = add(list, R.string.reminders_repeat_never);
+        setClock(r.time - 30 * 60000L - 1000);
         ListView rows = list.findViewById(R.id.listView);
-        assertEquals(2, rows.getAdapter().getCount()); // the reminder and the filler row
-        rows.getAdapter().getView(0, null, rows).findViewById(R.id.delete).performClick();
+        String due = list.getString(R.string.reminders_count_timer) + " 30 " + list.getString(R.string.time_plural_minute);
+        for (int i = 0; i < 25 && !due.equals(text(rows.getChildAt(0), R.id.countDownTime)); i++) {
+            Thread.sleep(200);
+            layout(list);
+        }
+        assertEquals(due, text(rows.getChildAt(0), R.id.countDownTime));
+        assertEquals(list.getString(R.string.reminders_stats_upcoming), text(rows.getChildAt(0), R.id.stats));
+
+        View row = rows.getChildAt(0);
+        int w = row.getWidth(), y = row.getHeight() / 2;
+        long t = SystemClock.uptimeMillis();
+        int[][] moves = {{MotionEvent.ACTION_DOWN, w - 10}, {MotionEvent.ACTION_MOVE, w - 40}, {MotionEvent.ACTION_MOVE, w - 120},
+                {MotionEvent.ACTION_MOVE, w - 240}, {MotionEvent.ACTION_UP, w - 240}};
+        for (int[] move : moves) {
+            rows.dispatchTouchEvent(MotionEvent.obtain(t, t += 100, move[0], move[1], row.getTop() + y, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(move[0] == MotionEvent.ACTION_UP ? 500 : 10));
+        }
+        assertEquals(UISwipeListLayout.SwipeStatus.Open, ((UISwipeListLayout) row.findViewById(R.id.slideRoot)).getStatus());
+        row.findViewById(R.id.delete).performClick();
         assertNull(db().getReminder(r.title));
         assertEquals(1, rows.getAdapter().getCount());
 
