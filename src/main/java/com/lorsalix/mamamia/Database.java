@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
 import com.lorsalix.mamamia.uiCustomVs.view.other.UITeethView;
+import com.lorsalix.mamamia.util.TagManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -186,6 +187,16 @@ public class Database {
         v.put("blood_type", baby.bloodType == null ? null : baby.bloodType.name());
         db.beginTransaction();
         try {
+            // a new baby starts with the built-in tags of each tagged type, the set RecordTagAct restores
+            for (int strId : getBaby(baby.id) == null ? CommonUtils.recordTagNames : new int[0]) {
+                for (int id : TagManager.getInstance().getTagIds(strId)) {
+                    CommonUtils.RecordTag tag = new CommonUtils.RecordTag();
+                    tag.tagCode = baby.id;
+                    tag.recordType = CommonUtils.recordTypeFromStringId(strId);
+                    tag.label = String.valueOf(id);
+                    saveTag(tag);
+                }
+            }
             put(T_BABIES, v, true);
             db.setTransactionSuccessful();
             return SaveResult.SUCCESS;

@@ -539,11 +539,20 @@ public class RecordingTest {
     }
 
     @Test
-    public void customTagDeletedAndDefaultsRestored() throws Exception {
+    public void builtInTagPickedThenCustomTagDeletedAndDefaultsRestored() throws Exception {
         RecordEditAct editor = openEditor(R.string.record_diaper);
         layout(editor);
         editor.findViewById(R.id.tagEdit).performClick();
         RecordTagAct tags = next(editor, RecordTagAct.class);
+        layout(tags);
+        TextView dirty = null;
+        for (TextView chip : views(tags.findViewById(R.id.flowLayout), TextView.class))
+            if (chip.getText().toString().equals(editor.getString(R.string.record_tag_diaper_2))) dirty = chip;
+        assertNotNull("built-in tag not offered", dirty);
+        dirty.performClick();
+        done(tags);
+        editor.findViewById(R.id.tagEdit).performClick();
+        tags = next(editor, RecordTagAct.class);
         for (String label : new String[]{"Blue", "Red"}) {
             ((EditText) tags.findViewById(R.id.edit)).setText(label);
             tags.findViewById(R.id.add).performClick();
@@ -562,6 +571,10 @@ public class RecordingTest {
         pickInListDialog(0);
         assertTrue(!manager.containsAllTags(baby, CommonUtils.RecordType.RECORD_DIAPER));
         assertEquals(View.INVISIBLE, tags.findViewById(R.id.rightLayout).getVisibility());
+        back(tags);
+        back(editor);
+        Record diaper = saved(CommonUtils.RecordType.RECORD_DIAPER);
+        assertEquals(String.valueOf(TagManager.TagEnums.TagDiaper.RECORD_TAG_DIAPER_2.getId()), diaper.tag);
     }
 
     /** Saves a new record with the note through the editor; a tag, if given, is picked on the tag screen after adding the new ones. */
