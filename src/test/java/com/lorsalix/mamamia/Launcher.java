@@ -18,12 +18,14 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lorsalix.mamamia.act.GuideAct;
+import com.lorsalix.mamamia.http.RequestThread;
 import com.lorsalix.mamamia.act.LoadingAct;
 import com.lorsalix.mamamia.act.MainAct;
 import com.lorsalix.mamamia.service.ReminderService;
 import com.lorsalix.mamamia.service.TickerRemindService;
 import com.lorsalix.mamamia.service.TimeTickerService;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,12 +36,14 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.WeakHashMap;
 import java.util.concurrent.Callable;
 
@@ -255,5 +259,27 @@ public class Launcher {
         try (OutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /** Calls the server as the client does and returns the decrypted reply. */
+    public static JSONObject api(String url, String json, String token) throws Exception {
+        final String[] reply = {"{}"};
+        TreeMap<String, String> headers = new TreeMap<>();
+        headers.put("ExtC_token", token == null ? "-1" : token);
+        new RequestThread(url, json, headers, 1, new RequestThread.ResponseListener() {
+            public boolean onStreamReceived(InputStream in, int length) {
+                return false;
+            }
+
+            public boolean onResponse(String response) {
+                reply[0] = response;
+                return false;
+            }
+
+            public boolean onError(String error) {
+                return false;
+            }
+        }).run();
+        return new JSONObject(reply[0]);
     }
 }

@@ -1,5 +1,6 @@
 package com.lorsalix.mamamia.act;
 
+import static com.lorsalix.mamamia.Launcher.api;
 import static com.lorsalix.mamamia.Launcher.await;
 import static com.lorsalix.mamamia.Launcher.db;
 import static com.lorsalix.mamamia.Launcher.idle;
@@ -408,28 +409,6 @@ public class MainActTest {
         return code[0];
     }
 
-    /** Calls the server as the client does and returns its reply. */
-    private static JSONObject api(String url, String json) throws Exception {
-        final String[] reply = {"{}"};
-        TreeMap<String, String> headers = new TreeMap<>();
-        headers.put("ExtC_token", "-1");
-        new RequestThread(url, json, headers, 1, new RequestThread.ResponseListener() {
-            public boolean onStreamReceived(InputStream in, int length) {
-                return false;
-            }
-
-            public boolean onResponse(String response) {
-                reply[0] = response;
-                return false;
-            }
-
-            public boolean onError(String error) {
-                return false;
-            }
-        }).run();
-        return new JSONObject(reply[0]);
-    }
-
     /** Runs sync rounds until this device's journal is uploaded. */
     private static void uploaded() throws Exception {
         await("the journal uploaded", new Callable<Boolean>() {
@@ -459,9 +438,9 @@ public class MainActTest {
             }
         }, true));
         server = CloudServer.start(tmp.newFolder("cloud"), MamaMiaCommon.SERVER_PORT, CloudServer.DEFAULT_UDP_PORT);
-        api("getauthenticationcode", "{\"phoneno\":\"" + PHONE + "\"}");
+        api("getauthenticationcode", "{\"phoneno\":\"" + PHONE + "\"}", null);
         assertEquals(1000, api("register", "{\"phoneno\":\"" + PHONE + "\",\"code\":\"" + smsCode(PHONE)
-                + "\",\"pwd\":\"secret1\"}").getInt("code"));
+                + "\",\"pwd\":\"secret1\"}", null).getInt("code"));
         Robolectric.buildService(CloudSyncService.class).create();
         final MainAct main = startMain();
         main.findViewById(R.id.leftLayout).performClick();

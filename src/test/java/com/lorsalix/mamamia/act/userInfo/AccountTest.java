@@ -1,5 +1,6 @@
 package com.lorsalix.mamamia.act.userInfo;
 
+import static com.lorsalix.mamamia.Launcher.api;
 import static com.lorsalix.mamamia.Launcher.await;
 import static com.lorsalix.mamamia.Launcher.db;
 import static com.lorsalix.mamamia.Launcher.idle;
@@ -180,28 +181,6 @@ public class AccountTest {
             }
         });
         return code[0];
-    }
-
-    /** Calls the server as the client does and returns the decrypted reply. */
-    private static JSONObject api(String url, String json, String token) throws Exception {
-        final String[] reply = {"{}"};
-        TreeMap<String, String> headers = new TreeMap<>();
-        headers.put("ExtC_token", token == null ? "-1" : token);
-        new RequestThread(url, json, headers, 1, new RequestThread.ResponseListener() {
-            public boolean onStreamReceived(InputStream in, int length) {
-                return false;
-            }
-
-            public boolean onResponse(String response) {
-                reply[0] = response;
-                return false;
-            }
-
-            public boolean onError(String error) {
-                return false;
-            }
-        }).run();
-        return new JSONObject(reply[0]);
     }
 
     /** An account made on another device. */
