@@ -184,7 +184,10 @@ public class CloudServer {
 
     /*--------------------------------------------helpers-------------------------------------------*/
 
-    /** A .ttf font of this machine: one whose name contains the hint, else a CJK one, else DejaVuSans, else any. */
+    /**
+     * A .ttf font of this machine: one whose name contains the hint, else a CJK one, else DejaVuSans, else any;
+     * in that order, first one that has both Latin and Chinese glyphs (a report writes both in one font).
+     */
     private static File findFont(String hint) {
         List<File> all = new ArrayList<>();
         for (String root : new String[]{"/usr/share/fonts", "/usr/local/share/fonts"})
@@ -192,15 +195,25 @@ public class CloudServer {
         all.sort(null);
         String[] patterns = {hint == null ? null : "(?i).*" + hint + ".*",
                 "(?i).*(cjk|wqy|droidsans|uming|ukai).*", "DejaVuSans\\.ttf", ".*"};
-        for (String pattern : patterns) {
-            if (pattern == null)
-                continue;
-            for (File f : all) {
-                if (f.getName().matches(pattern))
-                    return f;
+        for (boolean both : new boolean[]{true, false}) {
+            for (String pattern : patterns) {
+                if (pattern == null)
+                    continue;
+                for (File f : all) {
+                    if (f.getName().matches(pattern) && (!both || hasLatinAndChinese(f)))
+                        return f;
+                }
             }
         }
         return null;
+    }
+
+    private static boolean hasLatinAndChinese(File font) {
+        try {
+            return java.awt.Font.createFont(java.awt.Font.TRUETYPE_FONT, font).canDisplayUpTo("Aa1\u5b9d\u5b9d") < 0;
+        } catch (Exception | Error e) {
+            return false;
+        }
     }
 
     private static void collectFonts(File dir, List<File> out) {
