@@ -167,10 +167,12 @@ public class MainAct extends UserGuideAct {
     private final SyncFailureListener syncFailureListener = new SyncFailureListener() {
         @Override
         public void onFailure(final boolean passwordError) {
+            // read before the lock callback's switchAccount removes the account
+            final String account = PreferenceStore.getInstance().getString("SETTING_KEY_CUR_ACCOUNT", "-1");
             postTask(new CommonUtils.Callback() {
                 @Override
                 public void onResult() {
-                    onSyncFailed(passwordError);
+                    onSyncFailed(passwordError, account);
                 }
             });
         }
@@ -427,8 +429,7 @@ public class MainAct extends UserGuideAct {
         ((ImageView) findViewById(R.id.leftIcon)).setImageDrawable(ThemeDrawables.createTintedResourceStateDrawable(this, R.drawable.ic_order_bar));
         ((ImageView) findViewById(R.id.rightIcon)).setImageDrawable(ThemeDrawables.createTintedResourceStateDrawable(this, R.drawable.ic_nav_add));
         ((ImageView) findViewById(R.id.rightIconI)).setImageDrawable(ThemeDrawables.createTintedResourceStateDrawable(this, R.drawable.ic_filter_drop_down));
-        findViewById(R.id.rightLayoutII).setVisibility(View.GONE);
-        findViewById(R.id.rightLayoutIII).setVisibility(View.GONE);
+        findViewById(R.id.rightLayoutI).setVisibility(View.VISIBLE);
         ((TextView) findViewById(R.id.captionTitle)).setText(R.string.app_name);
 
         dragLayout = (UIDragLayout) findViewById(R.id.dragLayout);
@@ -711,7 +712,12 @@ public class MainAct extends UserGuideAct {
             intent.putExtra("action", RecordListAct.ACTION_RECORD);
             request = REQUEST_RECORD;
         } else if (target == DailyGraphAct.class) {
-            intent.putExtra("ids", RecordOrderAct.applyBackgrounds());
+            // the types ticked in the graph; GuideAct writes the first-run selection
+            Set<String> selected = PreferenceStore.getInstance().getStringSet(DailyGraphAct.SELECTED_FILTER_IDS_KEY, new HashSet<String>());
+            int[] ids = new int[selected.size()];
+            int i = 0;
+            for (String id : selected) ids[i++] = Integer.parseInt(id);
+            intent.putExtra("ids", ids);
         } else if (target == LatestUpdatesAct.class) {
             intent.putExtra("records", latest);
         } else if (target == SummaryChartListAct.class) {
@@ -813,17 +819,18 @@ public class MainAct extends UserGuideAct {
             @Override
             public void onSecondary() {
             }
-        }, getString(R.string.record_delete_alert), new String[]{getString(R.string.delete), getString(R.string.cancel)});
+        }, String.format(getString(R.string.record_delete_alert), getString(record.isDone ? R.string.record_txt : R.string.record_task_txt)),
+                new String[]{getString(R.string.delete), getString(R.string.cancel)});
     }
 
-    private void onSyncFailed(boolean passwordError) {
+    private void onSyncFailed(boolean passwordError, final String account) {
         if (passwordError) {
             AppDialogs.showSingleActionDialog(this, new AppDialogs.ChoiceCallback() {
                 @Override
                 public void onPrimary() {
                     Intent intent = new Intent(MainAct.this, AccountLogInAct.class);
                     intent.putExtra("accountValid", 1);
-                    intent.putExtra("validAccount", PreferenceStore.getInstance().getString("SETTING_KEY_CUR_ACCOUNT", "-1"));
+                    intent.putExtra("validAccount", account);
                     startActivityForResult(intent, REQUEST_ACCOUNT);
                 }
 

@@ -603,6 +603,10 @@ public class ReminderService extends ForegroundBaseService {
                     if (stop) {
                         try {
                             Thread.sleep(1000);
+                            // storage may be granted after the service started: the reminders load then
+                            stop = !ready || !PermissionHelper.of(ReminderService.this).requestPermissions(-1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE});
+                            if (!stop)
+                                reloadReminders();
                             continue;
                         } catch (InterruptedException e) {
                             e.printStackTrace();

@@ -5,6 +5,7 @@ import android.util.Base64;
 import android.util.Xml;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -1276,9 +1277,10 @@ public class OssClient
                         } else {
                             exists = false;
                             if (listener != null) listener.onExistChecked(false);
+                            InputStream error = con.getErrorStream(); // null: a reply to HEAD has no body
                             BufferedReader reader =
                                     new BufferedReader(
-                                            new InputStreamReader(con.getErrorStream()));
+                                            new InputStreamReader(error != null ? error : new ByteArrayInputStream(new byte[0])));
                             StringBuffer sb = new StringBuffer();
                             String line = null;
                             while ((line = reader.readLine()) != null) {

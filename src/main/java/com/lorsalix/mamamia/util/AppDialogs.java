@@ -1455,7 +1455,7 @@ public class AppDialogs
 
                             if (Math.abs(aFloat - (et2.getText().toString().length() == 0 ? 0.00001f : Float.parseFloat(et2.getText().toString()))) > 0.00001f)
                             {
-                                str = String.format(Locale.US, v3.endsWith(".0") ? "" : "", aFloat);
+                                str = String.format(Locale.US, v3.endsWith(".0") ? "%.0f" : "%.1f", aFloat);
                                 et2.setText(str);
                             }
                         }
@@ -1468,7 +1468,7 @@ public class AppDialogs
 
                             if (Math.abs(aFloat - (et2.getText().toString().length() != 0 ? Float.parseFloat(et2.getText().toString()) : 0.00001f)) > 0.00001f)
                             {
-                                String str = String.format(Locale.US, v2.endsWith(".0") ? "" : "", aFloat);
+                                String str = String.format(Locale.US, v2.endsWith(".0") ? "%.0f" : "%.1f", aFloat);
                                 et2.setText(str);
                             }
                         }
@@ -1481,7 +1481,7 @@ public class AppDialogs
 
                             if (Math.abs(aFloat - (et2.getText().toString().length() != 0 ? Float.parseFloat(et2.getText().toString()) : 0.00001f)) > 0.00001f)
                             {
-                                String str = String.format(Locale.US, v2.endsWith(".0") ? "" : "", aFloat);
+                                String str = String.format(Locale.US, v2.endsWith(".0") ? "%.0f" : "%.1f", aFloat);
                                 et2.setText(str);
                             }
                         }
@@ -2034,7 +2034,7 @@ public class AppDialogs
 
                             if (Math.abs(aFloat - (et2.getText().toString().length() == 0 ? 0.000001f : Float.parseFloat(et2.getText().toString()))) > 0.00001f)
                             {
-                                str = String.format(Locale.US, v4.endsWith(".0") ? "" : "", aFloat);
+                                str = String.format(Locale.US, v4.endsWith(".0") ? "%.0f" : "%.1f", aFloat);
                                 et2.setText(str);
                             }
                         }
@@ -2047,7 +2047,7 @@ public class AppDialogs
 
                             if (Math.abs(aFloat - (et2.getText().toString().length() != 0 ? Float.parseFloat(et2.getText().toString()) : 0.00001f)) > 0.00001f)
                             {
-                                String str = String.format(Locale.US, v3.endsWith(".0") ? "" : "", aFloat);
+                                String str = String.format(Locale.US, v3.endsWith(".0") ? "%.0f" : "%.1f", aFloat);
                                 et2.setText(str);
                             }
                         }
@@ -2060,7 +2060,7 @@ public class AppDialogs
 
                             if (Math.abs(aFloat - (et2.getText().toString().length() != 0 ? Float.parseFloat(et2.getText().toString()) : 0.00001f)) > 0.00001f)
                             {
-                                String str = String.format(Locale.US, v3.endsWith(".0") ? "" : "", aFloat);
+                                String str = String.format(Locale.US, v3.endsWith(".0") ? "%.0f" : "%.1f", aFloat);
                                 et2.setText(str);
                             }
                         }
@@ -2454,7 +2454,7 @@ public class AppDialogs
 
                             if (Math.abs(aFloat - (et2.getText().toString().length() != 0 ? Float.parseFloat(et2.getText().toString()) : 0.00001f)) > 0.00001f)
                             {
-                                String str = String.format(Locale.US, v2.endsWith(".0") ? "" : "", aFloat);
+                                String str = String.format(Locale.US, v2.endsWith(".0") ? "%.0f" : "%.1f", aFloat);
                                 et2.setText(str);
                             }
                         }
@@ -2467,7 +2467,7 @@ public class AppDialogs
 
                             if (Math.abs(aFloat - (et2.getText().toString().length() != 0 ? Float.parseFloat(et2.getText().toString()) : 0.00001f)) > 0.00001f)
                             {
-                                String str = String.format(Locale.US, v2.endsWith(".0") ? "" : "", aFloat);
+                                String str = String.format(Locale.US, v2.endsWith(".0") ? "%.0f" : "%.1f", aFloat);
                                 et2.setText(str);
                             }
                         }
@@ -2822,7 +2822,7 @@ public class AppDialogs
 
             final String[][] sources = new String[][]{source1};
 
-            pv.setModeAndValue( UIPickerView.PickerMode.STRING_FILTER, String.format(Locale.US, "", celsius) );
+            pv.setModeAndValue( UIPickerView.PickerMode.STRING_FILTER, String.format(Locale.US, "%.1f", celsius) );
 
             pv.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
             {
@@ -2859,7 +2859,7 @@ public class AppDialogs
 
                         if (Math.abs(aFloat - (et2.getText().toString().length() != 0 ? Float.parseFloat(et2.getText().toString()) : 0.00001f)) > 0.00001f)
                         {
-                            String str = String.format(Locale.US, v1.endsWith(".0") ? "" : "", aFloat);
+                            String str = String.format(Locale.US, v1.endsWith(".0") ? "%.0f" : "%.1f", aFloat);
                             et2.setText(str);
                         }
                     }
@@ -3651,7 +3651,7 @@ public class AppDialogs
 
                             if (Math.abs(aFloat - (et2.getText().toString().length() == 0 ? 0.00001f : Float.parseFloat(et2.getText().toString()))) > 0.00001f)
                             {
-                                String str = String.format(Locale.US, v2.endsWith(".0") ? "" : "", aFloat);
+                                String str = String.format(Locale.US, v2.endsWith(".0") ? "%.0f" : "%.1f", aFloat);
                                 et2.setText(str);
                             }
                         }
@@ -4018,7 +4018,7 @@ public class AppDialogs
 
                             if (Math.abs(aFloat - (et2.getText().toString().length() == 0 ? 0.00001f : Float.parseFloat(et2.getText().toString()))) > 0.00001f)
                             {
-                                String str = String.format(Locale.US, v2.endsWith(".0") ? "" : "", aFloat);
+                                String str = String.format(Locale.US, v2.endsWith(".0") ? "%.0f" : "%.1f", aFloat);
                                 et2.setText(str);
                             }
                         }

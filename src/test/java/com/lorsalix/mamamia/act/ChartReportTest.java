@@ -143,28 +143,42 @@ public class ChartReportTest {
         c.add(Calendar.HOUR_OF_DAY, 14);
         c.add(Calendar.MINUTE, 30);
         record(CommonUtils.RecordType.RECORD_SLEEP, c.getTimeInMillis(), -1, "");
+        // the first run shows the first five types; sleep, ticked, shows in its hour
+        final Activity graph = openGraph();
+        assertTrue(sleepPoints(graph).isEmpty());
+        sleepCell(graph).performClick();
+        layout(graph);
+        List<Entry> sleep = sleepPoints(graph);
+        assertEquals(1, sleep.size());
+        assertEquals(14.5f, sleep.get(0).getX(), 0.01f);
+        assertEquals(1f, sleep.get(0).getY(), 0f);
+        assertTrue(PreferenceStore.getInstance().getStringSet(DailyGraphAct.SELECTED_FILTER_IDS_KEY, null)
+                .contains(String.valueOf(R.string.record_sleep)));
+        // unticked, it stays so when the graph is opened again
+        sleepCell(graph).performClick();
+        Launcher.close(graph);
+        assertTrue(sleepPoints(openGraph()).isEmpty());
+    }
+
+    private Activity openGraph() throws Exception {
         final Activity graph = openFromMenu(DailyGraphAct.class);
         await(() -> {
             layout(graph);
             return !views(graph.findViewById(R.id.listView), ScatterChart.class).isEmpty();
         });
-        ScatterChart chart = views(graph.findViewById(R.id.listView), ScatterChart.class).get(0);
-        List<Entry> sleep = sleepPoints(chart, -12003341);
-        assertEquals(1, sleep.size());
-        assertEquals(14.5f, sleep.get(0).getX(), 0.01f);
-        assertEquals(1f, sleep.get(0).getY(), 0f);
+        return graph;
+    }
 
+    private static List<Entry> sleepPoints(Activity graph) throws Exception {
+        return sleepPoints(views(graph.findViewById(R.id.listView), ScatterChart.class).get(0), -12003341);
+    }
+
+    private static View sleepCell(Activity graph) {
         GridView grid = graph.findViewById(R.id.gridView);
-        View sleepCell = null;
         for (int i = 0; i < grid.getChildCount(); i++)
             if (graph.getString(R.string.record_sleep).equals(((TextView) grid.getChildAt(i).findViewById(R.id.name)).getText().toString()))
-                sleepCell = grid.getChildAt(i);
-        sleepCell.performClick();
-        layout(graph);
-        assertTrue(sleepPoints(views(graph.findViewById(R.id.listView), ScatterChart.class).get(0), -12003341).isEmpty());
-        sleepCell.performClick();
-        assertTrue(PreferenceStore.getInstance().getStringSet(DailyGraphAct.SELECTED_FILTER_IDS_KEY, null)
-                .contains(String.valueOf(R.string.record_sleep)));
+                return grid.getChildAt(i);
+        return null;
     }
 
     @Test
@@ -322,6 +336,7 @@ public class ChartReportTest {
         }
         record(CommonUtils.RecordType.RECORD_TEMPERATURE, now - 5 * DAY, 37.2f, "lowfever");
         record(CommonUtils.RecordType.RECORD_MOOD, now - 4 * DAY, -1, "fussymood");
+        record(CommonUtils.RecordType.RECORD_NOTE, now - 1 * DAY, -1, "宝宝洗澡");
         record(CommonUtils.RecordType.RECORD_NOTE, now - 30 * DAY, -1, "oldentry");
 
         final Activity reader = Launcher.open(requestReport(now - 7 * DAY));
@@ -346,7 +361,17 @@ public class ChartReportTest {
         assertTrue(all, all.indexOf("lowfever") < all.indexOf("wetdiaper") && all.indexOf("wetdiaper") < all.indexOf("firstsmile"));
         assertTrue(all.indexOf("lowfever") > 0 && all.contains("37.2"));
         assertFalse(all, all.contains("drydiaper") || all.contains("fussymood") || all.contains("oldentry"));
+        assertTrue(all, all.contains("宝宝洗澡"));
         assertEquals(pdf.getNumberOfPages(), pdfPages(reader));
+        // the pages fill the room under the title bar, one under another
+        layout(reader);
+        View view = reader.findViewById(R.id.pdfView);
+        ViewGroup pages = (ViewGroup) ((ViewGroup) ((ViewGroup) view).getChildAt(0)).getChildAt(0);
+        View content = reader.findViewById(R.id.contentLayout);
+        assertEquals(((View) content.getParent()).getHeight(), content.getBottom());
+        assertTrue(view.getHeight() > 0 && view.getHeight() == content.getHeight());
+        for (int i = 1; i < pages.getChildCount(); i++)
+            assertTrue(pages.getChildAt(i).getHeight() > 0 && pages.getChildAt(i).getTop() >= pages.getChildAt(i - 1).getBottom());
     }
 
     private static File writePdf(String name, int pages) throws Exception {
@@ -384,7 +409,9 @@ public class ChartReportTest {
         assertTrue(open.getStringExtra("readPath").endsWith("a.pdf"));
         assertEquals(2, pdfPages(Launcher.open(open)));
 
+        assertEquals(View.VISIBLE, folder.findViewById(R.id.rightLayoutIII).getVisibility());
         a.performLongClick();
+        assertEquals(View.VISIBLE, folder.findViewById(R.id.rightLayoutI).getVisibility());
         folder.findViewById(R.id.rightLayoutIII).performClick();
         // rename through the one-selection menu
         View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();

@@ -231,6 +231,8 @@ public class MainActTest {
         assertEquals("r3|r1,r2|r0", timeline(main));
 
         swipeOpenAndTapMenu(row(main, 1, 0));
+        assertEquals(String.format(main.getString(R.string.record_delete_alert), main.getString(R.string.record_txt)),
+                ((TextView) dialogView(R.id.title)).getText().toString());
         dialogView(R.id.dialog_normal_yes).performClick();
         idle();
         assertNull(db().getRecord("r1"));
@@ -505,6 +507,20 @@ public class MainActTest {
                 CloudSyncService.setSyncPending(true);
                 View title = dialogView(R.id.title);
                 return title != null && ((TextView) title).getText().toString().equals(main.getString(R.string.account_invalid_alert));
+            }
+        });
+        // Its sign-in offers the account that failed, whose password then signs in again.
+        while (shadowOf(main).getNextStartedActivity() != null) ;
+        dialogView(R.id.action).performClick();
+        Intent again = shadowOf(main).getNextStartedActivity();
+        assertEquals(PHONE, again.getStringExtra("validAccount"));
+        final Activity relogin = Launcher.open(again);
+        Launcher.type(relogin, R.id.edit1, PHONE);
+        Launcher.type(relogin, R.id.edit2, "secret1");
+        relogin.findViewById(R.id.logIn).performClick();
+        await("signed in again", new Callable<Boolean>() {
+            public Boolean call() {
+                return relogin.isFinishing();
             }
         });
     }

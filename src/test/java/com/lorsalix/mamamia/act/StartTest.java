@@ -29,6 +29,8 @@ import org.w3c.dom.NodeList;
 
 import java.io.File;
 import java.io.Serializable;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -130,7 +132,15 @@ public class StartTest {
                 default:
             }
             try {
-                Launcher.close(Launcher.open(intent));
+                Activity screen = Launcher.open(intent);
+                // the caption shows only the icons its screen's code uses
+                String code = new String(Files.readAllBytes(Paths.get("src/main/java/" + name.replace('.', '/') + ".java")), "UTF-8");
+                for (String icon : new String[]{"rightLayoutI", "rightLayoutII", "rightLayoutIII"}) {
+                    View view = screen.findViewById(screen.getResources().getIdentifier(icon, "id", screen.getPackageName()));
+                    if (view != null && view.getVisibility() == View.VISIBLE && !code.matches("(?s).*\\b" + icon + "\\b.*"))
+                        failures.append(name).append(" shows ").append(icon).append('\n');
+                }
+                Launcher.close(screen);
             } catch (Throwable e) {
                 e.printStackTrace();
                 dropWindows();

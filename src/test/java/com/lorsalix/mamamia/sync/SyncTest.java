@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.lorsalix.mamamia.AppMain;
@@ -95,11 +96,15 @@ public class SyncTest {
         byte[] bytes = new byte[fetched.remaining()];
         fetched.get(bytes);
         assertArrayEquals(data, bytes);
+        assertTrue(OssClient.existFile(MamaMiaCommon.endPoint, bucket, id, secret, "t/a.jpg", true, null));
 
         OssClient.deleteObject(MamaMiaCommon.endPoint, bucket, id, secret, "t/a.jpg", true, null);
         list.clear();
         OssClient.listObject(list, MamaMiaCommon.endPoint, bucket, id, secret, "t/", "", true, null);
         assertTrue(list.isEmpty());
+        assertFalse(OssClient.existFile(MamaMiaCommon.endPoint, bucket, id, secret, "t/a.jpg", true, null));
+        assertThrows(android.accounts.NetworkErrorException.class,
+                () -> OssClient.downloadUrlToByteBuffer(MamaMiaCommon.endPoint, bucket, id, secret, "t/a.jpg", true, null));
     }
 
     @Test

@@ -292,6 +292,7 @@ public class ReportFolderAct extends HandlerAct {
         findViewById(R.id.rightLayoutI).setOnClickListener(actionClickListener);
         findViewById(R.id.rightLayoutII).setOnClickListener(actionClickListener);
 
+        findViewById(R.id.rightLayoutIII).setVisibility(View.VISIBLE);
         findViewById(R.id.rightLayoutIII).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

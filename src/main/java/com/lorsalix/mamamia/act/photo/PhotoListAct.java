@@ -631,6 +631,7 @@ public class PhotoListAct extends HandlerAct {
 
         findViewById(R.id.rightLayoutI).setOnClickListener(clickListenerForPopup);
         findViewById(R.id.rightLayoutII).setOnClickListener(clickListenerForPopup);
+        findViewById(R.id.rightLayoutIII).setVisibility(View.VISIBLE);
         findViewById(R.id.rightLayoutIII).setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v){

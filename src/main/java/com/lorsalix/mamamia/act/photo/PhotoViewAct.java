@@ -297,6 +297,9 @@ public class PhotoViewAct extends HandlerAct
         findViewById(R.id.rightLayoutI).setOnClickListener(universalListener);
         findViewById(R.id.rightLayoutII).setOnClickListener(universalListener);
         findViewById(R.id.rightLayoutIII).setOnClickListener(universalListener);
+        findViewById(R.id.rightLayoutI).setVisibility(View.VISIBLE);
+        findViewById(R.id.rightLayoutII).setVisibility(View.VISIBLE);
+        findViewById(R.id.rightLayoutIII).setVisibility(View.VISIBLE);
 
         // Icons
         ((ImageView)findViewById(R.id.rightIconI)).setImageDrawable(ThemeDrawables.createTintedResourceStateDrawable(this, android.R.drawable.ic_menu_share));
@@ -348,7 +351,8 @@ public class PhotoViewAct extends HandlerAct
         findViewById(R.id.rightLayoutII).setOnClickListener(universalListener);
 
         // Icons
-        findViewById(R.id.rightLayoutIII).setVisibility(View.GONE);
+        findViewById(R.id.rightLayoutI).setVisibility(View.VISIBLE);
+        findViewById(R.id.rightLayoutII).setVisibility(View.VISIBLE);
         ((ImageView)findViewById(R.id.rightIconI)).setImageDrawable(ThemeDrawables.createTintedResourceStateDrawable(this, android.R.drawable.ic_menu_revert));
         ((ImageView)findViewById(R.id.rightIconII)).setImageDrawable(ThemeDrawables.createTintedResourceStateDrawable(this, android.R.drawable.ic_menu_delete));
     }

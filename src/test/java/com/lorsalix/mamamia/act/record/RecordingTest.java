@@ -526,6 +526,28 @@ public class RecordingTest {
         assertTrue(text(shown, R.id.value), text(shown, R.id.value).contains(shown.getString(R.string.meas_unit_weight_kg)));
     }
 
+    /** The picker keeps a typed head size, chest size and weight, whole or with a decimal; each is saved and shown. */
+    @Test
+    public void typedMeasurementsAreSavedAndShownOnTheTimeline() throws Exception {
+        Object[][] typed = {{CommonUtils.RecordType.RECORD_HEAD_SIZE, "45"}, {CommonUtils.RecordType.RECORD_CHEST_SIZE, "41.5"},
+                {CommonUtils.RecordType.RECORD_WEIGHT, "4.2"}};
+        for (Object[] measure : typed) {
+            CommonUtils.RecordType type = (CommonUtils.RecordType) measure[0];
+            RecordEditAct editor = openEditor(type.getNameResId());
+            layout(editor);
+            ((ViewGroup) editor.findViewById(R.id.value).getParent()).getChildAt(0).performClick();
+            typeInPicker(R.id.meas_picker_editor_et2, (String) measure[1]);
+            back(editor);
+            assertEquals(Float.parseFloat((String) measure[1]), saved(type).value, 0.001f);
+        }
+        StringBuilder shown = new StringBuilder();
+        for (View row : timelineRows())
+            for (TextView text : views(row, TextView.class))
+                shown.append(text.getText()).append('|');
+        for (Object[] measure : typed)
+            assertTrue(shown.toString(), shown.toString().contains(measure[1] + " "));
+    }
+
     @Test
     public void bottleAmountIsRemembered() throws Exception {
         RecordEditAct editor = openEditor(R.string.record_bottle);

@@ -346,6 +346,19 @@ public class ReminderTest {
         assertEquals(ReminderListAct.class.getName(), Launcher.nextStarted().getComponent().getClassName());
     }
 
+    /** A first run: the service starts before storage is allowed; once allowed, a reminder rings. */
+    @Test
+    public void reminderRingsWhenStorageIsAllowedAfterTheServiceStarted() throws Exception {
+        service.onDestroy();
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        service = org.robolectric.Robolectric.buildService(ReminderService.class).create().get();
+        Thread.sleep(500); // its loop has found storage refused
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        CommonUtils.Reminder r = add(openList(), R.string.reminders_repeat_never);
+        setClock(r.time + 1000);
+        assertNotNull(awaitAlert());
+    }
+
     @Test
     public void settingsAreSaved() throws Exception {
         Activity list = openList();

@@ -228,6 +228,8 @@ public class SettingsTest {
         String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
         int[] denied = {PackageManager.PERMISSION_DENIED};
         main.onRequestPermissionsResult(request, storage, denied);
+        ViewGroup box = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.setting).getParent();
+        assertEquals(main.getString(R.string.permission_storage_reason), ((TextView) box.getChildAt(0)).getText().toString());
         ShadowDialog.getLatestDialog().findViewById(R.id.setting).performClick();
         Intent settings = shadowOf(main).getNextStartedActivity();
         assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
