@@ -33,11 +33,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.ref.WeakReference;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,6 +48,8 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.WeakHashMap;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Starts the app under Robolectric as a launcher and the system would: {@code mvn -q test -Dtest=Launcher}.
@@ -77,8 +81,13 @@ public class Launcher {
      * and hands its binder to whoever binds it (Robolectric alone hands over a null binder).
      */
     public static void serveBinds() {
+        // The overdue service a previous test made ticks on with no end (its process would be gone): its handler lets go of it.
+        for (Service old : served)
+            if (old instanceof TickerRemindService)
+                ReflectionHelpers.<WeakReference<?>>getField(ReflectionHelpers.getField(old, "handler"), "serviceRef").clear();
+        served.clear();
         Application app = RuntimeEnvironment.getApplication();
-        List<Service> services = new ArrayList<>();
+        List<Service> services = served;
         for (Class<? extends Service> cls : Arrays.asList(TimeTickerService.class, ReminderService.class, TickerRemindService.class)) {
             Intent intent = new Intent(app, cls);
             Service service = Robolectric.buildService(cls, intent).get();
@@ -89,7 +98,29 @@ public class Launcher {
             service.onCreate();
     }
 
+    /**
+     * Clears what the services keep in static fields from one test to the next in this JVM, as a new
+     * process starts without it: the overdue popups shown and their pause, the ticker's slots, the
+     * reminder queue, the ringing state, the player, the wake lock and the cached preferences.
+     */
+    public static void resetServiceState() {
+        TickerRemindService.shownTypes.clear();
+        TickerRemindService.busyCount.set(0);
+        TickerRemindService.paused = false;
+        ReflectionHelpers.setStaticField(TickerRemindService.class, "prefs", null);
+        for (String slots : Arrays.asList("refreshers", "slotListeners", "slotGroups", "slotStates"))
+            ReflectionHelpers.<Map<?, ?>>getStaticField(TimeTickerService.class, slots).clear();
+        ReflectionHelpers.<AtomicInteger>getStaticField(TimeTickerService.class, "activeCount").set(0);
+        for (String queue : Arrays.asList("notifiedMap", "pendingIntents"))
+            ReflectionHelpers.<Map<?, ?>>getStaticField(ReminderService.class, queue).clear();
+        ReflectionHelpers.setStaticField(ReminderService.class, "vibrating", false);
+        ReflectionHelpers.<AtomicBoolean>getStaticField(ReminderService.class, "playing").set(false);
+        ReflectionHelpers.setStaticField(ReminderService.class, "mediaPlayer", null);
+        ReflectionHelpers.setStaticField(ReminderService.class, "wakeLock", null);
+    }
+
     private static final Map<Activity, ActivityController<? extends Activity>> controllers = new WeakHashMap<>();
+    private static final List<Service> served = new ArrayList<>();
 
     /**
      * Creates the activity of the intent and, unless it finished in onCreate, brings it to the

@@ -15,6 +15,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -40,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -50,7 +55,9 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.function.Predicate;
 
+/** Native graphics, so pictures are really decoded and drawn as on a device. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoTest {
     private MainAct main;
 
@@ -113,6 +120,16 @@ public class PhotoTest {
         r.photoAttachments.put(new CommonUtils.Attachment(file.getPath()), trashTime);
         db().insertRecord(r);
         return r;
+    }
+
+    /** The bitmap the drawable shows, or null when it shows none. */
+    private static Bitmap bitmap(Drawable drawable) {
+        return drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap() : null;
+    }
+
+    /** Whether the bitmap has the size of the pictures image() writes. */
+    private static boolean isPicture(Bitmap bitmap) {
+        return bitmap != null && bitmap.getWidth() == 40 && bitmap.getHeight() == 30;
     }
 
     private static File file(CommonUtils.Record r) {
@@ -195,7 +212,9 @@ public class PhotoTest {
         idle();
         File[] stored = new File(MamaMiaCommon.babyPhotoDir).listFiles(f -> f.length() > 0);
         assertEquals(1, stored.length);
+        assertTrue(isPicture(BitmapFactory.decodeFile(stored[0].getPath())));
         assertEquals(View.VISIBLE, edit.findViewById(R.id.editPic).getVisibility());
+        assertNotNull(bitmap(edit.findViewById(R.id.editPic).getBackground()));
 
         edit.findViewById(R.id.editPic).performClick();
         chooseInDialog(edit.getString(R.string.photo_take));
@@ -206,6 +225,7 @@ public class PhotoTest {
         File shot = image(new File(output.getPath().substring("/root".length()))); // the camera writes the provider's file
         shadowOf(edit).receiveResult(capture, Activity.RESULT_OK, null);
         idle();
+        assertNotNull(bitmap(edit.findViewById(R.id.editPic).getBackground()));
         edit.onBackPressed();
         idle();
 
@@ -217,6 +237,7 @@ public class PhotoTest {
         CommonUtils.Attachment photo = saved.photoAttachments.keySet().iterator().next();
         assertTrue(photo.path, photo.path.startsWith(MamaMiaCommon.babyPhotoDir));
         assertEquals(shot.getCanonicalPath(), new File(photo.path).getCanonicalPath());
+        assertTrue(isPicture(BitmapFactory.decodeFile(photo.path)));
         assertEquals(Long.valueOf(-1), saved.photoAttachments.get(photo));
     }
 
@@ -238,6 +259,8 @@ public class PhotoTest {
         assertNotNull(newThumb);
         assertNotNull(oldThumb);
         assertTrue(y(newDay) < y(newThumb) && y(newThumb) < y(oldDay) && y(oldDay) < y(oldThumb));
+        await("the thumbnails drawn", () -> isPicture(bitmap(((ImageView) newThumb).getDrawable()))
+                && isPicture(bitmap(((ImageView) oldThumb).getDrawable())));
     }
 
     /** J41: a long press starts selection, a tap adds to it, share sends both files as file:// URIs. */
@@ -369,6 +392,6 @@ public class PhotoTest {
         Activity preview = openNext(PhotoPreViewAct.class);
         String path = preview.getIntent().getStringExtra("imagePath");
         assertTrue(path, path.startsWith(MamaMiaCommon.babyPhotoDir));
-        assertNotNull(((android.graphics.drawable.BitmapDrawable) ((ImageView) preview.findViewById(R.id.preview_img)).getDrawable()).getBitmap());
+        assertTrue(isPicture(bitmap(((ImageView) preview.findViewById(R.id.preview_img)).getDrawable())));
     }
 }

@@ -66,9 +66,8 @@ public class RecordingTest {
 
     @Before
     public void setUp() throws Exception {
+        Launcher.resetServiceState();
         Launcher.serveBinds();
-        Robolectric.buildService(TimeTickerService.class).get().clearSlots();
-        TickerRemindService.shownTypes.clear();
         main = Launcher.startMain();
     }
 
@@ -288,16 +287,13 @@ public class RecordingTest {
         return cover(main, popIntent, -1);
     }
 
-    /** Starts a timer of the type in the editor and leaves it running, started the given minutes ago. */
-    private Record startTimer(int titleStrId, CommonUtils.RecordType type, long minutesAgo) throws Exception {
+    /** Starts a timer of the type in the editor and leaves it running. */
+    private Record startTimer(int titleStrId, CommonUtils.RecordType type) throws Exception {
         RecordEditAct editor = openEditor(titleStrId);
         layout(editor);
         editor.findViewById(R.id.timerBtn).performClick();
         back(editor);
-        Record running = saved(type);
-        running.startTime -= minutesAgo * 60000L;
-        db().updateRecord(running);
-        return running;
+        return saved(type);
     }
 
     private static void pickInPopupMenu(Activity pop, int item) {
@@ -327,8 +323,13 @@ public class RecordingTest {
         back(settings);
 
         // Both timers are overdue; the one started last pops first and is put off for 15 minutes.
-        Record sleep = startTimer(R.string.record_sleep, CommonUtils.RecordType.RECORD_SLEEP, 180);
-        Record play = startTimer(R.string.record_activity, CommonUtils.RecordType.RECORD_ACTIVITY, 60);
+        // They are set back 3 h and 1 h together, so no tick sees one overdue without the other.
+        Record sleep = startTimer(R.string.record_sleep, CommonUtils.RecordType.RECORD_SLEEP);
+        Record play = startTimer(R.string.record_activity, CommonUtils.RecordType.RECORD_ACTIVITY);
+        sleep.startTime -= 180 * 60000L;
+        play.startTime -= 60 * 60000L;
+        db().updateRecord(sleep);
+        db().updateRecord(play);
         Activity pop = popped();
         assertEquals(play.recordId, ((Record) pop.getIntent().getSerializableExtra("record")).recordId);
         pickInPopupMenu(pop, R.id.min_15_later);

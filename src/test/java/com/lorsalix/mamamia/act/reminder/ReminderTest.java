@@ -57,7 +57,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -86,10 +85,10 @@ public class ReminderTest {
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = new ComponentName(app, MainAct.class);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
-        // the ringtone is playable; the service's static wake lock is made anew, as in a fresh process
+        // the ringtone is playable; the services' static state (wake lock, player, queue) is made anew, as in a fresh process
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, ring()), new ShadowMediaPlayer.MediaInfo(86400000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-        ReflectionHelpers.setStaticField(ReminderService.class, "wakeLock", null);
+        Launcher.resetServiceState();
         Launcher.serveBinds();
         main = Launcher.startMain();
         app.bindService(new Intent(app, ReminderService.class), new ServiceConnection() {
@@ -258,8 +257,9 @@ public class ReminderTest {
         Intent alert = awaitAlert();
         assertNotNull(alert);
         assertEquals(r.title, ((CommonUtils.Reminder) alert.getSerializableExtra("reminder")).title);
-        assertTrue(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
-        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        // after opening the alert, the ring loop starts the ringtone, the vibration, then the wake lock
+        Launcher.await("vibration and wake lock", () -> shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating()
+                && ShadowPowerManager.getLatestWakeLock().isHeld());
         List<DataSource> ringing = new ArrayList<>();
         for (ShadowMediaPlayer player : players)
             if (player.getState() == ShadowMediaPlayer.State.STARTED)

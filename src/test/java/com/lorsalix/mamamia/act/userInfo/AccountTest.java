@@ -19,8 +19,11 @@ import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -52,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -72,7 +76,9 @@ import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+/** Native graphics, so pictures are really decoded and drawn as on a device. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccountTest {
 
     private static final String PHONE = "13800000001", OTHER = "13800000002", PWD = "secret1";
@@ -233,6 +239,12 @@ public class AccountTest {
         }
     }
 
+    /** The request the screen made last to another app for a result (the gallery, the crop app). */
+    private static Intent request(Activity screen) {
+        shadowOf(screen).getNextStartedActivity();
+        return shadowOf(screen).getNextStartedActivityForResult().intent;
+    }
+
     private static void clickDialogItem(int position) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ListView list = views(dialog.getWindow().getDecorView(), ListView.class).get(0);
@@ -317,12 +329,28 @@ public class AccountTest {
         assertEquals(PHONE, MamaMiaCommon.currentUserId);
     }
 
+    /** The avatar chosen from the album is kept: Account info shows it again and leads on to Change password. */
     @Test
     public void changePasswordWhileSignedIn() throws Exception {
         register(PHONE, PWD);
         MainAct main = signedIn(PHONE);
         final String oldToken = token(PHONE);
         Activity info = menu(main, R.string.account_info);
+        info.findViewById(R.id.press_bg).performClick();
+        idle();
+        clickDialogItem(1);   // choose from the album
+        File picture = Launcher.image(new File(info.getExternalCacheDir(), "gallery/a.jpg"));
+        shadowOf(info).receiveResult(request(info), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        Intent crop = request(info);
+        Uri cropped = crop.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Launcher.image(new File(cropped.getPath()));   // the crop app writes the picture
+        shadowOf(info).receiveResult(crop, Activity.RESULT_OK, null);
+        assertTrue(info.findViewById(R.id.icon).getBackground() instanceof BitmapDrawable);
+        info.findViewById(R.id.rightLayout).performClick();
+        awaitFinish(info);
+
+        info = menu(main, R.string.account_info);
+        assertTrue(info.findViewById(R.id.icon).getBackground() instanceof BitmapDrawable);
         info.findViewById(R.id.changeLayout).performClick();
         Activity change = next(info);
         assertEquals(PHONE, ((EditText) change.findViewById(R.id.edit1)).getText().toString());
