@@ -278,8 +278,10 @@ public class RecordingTest {
     /** Lets the remind service check the running records; returns the popup it opened over the main screen. */
     private Activity popped() throws Exception {
         Intent popIntent = null;
-        for (int i = 0; i < 5 && popIntent == null; i++) {
-            tick();
+        // looked for in steps shorter than a tick, so the popup opens (and holds the ticks) before the next one, as on a device
+        for (int i = 0; i < 30 && popIntent == null; i++) {
+            Thread.sleep(200);
+            idle();
             popIntent = Launcher.nextStarted();
         }
         assertNotNull("no popup", popIntent);
