@@ -11,10 +11,14 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.DisplayMetrics;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorsalix.mamamia.act.GuideAct;
@@ -24,6 +28,7 @@ import com.lorsalix.mamamia.act.MainAct;
 import com.lorsalix.mamamia.service.ReminderService;
 import com.lorsalix.mamamia.service.TickerRemindService;
 import com.lorsalix.mamamia.service.TimeTickerService;
+import com.lorsalix.mamamia.uiCustomVs.view.picker.UIPickerView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -35,10 +40,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.ref.WeakReference;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -50,6 +57,8 @@ import java.util.WeakHashMap;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Starts the app under Robolectric as a launcher and the system would: {@code mvn -q test -Dtest=Launcher}.
@@ -312,5 +321,55 @@ public class Launcher {
             }
         }).run();
         return new JSONObject(reply[0]);
+    }
+
+    /** What is printed while the console is watched: the replacement server prints the SMS codes it sends. */
+    public static final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    private static PrintStream console;
+
+    public static void watchConsole() {
+        console = System.out;
+        System.setOut(new PrintStream(new OutputStream() {
+            @Override
+            public void write(int b) {
+                printed.write(b);
+                console.write(b);
+            }
+        }, true));
+    }
+
+    public static void unwatchConsole() {
+        System.setOut(console);
+    }
+
+    /** The last SMS code the server printed for the phone. */
+    public static String smsCode(final String phone) throws Exception {
+        final String[] code = {null};
+        await("SMS code for " + phone, new Callable<Boolean>() {
+            public Boolean call() {
+                Matcher m = Pattern.compile(phone + ": (\\d{6})").matcher(printed.toString());
+                while (m.find())
+                    code[0] = m.group(1);
+                return code[0] != null;
+            }
+        });
+        return code[0];
+    }
+
+    /** Drags a wheel of the picker down by whole rows, to earlier values, and lets it settle. */
+    public static void dragDown(UIPickerView picker, int column, int rows) {
+        ListView wheel = (ListView) picker.getChildAt(column);
+        float x = wheel.getWidth() / 2f, y = wheel.getHeight() / 4f, step = wheel.getChildAt(0).getHeight();
+        float slop = ViewConfiguration.get(wheel.getContext()).getScaledTouchSlop();
+        long down = SystemClock.uptimeMillis();
+        List<MotionEvent> events = new ArrayList<>();
+        events.add(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= rows * 4; i++)
+            events.add(MotionEvent.obtain(down, down + i * 50, MotionEvent.ACTION_MOVE, x, y + slop + step * i / 4f, 0));
+        events.add(MotionEvent.obtain(down, down + rows * 200 + 500, MotionEvent.ACTION_MOVE, x, y + slop + step * rows, 0));
+        events.add(MotionEvent.obtain(down, down + rows * 200 + 600, MotionEvent.ACTION_UP, x, y + slop + step * rows, 0));
+        for (MotionEvent event : events)
+            wheel.dispatchTouchEvent(event);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
     }
 }

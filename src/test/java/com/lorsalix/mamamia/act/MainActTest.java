@@ -60,7 +60,6 @@ import com.lorsalix.mamamia.act.userInfo.AccountLogInAct;
 import com.lorsalix.mamamia.act.userInfo.AccountMngAct;
 import com.lorsalix.mamamia.act.userInfo.RegisterInfoAct;
 import com.lorsalix.mamamia.act.userInfo.RegisterListAct;
-import com.lorsalix.mamamia.http.RequestThread;
 import com.lorsalix.mamamia.server.CloudServer;
 import com.lorsalix.mamamia.service.CloudSyncService;
 import com.lorsalix.mamamia.service.PictureSyncService;
@@ -71,7 +70,6 @@ import com.lorsalix.mamamia.sync.SyncManager;
 import com.lorsalix.mamamia.uiCustomVs.view.other.UserGuideView;
 import com.lorsalix.mamamia.util.TagManager;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -84,10 +82,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -97,10 +91,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeMap;
 import java.util.concurrent.Callable;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActTest {
@@ -110,8 +101,6 @@ public class MainActTest {
     private long today;
     /** screen -> {the screen that started it for a result, the request} */
     private final Map<Activity, Object[]> callers = new HashMap<>();
-    private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
-    private PrintStream console;
     private CloudServer server;
 
     @Rule
@@ -138,7 +127,7 @@ public class MainActTest {
         CloudSyncService.setSyncPending(false);
         AppMain.getInstance().releaseUserData();
         server.stop();
-        System.setOut(console);
+        Launcher.unwatchConsole();
     }
 
     private static Record record(String babyId, String id, RecordType type, long start) {
@@ -397,20 +386,6 @@ public class MainActTest {
         assertTrue(services.toString(), services.containsAll(Arrays.asList(CloudSyncService.class.getName(), PictureSyncService.class.getName())));
     }
 
-    /** The HTTP/UDP server's SMS codes are printed; the console is watched while it runs. */
-    private String smsCode(final String phone) throws Exception {
-        final String[] code = {null};
-        await("SMS code for " + phone, new Callable<Boolean>() {
-            public Boolean call() {
-                Matcher m = Pattern.compile(phone + ": (\\d{6})").matcher(printed.toString());
-                while (m.find())
-                    code[0] = m.group(1);
-                return code[0] != null;
-            }
-        });
-        return code[0];
-    }
-
     /** Runs sync rounds until this device's journal is uploaded. */
     private static void uploaded() throws Exception {
         await("the journal uploaded", new Callable<Boolean>() {
@@ -431,17 +406,10 @@ public class MainActTest {
 
     @Test
     public void syncRoundsReloadTheTimelineFlagAnotherScreenAndReportAnInvalidAccount() throws Exception {
-        console = System.out;
-        System.setOut(new PrintStream(new OutputStream() {
-            @Override
-            public void write(int b) {
-                printed.write(b);
-                console.write(b);
-            }
-        }, true));
+        Launcher.watchConsole();
         server = CloudServer.start(tmp.newFolder("cloud"), MamaMiaCommon.SERVER_PORT, CloudServer.DEFAULT_UDP_PORT);
         api("getauthenticationcode", "{\"phoneno\":\"" + PHONE + "\"}", null);
-        assertEquals(1000, api("register", "{\"phoneno\":\"" + PHONE + "\",\"code\":\"" + smsCode(PHONE)
+        assertEquals(1000, api("register", "{\"phoneno\":\"" + PHONE + "\",\"code\":\"" + Launcher.smsCode(PHONE)
                 + "\",\"pwd\":\"secret1\"}", null).getInt("code"));
         Robolectric.buildService(CloudSyncService.class).create();
         final MainAct main = startMain();

@@ -412,25 +412,6 @@ public class RecordingTest {
         idle();
     }
 
-    /** Drags a column of the picker down by the given number of rows, to earlier values, and lets it settle. */
-    private static void dragDown(UIPickerView picker, int column, int rows) {
-        ListView wheel = (ListView) picker.getChildAt(column);
-        float x = wheel.getWidth() / 2f, y = wheel.getHeight() / 4f, step = wheel.getChildAt(0).getHeight();
-        float slop = android.view.ViewConfiguration.get(wheel.getContext()).getScaledTouchSlop();
-        long down = SystemClock.uptimeMillis();
-        List<MotionEvent> events = new ArrayList<>();
-        events.add(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= rows * 4; i++)
-            events.add(MotionEvent.obtain(down, down + i * 50, MotionEvent.ACTION_MOVE, x, y + slop + step * i / 4f, 0));
-        events.add(MotionEvent.obtain(down, down + rows * 200 + 500, MotionEvent.ACTION_MOVE, x, y + slop + step * rows, 0));
-        events.add(MotionEvent.obtain(down, down + rows * 200 + 600, MotionEvent.ACTION_UP, x, y + slop + step * rows, 0));
-        for (MotionEvent event : events) {
-            wheel.dispatchTouchEvent(event);
-            event.recycle();
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
-    }
-
     private static View row(View list, String text) {
         List<TextView> views = views(list, TextView.class);
         for (TextView view : views)
@@ -493,7 +474,7 @@ public class RecordingTest {
         ((ViewGroup) begin.getParent().getParent()).getChildAt(0).performClick();
         Dialog picker = ShadowDialog.getLatestDialog();
         idle();
-        dragDown((UIPickerView) picker.findViewById(R.id.pickerViewI), 1, 1);
+        Launcher.dragDown((UIPickerView) picker.findViewById(R.id.pickerViewI), 1, 1);
         picker.findViewById(R.id.apply).performClick();
         idle();
         back(editor);
@@ -644,7 +625,7 @@ public class RecordingTest {
         String from = text(filter, R.id.startTimeTxt);
         List<UIPickerView> pickers = views(filter.getWindow().getDecorView(), UIPickerView.class);
         layout(filter);
-        dragDown(pickers.get(0), 1, 1);
+        Launcher.dragDown(pickers.get(0), 1, 1);
         String start = text(filter, R.id.startTimeTxt);
         assertTrue(start + " from " + from, start.compareTo(from) < 0);
         row(filter.findViewById(R.id.listView), filter.getString(R.string.record_note)).performClick();

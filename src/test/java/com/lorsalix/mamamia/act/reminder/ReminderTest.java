@@ -29,7 +29,6 @@ import android.os.SystemClock;
 import android.os.Vibrator;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -49,6 +48,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -142,7 +142,7 @@ public class ReminderTest {
         layout(edit);
         UIPickerView wheel = (UIPickerView) edit.findViewById(R.id.pickView);
         long offered = wheel.getPickedTimeMillis();
-        dragDown(wheel, 5, 2);
+        Launcher.dragDown(wheel, 5, 2);
         long picked = wheel.getPickedTimeMillis();
         assertTrue(picked < offered);
         repeat(edit, repeatLabel, custom);
@@ -154,23 +154,6 @@ public class ReminderTest {
         CommonUtils.Reminder reminder = db().getReminder(id);
         assertEquals(picked - picked % 60000, reminder.time);
         return reminder;
-    }
-
-    /** Drags a wheel of the picker down by whole rows, to earlier values, and lets it settle. */
-    private static void dragDown(UIPickerView picker, int column, int rows) {
-        ListView wheel = (ListView) picker.getChildAt(column);
-        float x = wheel.getWidth() / 2f, y = wheel.getHeight() / 4f, step = wheel.getChildAt(0).getHeight();
-        float slop = ViewConfiguration.get(wheel.getContext()).getScaledTouchSlop();
-        long down = SystemClock.uptimeMillis();
-        List<MotionEvent> events = new ArrayList<>();
-        events.add(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= rows * 4; i++)
-            events.add(MotionEvent.obtain(down, down + i * 50, MotionEvent.ACTION_MOVE, x, y + slop + step * i / 4f, 0));
-        events.add(MotionEvent.obtain(down, down + rows * 200 + 500, MotionEvent.ACTION_MOVE, x, y + slop + step * rows, 0));
-        events.add(MotionEvent.obtain(down, down + rows * 200 + 600, MotionEvent.ACTION_UP, x, y + slop + step * rows, 0));
-        for (MotionEvent event : events)
-            wheel.dispatchTouchEvent(event);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
     }
 
     /** Taps the editor's repeat row; the custom row's dialog gets the days and hours. */
@@ -351,7 +334,7 @@ public class ReminderTest {
     public void reminderRingsWhenStorageIsAllowedAfterTheServiceStarted() throws Exception {
         service.onDestroy();
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        service = org.robolectric.Robolectric.buildService(ReminderService.class).create().get();
+        service = Robolectric.buildService(ReminderService.class).create().get();
         Thread.sleep(500); // its loop has found storage refused
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         CommonUtils.Reminder r = add(openList(), R.string.reminders_repeat_never);

@@ -37,7 +37,6 @@ import com.lorsalix.mamamia.PreferenceStore;
 import com.lorsalix.mamamia.R;
 import com.lorsalix.mamamia.act.MainAct;
 import com.lorsalix.mamamia.broadcast.ConnectivityReceiver;
-import com.lorsalix.mamamia.http.RequestThread;
 import com.lorsalix.mamamia.server.CloudServer;
 import com.lorsalix.mamamia.service.CloudSyncService;
 import com.lorsalix.mamamia.service.PictureSyncService;
@@ -61,20 +60,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 import java.util.concurrent.Callable;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /** Native graphics, so pictures are really decoded and drawn as on a device. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,8 +83,6 @@ public class AccountTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private CloudServer server;
-    private PrintStream console;
-    private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
     /** screen -> {the screen that started it for a result, the request} */
     private final Map<Activity, Object[]> callers = new HashMap<>();
     private final List<Activity> opened = new ArrayList<>();
@@ -100,14 +91,7 @@ public class AccountTest {
     public void setUp() throws Exception {
         Launcher.serveBinds();
         MamaMiaCommon.currentUserId = MamaMiaCommon.currentUserName = MamaMiaCommon.currentUserDir = null;
-        console = System.out;
-        System.setOut(new PrintStream(new OutputStream() {
-            @Override
-            public void write(int b) {
-                printed.write(b);
-                console.write(b);
-            }
-        }, true));
+        Launcher.watchConsole();
         server = CloudServer.start(tmp.newFolder("cloud"), MamaMiaCommon.SERVER_PORT, CloudServer.DEFAULT_UDP_PORT);
     }
 
@@ -127,7 +111,7 @@ public class AccountTest {
         AppMain.getInstance().releaseUserData();
         if (server != null)
             server.stop();
-        System.setOut(console);
+        Launcher.unwatchConsole();
     }
 
     /*------------------------------------------------- helpers */
@@ -175,25 +159,11 @@ public class AccountTest {
         return next(main);
     }
 
-    /** The last SMS code the server printed for the phone. */
-    private String smsCode(final String phone) throws Exception {
-        final String[] code = {null};
-        await("SMS code for " + phone, new Callable<Boolean>() {
-            public Boolean call() {
-                Matcher m = Pattern.compile(phone + ": (\\d{6})").matcher(printed.toString());
-                while (m.find())
-                    code[0] = m.group(1);
-                return code[0] != null;
-            }
-        });
-        return code[0];
-    }
-
     /** An account made on another device. */
     private void register(String phone, String pwd) throws Exception {
-        printed.reset();
+        Launcher.printed.reset();
         api("getauthenticationcode", "{\"phoneno\":\"" + phone + "\"}", null);
-        assertEquals(1000, api("register", "{\"phoneno\":\"" + phone + "\",\"code\":\"" + smsCode(phone)
+        assertEquals(1000, api("register", "{\"phoneno\":\"" + phone + "\",\"code\":\"" + Launcher.smsCode(phone)
                 + "\",\"pwd\":\"" + pwd + "\"}", null).getInt("code"));
     }
 
@@ -264,7 +234,7 @@ public class AccountTest {
         Activity signUp = next(login);
         type(signUp, R.id.edit1, PHONE);
         signUp.findViewById(R.id.auth_code_btn).performClick();
-        type(signUp, R.id.edit3, smsCode(PHONE));
+        type(signUp, R.id.edit3, Launcher.smsCode(PHONE));
         assertTrue(AuthCodeHelper.remainingCooldown() > 0);
         type(signUp, R.id.edit2, PWD);
         signUp.findViewById(R.id.signUp).performClick();
@@ -317,9 +287,9 @@ public class AccountTest {
         clickDialogItem(0);
         Activity reset = next(login);
         type(reset, R.id.edit1, PHONE);
-        printed.reset();
+        Launcher.printed.reset();
         reset.findViewById(R.id.auth_code_btn).performClick();
-        type(reset, R.id.edit2, smsCode(PHONE));
+        type(reset, R.id.edit2, Launcher.smsCode(PHONE));
         type(reset, R.id.edit3, "newpwd1");
         reset.findViewById(R.id.reset_pwd).performClick();
         awaitFinish(reset);
