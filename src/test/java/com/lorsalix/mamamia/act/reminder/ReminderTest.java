@@ -128,8 +128,8 @@ public class ReminderTest {
     }
 
     /**
-     * List "+" → record type grid (reminder mode) → editor: the time wheel's minutes dragged back from
-     * the default (an hour ahead) and saved as shown, the repeat row (custom: its days and hours), then apply.
+     * List "+" → record type grid (reminder mode) → editor: the time wheel's minutes dragged two rows from
+     * the default (an hour ahead; round to the hour's end in its first two minutes) and saved as shown, the repeat row (custom: its days and hours), then apply.
      */
     private CommonUtils.Reminder add(Activity list, int repeatLabel, String... custom) throws Exception {
         list.findViewById(R.id.add).performClick();
@@ -144,7 +144,7 @@ public class ReminderTest {
         long offered = wheel.getPickedTimeMillis();
         Launcher.dragDown(wheel, 5, 2);
         long picked = wheel.getPickedTimeMillis();
-        assertTrue(picked < offered);
+        assertTrue(picked != offered);
         repeat(edit, repeatLabel, custom);
         edit.findViewById(R.id.rightLayout).performClick();
         String id = shadowOf(edit).getResultIntent().getStringExtra("objId");
