@@ -82,7 +82,7 @@ public class GuideAct extends HandlerAct {
                 @Override
                 public void run() {
                     // 加载图片出错时,从前一页重新打开引导页
-                    Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+                    Thread.currentThread().setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
                         @Override
                         public void uncaughtException(Thread t, Throwable e) {
                             Intent intent = new Intent(GuideAct.this, GuideAct.class);
