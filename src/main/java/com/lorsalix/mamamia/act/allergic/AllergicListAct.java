@@ -24,6 +24,7 @@ import com.lorsalix.mamamia.act.HandlerAct;
 import com.lorsalix.mamamia.sync.Analytics;
 import com.lorsalix.mamamia.util.ThemeDrawables;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -38,7 +39,7 @@ public class AllergicListAct extends HandlerAct {
      * does not change which allergies are loaded; "-1" is the fallback when no baby is stored.
      */
     private final String babyId = PreferenceStore.getInstance().getString("CURRENT_BABY_ID", "-1");
-    private List<Allergy> allergies;
+    private List<Allergy> allergies = new ArrayList<Allergy>();
     private Allergy defaultAllergy;
 
     @Override
@@ -62,8 +63,8 @@ public class AllergicListAct extends HandlerAct {
             if (AppMain.getInstance().hasUserData()) {
                 allergies = AppMain.getInstance().getUserData().getAllergies(babyId);
             }
-            // If hasUserData() is false on the first load, allergies is still null and this
-            // throws; the catch below logs it and the adapter is still attached with a null list.
+            // If hasUserData() is false on the first load, allergies is still the empty list
+            // and only the placeholder is shown.
             if (allergies.size() == 0) {
                 // This adds the placeholder into the list returned by getAllergies, so it is no
                 // longer empty afterwards.
