@@ -23,6 +23,7 @@ import com.lorsalix.mamamia.CommonUtils.Contact;
 import com.lorsalix.mamamia.sync.Analytics;
 import com.lorsalix.mamamia.util.ThemeDrawables;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -39,7 +40,7 @@ public class ContactListAct extends HandlerAct {
      * is open, it keeps showing the old baby's contacts.
      */
     private final String babyId = PreferenceStore.getInstance().getString("CURRENT_BABY_ID", "-1");
-    private List<Contact> contacts;
+    private List<Contact> contacts = new ArrayList<Contact>();
     private Contact exampleContact;
 
     @Override
@@ -61,8 +62,8 @@ public class ContactListAct extends HandlerAct {
 
     private void applyBackgrounds() {
 
-        // If there is no user data, contacts stays null. The size() call then throws, and the
-        // exception is only logged, so the list is left null.
+        // If there is no user data, contacts stays the empty list it starts as, so only the
+        // example contact is shown.
         try {
             if (AppMain.getInstance().hasUserData()) {
                 this.contacts = AppMain.getInstance().getUserData().getContacts(babyId);
@@ -244,8 +245,8 @@ public class ContactListAct extends HandlerAct {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only a RESULT_OK from the editor triggers a reload. The same null-list caveat as in
-        // applyBackgrounds applies here.
+        // Only a RESULT_OK from the editor triggers a reload. Without user data the current list
+        // is kept, as in applyBackgrounds.
         if (requestCode == REQUEST_EDIT_CONTACT && resultCode == -1) {
             try {
                 if (AppMain.getInstance().hasUserData()) {
