@@ -436,6 +436,8 @@ public class GrowthGraphAct extends HandlerAct
                 chart.setData(buildLineData(myBabyValues, normalMinValuesNew, normalMaxValuesNew));
                 chart.setVisibleXRangeMinimum(10f);
                 chart.postInvalidate();
+                data = chart.getLineData();
+                dataSets = data.getDataSets();
                 highlightRecord(currentIndex, data);
 
                 if (currentIndex >= dataSets.get(1).getEntryCount())
@@ -863,6 +865,7 @@ public class GrowthGraphAct extends HandlerAct
     private void showRecordType(int recordType)
     {
         ((TextView)findViewById(R.id.name)).setText(recordType);
+        if (standards == null) return;
 
         LineChart chart = (LineChart) findViewById(R.id.chart1);
         chart.clear();
