@@ -69,7 +69,7 @@ public class ReportFolderAct extends HandlerAct {
             // The difference is a long and only its sign is used, so large time gaps never wrap.
             // Example: lhs 2000, rhs 1000 gives 1000, which returns -1 and puts lhs first.
             long ret = lhs.f.lastModified() - rhs.f.lastModified();
-            if (ret == 0L) return 0;
+            if (ret == 0L) return lhs.f.getAbsolutePath().compareTo(rhs.f.getAbsolutePath());
             return ret > 0L ? -1 : 1;
         }
     });
@@ -470,6 +470,7 @@ public class ReportFolderAct extends HandlerAct {
             public void run() {
                 super.run();
                 File[] reports;
+                final TreeSet<CheckedFile> reportFiles = new TreeSet<>(ReportFolderAct.this.reportFiles.comparator());
                 try {
                     reports = new File(MamaMiaCommon.pdfDir).listFiles();
                     // listFiles returns null when the folder is missing or unreadable. The loop
@@ -510,6 +511,7 @@ public class ReportFolderAct extends HandlerAct {
                         @Override
                         public void onResult() {
                             FileListAdapter a = (FileListAdapter) listView.getAdapter();
+                            ReportFolderAct.this.reportFiles = reportFiles;
                             a.setItems(newItems);
                         }
                     });
@@ -709,7 +711,7 @@ public class ReportFolderAct extends HandlerAct {
                     item.checked = !item.checked;
                     notifyDataSetChanged();
                     refreshCurrentBaby(false);
-                    return false;
+                    return true;
                 }
             });
 
