@@ -276,8 +276,8 @@ public class ReportRequestAct extends RecordFilterBaseAct {
                                 res = true;
 
                             if (res) {
-                                long[] totalLen = new long[]{-1, -1};
-                                long[] currentLen = new long[]{-1, -1};
+                                long[] totalLen = new long[]{downloadUrls[0] == null ? 0 : -1, downloadUrls[1] == null ? 0 : -1};
+                                long[] currentLen = new long[]{downloadUrls[0] == null ? 0 : -1, downloadUrls[1] == null ? 0 : -1};
                                 for (int i = 0; i < downloadUrls.length; ++i) {
                                     if (downloadUrls[i] == null)
                                         continue;
