@@ -46,7 +46,7 @@ public class ReportingAndReadAct extends HandlerAct
     /**
      * Random per class load, so a result can only match a request made from this process.
      */
-    public static final int REQUEST_CODE = UUID.randomUUID().hashCode();
+    public static final int REQUEST_CODE = UUID.randomUUID().hashCode() & 0xFFFF;
 
     private PieChart pieChart;
     /**
