@@ -224,7 +224,7 @@ public class PhotoListAct extends HandlerAct {
      * effect, trashed photos 60 or more days old are deleted from storage.
      */
     private void buildGroups(){
-        groups.clear();
+        final ArrayList<Map.Entry<Long, List<PhotoItem>>> newGroups = new ArrayList<>();
         trashItems.clear();
         checkedCount.set(0);
 
@@ -384,14 +384,25 @@ public class PhotoListAct extends HandlerAct {
                     }
                 }
 
-                // The TreeMap is already in descending day order, so groups is filled newest day
-                // first. The entries added are the map's own entries, and their keys are never
+                // The TreeMap is already in descending day order, so the new list is filled newest
+                // day first. The entries added are the map's own entries, and their keys are never
                 // changed later.
                 for (Map.Entry<Long, List<PhotoItem>> group : groupsTreeMap.entrySet()) {
-                    groups.add(group);
+                    newGroups.add(group);
                 }
             }
         }
+
+        // The new list replaces groups on the UI thread, where the adapter reads it.
+        postTask(new CommonUtils.Callback() {
+            @Override
+            public void onResult() {
+                groups = newGroups;
+                if(adapter != null){
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        });
     }
 
     /**
@@ -496,8 +507,8 @@ public class PhotoListAct extends HandlerAct {
                         break;
                     }
                     // Move to trash. On the worker it collects the checked items into
-                    // selectedItems, stamps each one with a trash time, removes it from its
-                    // display group, and drops any group that becomes empty. The UI then resets
+                    // selectedItems and stamps each one with a trash time. The UI then removes
+                    // each from its display group, drops any group that becomes empty, resets
                     // the selection and shows the undo bar.
                     case R.id.rightLayoutII:{
                         final LoadingDialog dialog = new LoadingDialog(PhotoListAct.this);
@@ -535,8 +546,27 @@ public class PhotoListAct extends HandlerAct {
                                             if(AppMain.getInstance().hasUserData()) {
                                                 AppMain.getInstance().getUserData().updatePhotoAttachment(item.folderId, photo.id, curTime);
                                             }
+                                        }
 
-                                            // 删除显示列表中的图片
+                                        // Moved items are added to trashItems right away, so the
+                                        // trash screen shows them without a reload.
+                                        trashItems.addAll(selectedItems);
+                                    }
+
+                                } catch (Exception e) {
+                                    Logger.error("MamaMiaEngine.Exception", "Engine cause exception:" + e.getMessage());
+                                }
+
+                                postTask(new CommonUtils.Callback(){
+                                    @Override
+                                    public void onResult(){
+                                        dialog.dismiss();
+                                        // The selection is reset by setting the count to zero,
+                                        // because the checked flags were already cleared above.
+                                        checkedCount.set(0);
+
+                                        // 删除显示列表中的图片
+                                        for(PhotoItem item : selectedItems){
                                             Iterator<Map.Entry<Long, List<PhotoItem>>> it = groups.iterator();
 
                                             Map.Entry<Long, List<PhotoItem>> group;
@@ -574,23 +604,6 @@ public class PhotoListAct extends HandlerAct {
                                                 }
                                             }
                                         }
-
-                                        // Moved items are added to trashItems right away, so the
-                                        // trash screen shows them without a reload.
-                                        trashItems.addAll(selectedItems);
-                                    }
-
-                                } catch (Exception e) {
-                                    Logger.error("MamaMiaEngine.Exception", "Engine cause exception:" + e.getMessage());
-                                }
-
-                                postTask(new CommonUtils.Callback(){
-                                    @Override
-                                    public void onResult(){
-                                        dialog.dismiss();
-                                        // The selection is reset by setting the count to zero,
-                                        // because the checked flags were already cleared above.
-                                        checkedCount.set(0);
                                         adapter.refreshGroupChecks(true);
                                         adapter.refreshThumbStates();
                                         updateHeader();
@@ -726,6 +739,7 @@ public class PhotoListAct extends HandlerAct {
                                             executor.execute(new Runnable() {
                                                 @Override
                                                 public void run() {
+                                                    final List<Map.Entry<Long, List<PhotoItem>>> dropGroups = new ArrayList<>();
                                                     try {
                                                         List<PhotoItem> tempItemList = new ArrayList<PhotoItem>();
                                                         List<Map.Entry<Long, List<PhotoItem>>> retainGroups = null;
@@ -776,7 +790,7 @@ public class PhotoListAct extends HandlerAct {
                                                                         // The whole group is dropped from display, including
                                                                         // photos that were not checked. They return on the
                                                                         // next reload.
-                                                                        groups.removeAll(retainGroups);
+                                                                        dropGroups.addAll(retainGroups);
                                                                     }
                                                                 }
                                                             }
@@ -789,6 +803,7 @@ public class PhotoListAct extends HandlerAct {
                                                         @Override
                                                         public void onResult() {
                                                             dialog.dismiss();
+                                                            groups.removeAll(dropGroups);
                                                             checkedCount.set(0);
                                                             adapter.refreshGroupChecks(true);
                                                             adapter.refreshThumbStates();
@@ -931,6 +946,7 @@ public class PhotoListAct extends HandlerAct {
                     executor.execute(new Runnable() {
                         @Override
                         public void run() {
+                            final List<PhotoItem> restored = new ArrayList<>(selectedItems);
                             try {
                                 if(selectedItems.size() > 0){
                                     for(PhotoItem item : selectedItems){
@@ -941,34 +957,6 @@ public class PhotoListAct extends HandlerAct {
                                             // -1 is the stored marker for "not in trash", matching
                                             // the check in buildGroups.
                                             AppMain.getInstance().getUserData().updatePhotoAttachment(item.folderId, photo.id, -1L);
-                                        }
-
-                                        if(groups.size() == 0){
-                                            addNewGroup(item);
-                                        }else{
-                                            for(Map.Entry<Long, List<PhotoItem>> group : groups){
-                                                // Day match in UTC+8. The item goes into the first
-                                                // same-day group, and that group is re-sorted newest
-                                                // first.
-                                                if(Math.abs((group.getKey() + 28800000L) / 86400000L - (item.dateMillis + 28800000L) / 86400000L) == 0){
-                                                    List<PhotoItem> values = group.getValue();
-
-                                                    values.add(item);
-                                                    Collections.sort(values, itemComparator);
-                                                    break;
-
-                                                } else {
-                                                    // No matching day has been found by the last group,
-                                                    // so a new group is created and the list re-sorted.
-                                                    // The loop breaks right after, so the changed list
-                                                    // is not iterated further.
-                                                    if((groups.size() - 1) == groups.indexOf(group)){
-                                                        addNewGroup(item);
-                                                        Collections.sort(groups, groupComparator);
-                                                        break;
-                                                    }
-                                                }
-                                            }
                                         }
                                     }
                                 }
@@ -997,6 +985,37 @@ public class PhotoListAct extends HandlerAct {
                                 @Override
                                 public void onResult() {
                                     dialog.dismiss();
+                                    // Restored items go back into the groups here, on the UI
+                                    // thread, where the adapter reads them.
+                                    for(PhotoItem item : restored){
+                                        if(groups.size() == 0){
+                                            addNewGroup(item);
+                                        }else{
+                                            for(Map.Entry<Long, List<PhotoItem>> group : groups){
+                                                // Day match in UTC+8. The item goes into the first
+                                                // same-day group, and that group is re-sorted newest
+                                                // first.
+                                                if(Math.abs((group.getKey() + 28800000L) / 86400000L - (item.dateMillis + 28800000L) / 86400000L) == 0){
+                                                    List<PhotoItem> values = group.getValue();
+
+                                                    values.add(item);
+                                                    Collections.sort(values, itemComparator);
+                                                    break;
+
+                                                } else {
+                                                    // No matching day has been found by the last group,
+                                                    // so a new group is created and the list re-sorted.
+                                                    // The loop breaks right after, so the changed list
+                                                    // is not iterated further.
+                                                    if((groups.size() - 1) == groups.indexOf(group)){
+                                                        addNewGroup(item);
+                                                        Collections.sort(groups, groupComparator);
+                                                        break;
+                                                    }
+                                                }
+                                            }
+                                        }
+                                    }
                                     checkedCount.set(0);
                                     adapter.refreshThumbStates();
                                     updateHeader();
@@ -1155,6 +1174,10 @@ public class PhotoListAct extends HandlerAct {
                     }
                 }
             }
+        }
+
+        if (imageUris.isEmpty()) {
+            return;
         }
 
         boolean isMultiple = imageUris.size() > 1;
