@@ -41,10 +41,6 @@ public class PhotoPreViewAct extends BaseAct
 
                 PhotoPreViewAct.this.finish();
                 PhotoPreViewAct.this.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
-
-                // Frees the pixel memory once the screen is closing. The bitmap must not be drawn
-                // after this.
-                bitmap.recycle();
             }
         });
 
@@ -52,7 +48,7 @@ public class PhotoPreViewAct extends BaseAct
     }
 
     /**
-     * Back key takes the same fade exit and bitmap release as the header back button, minus the
+     * Back key takes the same fade exit as the header back button, minus the
      * analytics events.
      */
     @Override
@@ -60,7 +56,15 @@ public class PhotoPreViewAct extends BaseAct
     {
         PhotoPreViewAct.this.finish();
         PhotoPreViewAct.this.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+    }
 
+    @Override
+    protected void onDestroy()
+    {
+        // Frees the pixel memory once the screen is gone. The bitmap is detached from the view
+        // first so it is not drawn after this.
+        ((ImageView) findViewById(R.id.preview_img)).setImageDrawable(null);
         bitmap.recycle();
+        super.onDestroy();
     }
 }
