@@ -769,7 +769,7 @@ public class PhotoTrashListAct extends HandlerAct {
                     // after the jump.
                     for (int j = 0; j < gridCount; j++) {
                         View vChild_ = gridView.getChildAt(j);
-                        if ((vChild_.getTag() != null) &&
+                        if ((vChild_ != null) && (vChild_.getTag() != null) &&
                                 (vChild_.getTag() instanceof PhotoListAct.PhotoItem) &&
                                 (((PhotoListAct.PhotoItem) vChild_.getTag()).photo.id.compareTo(attr.photo.id) == 0)) {
                             ImageView thumb1 = (ImageView) vChild_;
@@ -910,9 +910,9 @@ public class PhotoTrashListAct extends HandlerAct {
         switch (requestCode) {
             case REQUEST_VIEW:
                 boolean needRefresh = data.getBooleanExtra("isAnyTrashOrDelete", false);
-                // Read on every OK result from the viewer, so this replaces any revert done
-                // earlier on this screen.
-                hasReverted = data.getBooleanExtra("isRevert", false);
+                // Read on every OK result from the viewer, and kept together with any revert
+                // done earlier on this screen.
+                hasReverted = hasReverted || data.getBooleanExtra("isRevert", false);
                 if (needRefresh) {
                     // When a reload is asked for, the trash list is rebuilt from all the baby's
                     // records, keeping only attachments whose value is not -1, since -1 marks a
