@@ -72,6 +72,7 @@ public class PhotoViewAct extends HandlerAct
     }
     private CommonUtils.SafeDialog undoPopup;
     private CountDownTimer         hideTimer;
+    private int                    undoIndex;
 
     private int             captionHeight;
     private int             captionOffset;
@@ -753,6 +754,7 @@ public class PhotoViewAct extends HandlerAct
 
     private void showUndoPopup(final int index)
     {
+        undoIndex = index;
         if (undoPopup == null)
         {
             undoPopup = new CommonUtils.SafeDialog(this, android.R.style.Widget_PopupWindow);
@@ -800,10 +802,10 @@ public class PhotoViewAct extends HandlerAct
                                     public void onResult()
                                     {
                                         loadingDialog.dismiss();
-                                        attrList.add(index, lastTrashedAttr);
+                                        attrList.add(undoIndex, lastTrashedAttr);
                                         pagerAdapter = new PhotoPagerAdapter(PhotoViewAct.this);
                                         pager.setAdapter(pagerAdapter);
-                                        pager.setCurrentItem(index);
+                                        pager.setCurrentItem(undoIndex);
                                     }
                                 });
                             }
