@@ -150,8 +150,9 @@ public class RecordFilterAct extends RecordFilterBaseAct{
                     if (canBackup) {
                         final Map<CommonUtils.RecordType, ArrayList<String>> currentAdvanced = loadSelectedAdvanced();
                         // Only types that still have tags are walked, so a type whose tags were
-                        // all cleared since entry is not seen here; when the snapshot had more
-                        // types, a match can still be reported.
+                        // all cleared since entry is not seen here; the map sizes are compared
+                        // first so that such a change is still caught.
+                        if (currentAdvanced.size() != selectedRecordsByFilter.size()) canBackup = false;
                         for (Map.Entry<CommonUtils.RecordType, ArrayList<String>> entry : currentAdvanced.entrySet()) {
                             ArrayList<String> values = entry.getValue();
                             ArrayList<String> oldValues = selectedRecordsByFilter.get(entry.getKey());
