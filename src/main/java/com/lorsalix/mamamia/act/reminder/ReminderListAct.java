@@ -233,6 +233,8 @@ public class ReminderListAct extends HandlerAct
     {
         List<CommonUtils.Reminder> remInList = new ArrayList<>();
         try {
+            reminders.clear();
+            remindersByKey.clear();
             // If there is no user data, the empty list is kept. An exception while loading is
             // logged and the screen still builds with whatever was added before the failure.
             remInList = AppMain.getInstance().hasUserData()
@@ -847,6 +849,9 @@ public class ReminderListAct extends HandlerAct
         if (emptyStateObserver==null) {
             final ListView listView     = (ListView)ReminderListAct.this.findViewById(R.id.listView);
             final BaseAdapter adapter   = (BaseAdapter)listView.getAdapter();
+            if (adapter==null) {
+                return;
+            }
             emptyStateObserver = new DataSetObserver() {
                 @Override
                 public void onChanged()
