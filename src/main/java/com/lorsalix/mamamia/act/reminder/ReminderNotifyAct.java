@@ -50,6 +50,9 @@ public class ReminderNotifyAct extends HandlerAct {
 	private ServiceConnection connection = null;
 	private ReminderService service = null;
 
+	private Thread.UncaughtExceptionHandler previousHandler = null;
+	private Thread.UncaughtExceptionHandler crashHandler = null;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -86,18 +89,24 @@ public class ReminderNotifyAct extends HandlerAct {
 					break;
 			}
 
-			// This replaces the process-wide handler, so an uncaught exception on any thread
-			// relaunches this alert instead of reaching the previous handler. The relaunch intent
-			// carries no reminder extra, so onCreate will finish it straight away.
-			Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+			// This replaces the process-wide handler until onDestroy, so an uncaught exception on
+			// any thread relaunches this alert with its reminder and then reaches the previous
+			// handler.
+			previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+			crashHandler = new Thread.UncaughtExceptionHandler() {
 				@Override
 				public void uncaughtException(Thread thread, Throwable ex) {
 					Intent intent = new Intent(ReminderNotifyAct.this, ReminderNotifyAct.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+					intent.putExtra("reminder", reminder);
 					startActivity(intent);
 					overridePendingTransition(0, 0);
+					if (previousHandler != null) {
+						previousHandler.uncaughtException(thread, ex);
+					}
 				}
-			});
+			};
+			Thread.setDefaultUncaughtExceptionHandler(crashHandler);
 
 			bgImg.setBackgroundDrawable(getResources().getDrawable(bgRes));
 			this.setTheme(styleRes);
@@ -421,6 +430,9 @@ public class ReminderNotifyAct extends HandlerAct {
 		// without a prior bindService.
 		if (connection != null) {
 			unbindService(connection);
+		}
+		if (crashHandler != null && Thread.getDefaultUncaughtExceptionHandler() == crashHandler) {
+			Thread.setDefaultUncaughtExceptionHandler(previousHandler);
 		}
 	}
 
