@@ -420,10 +420,16 @@ public class ReminderPerformanceAct extends HandlerAct
                                 String resetPoint = null;
                                 // Silent
                                 if ( text.compareTo(options[0]) == 0 ) {
+                                    if ( isDefaultOn ) {
+                                        useDefault.setChecked(false);
+                                    }
                                     resetPoint = RINGTONE_NONE;
                                 }
                                 // Default ringtone
                                 else if ( text.compareTo(options[1]) == 0 ) {
+                                    if ( isDefaultOn ) {
+                                        useDefault.setChecked(false);
+                                    }
                                     resetPoint = RINGTONE_INTERNAL;
                                 } else {
                                     for ( String fileName : originalRingtones ) {
