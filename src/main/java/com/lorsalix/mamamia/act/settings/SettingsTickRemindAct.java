@@ -149,6 +149,15 @@ public class SettingsTickRemindAct extends BaseAct
                     });
                 }
                 holder.checkMark = (UISwitchCheckBox) convertView.findViewById( R.id.checkMark );
+                // The switch gets one listener per row view; it reads the record type the row
+                // currently shows from the holder, so a recycled row toggles only that type.
+                final ViewHolder created = holder;
+                holder.checkMark.addListener( new UISwitchCheckBox.ToggleListener() {
+                    @Override
+                    public void onToggled(boolean isOn) {
+                        TickerRemindService.setEnabled( created.type, isOn );
+                    }
+                } );
                 holder.bottomLine = convertView.findViewById( R.id.bottomLine );
                 holder.cutLine = convertView.findViewById( R.id.cutLine );
                 convertView.setTag( holder );
@@ -162,6 +171,7 @@ public class SettingsTickRemindAct extends BaseAct
             int strId = (int) getItem( position );
             holder.nameView.setText( strId );
             final CommonUtils.RecordType type = CommonUtils.recordTypeFromStringId( strId );
+            holder.type = type;
             holder.checkMark.setChecked( TickerRemindService.isEnabled( type ) );
 
             // Only the last row shows the cut line in place of the bottom divider.
@@ -175,14 +185,6 @@ public class SettingsTickRemindAct extends BaseAct
                 holder.cutLine.setVisibility( View.GONE );
             }
 
-            // This runs on every bind, including recycled rows, so a reused switch can hold
-            // listeners left from the rows it showed before.
-            holder.checkMark.addListener( new UISwitchCheckBox.ToggleListener() {
-                @Override
-                public void onToggled(boolean isOn) {
-                    TickerRemindService.setEnabled( type, isOn );
-                }
-            } );
             final ViewHolder vh = holder;
             convertView.setOnClickListener( new View.OnClickListener()
             {
@@ -204,6 +206,7 @@ public class SettingsTickRemindAct extends BaseAct
         {
             TextView nameView;
             UISwitchCheckBox checkMark;
+            CommonUtils.RecordType type;
             View bottomLine;
             View cutLine;
         }
