@@ -80,8 +80,8 @@ public class AccountInfoAct extends ImageChooserAct {
 
     @Override
     public void onBackPressed() {
-        this.finish();
         this.setResult( Activity.RESULT_OK );
+        this.finish();
     }
 
     private void checkRunningTask() {
@@ -297,7 +297,7 @@ public class AccountInfoAct extends ImageChooserAct {
         // non-zero size.
         if( !TextUtils.isEmpty( accountInfo.avatarPath ) && ( new File( accountInfo.avatarPath ) ).exists() ) {
             Bitmap bmp = BitmapFactory.decodeFile( accountInfo.avatarPath );
-            if( bmp.getWidth() != 0 && bmp.getHeight() != 0 )
+            if( bmp != null && bmp.getWidth() != 0 && bmp.getHeight() != 0 )
                 bHaveIcon = true;
         }
 
