@@ -1258,7 +1258,6 @@ public class AccountLogInAct extends HandlerAct
                             {
 
                                 person.localId = jsonBody.getInt("userid");
-                                store.putString( store.getTokenKey(String.valueOf(person.localId)), token );
 
 
                                 person.nickname = socialType;
@@ -1266,6 +1265,7 @@ public class AccountLogInAct extends HandlerAct
                                 person.avatarPathUrl = thirdForInfomation;
                                 AccountMngAct.saveAccountInfo( person );
                             }
+                            store.putString( store.getTokenKey(String.valueOf(person.localId)), token );
 
                             // Decide whether the local data should be moved into the account
                             boolean isNeedToPreSync = PreferenceStore.getInstance().getStringSet("SETTING_KEY_ACCOUNTS_SET", new TreeSet<String>()).size() == 0 && AppMain.getInstance().hasUserData();
@@ -1536,7 +1536,8 @@ public class AccountLogInAct extends HandlerAct
                                 appMain.startService(new Intent(appMain, PictureSyncService.class));
                             }
 
-                            reminderService.refresh();
+                            if( reminderService != null )
+                            { reminderService.refresh(); }
                             Intent intent = new Intent();
                             intent.putExtra("account" , current_account);
                             intent.putExtra(RESULT_LOGIN_OK_KEY, true);
@@ -1560,7 +1561,7 @@ public class AccountLogInAct extends HandlerAct
 
             PreferenceStore store = PreferenceStore.getInstance();
             String baby = store.getString( AccountMngAct.lastBabyKey( current_account ) , "-1" );
-            if( baby.equals( "-1" ) )
+            if( baby.equals( "-1" ) || userData.getBaby( baby ) == null )
             {
                 List<CommonUtils.Baby> babies = userData.getBabies();
                 if( ( babies != null ) && ( babies.size() > 0 ) )
@@ -1588,7 +1589,8 @@ public class AccountLogInAct extends HandlerAct
             }
 
 
-            reminderService.refresh();
+            if( reminderService != null )
+            { reminderService.refresh(); }
 
 
             // Opened because the account became invalid
