@@ -447,9 +447,9 @@ public class ReminderPerformanceAct extends HandlerAct
                                 if ( resetPoint != null ) {
                                     ReminderSettings.setRingtone(resetPoint);
                                     ringtoneDesc.setText(text);
-                                    // This previews the new choice. It requires the service to be
-                                    // bound by the time the user picks.
-                                    reminderService.playRingtone();
+                                    // This previews the new choice once the service is bound.
+                                    if ( reminderService != null )
+                                        reminderService.playRingtone();
                                 }
                             }
                         }
@@ -588,7 +588,7 @@ public class ReminderPerformanceAct extends HandlerAct
                 }
 
                 ringtoneDesc.setText(isChecked ? getResources().getString(R.string.ringInternal) : ReminderSettings.getRingtoneName());
-                if ( dataUri != ReminderSettings.getRingtoneUri() ) {
+                if ( dataUri != ReminderSettings.getRingtoneUri() && reminderService != null ) {
                     reminderService.playRingtone();
                 }
             }

@@ -356,6 +356,7 @@ public class AccountMngAct extends HandlerAct
      * result.
      */
     private void performSwitch( final String accountKey, final LoadingDialog ld ) {
+        final String previousKey = PreferenceStore.getInstance().getString( CURRENT_ACCOUNT_KEY, "-1" );
         SyncManager.getInstance().setSyncCallback(new SyncManager.SyncCallback()
         {
             @Override
@@ -380,7 +381,7 @@ public class AccountMngAct extends HandlerAct
                             // The last baby chosen for this account is preferred; otherwise the
                             // first baby in the database, and "-1" when there are none.
                             String curBaby = ps.getString( lastBabyKey( accountKey ), "-1" );
-                            if( curBaby.equals( "-1" ) ) {
+                            if( curBaby.equals( "-1" ) || userDatabase.getBaby( curBaby ) == null ) {
                                 List<CommonUtils.Baby> babyList = userDatabase.getBabies();
                                 if( babyList != null && babyList.size() > 0 )
                                     curBaby = babyList.get( 0 ).id;
@@ -393,9 +394,10 @@ public class AccountMngAct extends HandlerAct
                                 userDatabase.setRole( role );
                             }
                             reloadAccountList();
-                            // Assumes the ReminderService binding has already connected;
+                            // Skipped when the ReminderService binding has not connected;
                             // reminderService is null until then.
-                            reminderService.refresh();
+                            if( reminderService != null )
+                                reminderService.refresh();
                             ListView temp = (ListView) findViewById( R.id.listView );
                             ((BaseAdapter) temp.getAdapter()).notifyDataSetChanged();
                             ld.dismiss();
@@ -406,9 +408,17 @@ public class AccountMngAct extends HandlerAct
                             finish();
                         } else {
                             // Sync failed: restore the previous account
-                            String oldKey = PreferenceStore.getInstance().getString( CURRENT_ACCOUNT_KEY, "-1" );
-                            String accountCache = loadCachedAccount( oldKey );
-                            AccountSyncManager.switchAccount( oldKey, accountCache );
+                            String oldKey = previousKey;
+                            AppMain.getInstance().releaseUserData();
+                            if( oldKey.equals( "-1" ) ) {
+                                PreferenceStore.getInstance().remove( CURRENT_ACCOUNT_KEY );
+                                AccountSyncManager.resetAccount( accountKey );
+                            } else {
+                                PreferenceStore.getInstance().putString( CURRENT_ACCOUNT_KEY, oldKey );
+                                String accountCache = loadCachedAccount( oldKey );
+                                AccountSyncManager.switchAccount( oldKey, accountCache );
+                            }
+                            AppMain.getInstance().getUserData();
                             switch( errorCode ) {
                                 // Error code 0 shows no message, 5 shows the first alert and every
                                 // other code shows the generic alert.
@@ -685,9 +695,10 @@ public class AccountMngAct extends HandlerAct
                         if( babyList != null && babyList.size() > 0 )
                             curBaby = babyList.get( 0 ).id;
                         ps.putString( "CURRENT_BABY_ID", curBaby );
-                        // Assumes the ReminderService bind in onCreate has already connected;
+                        // Skipped when the ReminderService bind in onCreate has not connected;
                         // reminderService stays null until onServiceConnected runs.
-                        reminderService.refresh();
+                        if( reminderService != null )
+                            reminderService.refresh();
                         if( !curBaby.equals( "-1" ) ) {
                             String role = ps.getString( ps.getBabyRoleTypeKey( curBaby ), "Mother" );
                             userDatabase.setRole( role );

@@ -1093,9 +1093,10 @@ public class AccountSignUpAct extends ImageChooserAct {
 										Analytics.onEvent(AccountSignUpAct.this, "AccountSignUpAct_SignUp_Dialog_Cancel");
 										finishWithLogin(account, pwd, loading_dialog, result);
 										// This runs after finishWithLogin has called finish, and
-										// reminderService is null until the bind completes or
-										// after onDestroy has cleared it.
-										reminderService.refresh();
+										// is skipped while reminderService is null, until the bind
+										// completes or after onDestroy has cleared it.
+										if (reminderService != null)
+											reminderService.refresh();
 									}
 								},
 								AccountSignUpAct.this.getString(R.string.warning_move_db),

@@ -537,10 +537,11 @@ public class RegisterListAct extends HandlerAct {
                         setResult(RESULT_OK);
                         finish();
                     } else {
-                        // Switches the current baby, then refreshes reminders. This assumes the
-                        // reminder service has already connected.
+                        // Switches the current baby, then refreshes reminders once the reminder
+                        // service has connected.
                         prefs.putString("CURRENT_BABY_ID", baby.id);
-                        reminderService.refresh();
+                        if (reminderService != null)
+                            reminderService.refresh();
                         String account = prefs.getString("SETTING_KEY_CUR_ACCOUNT", "-1");
                         if (!account.equals("-1")) {
                             // When an account is set, this baby is remembered as that account's
