@@ -64,8 +64,8 @@ public class CloudSyncService extends ForegroundBaseService {
     public void onDestroy() {
         super.onDestroy();
 
-        // Blocks onDestroy until the thread ends; the run loop never exits by itself, so this join
-        // only returns if the thread stops some other way.
+        // Asks the run loop to end, then blocks onDestroy until the thread ends.
+        syncThread.requestStop();
         syncThread.awaitFinish();
 
         Context context = getApplicationContext();
@@ -91,8 +91,14 @@ public class CloudSyncService extends ForegroundBaseService {
 
     private class CloudSyncThread extends PriorityThread {
 
+        private volatile boolean stopRequested = false;
+
         public CloudSyncThread(String name) {
             super(name);
+        }
+
+        public void requestStop() {
+            stopRequested = true;
         }
 
         @Override
@@ -101,7 +107,7 @@ public class CloudSyncService extends ForegroundBaseService {
 
             // Each round waits out the interval, checks that a matching signed-in account with
             // user data exists, then runs one sync and clears the pending flag.
-            while (true) {
+            while (!stopRequested) {
 
                 // Both disabled and nothing requested: idle in 1 s steps instead of running the
                 // interval loop.
@@ -121,14 +127,14 @@ public class CloudSyncService extends ForegroundBaseService {
                 {
                     // Stops waiting early when a sync is requested or syncing gets disabled.
                     for (int i = 0 ; i < syncIntervalMillis; ++i) {
-                        if (syncPending || !syncEnabled) {
+                        if (syncPending || !syncEnabled || stopRequested) {
                             break;
                         }
                         Thread.sleep(10);
                     }
                     // The current user id must be non-empty and equal to the stored current
                     // account; otherwise the round is skipped and the pending flag stays set.
-                    if ((!syncEnabled && !syncPending)
+                    if (stopRequested || (!syncEnabled && !syncPending)
                         || !AppMain.getInstance().hasUserData()
                         || MamaMiaCommon.currentUserId == null
                         || MamaMiaCommon.currentUserId.isEmpty()
