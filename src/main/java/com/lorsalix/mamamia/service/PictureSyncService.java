@@ -57,6 +57,8 @@ public class PictureSyncService extends ForegroundBaseService {
     public void onDestroy() {
         super.onDestroy();
 
+        syncThread.stopped = true;
+        syncThread.interrupt();
         syncThread.awaitFinish();
     }
 
@@ -78,6 +80,8 @@ public class PictureSyncService extends ForegroundBaseService {
 
     private class PictureSyncThread extends PriorityThread {
 
+        private volatile boolean stopped = false;
+
         private PictureSyncThread(String name) {
             super(name);
         }
@@ -86,7 +90,7 @@ public class PictureSyncService extends ForegroundBaseService {
         public void run() {
             super.run();
 
-            while (true) {
+            while (!stopped) {
 
                 // Disabled and nothing requested: poll every second instead of running the
                 // interval wait.
