@@ -122,13 +122,14 @@ public class ReminderService extends ForegroundBaseService {
             // ready twice in a row wakes it once and clearing ready never does.
             try {
                 signalLock.lock();
+                ready = stat;
                 readyCondition.signalAll();
             } finally {
                 signalLock.unlock();
             }
         }
-        // The flag is written after the signal, so a woken waiter may still read the old false for
-        // a moment.
+        // On the false-to-true change the flag is set under the lock before the signal, so a woken
+        // waiter reads true.
         ready = stat;
     }
 
@@ -141,7 +142,7 @@ public class ReminderService extends ForegroundBaseService {
 
     private ReminderBinder binder = new ReminderBinder();
 
-    private List<ReminderListener> listeners = new ArrayList<>();
+    private List<ReminderListener> listeners = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     public class ReminderBinder extends Binder {
         public ReminderService getService() {
@@ -367,6 +368,7 @@ public class ReminderService extends ForegroundBaseService {
             return;
 
 
+        ReminderStatus storedStatus = getStatus(reminder);
         removeStored(reminder);
         try {
             listLock.lock();
@@ -377,7 +379,7 @@ public class ReminderService extends ForegroundBaseService {
                 if (deleted)
                     database.deleteReminder(reminder.title);
                 else {
-                    ReminderStatus status = entry.status;
+                    ReminderStatus status = entry != null ? entry.status : storedStatus;
 
                     long occurTime = reminder.nextTriggerTime();
                     CommonUtils.RepeatType type = reminder.repeat.getType();
@@ -504,6 +506,7 @@ public class ReminderService extends ForegroundBaseService {
         boolean isPlaying = playing.get();
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             mediaPlayer.stop();
+            mediaPlayer.reset();
         } else
             mediaPlayer = new MediaPlayer();
 
@@ -576,9 +579,10 @@ public class ReminderService extends ForegroundBaseService {
                 if (!stop && !ready) {
                     try {
                         signalLock.lock();
-                        // Blocks until setReady(true) signals. The thread waits here only when
-                        // ready was false at the check above.
-                        readyCondition.await();
+                        // Blocks until setReady(true) signals. The thread waits here only while
+                        // ready is still false under the lock.
+                        while (!ready)
+                            readyCondition.await();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     } finally {
@@ -761,6 +765,10 @@ public class ReminderService extends ForegroundBaseService {
             notifyThread.interrupt();
             notifyThread = null;
         }
+        if (vibrator != null) {
+            vibrator.cancel();
+            vibrating = false;
+        }
         if (dismissReceiver != null)
             unregisterReceiver(dismissReceiver);
         if (mediaPlayer != null) {
@@ -805,7 +813,7 @@ public class ReminderService extends ForegroundBaseService {
         }
 
         public int compareKeys(String str1, String str2) {
-            return str1.compareTo(str2) == 0 ? 0 : 1;
+            return str1.compareTo(str2);
         }
     });
 
@@ -882,9 +890,9 @@ public class ReminderService extends ForegroundBaseService {
                     // bottom
                     else {
                         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
-                        stackBuilder.a(new Intent(this, MainAct.class));
-                        stackBuilder.a(actvIntent);
-                        stackBuilder.b();
+                        stackBuilder.addNextIntent(new Intent(this, MainAct.class));
+                        stackBuilder.addNextIntent(actvIntent);
+                        stackBuilder.startActivities();
                     }
                     // finally
                     notifiedMap.put(key, true);

@@ -1,4 +1,4 @@
-// Replacement for android.support.v4.app.TaskStackBuilder (support library called under obfuscated member names, not served by any registry we reach): over android.app.TaskStackBuilder.
+// Replacement for android.support.v4.app.TaskStackBuilder (support library, not served by any registry we reach): over android.app.TaskStackBuilder.
 package android.support.v4.app;
 
 import android.content.Context;
@@ -19,14 +19,14 @@ public final class TaskStackBuilder
     }
 
     /** Adds an intent on top of the stack. */
-    public TaskStackBuilder a(Intent intent)
+    public TaskStackBuilder addNextIntent(Intent intent)
     {
         builder.addNextIntent(intent);
         return this;
     }
 
     /** Starts the stacked activities. */
-    public void b()
+    public void startActivities()
     {
         builder.startActivities();
     }
