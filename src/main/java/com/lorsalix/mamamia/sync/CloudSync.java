@@ -138,6 +138,11 @@ public class CloudSync {
 
                                         Logger.error("数据同步锁", "加锁失败！");
 
+                                        if (callback != null)
+                                            callback.onLockFailed();
+
+                                        process = true;
+
                                         resultCode = recData[34];
 
                                         break;
@@ -161,6 +166,8 @@ public class CloudSync {
                 resultCode = TIMEOUT_RESULT;
             }
             catch (Exception e) {
+
+                resultCode = NO_RESULT;
 
                 e.printStackTrace();
             }
@@ -241,7 +248,7 @@ public class CloudSync {
                     Logger.error("数据同步锁", "循环解锁，第 " + i + " 次");
                 }
 
-                if (callback != null)
+                if (callback != null && unlockPacket.length > 33)
                     callback.onFlagSent(unlockPacket[33]);
 
                 for (int i = 0; i < 5; i ++) {
@@ -278,6 +285,7 @@ public class CloudSync {
                 resultCode = TIMEOUT_RESULT;
             }
             catch (Exception e) {
+                resultCode = NO_RESULT;
                 e.printStackTrace();
             }
             finally {
