@@ -154,7 +154,7 @@ public class FileCipher {
 
         try {
             Cipher cipher = createCipher(password, Cipher.DECRYPT_MODE);
-            is = new ByteArrayInputStream(buffer.array());
+            is = new ByteArrayInputStream(buffer.array(), 0, buffer.limit());
             out = new ByteArrayOutputStream();
             CipherOutputStream cops = new CipherOutputStream(out, cipher);
 

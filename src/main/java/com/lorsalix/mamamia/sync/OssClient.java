@@ -21,6 +21,7 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.security.InvalidParameterException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -349,6 +350,8 @@ public class OssClient
                         }
                         con = (HttpURLConnection) (new URL(
                                 (insideCloud ? innerHost : "") + url)).openConnection();
+                        con.setConnectTimeout(TIMEOUT_MILLIS);
+                        con.setReadTimeout(TIMEOUT_MILLIS);
                         con.setRequestMethod("GET");
                         // Asking for identity encoding keeps the body uncompressed, so
                         // getContentLength matches the number of bytes that will be read.
@@ -417,7 +420,7 @@ public class OssClient
                             in.close();
                     }
 
-                    ((Buffer) buffer).rewind();
+                    ((Buffer) buffer).flip();
                 } catch (Exception e) {
                     error = e;
                 }
@@ -471,9 +474,9 @@ public class OssClient
     {
         ByteBuffer buffer = downloadUrlToByteBuffer(innerHost, bucket, accessKeyId, accessKeySecret,
                 url, insideCloud, listener);
-        // array() returns the whole backing array, not only the filled part, so an unknown-length
-        // download is wrapped as the full 1 MB.
-        return BinaryBuffer.wrap(buffer.array());
+        // array() returns the whole backing array, so only the filled part up to limit() is
+        // copied and wrapped.
+        return BinaryBuffer.wrap(Arrays.copyOf(buffer.array(), buffer.limit()));
     }
 
     /**
@@ -1030,6 +1033,8 @@ public class OssClient
                         // at all.
                         con = (HttpURLConnection) (new URL(
                                 (insideCloud ? innerHost : "") + destUrl)).openConnection();
+                        con.setConnectTimeout(TIMEOUT_MILLIS);
+                        con.setReadTimeout(TIMEOUT_MILLIS);
                         con.setRequestMethod("PUT");
                         if (insideCloud) {
                             //////////////////////////
@@ -1245,6 +1250,8 @@ public class OssClient
                         // enable add restricted headers like Host & Content-Length
                         System.setProperty("sun.net.http.allowRestrictedHeaders", "true");
                         con = (HttpURLConnection) (url2.openConnection());
+                        con.setConnectTimeout(TIMEOUT_MILLIS);
+                        con.setReadTimeout(TIMEOUT_MILLIS);
                         // HEAD returns headers only, so no body is downloaded. Any non-2xx status,
                         // not just 404, is counted as "does not exist".
                         con.setRequestMethod("HEAD");
