@@ -40,6 +40,7 @@ public class SyncManager implements ConnectivityReceiver.ConnectivityListener {
     private static boolean pictureSyncAllowed = true;
     
     private boolean syncRunning = false;
+    private final Object runLock = new Object();
     private boolean syncCancelled = false;
     private int networkType;
     
@@ -69,8 +70,8 @@ public class SyncManager implements ConnectivityReceiver.ConnectivityListener {
     private SyncCallback syncCallback;
     private int syncStep = 0;
     private int syncResultCode = 0;
-    private List<ChangeListener> completeListeners = new ArrayList<>();
-    private List<SyncFailureListener> failureListeners = new ArrayList<>();
+    private List<ChangeListener> completeListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
+    private List<SyncFailureListener> failureListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
     private List<LockManager.SyncCallback> lockCallbacks = new ArrayList<>();
     private List<LockManager.ChangeListener> lockChangeListeners = new ArrayList<>();
     
@@ -155,8 +156,9 @@ public class SyncManager implements ConnectivityReceiver.ConnectivityListener {
      */
     public boolean prepareSyncPaths(boolean isPatchSync){
         boolean ok = false;
-        // A patch sync starts without any lock or unlock handle left from an earlier run.
-        if(isPatchSync){
+        // A patch sync, when none is running, starts without any lock or unlock handle left from an
+        // earlier run.
+        if(isPatchSync && !syncRunning){
             patchLock = null;
             unlockHandle = null;
         }
@@ -236,9 +238,14 @@ public class SyncManager implements ConnectivityReceiver.ConnectivityListener {
             return;
         }
         // A sync that is already running is reported as a success to this caller's callback and is
-        // not run twice. The running flag is not set atomically, so two threads can both get past
-        // this check.
-        if(syncRunning){
+        // not run twice. The running flag is checked and set under one lock, so only one thread
+        // gets past this check.
+        boolean alreadyRunning;
+        synchronized(runLock){
+            alreadyRunning = syncRunning;
+            syncRunning = true;
+        }
+        if(alreadyRunning){
             if(syncCallback != null){
                 syncCallback.onSyncFinished(true, lockResult);
                 syncCallback = null;
@@ -249,6 +256,7 @@ public class SyncManager implements ConnectivityReceiver.ConnectivityListener {
         // the failure listeners as the password-error flag.
         boolean[] accountFailed = {true};
         if(AccountSyncManager.verifyAccount(MamaMiaCommon.currentUserId, MamaMiaCommon.currentUserName, accountFailed)){
+            syncRunning = false;
             Logger.error("数据同步日志", "------------------数据同步失败，手机号码或密码已被人更改------------------");
             if(progressListener != null){
                 progressListener.onStepFinished(syncStep, 2);
@@ -256,6 +264,10 @@ public class SyncManager implements ConnectivityReceiver.ConnectivityListener {
             notifyFailure(accountFailed[0]);
             for(LockManager.SyncCallback callback : new ArrayList<>(lockCallbacks)){
                 callback.onCallBack(accountFailed[0]);
+            }
+            if(syncCallback != null){
+                syncCallback.onSyncFinished(false, lockResult);
+                syncCallback = null;
             }
             return;
         }
@@ -311,7 +323,7 @@ public class SyncManager implements ConnectivityReceiver.ConnectivityListener {
     /**
      * Lists cloud patches after the last applied one, takes the cloud lock (flag 0), downloads and
      * decrypts each patch, merges it, then unlocks. Returns true on a cancel and on an empty list;
-     * returns false on list errors, network loss, or a lock result other than 0.
+     * returns false on list or download errors, network loss, or a lock result other than 0.
      */
     public boolean downloadPatches(){
         boolean ok = false;
@@ -367,6 +379,9 @@ public class SyncManager implements ConnectivityReceiver.ConnectivityListener {
             Logger.error("数据同步日志：downloadPatch", "-------------加锁成功--------------");
             if(!refreshNetworkType()){
                 syncResultCode = 5;
+                unlockHandle = CloudSync.getInstance().newUnlockThread().executeNow();
+                unlockHandle.awaitFinish();
+                unlockHandle = null;
                 return false;
             }
             if(!syncCancelled){
@@ -439,6 +454,9 @@ public class SyncManager implements ConnectivityReceiver.ConnectivityListener {
             unlockHandle.awaitFinish();
             unlockHandle = null;
             Logger.error("数据同步日志：downloadPatch", "------------------下载完所有patch，停止加锁-----------------");
+            if(downloadFailed){
+                return false;
+            }
             if(syncCancelled){
                 syncResultCode = 3;
                 Logger.error("数据同步日志：downloadPatch", "------------------下载patch过程中有人要强行停止，现在停止-----------------");
@@ -483,10 +501,15 @@ public class SyncManager implements ConnectivityReceiver.ConnectivityListener {
             syncResultCode = 6;
             return ok;
         case 0:
-            // Losing the network after locking sets code 1 and falls through to return true, and
-            // the lock taken above is not released in this branch.
+            // Losing the network after locking sets code 1, releases the lock taken above and
+            // returns false.
             if(!refreshNetworkType()){
                 syncResultCode = 1;
+                unlockHandle = CloudSync.getInstance().newUnlockThread().executeNow();
+                unlockHandle.awaitFinish();
+                patchLock = null;
+                unlockHandle = null;
+                break;
             } else {
                 boolean uploadFailed = false;
                 String patchName = null;
