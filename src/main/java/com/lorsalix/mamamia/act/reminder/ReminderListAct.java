@@ -614,6 +614,7 @@ public class ReminderListAct extends HandlerAct
                 reloadReminders();
 
                 View bind = view.findViewById(R.id.slideRoot);
+                ((UISwipeListLayout) bind).setStatus(UISwipeListLayout.SwipeStatus.Close, false);
                 openLayouts.remove(bind);
             }
 

@@ -305,10 +305,9 @@ public class UISwipeListLayout extends FrameLayout
     protected void onLayout(boolean arg0, int arg1, int arg2, int arg3, int arg4)
     {
 
-        // Every layout pass resets to the closed position, so a layout during an open state snaps
-        // the row shut.
-        layoutForStatus(SwipeStatus.Close);
-        isClosedState = true;
+        // Every layout pass places the children according to the current status.
+        layoutForStatus(status);
+        isClosedState = status == SwipeStatus.Close;
     }
 
     public void setParentScrollView(ViewGroup parentScrollView)
