@@ -36,7 +36,7 @@ public class SwipeCloseExpandableListView extends UIStickyHeaderExpandableListVi
     @Override
     public void requestDisallowInterceptTouchEvent(boolean disallowIntercept) {
         super.requestDisallowInterceptTouchEvent(disallowIntercept);
-        setParentScrollAble(disallowIntercept);
+        setParentScrollAble(!disallowIntercept);
     }
 
     public boolean isItemOpen() {
