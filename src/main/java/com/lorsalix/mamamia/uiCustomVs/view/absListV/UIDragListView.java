@@ -93,17 +93,37 @@ public class UIDragListView extends ListView {
     }
 
     /**
-     * An up event always cancels a pending long press, even when a child consumes the gesture, so
-     * no float view appears after the finger has lifted.
+     * An up or cancel event always cancels a pending long press, even when a child consumes the
+     * gesture, so no float view appears after the finger has lifted.
      */
     @Override
     public boolean dispatchTouchEvent(MotionEvent motionEvent) {
+        final int action = motionEvent.getAction();
         // 抬起时取消长按计时
-        if (motionEvent.getAction() == MotionEvent.ACTION_UP && longPressTimer != null) {
+        if ((action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)
+                && longPressTimer != null) {
             longPressTimer.cancel();
             longPressTimer = null;
         }
+        if (action == MotionEvent.ACTION_CANCEL && floatView != null) {
+            removeFloatView();
+            finishDrag();
+            View hoverView = getChildAt(originalPosition - getFirstVisiblePosition());
+            if (hoverView != null) {
+                hoverView.setVisibility(VISIBLE);
+            }
+        }
         return super.dispatchTouchEvent(motionEvent);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (longPressTimer != null) {
+            longPressTimer.cancel();
+            longPressTimer = null;
+        }
+        removeFloatView();
+        super.onDetachedFromWindow();
     }
 
     public void setDragId(int dragId) {
@@ -127,6 +147,7 @@ public class UIDragListView extends ListView {
         if (action == MotionEvent.ACTION_DOWN) {
             final int downX = (int) ev.getX();
             final int downY = (int) ev.getY();
+            final float downRawY = ev.getRawY();
             // 定位每次down事件点所在item的位置编号
             hoverPosition = pointToPosition(downX, downY);
 
@@ -166,7 +187,7 @@ public class UIDragListView extends ListView {
                         }
 
                         // 计算拖拽偏移量
-                        dragOffsetY = (int) (ev.getRawY() - downY);
+                        dragOffsetY = (int) (downRawY - downY);
                         touchOffsetY = downY - itemView.getTop();
                         View dragView = null;
 
@@ -427,7 +448,7 @@ public class UIDragListView extends ListView {
         public void moveItem(int start, int end) {
             String movedItem = items.get(start);
             // 从集合中删除该元素
-            items.remove(movedItem);
+            items.remove(start);
             // 将该元素插入到集合里面指定的位置
             items.add(end, movedItem);
             notifyDataSetChanged();
