@@ -110,7 +110,10 @@ public class MaterialCircleView extends View {
                 postInvalidateOnAnimation();
             }
         } else {
-            canvas.drawArc(oval, -90f, 360f * progress / 100f, false, paint);
+            canvas.save();
+            canvas.rotate(-90f, oval.centerX(), oval.centerY());
+            canvas.drawArc(oval, 0, 360f * progress / 100f, false, paint);
+            canvas.restore();
         }
     }
 
