@@ -33,11 +33,11 @@ public class UIFadeTextView extends FrameLayout {
     private String newText = "";
 
     /**
-     * This constructor skips init, so the child views stay null, and setText, setTypeface and
-     * setTxtGravity would then throw.
+     * This constructor builds the child views with default attributes.
      */
     public UIFadeTextView(Context context) {
         super(context);
+        init(context, null);
     }
 
     public UIFadeTextView(Context context, @aa AttributeSet attrs) {
