@@ -47,11 +47,11 @@ public class UIRadioGroup extends RadioGroup {
     }
 
     /**
-     * This constructor skips loadThemeColors, so the colours stay 0 and no change listener is
-     * installed.
+     * This constructor also loads the theme colours and installs the change listener.
      */
     public UIRadioGroup(Context context) {
         super(context,null);
+        loadThemeColors();
     }
 
     public UIRadioGroup(Context context, AttributeSet attrs) {
@@ -268,8 +268,8 @@ public class UIRadioGroup extends RadioGroup {
 
     public void setStrokeClr(int clr) {
         this.strokeColor = clr;
-        // Throws if no selection change has run yet, because animator is still null until then.
-        setDrawablesAndTextColor((float)animator.u());
+        // Before any selection change animator is still null, so the finished state is drawn.
+        setDrawablesAndTextColor(animator == null ? 1f : (float)animator.u());
     }
 
     public void addSelectionListener(OnSelectionListener listener)
