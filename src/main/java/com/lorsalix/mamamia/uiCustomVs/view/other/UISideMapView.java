@@ -46,11 +46,11 @@ public class UISideMapView extends View
     private Paint.FontMetrics fontMetrics;
 
     /**
-     * This constructor skips initAttributes, so textPaint and the rects stay null and onDraw would
-     * throw on first draw.
+     * This constructor passes no attributes, so the default colors, labels and side mode apply.
      */
     public UISideMapView(Context context) {
         super(context);
+        initAttributes(context, null);
     }
 
     public UISideMapView(Context context, AttributeSet attrs) {
