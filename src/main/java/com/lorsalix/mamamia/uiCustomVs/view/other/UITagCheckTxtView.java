@@ -139,6 +139,30 @@ public class UITagCheckTxtView extends CheckBox
         }
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (layoutListener != null) {
+            unregisterLayoutListener();
+            getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        unregisterLayoutListener();
+        super.onDetachedFromWindow();
+    }
+
+    private void unregisterLayoutListener() {
+        if (layoutListener == null)
+            return;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
+            getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+        else
+            getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
+    }
+
     /**
      * Only one external listener is kept; a new one replaces the old and null turns it off.
      */
