@@ -156,11 +156,12 @@ public class UIThumbImgV extends ImageView
                     };
                 }
                 else {
+                    final float from = scale;
                     a = new Animation() {
                         @Override
                         protected void applyTransformation(float interpolatedTime, Transformation t) {
                             super.applyTransformation(interpolatedTime, t);
-                            scale = 0.7f + 0.3f*interpolatedTime;
+                            scale = from + (1.0f - from)*interpolatedTime;
                             invalidate();
                         }
                     };
