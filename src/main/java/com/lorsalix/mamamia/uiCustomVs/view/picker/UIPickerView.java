@@ -544,7 +544,8 @@ public class UIPickerView extends LinearLayout {
                                     break;
                             }
 
-                            time.set(data[0], data[1], data[2], data[3], data[4]);
+                            time.setTimeInMillis(pickedTimeMillis);
+                            time.set(data[0], data[1], time.get(Calendar.DAY_OF_MONTH));
 
                             int days = CommonUtils.getDaysInMonth(data[0], data[1]);
 
@@ -679,7 +680,15 @@ public class UIPickerView extends LinearLayout {
 
                         switch(mode) {
                             case LONG_MM_DD:
+                                if(column == 1)
+                                    day = CommonUtils.parseDay(((TextView)findCenterView((ListView)getChildAt(column))).getText().toString());
+                                break;
                             case LONG_YYYY_MM:
+                                if(column == 0)
+                                    year = CommonUtils.parseYear(((TextView)findCenterView((ListView)getChildAt(column))).getText().toString());
+                                else if(column == 1)
+                                    month = CommonUtils.parseMonthIndex(((TextView)findCenterView((ListView)getChildAt(column))).getText().toString());
+                                day = Math.min(day, CommonUtils.getDaysInMonth(year, month));
                                 break;
                             case LONG_YYYY_MM_DD:
                                 ListView _child = (ListView)getChildAt(column);
@@ -1085,7 +1094,7 @@ public class UIPickerView extends LinearLayout {
         // The fraction of the second value is formatted to one decimal and the point is removed;
         // for example, 5.3 gives ".3" and then "3", and a leading zero is trimmed when the string
         // is longer than one character.
-        String rst = myformat.format(f[1] - rs).replace(".", "");
+        String rst = myformat.format(f[1] - rs).replace(String.valueOf(myformat.getDecimalFormatSymbols().getDecimalSeparator()), "");
 
         if(rst.length()>1)
             if(rst.startsWith("0"))
@@ -1235,7 +1244,7 @@ public class UIPickerView extends LinearLayout {
                 if(firstLayout || value != amPmIdx) {
                     // The AM/PM column is bounded with two blank rows, so setting the selection to
                     // 0 or 1 as the top row centres the first or second label.
-                    child.setSelection(value==0?1:0);
+                    child.setSelection(amPmIdx==0?0:1);
                     pickerListeners[i].onStringPicked(CommonUtils.getAmPmText(amPmIdx));
                 }
             }
