@@ -191,7 +191,9 @@ public class BitmapCache {
     public void remove(String path) {
         // The removed bitmap is recycled, so any view still showing it must stop drawing it.
         Bitmap bitmap = memoryCache.b(path);
-        bitmap.recycle();
+        if (bitmap != null) {
+            bitmap.recycle();
+        }
 
         keys.remove(path);
     }
