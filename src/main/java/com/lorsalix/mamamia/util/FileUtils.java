@@ -98,10 +98,10 @@ public class FileUtils {
             }
             in.close();
 
-            // Signum 1 keeps the hex positive. Leading zeros are dropped, so the result can be
-            // shorter than 32 chars.
+            // Signum 1 keeps the hex positive. Leading zeros are padded, so the result is
+            // always 32 chars.
             BigInteger bigInteger = new BigInteger(1, digest.digest());
-            ret = bigInteger.toString(16);
+            ret = String.format("%032x", bigInteger);
         } catch (Exception e) {
             e.printStackTrace();
         }
