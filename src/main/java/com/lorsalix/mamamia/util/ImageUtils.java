@@ -93,7 +93,7 @@ public class ImageUtils {
                 BitmapFactory.decodeFile(filePath, options);
                 sourceWidth = options.outWidth;
                 sourceHeight = options.outHeight;
-                if (sourceWidth < thumbnailWidth && sourceHeight < thumbnailHight) {
+                if (sourceWidth > thumbnailWidth && sourceHeight > thumbnailHight) {
                     int level = Math.min(sourceWidth / thumbnailWidth, sourceHeight / thumbnailHight);
                     options.inSampleSize = (level < 1) ? 1 : level;
                 }
