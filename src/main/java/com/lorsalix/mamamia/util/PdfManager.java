@@ -476,7 +476,7 @@ public class PdfManager {
                             // Going by the code, total keeps the smallest value seen and average
                             // keeps the largest. Both are passed to formatRecordRange in that
                             // order.
-                            if (summary.total == -1 || summary.total > record.value) summary.total = record.value;
+                            if (record.value != -1 && (summary.total == -1 || summary.total > record.value)) summary.total = record.value;
                             if (summary.average == -1 || summary.average < record.value) summary.average = record.value;
                             // percent sums only values other than -1, so a record with no value
                             // adds nothing.
