@@ -856,7 +856,7 @@ public class TagManager
     		{
     			// Stored labels are compared after numeric ids are turned into text, so this also
     			// catches built-in tags already stored.
-    			if( label.compareTo(value) == 0 )
+    			if( label.compareTo(value) == 0 || label.compareTo("[ " + value + " ]") == 0 )
     			{
     				bInUserTags = true;
     				break;
