@@ -22,6 +22,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
@@ -279,6 +280,18 @@ public class PhotoTest {
                 new HashSet<>(send.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM)));
     }
 
+    /** J41: sharing a selected photo whose file is gone starts nothing and does not crash. */
+    @Test
+    public void sharingPhotoWithMissingFileStartsNothing() throws Exception {
+        CommonUtils.Record r = addPhoto(System.currentTimeMillis(), -1);
+        assertTrue(file(r).delete());
+        PhotoListAct album = openAlbum();
+        thumb(album, file(r)).performLongClick();
+        album.findViewById(R.id.rightLayoutI).performClick();
+        idle();
+        assertNull(shadowOf(album).getNextStartedActivity());
+    }
+
     /** J42: move to the trash; undo within 3 s brings the photo back; after 3 s the move stays. */
     @Test
     public void trashMoveCanBeUndoneForThreeSeconds() throws Exception {
@@ -375,6 +388,30 @@ public class PhotoTest {
         chooseInDialog(trashViewer.getString(R.string.delete));
         await(() -> trashTime(d) == null && trashViewer.isFinishing());
         assertFalse(file(d).exists());
+    }
+
+    /** J47: after an undo bar timed out, undoing a later trash puts that photo back where it was. */
+    @Test
+    public void viewerUndoRestoresTheLatestTrashedPhoto() throws Exception {
+        long now = System.currentTimeMillis();
+        final CommonUtils.Record a = addPhoto(now - DAY, -1), b = addPhoto(now, -1), c = addPhoto(now - 2 * DAY, -1);
+        final PhotoListAct album = openAlbum();
+        thumb(album, file(c)).performClick();
+        await(() -> shadowOf(album).peekNextStartedActivity() != null);
+        final Activity viewer = openNext(PhotoViewAct.class);
+        final ViewPager pager = (ViewPager) viewer.findViewById(R.id.pager);
+        viewer.findViewById(R.id.rightLayoutII).performClick();
+        await(() -> trashTime(c) != -1L && ShadowDialog.getLatestDialog().findViewById(R.id.undo) != null);
+        final android.app.Dialog undo = ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertFalse(undo.isShowing());
+
+        pager.setCurrentItem(0);
+        viewer.findViewById(R.id.rightLayoutII).performClick();
+        await(() -> trashTime(b) != -1L && undo.isShowing());
+        undo.findViewById(R.id.undo).performClick();
+        await(() -> trashTime(b) == -1L && pager.getChildCount() == 2);
+        assertTrue(trashTime(c) > 0);
     }
 
     /** J48: the editor's preview shows the record's photo file. */
