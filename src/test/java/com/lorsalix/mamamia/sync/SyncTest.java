@@ -13,6 +13,8 @@ import com.lorsalix.mamamia.Database;
 import com.lorsalix.mamamia.MamaMiaCommon;
 import com.lorsalix.mamamia.PreferenceStore;
 import com.lorsalix.mamamia.server.CloudServer;
+import com.lorsalix.mamamia.service.CloudSyncService;
+import com.lorsalix.mamamia.service.PictureSyncService;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,6 +29,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -121,6 +124,19 @@ public class SyncTest {
         assertEquals(CloudSync.RESULT_OK, unlock.getResultCode());
         assertEquals(CloudSync.RESULT_OK, lock(second));
         second.newUnlockThread().executeNow().awaitFinish();
+    }
+
+    /** The sync services let their threads end when the system destroys them. */
+    @Test
+    public void syncServicesStopWhenDestroyed() throws Exception {
+        for (android.app.Service service : new android.app.Service[]{
+                Robolectric.buildService(CloudSyncService.class).create().get(),
+                Robolectric.buildService(PictureSyncService.class).create().get()}) {
+            Thread destroy = new Thread(service::onDestroy);
+            destroy.start();
+            destroy.join(10000);
+            assertFalse(service.getClass().getSimpleName(), destroy.isAlive());
+        }
     }
 
     private static int lock(CloudSync device) {
