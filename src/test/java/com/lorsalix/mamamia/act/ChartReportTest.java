@@ -60,6 +60,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -211,6 +212,16 @@ public class ChartReportTest {
         final Activity again = openFromMenu(GrowthGraphAct.class);
         await(() -> ((LineChart) again.findViewById(R.id.chart1)).getLineData() != null);
         assertFalse(again.isFinishing());
+    }
+
+    @Test
+    public void growthChartOfAMissingBabyStillTakesAMeasure() throws Exception {
+        // the current baby is gone: no reference is loaded, picking a measure shows its name without a crash
+        PreferenceStore.getInstance().putString("CURRENT_BABY_ID", "gone");
+        final Activity growth = openFromMenu(GrowthGraphAct.class);
+        await(() -> new File(MamaMiaCommon.growNormalDbPath).isFile());
+        pickMeasure(growth, 2);
+        assertEquals(growth.getString(R.string.record_head_size), ((TextView) growth.findViewById(R.id.name)).getText().toString());
     }
 
     /** Opens GrowthListAct from the graph's measure button, clicks a row and hands its result back. */
@@ -374,6 +385,19 @@ public class ChartReportTest {
             assertTrue(pages.getChildAt(i).getHeight() > 0 && pages.getChildAt(i).getTop() >= pages.getChildAt(i - 1).getBottom());
     }
 
+    @Test
+    public void reportStartsWhenOnlyOnePdfLibraryIsMissing() throws Exception {
+        // one library of the PDF engine is in place: the other alone is fetched, then the report starts
+        Files.write(new File(RuntimeEnvironment.getApplication().getDir("libs", 0), "libjniPdfium.so").toPath(), new byte[]{1});
+        final Activity request = openFromMenu(ReportRequestAct.class);
+        request.findViewById(R.id.rightLayout).performClick();
+        Dialog ask = ShadowDialog.getLatestDialog();
+        ask.findViewById(R.id.dialog_normal_yes).performClick(); // the fonts
+        accept(ask);
+        awaitStarted(request, ReportingAndReadAct.class);
+        assertTrue(MamaMiaCommon.hasSystemLib("libmodpdfium.so"));
+    }
+
     private static File writePdf(String name, int pages) throws Exception {
         File file = new File(MamaMiaCommon.pdfDir, name);
         Document doc = new Document();
@@ -389,8 +413,9 @@ public class ChartReportTest {
 
     @Test
     public void reportFolderOpensRenamesDeletesAndRefreshes() throws Exception {
-        writePdf("a.pdf", 2);
-        writePdf("b.pdf", 1);
+        // two reports saved in the same second are both listed
+        writePdf("a.pdf", 2).setLastModified(1700000000000L);
+        writePdf("b.pdf", 1).setLastModified(1700000000000L);
         final Activity request = openFromMenu(ReportRequestAct.class);
         request.findViewById(R.id.folder).performClick();
         accept(null);
