@@ -319,6 +319,18 @@ public class MainActTest {
 
     }
 
+    /** With the user data let go, as while an account changes, the contact and allergy lists still open. */
+    @Test
+    public void contactAndAllergyListsOpenWithoutUserData() throws Exception {
+        AppMain.getInstance().releaseUserData();
+        for (Class<?> screen : Arrays.asList(ContactListAct.class, AllergicListAct.class)) {
+            Activity list = Launcher.open(new Intent(RuntimeEnvironment.getApplication(), screen));
+            Launcher.layout(list);
+            assertTrue(screen.getSimpleName(), ((ListView) list.findViewById(R.id.listView)).getChildCount() > 0);
+            Launcher.close(list);
+        }
+    }
+
     @Test
     public void savedRecordJoinsTheFilterAndChangedUnitsShowInTheRunningTimeline() throws Exception {
         startMain();
