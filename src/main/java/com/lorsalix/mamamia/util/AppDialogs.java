@@ -1,5 +1,6 @@
 package com.lorsalix.mamamia.util;
 
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -41,8 +42,6 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.l;
-import com.a.a.q;
 import com.lorsalix.mamamia.AppMain;
 import com.lorsalix.mamamia.CommonUtils;
 import com.lorsalix.mamamia.CommonUtils.SafeDialog;
@@ -687,18 +686,18 @@ public class AppDialogs
                                 if ( needAnim )
                                 {
                                     final View tv = child;
-                                    l vc = l.a("", "", new float[]{tv.getScaleX(), targetScale});
-                                    vc.a(new q.b_2()
+                                    ValueAnimator vc = ValueAnimator.ofFloat(new float[]{tv.getScaleX(), targetScale});
+                                    vc.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
                                     {
                                         @Override
-                                        public void a(q animation)
+                                        public void onAnimationUpdate(ValueAnimator animation)
                                         {
-                                            float val = (Float) animation.u();
+                                            float val = (Float) animation.getAnimatedValue();
                                             tv.setScaleX(val);
                                             tv.setScaleY(val);
                                         }
                                     });
-                                    vc.a(new Interpolator()
+                                    vc.setInterpolator(new Interpolator()
                                     {
                                         @Override
                                         public float getInterpolation(float input)
@@ -708,8 +707,8 @@ public class AppDialogs
                                             return t * (t * t) + 1.0f;
                                         }
                                     });
-                                    vc.a_(280);
-                                    vc.a();
+                                    vc.setDuration(280);
+                                    vc.start();
                                 }
                             }
 

@@ -1,5 +1,8 @@
 package com.lorsalix.mamamia.act.photo;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.animation.ValueAnimator;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -29,7 +32,6 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.a.a.l;
 import com.lorsalix.mamamia.AppMain;
 import com.lorsalix.mamamia.CommonUtils;
 import com.lorsalix.mamamia.Logger;
@@ -82,7 +84,7 @@ public class PhotoViewAct extends HandlerAct
     private PhotoItem       currentAttr;
     private PhotoItem       lastTrashedAttr;
 
-    private l               toggleAnimator;
+    private ValueAnimator   toggleAnimator;
     private AtomicBoolean captionVisible = new AtomicBoolean(true);
     private AtomicBoolean autoHideEnabled = new AtomicBoolean(true);
 
@@ -687,36 +689,36 @@ public class PhotoViewAct extends HandlerAct
     {
         if (toggleAnimator != null)
         {
-            toggleAnimator.b();
+            toggleAnimator.cancel();
             toggleAnimator = null;
         }
 
         if (state == CaptionState.TOGGLE_IN)
         {
-            toggleAnimator = l.a("", "", new int[] { captionOffset, 0 });
+            toggleAnimator = ValueAnimator.ofInt(new int[] { captionOffset, 0 });
         }
         else if (state == CaptionState.TOGGLE_OUT)
         {
-            toggleAnimator = l.a("", "", new int[] { captionOffset, -captionHeight - CommonUtils.getStatusBarHeight() });
+            toggleAnimator = ValueAnimator.ofInt(new int[] { captionOffset, -captionHeight - CommonUtils.getStatusBarHeight() });
         }
 
-        toggleAnimator.a(new com.a.a.q.b_2()
+        toggleAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
         {
             @Override
-            public void a(com.a.a.q animation)
+            public void onAnimationUpdate(ValueAnimator animation)
             {
-                captionOffset = (Integer)toggleAnimator.u();
+                captionOffset = (Integer)toggleAnimator.getAnimatedValue();
                 View captionView = findViewById(R.id.caption);
                 captionView.setTranslationY(captionOffset);
             }
         });
 
-        toggleAnimator.a(new com.a.a.c()
+        toggleAnimator.addListener(new AnimatorListenerAdapter()
         {
             @Override
-            public void a(com.a.a.a_2 animation)
+            public void onAnimationEnd(Animator animation)
             {
-                super.a(animation);
+                super.onAnimationEnd(animation);
                 if (state == CaptionState.TOGGLE_IN)
                 {
                     captionVisible.set(true);
@@ -728,7 +730,7 @@ public class PhotoViewAct extends HandlerAct
             }
         });
 
-        toggleAnimator.a();
+        toggleAnimator.start();
     }
 
     @Override

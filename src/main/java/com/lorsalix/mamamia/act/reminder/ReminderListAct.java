@@ -1,5 +1,7 @@
 package com.lorsalix.mamamia.act.reminder;
 
+import android.animation.Animator;
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
@@ -29,7 +31,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.a.a.l;
 import com.lorsalix.mamamia.AppMain;
 import com.lorsalix.mamamia.CommonUtils;
 import com.lorsalix.mamamia.CommonUtils.Reminder;
@@ -77,7 +78,7 @@ public class ReminderListAct extends HandlerAct
     private ReentrantLock translationLock				= new ReentrantLock();
     private float addButtonTranslationY;
     private float addButtonBaseY;
-    private l addButtonAnimator;
+    private ValueAnimator addButtonAnimator;
 
     /**
      * The list order is kept in reminders and looked up by title in remindersByKey. Two reminders
@@ -738,40 +739,40 @@ public class ReminderListAct extends HandlerAct
         });
 
         // 按钮从0.2倍放大到原尺寸的动画
-        l	scaleAnimator = l.a("","",new float[]{0.2f,1.0f});
-        scaleAnimator.a(new com.a.a.q.b_2() {
+        ValueAnimator	scaleAnimator = ValueAnimator.ofFloat(new float[]{0.2f,1.0f});
+        scaleAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void a(com.a.a.q animation)
+            public void onAnimationUpdate(ValueAnimator animation)
             {
-                float scale		= (float)animation.u();
+                float scale		= (float)animation.getAnimatedValue();
                 addButton.setScaleX(scale);
                 addButton.setScaleY(scale);
             }
         });
         // When the intro scale animation ends, the empty-state observer is registered before the
         // first notify. This way the first notify already decides whether the empty hint is shown.
-        scaleAnimator.a(new com.a.a.a_2.a_3()
+        scaleAnimator.addListener(new Animator.AnimatorListener()
         {
             @Override
-            public void b(com.a.a.a_2 animator) {
+            public void onAnimationStart(Animator animator) {
             }
 
             @Override
-            public void a(com.a.a.a_2 animator) {
+            public void onAnimationEnd(Animator animator) {
                 registerEmptyStateObserver();
                 adapter.notifyDataSetChanged();
             }
 
             @Override
-            public void c(com.a.a.a_2 animator) {
+            public void onAnimationCancel(Animator animator) {
             }
 
             @Override
-            public void d(com.a.a.a_2 animator) {
+            public void onAnimationRepeat(Animator animator) {
             }
         });
-        scaleAnimator.a(new AccelerateInterpolator());
-        scaleAnimator.a();
+        scaleAnimator.setInterpolator(new AccelerateInterpolator());
+        scaleAnimator.start();
     }
 
     private void closeOpenLayouts(UISwipeListLayout bind) {
@@ -808,19 +809,19 @@ public class ReminderListAct extends HandlerAct
         if (addButtonAnimator!=null) {
             // A running slide is stopped first. The new one starts from the current translation,
             // so a reversal mid-way does not jump.
-            addButtonAnimator.b();
+            addButtonAnimator.cancel();
         }
 
         if (!show) {
-            addButtonAnimator = l.a("","",new float[]{addButtonTranslationY,
+            addButtonAnimator = ValueAnimator.ofFloat(new float[]{addButtonTranslationY,
                                                         hiddenY});
         }
         else {
-            addButtonAnimator = l.a("","",new float[]{addButtonTranslationY,
+            addButtonAnimator = ValueAnimator.ofFloat(new float[]{addButtonTranslationY,
                                                         0});
         }
-        addButtonAnimator.a_(300);
-        addButtonAnimator.a(new Interpolator() {
+        addButtonAnimator.setDuration(300);
+        addButtonAnimator.setInterpolator(new Interpolator() {
             @Override
             public float getInterpolation(float input) {
                 // Quintic ease-out: (t-1)^5+1. For example, t=0.5 gives 1-0.03125=0.96875, so most
@@ -830,19 +831,19 @@ public class ReminderListAct extends HandlerAct
             }
         });
 
-        addButtonAnimator.a(new com.a.a.q.b_2() {
+        addButtonAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void a(com.a.a.q animation)
+            public void onAnimationUpdate(ValueAnimator animation)
             {
                 translationLock.lock();
-                float position      = (float)animation.u();
+                float position      = (float)animation.getAnimatedValue();
                 addButton.setTranslationY(position);
                 addButtonTranslationY = position;
                 translationLock.unlock();
             }
         });
 
-        addButtonAnimator.a();
+        addButtonAnimator.start();
     }
 
     private void registerEmptyStateObserver()

@@ -1,5 +1,6 @@
 package com.lorsalix.mamamia.uiCustomVs.layout;
 
+import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Color;
 import android.util.AttributeSet;
@@ -10,8 +11,6 @@ import android.view.ViewGroup;
 import android.view.animation.Interpolator;
 import android.widget.FrameLayout;
 
-import com.a.a.l;
-import com.a.a.q;
 import com.lorsalix.mamamia.R;
 import com.lorsalix.mamamia.util.ThemeDrawables;
 
@@ -71,7 +70,7 @@ public class SlideMenuLayout extends FrameLayout
     private float       scrollEnd;
     private float       downOffset;
 
-    private l                   animator;
+    private ValueAnimator       animator;
     private VelocityTracker     velocityTracker;
     private GestureDetector     gestureDetector;
     private ViewGroup           parentScrollView;
@@ -245,7 +244,7 @@ public class SlideMenuLayout extends FrameLayout
     {
         if (animator != null)
         {
-            animator.b();
+            animator.cancel();
             animator = null;
         }
         if (velocityTracker != null)
@@ -263,9 +262,9 @@ public class SlideMenuLayout extends FrameLayout
                 // On a 1080 px view, offsets at or above -135 close and anything further left
                 // opens to -270.
                 if (offsetX >= (-getWidth() * SNAP_RATIO * MENU_WIDTH_RATIO)) {
-                    animator = l.a(this, "", new float[]{offsetX, 0.0f});  // 关闭
+                    animator = ValueAnimator.ofFloat(new float[]{offsetX, 0.0f});  // 关闭
                 } else {
-                    animator = l.a(this, "", new float[]{offsetX, getWidth() * -MENU_WIDTH_RATIO}); // 打开
+                    animator = ValueAnimator.ofFloat(new float[]{offsetX, getWidth() * -MENU_WIDTH_RATIO}); // 打开
                 }
             }
             else
@@ -275,25 +274,25 @@ public class SlideMenuLayout extends FrameLayout
                  */
                 if (velocityTracker.getXVelocity() > 0) { // 很快的向右滑动
                     // A fling overshoots by 50 px past the target before settling there.
-                    animator = l.a(this, "", new float[]{offsetX, FLING_OFFSET, 0.0f});
+                    animator = ValueAnimator.ofFloat(new float[]{offsetX, FLING_OFFSET, 0.0f});
                 } else { // 很快的向左滑动
-                    animator = l.a(this, "", new float[]{offsetX, (getWidth() * -MENU_WIDTH_RATIO) - FLING_OFFSET,
+                    animator = ValueAnimator.ofFloat(new float[]{offsetX, (getWidth() * -MENU_WIDTH_RATIO) - FLING_OFFSET,
                             (getWidth() * -MENU_WIDTH_RATIO)});
                 }
             }
             // Each animation frame keeps offsetX equal to the drawn translation so getState stays
             // accurate.
-            animator.a(new q.b_2() {
+            animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
-                public void a(q animation) {
-                    float value = (Float) animation.u();
+                public void onAnimationUpdate(ValueAnimator animation) {
+                    float value = (Float) animation.getAnimatedValue();
                     findViewById(R.id.content_view).setTranslationX(value);
                     offsetX = value;
                 }
             });
-            animator.a_(300L);
-            animator.a(SETTLE_INTERPOLATOR);
-            animator.a();
+            animator.setDuration(300L);
+            animator.setInterpolator(SETTLE_INTERPOLATOR);
+            animator.start();
         }
     }
 
@@ -304,7 +303,7 @@ public class SlideMenuLayout extends FrameLayout
     {
         if (animator != null)
         {
-            animator.b();
+            animator.cancel();
             animator = null;
         }
         offsetX = 0.0f;
@@ -318,7 +317,7 @@ public class SlideMenuLayout extends FrameLayout
     {
         if (animator != null)
         {
-            animator.b();
+            animator.cancel();
             animator = null;
         }
         // Same threshold adjustment as the settle animation, so the close starts from where the
@@ -326,18 +325,18 @@ public class SlideMenuLayout extends FrameLayout
         if (Math.abs(offsetX) > DRAG_THRESHOLD) {
             offsetX += DRAG_THRESHOLD;
         }
-        animator = l.a(this, "", new float[]{offsetX, 0.0f});
-        animator.a(new q.b_2() {
+        animator = ValueAnimator.ofFloat(new float[]{offsetX, 0.0f});
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void a(q animation) {
-                float value = (Float) animation.u();
+            public void onAnimationUpdate(ValueAnimator animation) {
+                float value = (Float) animation.getAnimatedValue();
                 findViewById(R.id.content_view).setTranslationX(value);
                 offsetX = value;
             }
         });
-        animator.a_(300L);
-        animator.a(SETTLE_INTERPOLATOR);
-        animator.a();
+        animator.setDuration(300L);
+        animator.setInterpolator(SETTLE_INTERPOLATOR);
+        animator.start();
     }
 
     public void setParentScrollView(ViewGroup scrollView)

@@ -1,5 +1,6 @@
 package com.lorsalix.mamamia.uiCustomVs.view.other;
 
+import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
@@ -10,8 +11,6 @@ import android.view.animation.LinearInterpolator;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
-import com.a.a.l;
-import com.a.a.q;
 import com.lorsalix.mamamia.PreferenceStore;
 import com.lorsalix.mamamia.R;
 import com.lorsalix.mamamia.util.ThemeDrawables;
@@ -87,21 +86,21 @@ public class UICheckBox extends CheckBox
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Animates a value from 0 to 1 over 180 ms on every check change; each update
                 // rebuilds the background for the current checked state.
-                l animator = l.a("", "", (float)0, 1);
-                animator.a(new q.b_2() {
+                ValueAnimator animator = ValueAnimator.ofFloat((float)0, 1);
+                animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     @Override
-                    public void a(q animation) {
+                    public void onAnimationUpdate(ValueAnimator animation) {
                         // The lock is not released if updateBackground throws, because unlock is
                         // not in a finally block.
                         lock.lock();
-                        float percent = (float) animation.u();
+                        float percent = (float) animation.getAnimatedValue();
                         updateBackground(fromColor, toColor, percent);
                         lock.unlock();
                     }
                 });
-                animator.a_(180);
-                animator.a(new LinearInterpolator());
-                animator.a();
+                animator.setDuration(180);
+                animator.setInterpolator(new LinearInterpolator());
+                animator.start();
                 // Listeners are notified right away, before the animation finishes.
                 dispatchCheckChanged(isChecked, animationTarget);
             }

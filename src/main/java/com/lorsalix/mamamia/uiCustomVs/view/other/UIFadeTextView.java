@@ -1,5 +1,6 @@
 package com.lorsalix.mamamia.uiCustomVs.view.other;
 
+import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Typeface;
@@ -10,8 +11,6 @@ import android.view.animation.Interpolator;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.a.a.l;
-import com.a.a.q;
 import com.lorsalix.mamamia.PreferenceStore;
 import com.lorsalix.mamamia.R;
 import com.lorsalix.mamamia.util.ThemeDrawables;
@@ -28,7 +27,7 @@ public class UIFadeTextView extends FrameLayout {
     private TextView oldView;
     private TextView newView;
     private int typefaceStyle = Typeface.NORMAL;
-    private l animator = null;
+    private ValueAnimator animator = null;
     private String oldText = "";
     private String newText = "";
 
@@ -100,7 +99,7 @@ public class UIFadeTextView extends FrameLayout {
     }
 
     private void applyFraction() {
-        float fraction = this.animator.A();
+        float fraction = this.animator.getAnimatedFraction();
         int newTxtClr = ThemeDrawables.ThemeColors.blendColor(otherTextColor,textColor,fraction);
         int oldTxtClr = ThemeDrawables.ThemeColors.blendColor(textColor,otherTextColor,fraction);
         // At the end of the animation the old text is cleared, so only the new text stays visible.
@@ -126,29 +125,29 @@ public class UIFadeTextView extends FrameLayout {
         this.oldText = this.newText;
         this.newText = text.toString();
         if(this.animator == null) {
-            this.animator = l.a("", "", (float)0, 1f);
+            this.animator = ValueAnimator.ofFloat((float)0, 1f);
         } else {
-            float fraction = this.animator.A();
-            this.animator.b();
+            float fraction = this.animator.getAnimatedFraction();
+            this.animator.cancel();
             this.animator = null;
-            this.animator = l.a("", "", (float)fraction, 1f);
+            this.animator = ValueAnimator.ofFloat((float)fraction, 1f);
         }
-        this.animator.a_(260);
+        this.animator.setDuration(260);
         // cubic ease-out
-        this.animator.a(new Interpolator() {
+        this.animator.setInterpolator(new Interpolator() {
             @Override
             public float getInterpolation(float input) {
                 // For example, an input of 0.5 gives 0.875.
                 return (input-1)*(input-1)*(input-1)+1;
             }
         });
-        this.animator.a(new q.b_2() {
+        this.animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void a(q animation) {
+            public void onAnimationUpdate(ValueAnimator animation) {
                 applyFraction();
             }
         });
-        this.animator.a();
+        this.animator.start();
     }
 
     /**

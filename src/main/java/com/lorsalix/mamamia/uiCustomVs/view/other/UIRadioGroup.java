@@ -1,5 +1,7 @@
 package com.lorsalix.mamamia.uiCustomVs.view.other;
 
+import android.animation.Animator;
+import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
@@ -8,8 +10,6 @@ import android.view.animation.LinearInterpolator;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import com.a.a.l;
-import com.a.a.q;
 import com.lorsalix.mamamia.AppMain;
 import com.lorsalix.mamamia.PreferenceStore;
 import com.lorsalix.mamamia.R;
@@ -34,7 +34,7 @@ public class UIRadioGroup extends RadioGroup {
 
     private int         cornerRadius = 2;
 
-    private l               animator;
+    private ValueAnimator   animator;
     private int             animatingId = -1;
     private int             checkedId = -1;
 
@@ -98,26 +98,26 @@ public class UIRadioGroup extends RadioGroup {
                 if(UIRadioGroup.this.checkedId != checkedId) {
                     UIRadioGroup.this.checkedId = checkedId;
                     if(animator != null) {
-                        animator.b();
+                        animator.cancel();
                         animator = null;
                     }
-                    animator = l.a("", "", (float) 0, 1);
-                    animator.a(new q.b_2() {
+                    animator = ValueAnimator.ofFloat((float) 0, 1);
+                    animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                         @Override
-                        public void a(q animation) {
+                        public void onAnimationUpdate(ValueAnimator animation) {
                             lock.lock();
 
-                            float percent = (float) animation.u();
+                            float percent = (float) animation.getAnimatedValue();
                             setDrawablesAndTextColor(percent);
 
                             lock.unlock();
                         }
                     });
-                    animator.a(new com.a.a.a_2.a_3(){
+                    animator.addListener(new Animator.AnimatorListener(){
                         @Override
-                        public void b(com.a.a.a_2 animation) { }
+                        public void onAnimationStart(Animator animation) { }
                         @Override
-                        public void a(com.a.a.a_2 animation) {
+                        public void onAnimationEnd(Animator animation) {
 
                             lock.lock();
 
@@ -172,13 +172,13 @@ public class UIRadioGroup extends RadioGroup {
                             lock.unlock();
                         }
                         @Override
-                        public void c(com.a.a.a_2 animation) { }
+                        public void onAnimationCancel(Animator animation) { }
                         @Override
-                        public void d(com.a.a.a_2 animation) { }
+                        public void onAnimationRepeat(Animator animation) { }
                     });
-                    animator.a_(220);
-                    animator.a(new LinearInterpolator());
-                    animator.a();
+                    animator.setDuration(220);
+                    animator.setInterpolator(new LinearInterpolator());
+                    animator.start();
 
                     // Listeners are told at once, not when the animation ends.
                     notifySelected(checkedId);
@@ -269,7 +269,7 @@ public class UIRadioGroup extends RadioGroup {
     public void setStrokeClr(int clr) {
         this.strokeColor = clr;
         // Before any selection change animator is still null, so the finished state is drawn.
-        setDrawablesAndTextColor(animator == null ? 1f : (float)animator.u());
+        setDrawablesAndTextColor(animator == null ? 1f : (float)animator.getAnimatedValue());
     }
 
     public void addSelectionListener(OnSelectionListener listener)

@@ -1,5 +1,6 @@
 package com.lorsalix.mamamia.uiCustomVs.view.other;
 
+import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -11,8 +12,6 @@ import android.view.animation.LinearInterpolator;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
-import com.a.a.l;
-import com.a.a.q;
 import com.lorsalix.mamamia.AppMain;
 import com.lorsalix.mamamia.CommonUtils;
 import com.lorsalix.mamamia.util.ThemeDrawables;
@@ -133,18 +132,18 @@ public class UISwitchCheckBox extends CheckBox
                 setOnCheckedChangeListener(new OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        l va;
+                        ValueAnimator va;
                         if (isChecked)
-                            va = l.a("", "", new float[]{progress, 1f});
+                            va = ValueAnimator.ofFloat(new float[]{progress, 1f});
                         else
-                            va = l.a("", "", new float[]{progress, 0f});
+                            va = ValueAnimator.ofFloat(new float[]{progress, 0f});
 
-                        va.a(new q.b_2() {
+                        va.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                             @Override
-                            public void a(q va)
+                            public void onAnimationUpdate(ValueAnimator va)
                             {
                                 lock.lock();
-                                progress = (Float) va.u();
+                                progress = (Float) va.getAnimatedValue();
 
                                 setBg(h);
 
@@ -155,9 +154,9 @@ public class UISwitchCheckBox extends CheckBox
                                 lock.unlock();
                             }
                         });
-                        va.a_(180L);
-                        va.a(new LinearInterpolator());
-                        va.a();
+                        va.setDuration(180L);
+                        va.setInterpolator(new LinearInterpolator());
+                        va.start();
                         // Listeners are notified immediately, before the animation has finished.
                         notifyListeners(isChecked);
                     }

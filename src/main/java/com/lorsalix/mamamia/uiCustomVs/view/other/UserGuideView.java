@@ -1,5 +1,8 @@
 package com.lorsalix.mamamia.uiCustomVs.view.other;
 
+import android.animation.Animator;
+import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Canvas;
@@ -17,9 +20,6 @@ import android.view.ViewGroup;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.widget.FrameLayout;
 
-import com.a.a.a_2;
-import com.a.a.l;
-import com.a.a.q;
 import com.lorsalix.mamamia.AppMain;
 import com.lorsalix.mamamia.CommonUtils;
 import com.lorsalix.mamamia.R;
@@ -61,7 +61,7 @@ public class UserGuideView extends FrameLayout {
 
     private UserGuideAct.UserGuideWatcher userGuideWatcher;
 
-    private l animator;
+    private ValueAnimator animator;
 
 
     public UserGuideView(Context context) {
@@ -129,11 +129,11 @@ public class UserGuideView extends FrameLayout {
                 // outside it does not close the guide.
                 if (isInsideCircle(downPoint) && isInsideCircle(upPoint)) {
 
-                    l anim = l.a(UserGuideView.this, "alpha", new float[]{1,0});
-                    anim.a_(200);
-                    anim.a(new a_2.a_3() {
+                    ObjectAnimator anim = ObjectAnimator.ofFloat(UserGuideView.this, "alpha", new float[]{1,0});
+                    anim.setDuration(200);
+                    anim.addListener(new Animator.AnimatorListener() {
                         @Override
-                        public void a(a_2 animator) {
+                        public void onAnimationEnd(Animator animator) {
                             View guideAnimateV = (View) ((ViewGroup)getParent()).findViewById(R.id.guideAnimateV);
                             if(guideAnimateV != null) {
                                 ((ViewGroup)getParent()).removeView(guideAnimateV);
@@ -143,23 +143,23 @@ public class UserGuideView extends FrameLayout {
                         }
 
                         @Override
-                        public void b(a_2 animator) {
+                        public void onAnimationStart(Animator animator) {
                             // The watcher must be set before the guide can be closed, or this call
                             // has no target.
                             userGuideWatcher.onGuideResult(true);
                         }
 
                         @Override
-                        public void c(a_2 animator) {
+                        public void onAnimationCancel(Animator animator) {
 
                         }
 
                         @Override
-                        public void d(a_2 animator) {
+                        public void onAnimationRepeat(Animator animator) {
 
                         }
                     });
-                    anim.a();
+                    anim.start();
                 }
             }
         });
@@ -306,32 +306,32 @@ public class UserGuideView extends FrameLayout {
 
             // Any earlier animator is stopped before being replaced, so only one drives the pulse.
             if(animator != null) {
-                animator.b();
+                animator.cancel();
                 animator = null;
             }
 
-            animator = l.a(UserGuideView.this, "", new float[]{0.55f, 1.0f});
-            animator.a(new q.b_2() {
+            animator = ValueAnimator.ofFloat(new float[]{0.55f, 1.0f});
+            animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
-                public void a(q valueAnimator) {
+                public void onAnimationUpdate(ValueAnimator valueAnimator) {
                     // 刷新
                     if (targetRect != null) {
                         // The pulse view is looked up on each frame, because the click handler may
                         // already have removed it.
                         View v = (View) ((ViewGroup) getParent()).findViewById(R.id.guideAnimateV);
                         if (v != null) {
-                            v.setScaleX((Float) valueAnimator.u());
-                            v.setScaleY((Float) valueAnimator.u());
+                            v.setScaleX((Float) valueAnimator.getAnimatedValue());
+                            v.setScaleY((Float) valueAnimator.getAnimatedValue());
                         }
                     }
                 }
             });
-            animator.a_(750);
-            animator.a(new AccelerateDecelerateInterpolator());
+            animator.setDuration(750);
+            animator.setInterpolator(new AccelerateDecelerateInterpolator());
             // reverse on each repeat, repeat forever
-            animator.b(2);
-            animator.a(-1);
-            animator.a();
+            animator.setRepeatMode(2);
+            animator.setRepeatCount(-1);
+            animator.start();
         }
     }
 
@@ -340,7 +340,7 @@ public class UserGuideView extends FrameLayout {
         super.onDetachedFromWindow();
         // The animator is stopped when the overlay leaves the window.
         if(animator != null) {
-            animator.b();
+            animator.cancel();
             animator = null;
         }
     }
