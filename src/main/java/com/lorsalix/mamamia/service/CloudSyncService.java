@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.IBinder;
-import android.support.annotation.aa;
+import android.support.annotation.Nullable;
 
 import com.lorsalix.mamamia.AppMain;
 import com.lorsalix.mamamia.MamaMiaCommon;
@@ -33,7 +33,7 @@ public class CloudSyncService extends ForegroundBaseService {
     public CloudSyncService() {
     }
 
-    @aa
+    @Nullable
     @Override
     public IBinder onBind(Intent intent) {
         return null;

@@ -5,7 +5,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
-import android.support.annotation.aa;
+import android.support.annotation.Nullable;
 
 /**
  * Foreground持续运行
@@ -27,7 +27,7 @@ public abstract class ForegroundBaseService extends Service {
     }
 
     public static class ForegroundHelperService extends Service {
-        @aa
+        @Nullable
         @Override
         public IBinder onBind(Intent intent) {
             return null;

@@ -3,7 +3,7 @@ package com.lorsalix.mamamia.service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
-import android.support.annotation.aa;
+import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
 import com.lorsalix.mamamia.AppMain;
@@ -32,7 +32,7 @@ public class PictureSyncService extends ForegroundBaseService {
     public PictureSyncService() {
     }
 
-    @aa
+    @Nullable
     @Override
     public IBinder onBind(Intent intent) {
         return null;

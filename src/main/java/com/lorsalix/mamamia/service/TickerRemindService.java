@@ -6,7 +6,7 @@ import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
-import android.support.annotation.aa;
+import android.support.annotation.Nullable;
 
 import com.lorsalix.mamamia.AppMain;
 import com.lorsalix.mamamia.CommonUtils;
@@ -172,7 +172,7 @@ public class TickerRemindService extends ForegroundBaseService {
         }
     }
 
-    @aa
+    @Nullable
     @Override
     public IBinder onBind(Intent intent) {
         return binder;

@@ -7,7 +7,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Message;
-import android.support.annotation.z;
+import android.support.annotation.NonNull;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -265,7 +265,7 @@ public class BitmapCache {
      * @param path 路径
      * @param view ImageView或背景控件
      */
-    public Bitmap display(@z final String path, @z final View view,
+    public Bitmap display(@NonNull final String path, @NonNull final View view,
                           final int requireWidth, final int requireHeight) {
 
         // A recycled cached bitmap is treated as a miss and reloaded.

@@ -4,7 +4,7 @@ import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Typeface;
-import android.support.annotation.aa;
+import android.support.annotation.Nullable;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.animation.Interpolator;
@@ -39,12 +39,12 @@ public class UIFadeTextView extends FrameLayout {
         init(context, null);
     }
 
-    public UIFadeTextView(Context context, @aa AttributeSet attrs) {
+    public UIFadeTextView(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
         init(context, attrs);
     }
 
-    public UIFadeTextView(Context context, @aa AttributeSet attrs, int defStyle) {
+    public UIFadeTextView(Context context, @Nullable AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         init(context, attrs);
     }
