@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Message;
 import android.support.annotation.NonNull;
+import android.util.LruCache;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -39,7 +40,7 @@ public class BitmapCache {
     private int cacheLimit = -1;
     private StorageMode storageMode = StorageMode.MEM_ONLY;
     private Handler handler = new MainThreadHandler();
-    private android.support.v4.k.j<String, Bitmap> memoryCache;
+    private LruCache<String, Bitmap> memoryCache;
     private TreeSet<String> keys;
     /**
      * Single worker with an unbounded queue, so loads run one at a time in submission order.
@@ -59,9 +60,9 @@ public class BitmapCache {
         keys = new TreeSet<>();
         // Budget in KB: a quarter of the currently free heap. With 64 MB free this is 65 536 / 4 =
         // 16 384 KB, and every entry is measured in KB by bitmapSize.
-        memoryCache = new android.support.v4.k.j<String, Bitmap>((int) (Runtime.getRuntime().freeMemory() / 1024 / 4)){
+        memoryCache = new LruCache<String, Bitmap>((int) (Runtime.getRuntime().freeMemory() / 1024 / 4)){
             @Override
-            protected int b(String key, Bitmap bitmap) {
+            protected int sizeOf(String key, Bitmap bitmap) {
                 return bitmapSize(key, bitmap);
             }
 
@@ -121,7 +122,7 @@ public class BitmapCache {
      * 清除内存缓存
      */
     public void clearMemory(){
-        memoryCache.a();
+        memoryCache.evictAll();
     }
 
     /**
@@ -161,8 +162,8 @@ public class BitmapCache {
 
     private void putMemory(String path, Bitmap bitmap) {
         // The first bitmap stored for a path wins; later puts leave the memory entry unchanged.
-        if (memoryCache.a(path) == null) {
-            memoryCache.a(path, bitmap);
+        if (memoryCache.get(path) == null) {
+            memoryCache.put(path, bitmap);
         }
     }
 
@@ -172,7 +173,7 @@ public class BitmapCache {
         if (cacheLimit != -1 && cacheLimit < keys.size() + 1) {
             // 超出缓存范围，清除排序最前的
             String oldestKey = keys.first();
-            memoryCache.b(oldestKey);
+            memoryCache.remove(oldestKey);
 
             keys.remove(oldestKey);
         }
@@ -190,7 +191,7 @@ public class BitmapCache {
 
     public void remove(String path) {
         // The removed bitmap is recycled, so any view still showing it must stop drawing it.
-        Bitmap bitmap = memoryCache.b(path);
+        Bitmap bitmap = memoryCache.remove(path);
         if (bitmap != null) {
             bitmap.recycle();
         }
@@ -208,7 +209,7 @@ public class BitmapCache {
     }
 
     public Bitmap get(String path) {
-        return memoryCache.a(path);
+        return memoryCache.get(path);
     }
 
     /**
