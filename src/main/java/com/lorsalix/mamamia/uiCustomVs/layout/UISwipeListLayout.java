@@ -1,7 +1,6 @@
 package com.lorsalix.mamamia.uiCustomVs.layout;
 
 import android.content.Context;
-import android.support.v4.view.aq;
 import android.support.v4.widget.au;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -178,7 +177,7 @@ public class UISwipeListLayout extends FrameLayout
             {
                 if (swipeListener != null)
                     swipeListener.onCloseStart();
-                aq.d(this);
+                postInvalidateOnAnimation();
             }
         } else
         {
@@ -222,7 +221,7 @@ public class UISwipeListLayout extends FrameLayout
             {
                 if (swipeListener != null)
                     swipeListener.onOpenStart();
-                aq.d(this);
+                postInvalidateOnAnimation();
             }
         } else
         {
@@ -240,7 +239,7 @@ public class UISwipeListLayout extends FrameLayout
         super.computeScroll();
         if (dragHelper.a(true))
         {
-            aq.d(this);
+            postInvalidateOnAnimation();
         }
     }
 
