@@ -2,6 +2,7 @@ package com.lorsalix.mamamia.service;
 
 import android.Manifest;
 import android.app.ActivityManager;
+import android.app.TaskStackBuilder;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -17,7 +18,6 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.os.Vibrator;
 import android.support.annotation.Nullable;
-import android.support.v4.app.TaskStackBuilder;
 import android.text.TextUtils;
 
 import com.lorsalix.mamamia.AppMain;
