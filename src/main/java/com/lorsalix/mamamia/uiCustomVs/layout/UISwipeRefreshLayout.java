@@ -1,17 +1,17 @@
 package com.lorsalix.mamamia.uiCustomVs.layout;
 
 import android.content.Context;
-import android.support.v4.widget.am;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 /**
  * Ends interception once a vertical drag is detected, so the parent scroll view cannot take the
  * gesture.
  */
-public class UISwipeRefreshLayout extends am
+public class UISwipeRefreshLayout extends FrameLayout
 {
     private ViewGroup parentScrollView;
     boolean touching = false;
