@@ -1,7 +1,7 @@
 package com.lorsalix.mamamia.uiCustomVs.layout;
 
 import android.content.Context;
-import android.support.v4.widget.au;
+import android.support.v4.widget.ViewDragHelper;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -42,16 +42,16 @@ public class UISwipeListLayout extends FrameLayout
      * Drag callback: only the front view can be captured, and its left edge stays between
      * -backWidth and 0.
      */
-    au.a_2 dragCallback                   = new au.a_2()
+    ViewDragHelper.Callback dragCallback  = new ViewDragHelper.Callback()
     {
         // 对哪一个view有效
-        public boolean a(View child, int pointerId)
+        public boolean tryCaptureView(View child, int pointerId)
         {
             return child == frontView;
         };
 
         // 处理横向拖拽效果
-        public int a(View child, int left, int dx)
+        public int clampViewPositionHorizontal(View child, int left, int dx)
         {
             int curLeft = 0;
             if (child == frontView)
@@ -84,12 +84,12 @@ public class UISwipeListLayout extends FrameLayout
             return curLeft;
         };
 
-        public int a(View child)
+        public int getViewHorizontalDragRange(View child)
         {
             return backWidth;
         };
 
-        public void a(View changedView, int left, int top, int dx, int dy)
+        public void onViewPositionChanged(View changedView, int left, int top, int dx, int dy)
         {
             if (frontView == changedView)
             {
@@ -100,7 +100,7 @@ public class UISwipeListLayout extends FrameLayout
             invalidate();
         }
 
-        public void a(View releasedChild, float xvel, float yvel)
+        public void onViewReleased(View releasedChild, float xvel, float yvel)
         {
             if (releasedChild == frontView)
             {
@@ -125,7 +125,7 @@ public class UISwipeListLayout extends FrameLayout
         };
     };
     private SwipeStatus          previousStatus;
-    private au             dragHelper;
+    private ViewDragHelper       dragHelper;
     private ViewGroup            parentScrollView;
 
     public UISwipeListLayout(Context context)
@@ -138,7 +138,7 @@ public class UISwipeListLayout extends FrameLayout
         super(context, attrs);
         previousStatus = SwipeStatus.Close;
         isClosedState = true;
-        dragHelper = au.a(this, dragCallback);
+        dragHelper = ViewDragHelper.create(this, dragCallback);
     }
 
     public void setStatus(SwipeStatus status, boolean isSmoothScroll)
@@ -173,7 +173,7 @@ public class UISwipeListLayout extends FrameLayout
         {
             // A smooth close only starts the settle; computeScroll keeps posting animation frames
             // until it finishes.
-            if (dragHelper.a(frontView, 0, 0))
+            if (dragHelper.smoothSlideViewTo(frontView, 0, 0))
             {
                 if (swipeListener != null)
                     swipeListener.onCloseStart();
@@ -217,7 +217,7 @@ public class UISwipeListLayout extends FrameLayout
         status = SwipeStatus.Open;
         if (isSmooth)
         {
-            if (dragHelper.a(frontView, -backWidth, 0))
+            if (dragHelper.smoothSlideViewTo(frontView, -backWidth, 0))
             {
                 if (swipeListener != null)
                     swipeListener.onOpenStart();
@@ -237,7 +237,7 @@ public class UISwipeListLayout extends FrameLayout
     public void computeScroll()
     {
         super.computeScroll();
-        if (dragHelper.a(true))
+        if (dragHelper.continueSettling(true))
         {
             postInvalidateOnAnimation();
         }
@@ -260,10 +260,10 @@ public class UISwipeListLayout extends FrameLayout
 
         boolean result = false;
         if (action == MotionEvent.ACTION_CANCEL) {
-            dragHelper.g();
+            dragHelper.cancel();
             result  = false;
         } else {
-            result = dragHelper.a(event);
+            result = dragHelper.shouldInterceptTouchEvent(event);
         }
 
         return result;
@@ -272,7 +272,7 @@ public class UISwipeListLayout extends FrameLayout
     @Override
     public boolean onTouchEvent(MotionEvent event)
     {
-        dragHelper.b(event);
+        dragHelper.processTouchEvent(event);
         return true;
     }
 

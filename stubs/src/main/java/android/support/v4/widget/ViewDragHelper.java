@@ -1,4 +1,4 @@
-// Replacement for android.support.v4.widget.au (obfuscated support library name, not served by any registry we reach): drag helper that moves a child of a ViewGroup horizontally by touch and settles it with an OverScroller.
+// Replacement for android.support.v4.widget.ViewDragHelper (support library, not served by any registry we reach): drag helper that moves a child of a ViewGroup horizontally by touch and settles it with an OverScroller.
 package android.support.v4.widget;
 
 import android.view.MotionEvent;
@@ -9,35 +9,35 @@ import android.view.ViewGroup;
 import android.view.animation.Interpolator;
 import android.widget.OverScroller;
 
-public class au
+public class ViewDragHelper
 {
     /**
      * Decides which child may be dragged, how far, and what happens on release.
      */
-    public static abstract class a_2
+    public static abstract class Callback
     {
         /** Whether the child may be captured for dragging by the pointer. */
-        public abstract boolean a(View child, int pointerId);
+        public abstract boolean tryCaptureView(View child, int pointerId);
 
         /** Clamps the proposed left edge of the dragged child; the default keeps it in place. */
-        public int a(View child, int left, int dx)
+        public int clampViewPositionHorizontal(View child, int left, int dx)
         {
             return child.getLeft();
         }
 
         /** Horizontal drag range of the child in pixels; 0 means it can't be dragged sideways. */
-        public int a(View child)
+        public int getViewHorizontalDragRange(View child)
         {
             return 0;
         }
 
         /** Called after the child moved, by drag or by settling. */
-        public void a(View changedView, int left, int top, int dx, int dy)
+        public void onViewPositionChanged(View changedView, int left, int top, int dx, int dy)
         {
         }
 
         /** Called when the dragged child is let go, with the fling velocity in px/s. */
-        public void a(View releasedChild, float xvel, float yvel)
+        public void onViewReleased(View releasedChild, float xvel, float yvel)
         {
         }
     }
@@ -60,7 +60,7 @@ public class au
     };
 
     private final ViewGroup parent;
-    private final a_2 callback;
+    private final Callback callback;
     private final OverScroller scroller;
     private final int touchSlop;
     private final float minVelocity;
@@ -84,7 +84,7 @@ public class au
         }
     };
 
-    private au(ViewGroup parent, a_2 callback)
+    private ViewDragHelper(ViewGroup parent, Callback callback)
     {
         this.parent = parent;
         this.callback = callback;
@@ -96,16 +96,16 @@ public class au
     }
 
     /** Creates a helper for the children of parent. */
-    public static au a(ViewGroup parent, a_2 callback)
+    public static ViewDragHelper create(ViewGroup parent, Callback callback)
     {
-        return new au(parent, callback);
+        return new ViewDragHelper(parent, callback);
     }
 
     /**
      * Starts settling child to the given position. Returns true while the settle is under way; the
-     * parent then calls a(boolean) from computeScroll until it returns false.
+     * parent then calls continueSettling(boolean) from computeScroll until it returns false.
      */
-    public boolean a(View child, int finalLeft, int finalTop)
+    public boolean smoothSlideViewTo(View child, int finalLeft, int finalTop)
     {
         capturedView = child;
         activePointerId = INVALID_POINTER;
@@ -122,7 +122,7 @@ public class au
      * posted rather than made at once (it is called during computeScroll). Returns true while
      * settling continues.
      */
-    public boolean a(boolean deferCallbacks)
+    public boolean continueSettling(boolean deferCallbacks)
     {
         if (state == STATE_SETTLING && capturedView != null)
         {
@@ -141,7 +141,7 @@ public class au
             }
             if (dx != 0 || dy != 0)
             {
-                callback.a(capturedView, x, y, dx, dy);
+                callback.onViewPositionChanged(capturedView, x, y, dx, dy);
             }
             if (keepGoing && x == scroller.getFinalX() && y == scroller.getFinalY())
             {
@@ -164,7 +164,7 @@ public class au
     }
 
     /** Forgets the current gesture: pointer and velocity tracking. */
-    public void g()
+    public void cancel()
     {
         activePointerId = INVALID_POINTER;
         downChild = null;
@@ -176,12 +176,12 @@ public class au
     }
 
     /** To be called from onInterceptTouchEvent; true once a horizontal drag has started. */
-    public boolean a(MotionEvent ev)
+    public boolean shouldInterceptTouchEvent(MotionEvent ev)
     {
         int action = ev.getActionMasked();
         if (action == MotionEvent.ACTION_DOWN)
         {
-            g();
+            cancel();
         }
         trackVelocity(ev);
 
@@ -222,7 +222,7 @@ public class au
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
             {
-                g();
+                cancel();
                 break;
             }
             default:
@@ -232,12 +232,12 @@ public class au
     }
 
     /** To be called from onTouchEvent: drags the captured child and releases it at the end. */
-    public void b(MotionEvent ev)
+    public void processTouchEvent(MotionEvent ev)
     {
         int action = ev.getActionMasked();
         if (action == MotionEvent.ACTION_DOWN)
         {
-            g();
+            cancel();
         }
         trackVelocity(ev);
 
@@ -324,7 +324,7 @@ public class au
                 {
                     release();
                 }
-                g();
+                cancel();
                 break;
             }
             case MotionEvent.ACTION_CANCEL:
@@ -333,7 +333,7 @@ public class au
                 {
                     dispatchRelease(0, 0);
                 }
-                g();
+                cancel();
                 break;
             }
             default:
@@ -365,7 +365,7 @@ public class au
         float dx = x - downX;
         float dy = ev.getY(index) - downY;
         if (Math.abs(dx) > touchSlop && Math.abs(dx) > Math.abs(dy) && downChild != null
-                && callback.a(downChild) > 0)
+                && callback.getViewHorizontalDragRange(downChild) > 0)
         {
             if (tryCapture(downChild, activePointerId))
             {
@@ -380,7 +380,7 @@ public class au
         {
             return true;
         }
-        if (child != null && callback.a(child, pointerId))
+        if (child != null && callback.tryCaptureView(child, pointerId))
         {
             activePointerId = pointerId;
             capturedView = child;
@@ -394,12 +394,12 @@ public class au
     private void dragTo(int left, int dx)
     {
         int oldLeft = capturedView.getLeft();
-        int clamped = callback.a(capturedView, left, dx);
+        int clamped = callback.clampViewPositionHorizontal(capturedView, left, dx);
         int moved = clamped - oldLeft;
         if (moved != 0)
         {
             capturedView.offsetLeftAndRight(moved);
-            callback.a(capturedView, clamped, capturedView.getTop(), moved, 0);
+            callback.onViewPositionChanged(capturedView, clamped, capturedView.getTop(), moved, 0);
         }
     }
 
@@ -419,7 +419,7 @@ public class au
     private void dispatchRelease(float xvel, float yvel)
     {
         View released = capturedView;
-        callback.a(released, xvel, yvel);
+        callback.onViewReleased(released, xvel, yvel);
         // The callback may have started a settle; otherwise the drag simply ends here.
         if (state == STATE_DRAGGING)
         {
@@ -449,7 +449,7 @@ public class au
             setState(STATE_IDLE);
             return false;
         }
-        int range = Math.max(callback.a(capturedView), Math.max(parent.getWidth(), 1));
+        int range = Math.max(callback.getViewHorizontalDragRange(capturedView), Math.max(parent.getWidth(), 1));
         float distance = Math.max(Math.abs(dx), Math.abs(dy));
         int duration = (int) ((distance / range + 1) * BASE_SETTLE_DURATION);
         scroller.startScroll(startLeft, startTop, dx, dy, Math.min(duration, MAX_SETTLE_DURATION));
