@@ -13,7 +13,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
-import android.support.v4.app.ax;
+import android.support.v4.app.NotificationCompat;
 
 import com.lorsalix.mamamia.AppMain;
 import com.lorsalix.mamamia.PermissionHelper;
@@ -422,7 +422,7 @@ public class TimeTickerService extends ForegroundBaseService {
             notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         }
 
-        ax.d builder = new ax.d(this);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
 
         Intent notifyIntent = new Intent(this, MainAct.class);
         notifyIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -462,25 +462,25 @@ public class TimeTickerService extends ForegroundBaseService {
             pendingIntent = PendingIntent.getActivity(this, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
-        builder.e(getResources().getColor(R.color.themePurple))
-                .a(R.drawable.ic_launcher_notify)
-                .a(
+        builder.setColor(getResources().getColor(R.color.themePurple))
+                .setSmallIcon(R.drawable.ic_launcher_notify)
+                .setContentTitle(
                         (nowCount == 0 ? activeCount : nowCount)
                                 + " "
                                 + getResources().getString(R.string.record_on_going))
-                .a(System.currentTimeMillis())
-                .g(true)
-                .c(NOTIFY_GROUP_KEY)
-                .a(pendingIntent)
-                .c(true)
-                .e(false)
-                .d(2);
+                .setWhen(System.currentTimeMillis())
+                .setGroupSummary(true)
+                .setGroup(NOTIFY_GROUP_KEY)
+                .setContentIntent(pendingIntent)
+                .setOngoing(true)
+                .setAutoCancel(false)
+                .setPriority(2);
         Notification nt = null;
         // Chooses between the two build calls by platform level.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            nt = builder.c();
+            nt = builder.build();
         } else {
-            nt = builder.b();
+            nt = builder.getNotification();
         }
         // A fixed id, so each tick replaces the same notification instead of adding one.
         notificationManager.notify(NOTIFY_ID, nt);

@@ -1,4 +1,4 @@
-// Replacement for android.support.v4.app.ax (obfuscated support library name, not served by any registry we reach): notification helper with its builder d over android.app.Notification.Builder.
+// Replacement for android.support.v4.app.NotificationCompat (support library, not served by any registry we reach): notification helper with its Builder over android.app.Notification.Builder.
 package android.support.v4.app;
 
 import android.app.Notification;
@@ -8,13 +8,13 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.os.Build;
 
-public class ax
+public class NotificationCompat
 {
     /**
      * Notification builder. From API 26 the notification goes to a channel whose importance follows
-     * the priority given with d(int).
+     * the priority given with setPriority(int).
      */
-    public static class d
+    public static class Builder
     {
         private static final String CHANNEL_ID = "default";
 
@@ -22,7 +22,7 @@ public class ax
         private final Notification.Builder builder;
         private int priority = Notification.PRIORITY_DEFAULT;
 
-        public d(Context context)
+        public Builder(Context context)
         {
             this.context = context;
             if (Build.VERSION.SDK_INT >= 26)
@@ -36,70 +36,70 @@ public class ax
         }
 
         /** Accent colour. */
-        public d e(int argb)
+        public Builder setColor(int argb)
         {
             builder.setColor(argb);
             return this;
         }
 
         /** Small icon resource. */
-        public d a(int icon)
+        public Builder setSmallIcon(int icon)
         {
             builder.setSmallIcon(icon);
             return this;
         }
 
         /** Title. */
-        public d a(CharSequence title)
+        public Builder setContentTitle(CharSequence title)
         {
             builder.setContentTitle(title);
             return this;
         }
 
         /** Time shown, in ms since the epoch. */
-        public d a(long when)
+        public Builder setWhen(long when)
         {
             builder.setWhen(when);
             return this;
         }
 
         /** Marks the notification as the summary of its group. */
-        public d g(boolean summary)
+        public Builder setGroupSummary(boolean summary)
         {
             builder.setGroupSummary(summary);
             return this;
         }
 
         /** Group key. */
-        public d c(String groupKey)
+        public Builder setGroup(String groupKey)
         {
             builder.setGroup(groupKey);
             return this;
         }
 
         /** Intent sent on a tap. */
-        public d a(PendingIntent intent)
+        public Builder setContentIntent(PendingIntent intent)
         {
             builder.setContentIntent(intent);
             return this;
         }
 
         /** Ongoing: not dismissable by the user. */
-        public d c(boolean ongoing)
+        public Builder setOngoing(boolean ongoing)
         {
             builder.setOngoing(ongoing);
             return this;
         }
 
         /** Cancel on a tap. */
-        public d e(boolean autoCancel)
+        public Builder setAutoCancel(boolean autoCancel)
         {
             builder.setAutoCancel(autoCancel);
             return this;
         }
 
         /** Priority, -2 (min) to 2 (max). */
-        public d d(int priority)
+        public Builder setPriority(int priority)
         {
             this.priority = priority;
             builder.setPriority(priority);
@@ -107,7 +107,7 @@ public class ax
         }
 
         /** Builds the notification. */
-        public Notification c()
+        public Notification build()
         {
             if (Build.VERSION.SDK_INT >= 26)
             {
@@ -124,10 +124,10 @@ public class ax
             return builder.build();
         }
 
-        /** Older name of {@link #c()}. */
-        public Notification b()
+        /** Older name of {@link #build()}. */
+        public Notification getNotification()
         {
-            return c();
+            return build();
         }
     }
 }
