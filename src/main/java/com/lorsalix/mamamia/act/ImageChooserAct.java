@@ -323,7 +323,7 @@ public class ImageChooserAct extends HandlerAct{
             if (Build.VERSION.SDK_INT < 24) {
                 return Uri.fromFile(file);
             } else {
-                return FileProvider.a(this, "com.lorsalix.mamamia.provider", file);
+                return FileProvider.getUriForFile(this, "com.lorsalix.mamamia.provider", file);
             }
         } else {
             return null;

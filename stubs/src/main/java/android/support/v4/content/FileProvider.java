@@ -1,4 +1,4 @@
-// Replacement for android.support.v4.content.FileProvider (support library called under obfuscated member names, not served by any registry we reach): shares files as content://<authority>/root/<absolute path>.
+// Replacement for android.support.v4.content.FileProvider (support library, not served by any registry we reach): shares files as content://<authority>/root/<absolute path>.
 package android.support.v4.content;
 
 import android.content.ContentProvider;
@@ -21,7 +21,7 @@ public class FileProvider extends ContentProvider
     private static final String ROOT = "root";
 
     /** Content URI for the file under the given authority. */
-    public static Uri a(Context context, String authority, File file)
+    public static Uri getUriForFile(Context context, String authority, File file)
     {
         String path;
         try
