@@ -147,7 +147,7 @@ public class PhotoViewAct extends HandlerAct
             }
         });
 
-        pager.a(new ViewPager.OnPageChangeListener()
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
         {
             public void onPageScrollStateChanged(int state) {}
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
@@ -172,7 +172,7 @@ public class PhotoViewAct extends HandlerAct
         }
         pager.setAdapter(pagerAdapter);
         pagerAdapter.notifyDataSetChanged();
-        pager.a(initPosition, false);
+        pager.setCurrentItem(initPosition, false);
     }
 
     private void initCaption(ViewMode mode)

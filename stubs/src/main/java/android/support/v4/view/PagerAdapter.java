@@ -1,4 +1,4 @@
-// Replacement for android.support.v4.view.PagerAdapter (support library whose pager is called under obfuscated member names, not served by any registry we reach): supplies the pages of ViewPager.
+// Replacement for android.support.v4.view.PagerAdapter (support library, not served by any registry we reach): supplies the pages of ViewPager.
 package android.support.v4.view;
 
 import android.database.DataSetObservable;

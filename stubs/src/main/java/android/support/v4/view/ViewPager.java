@@ -1,4 +1,4 @@
-// Replacement for android.support.v4.view.ViewPager (support library called under obfuscated member names, not served by any registry we reach): a simple horizontal pager that pages by swipe or setCurrentItem.
+// Replacement for android.support.v4.view.ViewPager (support library, not served by any registry we reach): a simple horizontal pager that pages by swipe or setCurrentItem.
 package android.support.v4.view;
 
 import android.content.Context;
@@ -120,13 +120,13 @@ public class ViewPager extends ViewGroup
     }
 
     /** setCurrentItem with a choice of smooth scrolling. */
-    public void a(int item, boolean smoothScroll)
+    public void setCurrentItem(int item, boolean smoothScroll)
     {
         setCurrentItemInternal(item, smoothScroll);
     }
 
     /** Adds a page change listener. */
-    public void a(OnPageChangeListener listener)
+    public void addOnPageChangeListener(OnPageChangeListener listener)
     {
         listeners.add(listener);
     }
