@@ -47,7 +47,7 @@ import com.lorsalix.mamamia.act.record.RecordOrderAct;
 import com.lorsalix.mamamia.act.summaryChart.SummaryChartListAct;
 import com.lorsalix.mamamia.server.CloudServer;
 import com.lorsalix.mamamia.uiCustomVs.view.picker.UIPickerView;
-import com.pdfView.barteksc.pdfviewer.PDFView;
+import com.github.barteksc.pdfviewer.PDFView;
 
 import org.junit.After;
 import org.junit.Before;

@@ -26,9 +26,9 @@ import com.github.mikephil.charting.data.PieDataSet;
 import com.github.mikephil.charting.data.PieEntry;
 import com.github.mikephil.charting.formatter.PercentFormatter;
 import com.itextpdf.text.DocumentException;
-import com.pdfView.barteksc.pdfviewer.PDFView;
-import com.pdfView.barteksc.pdfviewer.b.d;
-import com.pdfView.barteksc.pdfviewer.d.g;
+import com.github.barteksc.pdfviewer.PDFView;
+import com.github.barteksc.pdfviewer.listener.OnPageChangeListener;
+import com.github.barteksc.pdfviewer.scroll.DefaultScrollHandle;
 
 import java.io.File;
 import java.io.IOException;
@@ -330,25 +330,25 @@ public class ReportingAndReadAct extends HandlerAct
         pdfView.setLineHeight((int)lineHeight);
         pdfView.setVisibility(View.VISIBLE);
 
-        pdfView.a(file)
-            .a(0)
-            .a(new d()
+        pdfView.fromFile(file)
+            .defaultPage(0)
+            .onPageChange(new OnPageChangeListener()
             {
                 @Override
-                public void a(int page, int pageCount)
+                public void onPageChanged(int page, int pageCount)
                 {
                 }
             })
-            .c(true)
-            .a(new com.pdfView.barteksc.pdfviewer.b.c()
+            .enableAnnotationRendering(true)
+            .onLoad(new com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener()
             {
                 @Override
-                public void a(int page)
+                public void loadComplete(int page)
                 {
                 }
             })
-            .a(new g(this))
-            .a();
+            .scrollHandle(new DefaultScrollHandle(this))
+            .load();
     }
 
     private void setChartData(ArrayList<PieEntry> entries)

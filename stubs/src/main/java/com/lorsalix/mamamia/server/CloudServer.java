@@ -72,7 +72,7 @@ public class CloudServer {
         }
         files.put(RINGTONE_PATH + "description.txt", list.toString().getBytes(StandardCharsets.UTF_8));
         // Stand-ins for the PDF engine's native libraries: the engine is not rebuilt, and the PDF view replacement
-        // (stubs/.../com/pdfView) loads no native library; the app only fetches and keeps these files.
+        // (stubs/.../com/github/barteksc) loads no native library; the app only fetches and keeps these files.
         for (String so : new String[]{"libjniPdfium.so", "libmodpdfium.so"})
             files.put(JNI_LIB_PATH + so, ("stand-in for " + so + ", the PDF engine's native library\n").getBytes(StandardCharsets.UTF_8));
         File font = findFont("DroidSansFallback");

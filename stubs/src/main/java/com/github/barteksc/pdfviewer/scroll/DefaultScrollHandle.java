@@ -1,5 +1,5 @@
-// Replacement for com.pdfView.barteksc.pdfviewer.d.g (obfuscated PDF viewer library, not served by any registry we reach): scroll handle showing the current page number.
-package com.pdfView.barteksc.pdfviewer.d;
+// Replacement for com.github.barteksc.pdfviewer.scroll.DefaultScrollHandle (barteksc's PDF viewer library, not served by any registry we reach): scroll handle showing the current page number.
+package com.github.barteksc.pdfviewer.scroll;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -7,9 +7,9 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.TextView;
 
-public class g extends TextView
+public class DefaultScrollHandle extends TextView
 {
-    public g(Context context)
+    public DefaultScrollHandle(Context context)
     {
         super(context);
         int pad = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6, getResources().getDisplayMetrics());

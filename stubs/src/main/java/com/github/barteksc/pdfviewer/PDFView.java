@@ -1,5 +1,5 @@
-// Replacement for com.pdfView.barteksc.pdfviewer.PDFView (obfuscated PDF viewer library, not served by any registry we reach): shows the pages of a PDF file one under another; iText counts the pages, PdfRenderer draws them where the runtime has it.
-package com.pdfView.barteksc.pdfviewer;
+// Replacement for com.github.barteksc.pdfviewer.PDFView (barteksc's PDF viewer library, not served by any registry we reach): shows the pages of a PDF file one under another; iText counts the pages, PdfRenderer draws them where the runtime has it.
+package com.github.barteksc.pdfviewer;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -20,9 +20,9 @@ import android.widget.ScrollView;
 
 import com.itextpdf.text.Rectangle;
 import com.itextpdf.text.pdf.PdfReader;
-import com.pdfView.barteksc.pdfviewer.b.c;
-import com.pdfView.barteksc.pdfviewer.b.d;
-import com.pdfView.barteksc.pdfviewer.d.g;
+import com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener;
+import com.github.barteksc.pdfviewer.listener.OnPageChangeListener;
+import com.github.barteksc.pdfviewer.scroll.DefaultScrollHandle;
 
 import java.io.File;
 import java.io.IOException;
@@ -41,8 +41,8 @@ public class PDFView extends FrameLayout
     private int lineHeight;
     private int pageCount;
     private int currentPage = -1;
-    private d onPageChange;
-    private g scrollHandle;
+    private OnPageChangeListener onPageChange;
+    private DefaultScrollHandle scrollHandle;
     private ParcelFileDescriptor fileDescriptor;
     private PdfRenderer renderer;
 
@@ -68,8 +68,8 @@ public class PDFView extends FrameLayout
         this.lineHeight = lineHeight;
     }
 
-    /** Starts configuring the display of a PDF file; a() on the result loads it. */
-    public Configurator a(File file)
+    /** Starts configuring the display of a PDF file; load() on the result loads it. */
+    public Configurator fromFile(File file)
     {
         return new Configurator(file);
     }
@@ -78,9 +78,9 @@ public class PDFView extends FrameLayout
     {
         private final File file;
         private int defaultPage;
-        private d pageChangeListener;
-        private c loadListener;
-        private g handle;
+        private OnPageChangeListener pageChangeListener;
+        private OnLoadCompleteListener loadListener;
+        private DefaultScrollHandle handle;
 
         private Configurator(File file)
         {
@@ -88,43 +88,43 @@ public class PDFView extends FrameLayout
         }
 
         /** Page shown first (0-based). */
-        public Configurator a(int page)
+        public Configurator defaultPage(int page)
         {
             defaultPage = page;
             return this;
         }
 
         /** Listener for page changes. */
-        public Configurator a(d listener)
+        public Configurator onPageChange(OnPageChangeListener listener)
         {
             pageChangeListener = listener;
             return this;
         }
 
         /** Whether annotations are drawn; PdfRenderer's display mode draws those it supports either way. */
-        public Configurator c(boolean enable)
+        public Configurator enableAnnotationRendering(boolean enable)
         {
             return this;
         }
 
         /** Listener told the page count once the file is open. */
-        public Configurator a(c listener)
+        public Configurator onLoad(OnLoadCompleteListener listener)
         {
             loadListener = listener;
             return this;
         }
 
         /** Scroll handle showing the current page. */
-        public Configurator a(g handle)
+        public Configurator scrollHandle(DefaultScrollHandle handle)
         {
             this.handle = handle;
             return this;
         }
 
         /** Opens the file and shows its pages. */
-        public void a()
+        public void load()
         {
-            load(this);
+            PDFView.this.load(this);
         }
     }
 
@@ -198,7 +198,7 @@ public class PDFView extends FrameLayout
 
         if (config.loadListener != null)
         {
-            config.loadListener.a(pageCount);
+            config.loadListener.loadComplete(pageCount);
         }
 
         final int firstPage = Math.max(0, Math.min(config.defaultPage, pageCount - 1));
@@ -229,7 +229,7 @@ public class PDFView extends FrameLayout
         }
         if (onPageChange != null)
         {
-            onPageChange.a(page, pageCount);
+            onPageChange.onPageChanged(page, pageCount);
         }
     }
 
