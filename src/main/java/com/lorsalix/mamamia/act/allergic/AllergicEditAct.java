@@ -50,9 +50,9 @@ public class AllergicEditAct extends BaseAct {
             findViewById(R.id.deleteLayout).setVisibility(View.VISIBLE);
         }
 
-        applyBackgrounds();
+        initTitleBar();
 
-        checkRunningTask();
+        initViews();
 
         // If id is "-1", editing is disabled: save and delete are hidden and both fields are
         // disabled. This throws if a passed-in entry has a null id.
@@ -65,7 +65,7 @@ public class AllergicEditAct extends BaseAct {
         }
     }
 
-    private void applyBackgrounds() {
+    private void initTitleBar() {
         ImageView iconRight = (ImageView)findViewById(R.id.rightIcon);
         iconRight.setBackgroundDrawable(new ColorDrawable());
         iconRight.setImageDrawable(ThemeDrawables.createTintedResourceStateDrawable(this, R.drawable.ic_apply));
@@ -137,7 +137,7 @@ public class AllergicEditAct extends BaseAct {
         ((TextView)findViewById(R.id.captionTitle)).setText(R.string.act_allergies);
     }
 
-    private void checkRunningTask() {
+    private void initViews() {
         EditText etTitle = (EditText)findViewById(R.id.title);
         EditText etTag = (EditText)findViewById(R.id.tag);
 

@@ -49,7 +49,7 @@ public class AllergicListAct extends HandlerAct {
         // Placeholder row shown when the baby has no allergies; its ids are "-1" so it is told
         // apart from stored entries.
         defaultAllergy = new Allergy("-1", "-1", getString(R.string.example_allergic), getString(R.string.example_allergic_description));
-        applyBackgrounds();
+        loadAllergies();
     }
 
     @Override
@@ -58,7 +58,7 @@ public class AllergicListAct extends HandlerAct {
         finish();
     }
 
-    private void applyBackgrounds() {
+    private void loadAllergies() {
         try {
             if (AppMain.getInstance().hasUserData()) {
                 allergies = AppMain.getInstance().getUserData().getAllergies(babyId);
@@ -75,11 +75,11 @@ public class AllergicListAct extends HandlerAct {
         }
         // Toolbar wiring and adapter setup run even when loading failed, so the screen always gets
         // its buttons.
-        checkRunningTask();
-        applyThemeAndLanguage();
+        initTitleBar();
+        initListView();
     }
 
-    private void checkRunningTask() {
+    private void initTitleBar() {
         ImageView rightIconView = (ImageView) findViewById(R.id.rightIcon);
         rightIconView.setBackgroundDrawable(new ColorDrawable());
         rightIconView.setImageDrawable(ThemeDrawables.createTintedResourceStateDrawable(this, R.drawable.ic_nav_add));
@@ -117,7 +117,7 @@ public class AllergicListAct extends HandlerAct {
         titleView.setText(R.string.act_allergies);
     }
 
-    private void applyThemeAndLanguage() {
+    private void initListView() {
         final ListView listView = (ListView) findViewById(R.id.listView);
         listView.setAdapter(new BaseAdapter() {
             @Override
