@@ -62,11 +62,11 @@ public class ContactEditAct extends BaseAct {
         } else {
             findViewById(R.id.deleteLayout).setVisibility(View.VISIBLE);
         }
-        // Field lookups happen here, so this must run before applyBackgrounds and
-        // checkRunningTask, which use them.
-        refreshCurrentBaby(isOld);
-        applyBackgrounds();
-        checkRunningTask();
+        // Field lookups happen here, so this must run before initTitleBar and
+        // initViews, which use them.
+        bindViews(isOld);
+        initTitleBar();
+        initViews();
         // the built-in example contact cannot be edited or deleted
         if (contact.babyId.compareTo("-1") == 0) {
             findViewById(R.id.rightLayout).setVisibility(View.INVISIBLE);
@@ -75,7 +75,7 @@ public class ContactEditAct extends BaseAct {
         }
     }
 
-    private void refreshCurrentBaby(boolean isExist) {
+    private void bindViews(boolean isExist) {
         rightIconView = (ImageView) findViewById(R.id.rightIcon);
         rightTextView = (TextView) findViewById(R.id.rightText);
         rightTextView.setText(getResources().getString(R.string.edit));
@@ -97,7 +97,7 @@ public class ContactEditAct extends BaseAct {
         a.recycle();
 
         // A new contact starts in edit mode; an existing one starts read-only.
-        switchAccount(!isExist);
+        setEditMode(!isExist);
     }
 
 
@@ -105,7 +105,7 @@ public class ContactEditAct extends BaseAct {
      * In edit mode the fields are enabled and use the theme text color, and the apply icon
      * replaces the Edit text; otherwise the fields are gray and disabled.
      */
-    private void switchAccount(boolean edit) {
+    private void setEditMode(boolean edit) {
         rightTextView.setVisibility(edit ? View.GONE : View.VISIBLE);
         nameEdit.setTextColor(edit ? textColor : Color.GRAY);
         nameEdit.setEnabled(edit);
@@ -123,7 +123,7 @@ public class ContactEditAct extends BaseAct {
         rightIconView.setVisibility(edit ? View.VISIBLE : View.GONE);
     }
 
-    private void applyBackgrounds() {
+    private void initTitleBar() {
 
         rightTextView.setText(getResources().getString(R.string.edit));
         rightIconView.setBackgroundDrawable(new ColorDrawable());
@@ -192,7 +192,7 @@ public class ContactEditAct extends BaseAct {
                     case R.id.rightText: {
                         AppMain.getInstance().getStatDb().recordEvent("UI.Click.ContactEditAct.Edit");
                         Analytics.onEvent(ContactEditAct.this,"ContactEditAct_Edit");
-                        switchAccount(true);
+                        setEditMode(true);
                     }
                     break;
                 }
@@ -208,7 +208,7 @@ public class ContactEditAct extends BaseAct {
         titleView.setText(R.string.act_contacts);
     }
 
-    private void checkRunningTask() {
+    private void initViews() {
 
         // Always true here because onCreate assigns a contact first.
         if (contact != null) {

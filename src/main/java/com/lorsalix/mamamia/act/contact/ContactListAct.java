@@ -57,10 +57,10 @@ public class ContactListAct extends HandlerAct {
                 this.getString(R.string.example_contact_phone),
                 this.getString(R.string.example_contact_address),
                 this.getString(R.string.example_contact_summary));
-        this.applyBackgrounds();
+        this.loadContacts();
     }
 
-    private void applyBackgrounds() {
+    private void loadContacts() {
 
         // If there is no user data, contacts stays the empty list it starts as, so only the
         // example contact is shown.
@@ -78,8 +78,8 @@ public class ContactListAct extends HandlerAct {
 
         // The list must be loaded before the adapter is set, because getCount reads
         // contacts.size().
-        this.checkRunningTask();
-        this.applyThemeAndLanguage();
+        this.initTitleBar();
+        this.initListView();
     }
 
     @Override
@@ -90,7 +90,7 @@ public class ContactListAct extends HandlerAct {
         this.finish();
     }
 
-    private void checkRunningTask() {
+    private void initTitleBar() {
         ImageView rightIcon = (ImageView) this.findViewById(R.id.rightIcon);
         rightIcon.setBackgroundDrawable(new ColorDrawable());
         rightIcon.setImageDrawable(ThemeDrawables.createTintedResourceStateDrawable(this, R.drawable.ic_nav_add));
@@ -124,7 +124,7 @@ public class ContactListAct extends HandlerAct {
         ((TextView) this.findViewById(R.id.captionTitle)).setText(R.string.act_contacts);
     }
 
-    private void applyThemeAndLanguage() {
+    private void initListView() {
         ((ListView) this.findViewById(R.id.listView)).setAdapter(new BaseAdapter() {
             // Twenty blank rows follow the contacts so the list fills the screen with styled rows.
             // With 3 contacts, getCount returns 23.
@@ -246,7 +246,7 @@ public class ContactListAct extends HandlerAct {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Only a RESULT_OK from the editor triggers a reload. Without user data the current list
-        // is kept, as in applyBackgrounds.
+        // is kept, as in loadContacts.
         if (requestCode == REQUEST_EDIT_CONTACT && resultCode == -1) {
             try {
                 if (AppMain.getInstance().hasUserData()) {
