@@ -90,11 +90,11 @@ public class DailyGraphAct extends HandlerAct
         // Set View
         //
         setContentView( R.layout.act_daily_graph );
-        applyBackgrounds();
+        initTitleBar();
         //
         // Get record data
         //
-        checkRunningTask();
+        initFilterGrid();
     }
 
     @Override
@@ -104,7 +104,7 @@ public class DailyGraphAct extends HandlerAct
         finish();
     }
 
-    private void applyBackgrounds()
+    private void initTitleBar()
     {
         ((ImageView)findViewById( R.id.leftIcon ))
                 .setImageDrawable( ThemeDrawables.createTintedResourceStateDrawable( this, R.drawable.ic_back ) );
@@ -316,7 +316,7 @@ public class DailyGraphAct extends HandlerAct
         return color;
     }
 
-    private int[] applyThemeAndLanguage()
+    private int[] loadTypeOrder()
     {
         return RecordOrderAct.applyBackgrounds();
     }
@@ -414,12 +414,12 @@ public class DailyGraphAct extends HandlerAct
         return filterItems;
     }
 
-    private void checkRunningTask()
+    private void initFilterGrid()
     {
         // The returned id array must hold at least 21 entries, because createFilterItems indexes
         // up to 20. A shorter array throws ArrayIndexOutOfBoundsException before the grid is
         // built.
-        final int[] localIds = applyThemeAndLanguage();
+        final int[] localIds = loadTypeOrder();
         //
         // 配置过滤项
         //

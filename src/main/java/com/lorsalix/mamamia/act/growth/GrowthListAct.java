@@ -44,7 +44,7 @@ public class GrowthListAct extends BaseAct {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         this.setContentView(R.layout.act_growth_list);
-        this.applyThemeAndLanguage();
+        this.initTitleBar();
         this.setupList();
     }
 
@@ -56,7 +56,7 @@ public class GrowthListAct extends BaseAct {
         this.overridePendingTransition(R.anim.stay, R.anim.out_from_bottom);
     }
 
-    private void applyThemeAndLanguage() {
+    private void initTitleBar() {
         ((ImageView)this.findViewById(R.id.leftIcon)).setImageDrawable(ThemeDrawables.createTintedResourceStateDrawable(this, R.drawable.ic_back));
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
