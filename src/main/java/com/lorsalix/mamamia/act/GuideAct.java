@@ -167,7 +167,7 @@ public class GuideAct extends HandlerAct {
      */
     private void initDefaultSettings() {
         /* 每日图表默认只显示前5种记录 */
-        int[] selOrder = RecordOrderAct.applyBackgrounds();
+        int[] selOrder = RecordOrderAct.loadTypeOrder();
         Set<String> sel = new HashSet<>();
         for (int i = 0; i < selOrder.length; ++i) {
             // Keep at most the first 5 ids in the saved order. A shorter list is kept whole.

@@ -119,7 +119,7 @@ public class LoadingAct extends BaseAct
 			RecordOrderAct.saveOrder(CommonUtils.recordNames);
 		} else {
 			List<Integer> last = new ArrayList<>();
-			for (int id : RecordOrderAct.applyBackgrounds()) {
+			for (int id : RecordOrderAct.loadTypeOrder()) {
 				last.add(id);
 			}
 			List<Integer> current = new ArrayList<>();

@@ -500,7 +500,7 @@ abstract public class RecordFilterBaseAct extends HandlerAct {
      */
     protected FilterItem[] loadQuickItems() {
 
-        int[]       ids         =   RecordOrderAct.applyBackgrounds();
+        int[]       ids         =   RecordOrderAct.loadTypeOrder();
 
         FilterItem[]    items   =   new FilterItem[ ids.length ];
 

@@ -250,7 +250,7 @@ public class ChartReportTest {
         Activity list = openFromMenu(SummaryChartListAct.class);
         layout(list);
         int position = -1;
-        int[] ids = RecordOrderAct.applyBackgrounds();
+        int[] ids = RecordOrderAct.loadTypeOrder();
         for (int i = 0; i < ids.length; i++)
             if (ids[i] == R.string.record_diaper) position = i;
         ListView rows = list.findViewById(R.id.listView);

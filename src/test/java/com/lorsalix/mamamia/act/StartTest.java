@@ -116,7 +116,7 @@ public class StartTest {
                 name = "com.lorsalix.mamamia" + name;
             Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), name);
             switch (name.substring(name.lastIndexOf('.') + 1)) {
-                case "RecordOrderAct": intent.putExtra("ITEMS_STR_IDS", RecordOrderAct.applyBackgrounds()); break;
+                case "RecordOrderAct": intent.putExtra("ITEMS_STR_IDS", RecordOrderAct.loadTypeOrder()); break;
                 case "DailyGraphAct": intent.putExtra("ids", CommonUtils.recordNames); break;
                 case "RecordEditAct": case "RecordTagAct": intent.putExtra("titleStrId", R.string.record_diaper); break;
                 case "ReminderEditAct": intent.putExtra("strId", R.string.record_diaper); break;

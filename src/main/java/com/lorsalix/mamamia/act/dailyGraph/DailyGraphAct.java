@@ -318,7 +318,7 @@ public class DailyGraphAct extends HandlerAct
 
     private int[] loadTypeOrder()
     {
-        return RecordOrderAct.applyBackgrounds();
+        return RecordOrderAct.loadTypeOrder();
     }
 
     private FilterItem[] createFilterItems( int[] localIds )

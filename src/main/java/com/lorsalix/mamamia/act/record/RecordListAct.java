@@ -45,7 +45,7 @@ public class RecordListAct extends HandlerAct{
     protected void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
         action = getIntent().getIntExtra("action", ACTION_RECORD);
-        itemIds = RecordOrderAct.applyBackgrounds();
+        itemIds = RecordOrderAct.loadTypeOrder();
         // With no saved order, or an empty one, the default record list is used.
         if(itemIds == null || itemIds.length == 0)
             itemIds = CommonUtils.recordNames;

@@ -226,7 +226,7 @@ public class RecordOrderAct extends BaseAct {
     public static void saveOrder(int[] itemIds) {
         StringBuilder sb = new StringBuilder();
         for(int i = 0; i < itemIds.length ; i++) {
-            // Type codes are stored rather than resource ids, and applyBackgrounds maps them back.
+            // Type codes are stored rather than resource ids, and loadTypeOrder maps them back.
             int code = CommonUtils.recordTypeFromStringId(itemIds[i]).getCode();
             sb.append(String.valueOf(code));
             // There is no separator after the last code, so split yields exactly itemIds.length
@@ -238,7 +238,7 @@ public class RecordOrderAct extends BaseAct {
         PreferenceStore.getInstance().putString(RECORD_ORDER_KEY, sb.toString());
     }
 
-    public static int[] applyBackgrounds() {
+    public static int[] loadTypeOrder() {
         StringBuilder sb = new StringBuilder();
         for(int i = 0; i < CommonUtils.recordNames.length; i++) {
             int code = CommonUtils.recordTypeFromStringId(CommonUtils.recordNames[i]).getCode();

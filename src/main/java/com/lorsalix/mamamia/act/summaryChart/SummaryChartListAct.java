@@ -32,7 +32,7 @@ public class SummaryChartListAct extends BaseAct
 
         // Takes the record order returned by RecordOrderAct; if it gives null or an empty array,
         // the list falls back to CommonUtils.recordNames so it is never empty.
-        recordIds = RecordOrderAct.applyBackgrounds();
+        recordIds = RecordOrderAct.loadTypeOrder();
         if( recordIds==null || recordIds.length==0 ) recordIds = CommonUtils.recordNames;
         applyBackgrounds();
         checkRunningTask();

@@ -156,7 +156,7 @@ public class RecordingTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         touch(grid, MotionEvent.ACTION_MOVE, b.getLeft() + 5, b.getTop() + 5);
         touch(grid, MotionEvent.ACTION_UP, b.getLeft() + 5, b.getTop() + 5);
-        assertEquals(first, RecordOrderAct.applyBackgrounds()[4]);
+        assertEquals(first, RecordOrderAct.loadTypeOrder()[4]);
 
         RecordEditAct editor = openEditor(R.string.record_diaper);
         assertEquals(list.getString(R.string.record_diaper), ((android.widget.TextView) editor.findViewById(R.id.captionTitle)).getText().toString());
@@ -438,7 +438,7 @@ public class RecordingTest {
         touch(rows, MotionEvent.ACTION_MOVE, a.getRight() - 5, b.getTop() + b.getHeight() / 2f);
         touch(rows, MotionEvent.ACTION_UP, a.getRight() - 5, b.getTop() + b.getHeight() / 2f);
         order.findViewById(R.id.rightLayout).performClick();
-        assertEquals(first, RecordOrderAct.applyBackgrounds()[2]);
+        assertEquals(first, RecordOrderAct.loadTypeOrder()[2]);
         done(order);
         assertEquals(first, ((GridView) list.findViewById(R.id.gridView)).getAdapter().getItem(2));
     }
