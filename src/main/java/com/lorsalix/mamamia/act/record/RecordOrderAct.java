@@ -41,11 +41,11 @@ public class RecordOrderAct extends BaseAct {
         // The ids are string resource ids. A null array here makes the loop in initList throw.
         itemIds = getIntent().getIntArrayExtra("ITEMS_STR_IDS");
         setContentView(R.layout.act_record_order);
-        checkRunningTask();
+        initTitleBar();
         initList();
     }
 
-    private void checkRunningTask() {
+    private void initTitleBar() {
         ImageView rightIcon = (ImageView) findViewById(R.id.rightIcon);
         rightIcon.setBackgroundDrawable(new ColorDrawable());
         rightIcon.setImageDrawable(ThemeDrawables.createTintedResourceStateDrawable(this, R.drawable.ic_apply));
@@ -63,7 +63,7 @@ public class RecordOrderAct extends BaseAct {
                     case R.id.rightLayout:
                         AppMain.getInstance().getStatDb().recordEvent("UI.Click.RecordOrderAct.Yes");
                         Analytics.onEvent(RecordOrderAct.this, "RecordOrderAct_Yes");
-                        applyThemeAndLanguage();
+                        saveOrderAndReturn();
                         break;
                 }
             }
@@ -76,7 +76,7 @@ public class RecordOrderAct extends BaseAct {
         captionTitle.setText(R.string.record_categories_order);
     }
 
-    private void applyThemeAndLanguage() {
+    private void saveOrderAndReturn() {
         RecordOrderAdapter adapter = (RecordOrderAdapter)((UIDragListView)findViewById(R.id.listView)).getAdapter();
         List<String> items = adapter.getItems();
 
