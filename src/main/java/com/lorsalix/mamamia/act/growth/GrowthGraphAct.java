@@ -72,7 +72,7 @@ public class GrowthGraphAct extends HandlerAct
         recordTitleId = R.string.record_height;
 
         setContentView(R.layout.act_growth_curve);
-        applyThemeAndLanguage();
+        initTitleBar();
 
         File dbFile = new File(MamaMiaCommon.growNormalDbPath);
         if(!dbFile.exists())
@@ -115,7 +115,7 @@ public class GrowthGraphAct extends HandlerAct
                             {
                                 FileUtils.renameFile(MamaMiaCommon.growNormalTempPath, MamaMiaCommon.growNormalDbPath);
                                 dialog.dismiss();
-                                applyBackgrounds();
+                                openGrowthDb();
                                 babyId = PreferenceStore.getInstance().getString("CURRENT_BABY_ID", "-1");
                                 queryStandards(-1, range.dayCounts, new DataCallback() {
                                     @Override
@@ -173,7 +173,7 @@ public class GrowthGraphAct extends HandlerAct
         }
         else
         {
-            applyBackgrounds();
+            openGrowthDb();
             babyId = PreferenceStore.getInstance().getString("CURRENT_BABY_ID", "-1");
             queryStandards(-1, range.dayCounts, new DataCallback() {
                 @Override
@@ -205,7 +205,7 @@ public class GrowthGraphAct extends HandlerAct
         finish();
     }
 
-    private void applyThemeAndLanguage()
+    private void initTitleBar()
     {
         ImageView leftIcon = (ImageView) findViewById(R.id.leftIcon);
         leftIcon.setImageDrawable(ThemeDrawables.createTintedResourceStateDrawable(this, R.drawable.ic_back));
@@ -1147,14 +1147,14 @@ public class GrowthGraphAct extends HandlerAct
                           ArrayList<TimeExplain> explains, boolean isSuccess);
     }
 
-    public void applyBackgrounds()
+    public void openGrowthDb()
     {
         if (database == null)
             database = SQLiteDatabase.openDatabase(MamaMiaCommon.growNormalDbPath, null,
                     SQLiteDatabase.NO_LOCALIZED_COLLATORS);
     }
 
-    public boolean checkRunningTask()
+    public boolean closeGrowthDb()
     {
         if (database != null) database.close();
         return true;
@@ -1163,7 +1163,7 @@ public class GrowthGraphAct extends HandlerAct
     @Override
     protected void onDestroy()
     {
-        checkRunningTask();
+        closeGrowthDb();
         super.onDestroy();
     }
 
