@@ -287,7 +287,7 @@ public class ImageChooserAct extends HandlerAct{
     /**
      * Returns the current photo URI; the value changes whenever a capture or crop flow starts.
      */
-    public Uri applyBackgrounds() {
+    public Uri getPhotoUri() {
         return photoUri;
     }
 
