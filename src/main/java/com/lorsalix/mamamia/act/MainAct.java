@@ -317,7 +317,7 @@ public class MainAct extends UserGuideAct {
      * UserGuideAct's switch: coach marks show only while the drawer is closed.
      */
     @Override
-    public boolean applyBackgrounds() {
+    public boolean canShowGuide() {
         return !isFinishing() && dragLayout.getStatus() == UIDragLayout.DragStatus.Close;
     }
 

@@ -149,7 +149,7 @@ public abstract class UserGuideAct extends HandlerAct{
                                 if(checkRunningTask()) {
                                     return;
                                 }
-                                if (!applyBackgrounds()) {
+                                if (!canShowGuide()) {
                                     return;
                                 }
                                 final FrameLayout decorContentParent  = (FrameLayout) getWindow().getDecorView().findViewById(android.R.id.content);
@@ -185,5 +185,5 @@ public abstract class UserGuideAct extends HandlerAct{
     /**
      * The subclass's switch for showing guides; if it returns false, no overlay is added.
      */
-    public abstract boolean applyBackgrounds();
+    public abstract boolean canShowGuide();
 }
