@@ -36,7 +36,7 @@ public abstract class UserGuideAct extends HandlerAct{
         localClassName = getLocalClassName();
     }
 
-    public boolean applyLocale(String key){
+    public boolean isGuideShown(String key){
         return PreferenceStore.getInstance().getBoolean(key, false);
     }
     public void setGuideShown(String key, boolean hasShow) {
@@ -62,7 +62,7 @@ public abstract class UserGuideAct extends HandlerAct{
      * <br>
      * 
      * 提示：在展示浮层提示页面前，如果出现需要展示浮层提示页面被阻止的情况，浮层提示不展示<br>
-     * 1、已经展示过任务的任务（在applyLocal不为空）的情况下，出现任务重复的任务不展示<br>
+     * 1、已经展示过任务的任务（在isGuideShown不为空）的情况下，出现任务重复的任务不展示<br>
      * 2、当有任务正在展示的时候，浮层提示不展示，等待用户重新发起浮层提示展示<br>
      * 
      * @param tips 提示文字
@@ -82,7 +82,7 @@ public abstract class UserGuideAct extends HandlerAct{
         boolean ret = false;
 
         // While another guide is showing, this call returns true without queueing anything.
-        if (checkRunningTask()) {
+        if (isGuideShowing()) {
             ret = true;
         } else {
 
@@ -94,7 +94,7 @@ public abstract class UserGuideAct extends HandlerAct{
                     // Runs only on the first dismissal of a guide not yet marked shown. It marks
                     // the guide shown, clears the busy flag, and forwards a click to the callback
                     // view (the second id, or else the target).
-                    if(!applyLocale(key) && hasShow) {
+                    if(!isGuideShown(key) && hasShow) {
                         guideRects.remove(key);
                         guideShowing.set(false);
                         setGuideShown(key, true);
@@ -110,7 +110,7 @@ public abstract class UserGuideAct extends HandlerAct{
             };
 
             // 有否执行过，有则不执行
-            if(applyLocale(key)) {
+            if(isGuideShown(key)) {
                 // A guide already shown never draws again, and the watcher's check makes this call
                 // a no-op.
                 watcher.onGuideResult(true);
@@ -146,7 +146,7 @@ public abstract class UserGuideAct extends HandlerAct{
                             public void onResult() {
                                 // Checked again after the delay, because another guide may have
                                 // started meanwhile.
-                                if(checkRunningTask()) {
+                                if(isGuideShowing()) {
                                     return;
                                 }
                                 if (!canShowGuide()) {
@@ -178,7 +178,7 @@ public abstract class UserGuideAct extends HandlerAct{
 
     }
     
-    private boolean checkRunningTask() {
+    private boolean isGuideShowing() {
         return guideShowing.get();
     }
 

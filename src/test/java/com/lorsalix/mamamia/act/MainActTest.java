@@ -557,13 +557,13 @@ public class MainActTest {
         assertNotNull(add);
         tapGuide(main, add, R.id.rightLayout);
         assertNull(guide(main));
-        assertTrue(main.applyLocale(main.buildGuideKey(R.id.rightLayout)));
+        assertTrue(main.isGuideShown(main.buildGuideKey(R.id.rightLayout)));
 
         main = startMain();
         UserGuideView menu = guide(main);
         assertNotNull(menu);
         tapGuide(main, menu, R.id.leftLayout);
-        assertTrue(main.applyLocale(main.buildGuideKey(R.id.leftLayout)));
+        assertTrue(main.isGuideShown(main.buildGuideKey(R.id.leftLayout)));
 
         assertNull(guide(startMain()));
     }
