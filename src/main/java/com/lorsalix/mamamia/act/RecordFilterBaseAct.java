@@ -70,7 +70,7 @@ abstract public class RecordFilterBaseAct extends HandlerAct {
 
         super.onCreate( savedInstanceState );
 
-        applyBackgrounds();
+        initContentView();
 
         // Without user data or a matching current baby, onCreate returns before any filter view is
         // set up, so none of the listeners below exist on this screen.
@@ -87,18 +87,18 @@ abstract public class RecordFilterBaseAct extends HandlerAct {
 
         initFilterViews();
 
-        checkRunningTask();
+        initTitleBar();
 
-        applyThemeAndLanguage();
+        initOptionViews();
     }
 
 
 
-    protected abstract void applyBackgrounds();
+    protected abstract void initContentView();
 
-    protected abstract void checkRunningTask();
+    protected abstract void initTitleBar();
 
-    protected abstract void applyThemeAndLanguage();
+    protected abstract void initOptionViews();
 
 
 

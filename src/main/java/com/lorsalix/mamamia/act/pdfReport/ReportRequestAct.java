@@ -42,7 +42,7 @@ public class ReportRequestAct extends RecordFilterBaseAct {
     private              boolean pendingFolderOpen;
 
     @Override
-    public void applyBackgrounds() {
+    public void initContentView() {
         resetSelectedFilters();
         setContentView(R.layout.act_report_request);
         pageName = getClass().getSimpleName();
@@ -55,7 +55,7 @@ public class ReportRequestAct extends RecordFilterBaseAct {
     }
 
     @Override
-    protected void checkRunningTask() {
+    protected void initTitleBar() {
         ImageView ivBack    = (ImageView) findViewById(R.id.leftIcon);
         ivBack.setImageDrawable(ThemeDrawables.createTintedResourceStateDrawable(this, R.drawable.ic_back));
 
@@ -391,7 +391,7 @@ public class ReportRequestAct extends RecordFilterBaseAct {
     }
 
     @Override
-    protected void applyThemeAndLanguage() {
+    protected void initOptionViews() {
         // init ui
         UIRadioGroup styleGroup = (UIRadioGroup)findViewById(R.id.styleRGroup);
         int theme = PreferenceStore.getInstance().getInt(styleKey, 1);

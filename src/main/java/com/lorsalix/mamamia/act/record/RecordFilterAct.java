@@ -44,7 +44,7 @@ public class RecordFilterAct extends RecordFilterBaseAct{
     boolean hasSavedFilter;
 
     @Override
-    public void applyBackgrounds(){
+    public void initContentView(){
 
         //未开启reopen筛选时重置筛选数据
         boolean filterOnReopen = PreferenceStore.getInstance().getBoolean("RESET_RECORD_FILTER_AT_REOPEN", false);
@@ -108,7 +108,7 @@ public class RecordFilterAct extends RecordFilterBaseAct{
     }
 
     @Override
-    protected void checkRunningTask(){
+    protected void initTitleBar(){
         ((ImageView)findViewById(R.id.leftIcon)).setImageDrawable(ThemeDrawables.createTintedResourceStateDrawable(this,R.drawable.ic_back));
         View.OnClickListener click = new View.OnClickListener(){
             @Override
@@ -220,7 +220,7 @@ public class RecordFilterAct extends RecordFilterBaseAct{
     }
 
     @Override
-    protected void applyThemeAndLanguage(){
+    protected void initOptionViews(){
         final UIFadeTextView descView = (UIFadeTextView)findViewById(R.id.desc1);
 
         //reopen
