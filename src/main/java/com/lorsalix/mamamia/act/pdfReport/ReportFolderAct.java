@@ -80,28 +80,28 @@ public class ReportFolderAct extends HandlerAct {
 
         setContentView(R.layout.act_report_list);
 
-        applyThemeAndLanguage();
+        initViews();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
 
-        applyBackgrounds();
+        stopLoadingAndClear();
     }
 
     @Override
     public void onBackPressed() {
         // Back is routed through the same check as the back icon. While rows are selected, back
         // clears the selection instead of leaving.
-        checkRunningTask();
+        onBackOrClearSelection();
     }
 
     /**
      * This stops the background loader and drops every entry. The interrupt is only a request, and
      * the run loop does not check it.
      */
-    private void applyBackgrounds() {
+    private void stopLoadingAndClear() {
         if (loadThread != null) {
             loadThread.interrupt();
             loadThread = null;
@@ -113,7 +113,7 @@ public class ReportFolderAct extends HandlerAct {
      * Only the adapter's current items are scanned. Entries still being loaded do not count as
      * selected.
      */
-    private void checkRunningTask() {
+    private void onBackOrClearSelection() {
         ListView listView = (ListView) findViewById(R.id.listView);
         FileListAdapter adapter = (FileListAdapter)listView.getAdapter();
         boolean haveChecked = false;
@@ -127,15 +127,15 @@ public class ReportFolderAct extends HandlerAct {
             }
         }
         if (haveChecked) {
-            refreshCurrentBaby(true);
+            updateSelectionMode(true);
         } else {
-            applyBackgrounds();
+            stopLoadingAndClear();
             setResult(RESULT_OK);
             finish();
         }
     }
 
-    private void applyThemeAndLanguage() {
+    private void initViews() {
         ((ImageView)findViewById(R.id.leftIcon)).setImageDrawable(ThemeDrawables.createTintedResourceStateDrawable(this, R.drawable.ic_back));
         ((ImageView)findViewById(R.id.rightIconI)).setImageDrawable(ThemeDrawables.createTintedResourceStateDrawable(this, R.drawable.ic_file_delete));
         ((ImageView)findViewById(R.id.rightIconII)).setImageDrawable(ThemeDrawables.createTintedResourceStateDrawable(this, R.drawable.ic_file_select_all));
@@ -149,7 +149,7 @@ public class ReportFolderAct extends HandlerAct {
                     case R.id.leftLayout:
                         AppMain.getInstance().getStatDb().recordEvent("UI.Click.ReportFolderAct.Back");
                         Analytics.onEvent(ReportFolderAct.this, "ReportFolderAct_Back");
-                        checkRunningTask();
+                        onBackOrClearSelection();
                         break;
                 }
             }
@@ -224,7 +224,7 @@ public class ReportFolderAct extends HandlerAct {
                                 @Override
                                 public void onDismiss(DialogInterface dialog) {
                                     AppMain.getInstance().getStatDb().recordEvent("UI.Click.Select.ReportFolderAct.Del.Pop.Cancel");
-                                    refreshCurrentBaby(true);
+                                    updateSelectionMode(true);
                                 }
                             });
                         }
@@ -267,7 +267,7 @@ public class ReportFolderAct extends HandlerAct {
                             Analytics.onEvent(ReportFolderAct.this, "ReportFolderAct_All_Uncheck");
                         }
                         adapter.setItems(newItems);
-                        refreshCurrentBaby(false);
+                        updateSelectionMode(false);
                         break;
                 }
             }
@@ -368,7 +368,7 @@ public class ReportFolderAct extends HandlerAct {
                                                     // A name that fails validation keeps the dialog open
                                                     // so the user can correct it. A failed renameTo only
                                                     // shows a toast, then closes the dialog.
-                                                    if (!applyLocale(newName)) {
+                                                    if (!isValidPdfName(newName)) {
                                                         Toast.makeText(ReportFolderAct.this, getResources().getString(R.string.file_mng_rename_error_spell), Toast.LENGTH_SHORT).show();
                                                     } else {
                                                         if (!item.f.renameTo(new File(MamaMiaCommon.pdfDir + "" + newName))) {
@@ -391,7 +391,7 @@ public class ReportFolderAct extends HandlerAct {
                                         @Override
                                         public void onDismiss(DialogInterface dialog) {
                                             AppMain.getInstance().getStatDb().recordEvent("UI.Click.Select.ReportFolderAct.Menu.Pop.ReName.Dialog.Cancel");
-                                            refreshCurrentBaby(true);
+                                            updateSelectionMode(true);
                                             reloadFiles();
                                         }
                                     });
@@ -399,7 +399,7 @@ public class ReportFolderAct extends HandlerAct {
                                 case R.id.menu2:
                                     AppMain.getInstance().getStatDb().recordEvent("UI.Click.Select.ReportFolderAct.Menu.Pop.Share");
                                     Analytics.onEvent(ReportFolderAct.this, "ReportFolderAct_Menu_Pop_Share");
-                                    refreshCurrentBaby(true);
+                                    updateSelectionMode(true);
                                     shareFiles(items);
                                     break;
                             }
@@ -420,7 +420,7 @@ public class ReportFolderAct extends HandlerAct {
                         public void onClick(View v) {
                             AppMain.getInstance().getStatDb().recordEvent("UI.Click.ReportFolderAct.Menu.Pop.Share");
                             Analytics.onEvent(ReportFolderAct.this, "ReportFolderAct_Menu_Pop_Share");
-                            refreshCurrentBaby(true);
+                            updateSelectionMode(true);
                             shareFiles(items);
                             window.dismiss();
                         }
@@ -447,7 +447,7 @@ public class ReportFolderAct extends HandlerAct {
      * underscore, dot or CJK ideographs in the range U+4E00 to U+9FA5. Spaces and other separators
      * are rejected.
      */
-    private boolean applyLocale(String name) {
+    private boolean isValidPdfName(String name) {
         String refreshName = name;
         if ((!refreshName.endsWith(".pdf")) && (!refreshName.endsWith(".PDF"))) {
             return false;
@@ -463,7 +463,7 @@ public class ReportFolderAct extends HandlerAct {
 
         // This stops any earlier loader and empties the set, so each reload starts from a fresh
         // listing.
-        applyBackgrounds();
+        stopLoadingAndClear();
 
         loadThread = new Thread("SettingReportListAct_GetPdfFileThd") {
             @Override
@@ -564,7 +564,7 @@ public class ReportFolderAct extends HandlerAct {
      * only when something is checked, and the title shows the checked count instead of the folder
      * path.
      */
-    private void refreshCurrentBaby(boolean change) {
+    private void updateSelectionMode(boolean change) {
         if (change) {
             ListView listView = (ListView) findViewById(R.id.listView);
             FileListAdapter adapter = (FileListAdapter) listView.getAdapter();
@@ -694,7 +694,7 @@ public class ReportFolderAct extends HandlerAct {
                     } else {
                         item.checked = !item.checked;
                         notifyDataSetChanged();
-                        refreshCurrentBaby(false);
+                        updateSelectionMode(false);
                     }
                 }
             });
@@ -710,7 +710,7 @@ public class ReportFolderAct extends HandlerAct {
                     // nothing-selected check.
                     item.checked = !item.checked;
                     notifyDataSetChanged();
-                    refreshCurrentBaby(false);
+                    updateSelectionMode(false);
                     return true;
                 }
             });
