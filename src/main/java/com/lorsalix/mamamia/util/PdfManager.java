@@ -232,7 +232,7 @@ public class PdfManager {
 
             // The chart image is kept in a variable declared outside the try block so the second
             // pass can add the same Image again without rebuilding it.
-            chartImage = Image.getInstance(ImageUtils.toPngBytes(ReportingAndReadAct.applyBackgrounds()));
+            chartImage = Image.getInstance(ImageUtils.toPngBytes(ReportingAndReadAct.getPreviewBitmap()));
             // 图像缩放
             chartImage.scaleAbsolute(250f, 250f);
             // 图像水平居中

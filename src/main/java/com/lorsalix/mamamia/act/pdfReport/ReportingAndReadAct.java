@@ -50,7 +50,7 @@ public class ReportingAndReadAct extends HandlerAct
 
     private PieChart pieChart;
     /**
-     * Static so applyBackgrounds() can hand the chart snapshot to other code without holding this
+     * Static so getPreviewBitmap() can hand the chart snapshot to other code without holding this
      * activity. It holds the last snapshot taken, not one per report.
      */
     private static Bitmap previewBitmap;
@@ -377,7 +377,7 @@ public class ReportingAndReadAct extends HandlerAct
     /**
      * Returns the most recent chart snapshot, or null if none has been taken in this process.
      */
-    public static Bitmap applyBackgrounds()
+    public static Bitmap getPreviewBitmap()
     {
         return previewBitmap;
     }
