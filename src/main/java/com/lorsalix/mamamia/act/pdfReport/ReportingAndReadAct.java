@@ -72,7 +72,7 @@ public class ReportingAndReadAct extends HandlerAct
         // file.
         if(!TextUtils.isEmpty(readPath))
         {
-            applyThemeAndLanguage();
+            initReadTitleBar();
             try
             {
                 // The chart is only needed to build a new report, so it stays hidden when viewing.
@@ -86,7 +86,7 @@ public class ReportingAndReadAct extends HandlerAct
         }
         else
         {
-            checkRunningTask();
+            initGenerateMode();
         }
     }
 
@@ -106,7 +106,7 @@ public class ReportingAndReadAct extends HandlerAct
      * Sets up the generate mode: header, chart built from the record query, then a one-shot
      * snapshot that starts PDF generation.
      */
-    private void checkRunningTask()
+    private void initGenerateMode()
     {
         ((ImageView)findViewById(R.id.leftIcon)).setImageDrawable(ThemeDrawables.createTintedResourceStateDrawable(this, R.drawable.ic_back));
         View rightLayout = findViewById(R.id.rightLayout);
@@ -244,7 +244,7 @@ public class ReportingAndReadAct extends HandlerAct
      * Header for view-only mode: no folder button, and back only closes the screen without
      * cancelling anything.
      */
-    private void applyThemeAndLanguage()
+    private void initReadTitleBar()
     {
         ((ImageView)findViewById(R.id.leftIcon)).setImageDrawable(ThemeDrawables.createTintedResourceStateDrawable(this, R.drawable.ic_back));
         findViewById(R.id.rightLayout).setVisibility(View.GONE);
