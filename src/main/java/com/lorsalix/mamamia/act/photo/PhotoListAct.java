@@ -149,19 +149,19 @@ public class PhotoListAct extends HandlerAct {
         // One worker thread, so reloads and edits are applied in the order the user triggered
         // them.
         executor = Executors.newSingleThreadExecutor();
-        applyThemeAndLanguage();
+        initAndLoadPhotos();
     }
 
     @Override
     public void onBackPressed() {
-        checkRunningTask();
+        onBackOrClearSelection();
     }
 
     /**
      * Used by both Back paths. If anything is checked it unchecks every item and redraws;
      * otherwise it returns RESULT_OK, clears the image memory cache and finishes.
      */
-    private void checkRunningTask(){
+    private void onBackOrClearSelection(){
         if(checkedCount.get() > 0){
             for(Map.Entry<Long, List<PhotoItem>> group : groups){
                 for(PhotoItem item:group.getValue()){
@@ -190,7 +190,7 @@ public class PhotoListAct extends HandlerAct {
      * is only attached after the data is ready, because setupListView creates the adapter that
      * reads groups.
      */
-    private void applyThemeAndLanguage(){
+    private void initAndLoadPhotos(){
         imageLoader = AppMain.getInstance().getMemoryCache();
 
         initViews();
@@ -486,7 +486,7 @@ public class PhotoListAct extends HandlerAct {
                         AppMain.getInstance().getStatDb().recordEvent("UI.Click.PhotoListAct.Back");
                         Analytics.onEvent(PhotoListAct.this, "PhotoListAct_Back");
 
-                        checkRunningTask();
+                        onBackOrClearSelection();
                         break;
                     }
                 }
@@ -503,7 +503,7 @@ public class PhotoListAct extends HandlerAct {
                         Analytics.onEvent(PhotoListAct.this, "PhotoListAct_Share");
 
                         // Shares the checked photos through the system chooser.
-                        applyBackgrounds();
+                        shareCheckedPhotos();
                         break;
                     }
                     // Move to trash. On the worker it collects the checked items into
@@ -1161,7 +1161,7 @@ public class PhotoListAct extends HandlerAct {
         listView.setVisibility(View.VISIBLE);
     }
 
-    public void applyBackgrounds(){
+    public void shareCheckedPhotos(){
         ArrayList<Uri> imageUris = new ArrayList<Uri>();
 
         for(Map.Entry<Long, List<PhotoItem>> group : groups){
