@@ -85,7 +85,7 @@ public class PhotoTrashListAct extends HandlerAct {
         }
 
         initViews();
-        applyThemeAndLanguage();
+        initGridView();
     }
 
     /**
@@ -93,7 +93,7 @@ public class PhotoTrashListAct extends HandlerAct {
      * close, and then it reports isRevert when at least one photo was restored, so the caller
      * knows to reload.
      */
-    private void checkRunningTask(){
+    private void onBackOrClearSelection(){
         if(checkedCount.get() > 0){
             for(PhotoListAct.PhotoItem p : photos){
                 if(p.checked){
@@ -120,10 +120,10 @@ public class PhotoTrashListAct extends HandlerAct {
 
     @Override
     public void onBackPressed() {
-        checkRunningTask();
+        onBackOrClearSelection();
     }
 
-    private void applyThemeAndLanguage() {
+    private void initGridView() {
         final GridView gridView = (GridView)findViewById(R.id.gridView);
         gridView.setHorizontalSpacing(ITEM_SPACING);
         gridView.setVerticalSpacing(ITEM_SPACING);
@@ -161,7 +161,7 @@ public class PhotoTrashListAct extends HandlerAct {
                     case R.id.leftLayout:
                         AppMain.getInstance().getStatDb().recordEvent("UI.Click.PhotoTrashListAct.Back");
                         Analytics.onEvent(PhotoTrashListAct.this, "PhotoTrashListAct_Back");
-                        checkRunningTask();
+                        onBackOrClearSelection();
                         break;
                 }
             }
