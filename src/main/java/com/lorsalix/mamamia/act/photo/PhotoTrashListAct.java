@@ -768,12 +768,12 @@ public class PhotoTrashListAct extends HandlerAct {
                     // count. The animation runs only if the photo's tile is among those children
                     // after the jump.
                     for (int j = 0; j < gridCount; j++) {
-                        View vChild_ = gridView.getChildAt(j);
-                        if ((vChild_ != null) && (vChild_.getTag() != null) &&
-                                (vChild_.getTag() instanceof PhotoListAct.PhotoItem) &&
-                                (((PhotoListAct.PhotoItem) vChild_.getTag()).photo.id.compareTo(attr.photo.id) == 0)) {
-                            ImageView thumb1 = (ImageView) vChild_;
-                            animateBackToGrid(thumb1, attr);
+                        View child = gridView.getChildAt(j);
+                        if ((child != null) && (child.getTag() != null) &&
+                                (child.getTag() instanceof PhotoListAct.PhotoItem) &&
+                                (((PhotoListAct.PhotoItem) child.getTag()).photo.id.compareTo(attr.photo.id) == 0)) {
+                            ImageView thumb = (ImageView) child;
+                            animateBackToGrid(thumb, attr);
                             break;
                         }
 
