@@ -109,11 +109,11 @@ public class PhotoViewAct extends HandlerAct
         ViewMode mode = (ViewMode)getIntent().getSerializableExtra("mode");
 
         initCaption(mode);
-        checkRunningTask();
+        initPager();
         setSystemUiMode(CaptionState.TOGGLE_IN);
     }
 
-    private void checkRunningTask()
+    private void initPager()
     {
         pager = (ViewPager)findViewById(R.id.pager);
         final GestureDetector gestureDetector = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener()
@@ -230,7 +230,7 @@ public class PhotoViewAct extends HandlerAct
 
         if (mode == ViewMode.NORMAL_VIEW)
         {
-            applyThemeAndLanguage();
+            initNormalToolbar();
         }
         else if (mode == ViewMode.TRASH_VIEW)
         {
@@ -249,7 +249,7 @@ public class PhotoViewAct extends HandlerAct
         }
     }
 
-    private void applyThemeAndLanguage()
+    private void initNormalToolbar()
     {
         // Left Caption
         ((TextView)findViewById(R.id.leftText)).setText(new File(currentAttr.photo.path).getName());
@@ -273,7 +273,7 @@ public class PhotoViewAct extends HandlerAct
                     {
                         AppMain.getInstance().getStatDb().recordEvent("UI.Click.PhotoViewAct.Share");
                         Analytics.onEvent(PhotoViewAct.this, "PhotoViewAct_Share");
-                        applyBackgrounds();
+                        shareCurrentPhoto();
                         autoHideEnabled.set(false);
                         break;
                     }
@@ -289,7 +289,7 @@ public class PhotoViewAct extends HandlerAct
                     {
                         AppMain.getInstance().getStatDb().recordEvent("UI.Click.PhotoViewAct.Menu.Pop");
                         Analytics.onEvent(PhotoViewAct.this, "PhotoViewAct_Menu_Pop");
-                        refreshCurrentBaby(true);
+                        showDeleteMenu(true);
                         autoHideEnabled.set(false);
                         break;
                     }
@@ -342,7 +342,7 @@ public class PhotoViewAct extends HandlerAct
                     {
                         AppMain.getInstance().getStatDb().recordEvent("UI.Click.PhotoViewAct.Del.Pop");
                         Analytics.onEvent(PhotoViewAct.this, "PhotoViewAct_Del_Pop");
-                        refreshCurrentBaby(false);
+                        showDeleteMenu(false);
                         autoHideEnabled.set(false);
                         break;
                     }
@@ -360,7 +360,7 @@ public class PhotoViewAct extends HandlerAct
         ((ImageView)findViewById(R.id.rightIconII)).setImageDrawable(ThemeDrawables.createTintedResourceStateDrawable(this, android.R.drawable.ic_menu_delete));
     }
 
-    private void refreshCurrentBaby(boolean isNormalView)
+    private void showDeleteMenu(boolean isNormalView)
     {
         if (isNormalView)
         {
@@ -602,7 +602,7 @@ public class PhotoViewAct extends HandlerAct
         }.start();
     }
 
-    public void applyBackgrounds()
+    public void shareCurrentPhoto()
     {
         PhotoItem photoAttr = attrList.get(pagerAdapter.getCurrentPosition());
 
