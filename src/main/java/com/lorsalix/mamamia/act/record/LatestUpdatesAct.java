@@ -43,12 +43,12 @@ public class LatestUpdatesAct extends BaseAct
         records = (ArrayList<CommonUtils.Record>) getIntent().getSerializableExtra("records");
         setContentView(R.layout.act_latest_updates);
 
-        applyBackgrounds();
+        initTitleBar();
 
-        checkRunningTask();
+        initListView();
     }
 
-    private void applyBackgrounds()
+    private void initTitleBar()
     {
         ((ImageView)findViewById(R.id.leftIcon)).setImageDrawable(ThemeDrawables.createTintedResourceStateDrawable(this, R.drawable.ic_back));
 
@@ -75,7 +75,7 @@ public class LatestUpdatesAct extends BaseAct
         title.setText(getResources().getString(R.string.record_latest_updates));
     }
 
-    private void checkRunningTask()
+    private void initListView()
     {
         final ListView listView = (ListView) findViewById(R.id.listView);
 
