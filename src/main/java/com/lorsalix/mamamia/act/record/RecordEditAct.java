@@ -1038,7 +1038,7 @@ public class RecordEditAct extends ImageChooserAct {
 
 		// This must run after addView, because it looks up views that exist only in the inflated
 		// layout.
-		checkRunningTask();
+		setupContentViews();
 
 		if (isNewRecord) {
 			// Reminders are scheduled only for a timed record that has just been created.
@@ -1191,7 +1191,7 @@ public class RecordEditAct extends ImageChooserAct {
 		super.onConfigurationChanged(configuration);
 	}
 
-	public void checkRunningTask() {
+	public void setupContentViews() {
 
 	    //setup photo buttons.
 	    setupPhotoButtons();
@@ -4012,7 +4012,7 @@ public class RecordEditAct extends ImageChooserAct {
             recordData.tag = recordTag;
             // Content is refreshed only after finished, endTime and tag are set, so it renders the
             // completed record.
-            checkRunningTask();
+            setupContentViews();
         }
     }
 
