@@ -108,8 +108,8 @@ public class RecordEditAct extends ImageChooserAct {
      */
     static private byte pickTarget = 0;
 
-    public static final int REQUEST_CODE_ONE = 1001;
-    public static final int REQUEST_CODE_TWO = 1002;
+    public static final int REQUEST_TAG = 1001;
+    public static final int REQUEST_MEASURE = 1002;
     public static final float DEFAULT_SIZE_A = 37.5f;
     public static final float DEFAULT_SIZE_B = 42.0f;
     public static final float DEFAULT_SIZE_C = 50.0f;
@@ -2061,7 +2061,7 @@ public class RecordEditAct extends ImageChooserAct {
 
     /**
      * Opens RecordTagAct for this record type with the current tags; the result comes back as
-     * REQUEST_CODE_ONE.
+     * REQUEST_TAG.
      */
     private void startIntents()
     {
@@ -2093,7 +2093,7 @@ public class RecordEditAct extends ImageChooserAct {
             intent.putExtra( "tagArray", tagArray );
         }
 
-        startActivityForResult(intent, REQUEST_CODE_ONE);
+        startActivityForResult(intent, REQUEST_TAG);
     }
 
     /**

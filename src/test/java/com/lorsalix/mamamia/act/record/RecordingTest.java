@@ -492,7 +492,7 @@ public class RecordingTest {
         value.performClick();
         idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.meas_picker_editor_meas2).performClick();
-        assertEquals(RecordEditAct.REQUEST_CODE_TWO, shadowOf(editor).peekNextStartedActivityForResult().requestCode);
+        assertEquals(RecordEditAct.REQUEST_MEASURE, shadowOf(editor).peekNextStartedActivityForResult().requestCode);
         SettingsMeasAct meas = next(editor, SettingsMeasAct.class);
         layout(meas);
         View weightRow = row(meas.findViewById(R.id.listView), meas.getString(R.string.meas_weight));
