@@ -80,7 +80,7 @@ public class RecordTagAct extends BaseAct
 
         eventName = CommonUtils.TagMapper.getRecordCodeName( captionResId );
 
-        this.applyBackgrounds();
+        this.initTitleBar();
         this.initTagList( captionResId );
     }
 
@@ -134,7 +134,7 @@ public class RecordTagAct extends BaseAct
         finishWithTag( semiTag );
     }
 
-    private void applyBackgrounds()
+    private void initTitleBar()
     {
         ImageView leftIcon  = (ImageView) findViewById( R.id.leftIcon );
         Drawable  leftDraw  = ThemeDrawables.createTintedResourceStateDrawable( this, R.drawable.ic_back );
