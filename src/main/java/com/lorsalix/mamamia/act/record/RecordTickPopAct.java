@@ -65,7 +65,7 @@ public class RecordTickPopAct extends HandlerAct
         // Every method below reads record.type without a null check, so the starting intent must
         // carry a "record" extra.
         record = (CommonUtils.Record) getIntent().getSerializableExtra( "record" );
-        applyBackgrounds();
+        initViews();
 
         Window window = getWindow();
         WindowManager.LayoutParams layoutParams = window.getAttributes();
@@ -79,7 +79,7 @@ public class RecordTickPopAct extends HandlerAct
     /**
      * Returns this app's own process entry, or null when the system does not list it.
      */
-    private RunningAppProcessInfo checkRunningTask()
+    private RunningAppProcessInfo findAppProcess()
     {
         ActivityManager manager = (ActivityManager) getSystemService( Context.ACTIVITY_SERVICE );
         List<RunningAppProcessInfo> runningTaskInfos = manager.getRunningAppProcesses();
@@ -97,9 +97,9 @@ public class RecordTickPopAct extends HandlerAct
      * True only when this app's process has foreground importance; a missing entry counts as
      * background.
      */
-    private boolean applyThemeAndLanguage()
+    private boolean isAppInForeground()
     {
-        RunningAppProcessInfo mainApp = checkRunningTask();
+        RunningAppProcessInfo mainApp = findAppProcess();
         // Any importance other than exactly IMPORTANCE_FOREGROUND, such as visible, returns false.
         return mainApp != null && RunningAppProcessInfo.IMPORTANCE_FOREGROUND == mainApp.importance;
     }
@@ -192,7 +192,7 @@ public class RecordTickPopAct extends HandlerAct
 
     //-------------------------------------------------------------------------------------------------------------------//
 
-    public void applyBackgrounds()
+    public void initViews()
     {
         ImageView recordType;
         TextView title;
@@ -397,7 +397,7 @@ public class RecordTickPopAct extends HandlerAct
             @Override
             public void onResult()
             {
-                if( !applyThemeAndLanguage() )
+                if( !isAppInForeground() )
                 {
                     launchPackage( RecordTickPopAct.this, getPackageName() );
                 }
