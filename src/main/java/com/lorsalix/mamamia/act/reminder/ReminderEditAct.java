@@ -70,7 +70,7 @@ public class ReminderEditAct extends BaseAct {
             cal.add(Calendar.HOUR_OF_DAY, 1);
             mReminder.time = cal.getTimeInMillis();
 
-            // Hidden for a new reminder; applyThemeAndLanguage later attaches the delete handler
+            // Hidden for a new reminder; initListView later attaches the delete handler
             // only when the delete view is visible, so this must run before it.
             findViewById(R.id.deleteLayout).setVisibility(View.INVISIBLE);
         } else {
@@ -79,9 +79,9 @@ public class ReminderEditAct extends BaseAct {
 
         // Must run after mReminder is set, because the caption title is read from
         // mReminder.recordType.
-        checkRunningTask();
+        initTitleBar();
 
-        applyThemeAndLanguage();
+        initListView();
 
         // The picker is seeded from mReminder.time, so this must follow the default time assigned
         // above.
@@ -133,7 +133,7 @@ public class ReminderEditAct extends BaseAct {
     /**
      * Sets up the title bar: back and apply icons, their click handling and the caption text.
      */
-    private void checkRunningTask() {
+    private void initTitleBar() {
 
         ImageView view = (ImageView)findViewById(R.id.rightIcon);
 
@@ -245,7 +245,7 @@ public class ReminderEditAct extends BaseAct {
     /**
      * Builds the repeat-rule list and wires the delete confirmation.
      */
-    private void applyThemeAndLanguage() {
+    private void initListView() {
 
         BaseAdapter adapter = new BaseAdapter() {
 
