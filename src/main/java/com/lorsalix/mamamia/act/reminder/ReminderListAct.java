@@ -113,7 +113,7 @@ public class ReminderListAct extends HandlerAct
             public void onServiceConnected(ComponentName className, IBinder service)
             {
                 // Every use of reminderService in this class (sorting, row binding, tick refresh)
-                // happens after this assignment. That holds because applyBackgrounds(), which
+                // happens after this assignment. That holds because loadReminders(), which
                 // creates the adapter, runs only from this callback.
                 reminderService      = ((ReminderService.ReminderBinder)service).getService();
                 ((ReminderService.ReminderBinder)service).addListener(new ReminderService.ReminderListener()
@@ -207,7 +207,7 @@ public class ReminderListAct extends HandlerAct
                 });
                 // Data and adapter are set up only after binding. Before this point the list has
                 // no adapter at all.
-                applyBackgrounds();
+                loadReminders();
             }
 
             @Override
@@ -230,7 +230,7 @@ public class ReminderListAct extends HandlerAct
         super.onDestroy();
     }
 
-    private void applyBackgrounds()
+    private void loadReminders()
     {
         List<CommonUtils.Reminder> remInList = new ArrayList<>();
         try {
@@ -250,14 +250,14 @@ public class ReminderListAct extends HandlerAct
             Logger.error("MamaMiaEngine.Exception", "Engine cause exception:" + e.getMessage());
         }
 
-        // Despite its name, this wires the title bar buttons and caption. It must run before the
+        // This wires the title bar buttons and caption. It must run before the
         // list is built.
-        checkRunningTask();
+        initTitleBar();
 
-        applyThemeAndLanguage();
+        initListView();
     }
 
-    private void checkRunningTask()
+    private void initTitleBar()
     {
         ((ImageView)findViewById(R.id.leftIcon)).setImageDrawable(ThemeDrawables.createTintedResourceStateDrawable(this,R.drawable.ic_back));
         ((ImageView)findViewById(R.id.rightIcon)).setImageDrawable(ThemeDrawables.createTintedResourceStateDrawable(this,R.drawable.ic_edit_info));
@@ -321,7 +321,7 @@ public class ReminderListAct extends HandlerAct
         ((TextView)(findViewById(R.id.captionTitle))).setText(R.string.reminders);
     }
 
-    private void applyThemeAndLanguage()
+    private void initListView()
     {
         final ListView						listView = (ListView)findViewById(R.id.listView);
         // The adapter has one more position than there are reminders. The last position is an
@@ -684,7 +684,7 @@ public class ReminderListAct extends HandlerAct
 
                 addButton.setBackgroundDrawable(drawable);
 
-                // addButtonBaseY stays 0 until this has run. refreshCurrentBaby uses it to work
+                // addButtonBaseY stays 0 until this has run. showAddButton uses it to work
                 // out how far down to slide the button.
                 addButtonBaseY  = addButton.getY();
             }
@@ -710,7 +710,7 @@ public class ReminderListAct extends HandlerAct
 
                         @Override
                         public void onFinish() {
-                            refreshCurrentBaby(true);
+                            showAddButton(true);
                         }
                     };
                     scrollIdleTimer.start();
@@ -729,10 +729,10 @@ public class ReminderListAct extends HandlerAct
                 // Scrolling down the list hides the add button and scrolling up shows it.
                 // Direction is judged only by a change in the first visible index.
                 if (firstVisibleItem>previousFirstVisibleItem) {
-                    refreshCurrentBaby(false);
+                    showAddButton(false);
                 }
                 else if (firstVisibleItem < previousFirstVisibleItem) {
-                    refreshCurrentBaby(true);
+                    showAddButton(true);
                 }
                 previousFirstVisibleItem = firstVisibleItem;
             }
@@ -789,7 +789,7 @@ public class ReminderListAct extends HandlerAct
         openedItemTag = null;
     }
 
-    private void refreshCurrentBaby(boolean show)
+    private void showAddButton(boolean show)
     {
         float height = getWindow().getDecorView().getHeight();
         // The hidden offset is the distance from the button's base Y to the bottom of the window,
