@@ -242,7 +242,7 @@ public class ReminderNotifyAct extends HandlerAct {
 							time.setText(sdf.format(date));
 							timeAPM.setText(createTimeAPM);
 
-							// onTick arrives from the service. applyBackgrounds is posted through
+							// onTick arrives from the service. updateActionButtons is posted through
 							// postTask, so the view updates run on this activity's handler.
 							remindersBinder.addListener(new ReminderService.ReminderListener() {
 								@Override
@@ -253,7 +253,7 @@ public class ReminderNotifyAct extends HandlerAct {
 									postTask(new CommonUtils.Callback() {
 										@Override
 										public void onResult() {
-											applyBackgrounds();
+											updateActionButtons();
 										}
 									});
 								}
@@ -271,7 +271,7 @@ public class ReminderNotifyAct extends HandlerAct {
 	 * Rebuilds the buttons for the current status. It needs a non-null service, which means it may
 	 * run only after onServiceConnected.
 	 */
-	private void applyBackgrounds() {
+	private void updateActionButtons() {
 		final TextView action1 = (TextView) findViewById(R.id.action1);
 		final TextView action2 = (TextView) findViewById(R.id.action2);
 		final TextView stats = (TextView) findViewById(R.id.stats);
@@ -364,14 +364,14 @@ public class ReminderNotifyAct extends HandlerAct {
 		postTaskDelayed(new CommonUtils.Callback() {
 			@Override
 			public void onResult() {
-				if (!applyThemeAndLanguage()) {
+				if (!isAppInForeground()) {
 					ReminderNotifyAct.openLauncher(ReminderNotifyAct.this, ReminderNotifyAct.this.getPackageName());
 				}
 			}
 		}, 1000l);
 	}
 
-	private ActivityManager.RunningAppProcessInfo checkRunningTask() {
+	private ActivityManager.RunningAppProcessInfo findAppProcess() {
 		ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 		List<ActivityManager.RunningAppProcessInfo> procList = am.getRunningAppProcesses();
 		// This returns the first process whose name equals the package name. It returns null when
@@ -385,10 +385,10 @@ public class ReminderNotifyAct extends HandlerAct {
 	}
 
 	/**
-	 * Despite its name, this only reports whether this app's process has foreground importance.
+	 * This only reports whether this app's process has foreground importance.
 	 */
-	private boolean applyThemeAndLanguage() {
-		ActivityManager.RunningAppProcessInfo myProcess = this.checkRunningTask();
+	private boolean isAppInForeground() {
+		ActivityManager.RunningAppProcessInfo myProcess = this.findAppProcess();
 		return myProcess != null && ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND == myProcess.importance;
 	}
 
