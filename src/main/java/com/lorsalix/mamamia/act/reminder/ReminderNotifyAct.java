@@ -406,15 +406,15 @@ public class ReminderNotifyAct extends HandlerAct {
 
 			ResolveInfo resolveInfo = ctx.getPackageManager().queryIntentActivities(resolveIntent, 0).iterator().next();
 			if (resolveInfo != null) {
-				String pn = resolveInfo.activityInfo.packageName;
-				String cn = resolveInfo.activityInfo.name;
+				String activityPackage = resolveInfo.activityInfo.packageName;
+				String className = resolveInfo.activityInfo.name;
 
 				Intent startIntent = new Intent(Intent.ACTION_MAIN);
 				startIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 				startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 
-				ComponentName cn_ = new ComponentName(pn, cn);
-				startIntent.setComponent(cn_);
+				ComponentName component = new ComponentName(activityPackage, className);
+				startIntent.setComponent(component);
 				ctx.startActivity(startIntent);
 			}
 
