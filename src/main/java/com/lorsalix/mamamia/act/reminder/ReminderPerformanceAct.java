@@ -91,8 +91,8 @@ public class ReminderPerformanceAct extends HandlerAct
 
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 
-        applyBackgrounds();
-        applyThemeAndLanguage();
+        initTitleBar();
+        initSettingViews();
         loadRingtoneList(new RingtoneListCallback() {
             @Override
             public void onListLoaded(final int version, final List<String> ringtones) {
@@ -156,7 +156,7 @@ public class ReminderPerformanceAct extends HandlerAct
                                                                     if (loading.isShowing()) {
                                                                         loading.dismiss();
                                                                     }
-                                                                    checkRunningTask();
+                                                                    updateRingtoneRow();
                                                                 }
                                                             }
                                                         }
@@ -190,13 +190,13 @@ public class ReminderPerformanceAct extends HandlerAct
                             Toast.makeText(ReminderPerformanceAct.this, getString(R.string.internet_exception), Toast.LENGTH_SHORT).show();
                             // With no network the prompt is skipped and the row is wired to the
                             // files already on disk.
-                            checkRunningTask();
+                            updateRingtoneRow();
                         }
                     }
                     @Override
                     public void onSecondary() {
                         AppMain.getInstance().getStatDb().recordEvent("UI.Click.Select.ReminderPerformanceAct.UpdateRingtoneDialog.Cancel");
-                        checkRunningTask();
+                        updateRingtoneRow();
                     }
                 }, getResources().getString(R.string.update_ringtone), null);
             }
@@ -211,20 +211,20 @@ public class ReminderPerformanceAct extends HandlerAct
 
     /**
      * Downloads the online description list on a worker thread and reports only the entries whose
-     * files are not yet in the ringtone folder. Every path ends by calling checkRunningTask on the
+     * files are not yet in the ringtone folder. Every path ends by calling updateRingtoneRow on the
      * UI thread, either directly or through the listener.
      */
     private void loadRingtoneList(final RingtoneListCallback listener) {
         ReminderSettings.ensureRingtoneFolder();
         // validateRingtone falls back to the internal ringtone if the stored file is gone. The
-        // service is bound asynchronously in applyThemeAndLanguage, so it may still be null here,
+        // service is bound asynchronously in initSettingViews, so it may still be null here,
         // in which case nothing plays.
         if ( ReminderSettings.validateRingtone() && reminderService != null ) {
             reminderService.playRingtone();
         }
 
         if ( !RequestThread.isNetworkAvailable(this) ) {
-            checkRunningTask();
+            updateRingtoneRow();
         } else {
             descriptionThread = new Thread(new Runnable()
             {
@@ -274,7 +274,7 @@ public class ReminderPerformanceAct extends HandlerAct
                             postTask(new CommonUtils.Callback() {
                                 @Override
                                 public void onResult() {
-                                    checkRunningTask();
+                                    updateRingtoneRow();
                                 }
                             });
                             return;
@@ -301,7 +301,7 @@ public class ReminderPerformanceAct extends HandlerAct
                     postTask(new CommonUtils.Callback() {
                         @Override
                         public void onResult() {
-                            checkRunningTask();
+                            updateRingtoneRow();
                         }
                     });
                 }
@@ -335,7 +335,7 @@ public class ReminderPerformanceAct extends HandlerAct
         super.onBackPressed();
     }
 
-    private void applyBackgrounds()
+    private void initTitleBar()
     {
         ImageView back = (ImageView)findViewById(R.id.leftIcon);
         back.setImageDrawable(ThemeDrawables.createTintedResourceStateDrawable(this, R.drawable.ic_back));
@@ -358,7 +358,7 @@ public class ReminderPerformanceAct extends HandlerAct
      * Refreshes the ringtone label and (re)wires its click handler. It is safe to call repeatedly,
      * because each call replaces the listener.
      */
-    private void checkRunningTask() {
+    private void updateRingtoneRow() {
         ViewGroup ringtoneLayout = (ViewGroup)findViewById(R.id.ringtoneLayout);
         final UIFadeTextView ringtoneDesc = (UIFadeTextView)findViewById(R.id.ringtoneDesc);
         ringtoneDesc.setText(ReminderSettings.getRingtoneName());
@@ -482,11 +482,11 @@ public class ReminderPerformanceAct extends HandlerAct
             if ( reminderService != null ) {
                 reminderService.playRingtone();
             }
-            checkRunningTask();
+            updateRingtoneRow();
         }
     }
 
-    private void applyThemeAndLanguage()
+    private void initSettingViews()
     {
         final boolean isUseDefault = ReminderSettings.isUseDefault();
 
@@ -890,7 +890,7 @@ public class ReminderPerformanceAct extends HandlerAct
                 }
             }
         };
-        checkRunningTask();
+        updateRingtoneRow();
         useDefaultLayout.setOnClickListener(listener);
         snoozeLenLayout.setOnClickListener(listener);
         silenceAfterLayout.setOnClickListener(listener);
@@ -975,7 +975,7 @@ public class ReminderPerformanceAct extends HandlerAct
             unbindService(serviceConnection);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            // This listener is added to the decor view in applyThemeAndLanguage and must be
+            // This listener is added to the decor view in initSettingViews and must be
             // removed here, or it keeps the activity reachable after destroy.
             getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(volumeLayoutListener);
         } else {
