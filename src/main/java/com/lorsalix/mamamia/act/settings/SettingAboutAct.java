@@ -34,14 +34,14 @@ public class SettingAboutAct extends BaseAct
         setContentView(R.layout.act_setting_about);
         initBackButton();
 
-        applyBackgrounds();
+        initViews();
     }
 
     /**
      * Fills the version label, wires the agreement and disclaimer entries, and makes only the
      * value part of each QQ, email and website line clickable.
      */
-    private void applyBackgrounds()
+    private void initViews()
     {
         String version = getResources().getString(R.string.about_version_prefix) + CommonUtils.getVersionName(this);
         ((TextView)findViewById(R.id.version)).setText(version);
@@ -151,8 +151,8 @@ public class SettingAboutAct extends BaseAct
             {
                 AppMain.getInstance().getStatDb().recordEvent("UI.Click.SettingAboutAct.ContactEmail");
                 Analytics.onEvent(SettingAboutAct.this, "SettingAboutAct_ContactEmail");
-                // Despite its name, this call opens the mail chooser for the support address.
-                checkRunningTask();
+                // This call opens the mail chooser for the support address.
+                sendEmail();
             }
         };
         start = textEmail.indexOf(email);
@@ -172,8 +172,8 @@ public class SettingAboutAct extends BaseAct
             @Override
             public void onClick(View widget)
             {
-                // Despite its name, this call opens the website in a browser.
-                applyThemeAndLanguage();
+                // This call opens the website in a browser.
+                openWebsite();
             }
         };
         start = textWebsite.indexOf(website);
@@ -184,7 +184,7 @@ public class SettingAboutAct extends BaseAct
         textView.setMovementMethod(LinkMovementMethod.getInstance());
     }
 
-    private void checkRunningTask()
+    private void sendEmail()
     {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{getResources().getString(R.string.app_email)});
@@ -194,7 +194,7 @@ public class SettingAboutAct extends BaseAct
         startActivity(Intent.createChooser(intent, getResources().getString(R.string.feedback_send_mail_chooser)));
     }
 
-    private void applyThemeAndLanguage()
+    private void openWebsite()
     {
         String website = "http://" + getResources().getString(R.string.app_website);
         Intent it = new Intent(Intent.ACTION_VIEW);
