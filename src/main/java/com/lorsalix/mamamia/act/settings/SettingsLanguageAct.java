@@ -51,11 +51,11 @@ public class SettingsLanguageAct extends BaseAct {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_settings_language);
 
-        applyBackgrounds();
-        checkRunningTask();
+        initTitleBar();
+        initListView();
     }
 
-    private void applyBackgrounds() {
+    private void initTitleBar() {
         ImageView leftIcon = (ImageView) findViewById(R.id.leftIcon);
         leftIcon.setImageDrawable(ThemeDrawables.createTintedResourceStateDrawable(this, R.drawable.ic_back));
 
@@ -75,9 +75,9 @@ public class SettingsLanguageAct extends BaseAct {
     }
 
     /**
-     * Despite its name, this only attaches the language adapter to the list.
+     * This only attaches the language adapter to the list.
      */
-    private void checkRunningTask() {
+    private void initListView() {
         ListView listView = (ListView) findViewById(R.id.listView);
         listView.setAdapter(new LanguageAdapter());
     }

@@ -75,8 +75,8 @@ public class SettingsMeasAct extends BaseAct {
         initialUnits[4] = selectedUnits[4] = PreferenceStore.getInstance().getInt("KEY_HEIGHT_MEAS", 0);  // 身高单位，0-公分（cm）；1-英寸（inch）；2-英尺英寸（ft in）
         initialUnits[5] = selectedUnits[5] = PreferenceStore.getInstance().getInt("KEY_CIRCUMFERENCE_MEAS", 0);  // 头围、胸围单位，0-公分（cm）；1-英寸 （inch）
 
-        applyBackgrounds();
-        checkRunningTask();
+        initTitleBar();
+        initListView();
     }
 
     /**
@@ -98,7 +98,7 @@ public class SettingsMeasAct extends BaseAct {
         finish();
     }
 
-    private void applyBackgrounds() {
+    private void initTitleBar() {
         ImageView leftIcon = (ImageView) findViewById(R.id.leftIcon);
         leftIcon.setImageDrawable(ThemeDrawables.createTintedResourceStateDrawable(this, R.drawable.ic_back));
 
@@ -120,9 +120,9 @@ public class SettingsMeasAct extends BaseAct {
     }
 
     /**
-     * Despite its name, this only attaches the measurement adapter to the list.
+     * This only attaches the measurement adapter to the list.
      */
-    private void checkRunningTask() {
+    private void initListView() {
         ListView listView = (ListView) findViewById(R.id.listView);
         listView.setAdapter(new MeasAdapter());
     }

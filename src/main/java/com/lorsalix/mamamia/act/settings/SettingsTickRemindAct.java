@@ -29,11 +29,11 @@ public class SettingsTickRemindAct extends BaseAct
         super.onCreate( savedInstanceState );
 
         setContentView( R.layout.act_settings_tick_remind );
-        applyBackgrounds();
-        checkRunningTask();
+        initTitleBar();
+        initListView();
     }
 
-    private void applyBackgrounds()
+    private void initTitleBar()
     {
         ImageView leftIcon = (ImageView) findViewById( R.id.leftIcon );
         leftIcon.setImageDrawable( ThemeDrawables.createTintedResourceStateDrawable( this, R.drawable.ic_back ) );
@@ -50,7 +50,7 @@ public class SettingsTickRemindAct extends BaseAct
         ((TextView) findViewById(R.id.captionTitle)).setText( getResources().getString( R.string.settings_tick_remind) );
     }
 
-    private void checkRunningTask()
+    private void initListView()
     {
         ListView listView = (ListView) findViewById( R.id.listView );
         TickRemindAdapter adapter = new TickRemindAdapter();
