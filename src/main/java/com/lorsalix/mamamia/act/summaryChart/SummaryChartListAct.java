@@ -34,8 +34,8 @@ public class SummaryChartListAct extends BaseAct
         // the list falls back to CommonUtils.recordNames so it is never empty.
         recordIds = RecordOrderAct.loadTypeOrder();
         if( recordIds==null || recordIds.length==0 ) recordIds = CommonUtils.recordNames;
-        applyBackgrounds();
-        checkRunningTask();
+        initTitleBar();
+        initListView();
     }
 
     @Override
@@ -47,7 +47,7 @@ public class SummaryChartListAct extends BaseAct
         overridePendingTransition( R.anim.stay, R.anim.out_from_bottom );
     }
 
-    private void applyBackgrounds()
+    private void initTitleBar()
     {
         ImageView leftIcon = (ImageView) findViewById( R.id.leftIcon );
         leftIcon.setImageDrawable( ThemeDrawables.createTintedResourceStateDrawable( this, R.drawable.ic_back ) );
@@ -78,7 +78,7 @@ public class SummaryChartListAct extends BaseAct
      * Fills the list with the record types in recordIds; tapping a row returns that type to the
      * caller and closes the screen.
      */
-    private void checkRunningTask()
+    private void initListView()
     {
         ListView listView = (ListView) findViewById( R.id.listView );
         listView.setAdapter(new BaseAdapter()

@@ -20,7 +20,7 @@ public class TeethEditAct extends HandlerAct
         super.onCreate(savedInstanceState);
 
         setContentView( R.layout.act_teeth_edit );
-        applyBackgrounds();
+        initTitleBar();
 
     }
 
@@ -34,7 +34,7 @@ public class TeethEditAct extends HandlerAct
     }
 
 
-    private void applyBackgrounds()
+    private void initTitleBar()
     {
         ImageView leftIcon = (ImageView) findViewById( R.id.leftIcon );
         leftIcon.setImageDrawable( ThemeDrawables.createTintedResourceStateDrawable( this, R.drawable.ic_back ) );
