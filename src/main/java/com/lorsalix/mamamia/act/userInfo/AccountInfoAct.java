@@ -73,8 +73,8 @@ public class AccountInfoAct extends ImageChooserAct {
             accountInfo.nickname = accountId;
         }
 
-        checkRunningTask();
-        applyThemeAndLanguage();
+        initTitleBar();
+        initViews();
         loadUserDetail( accountId, accountInfo.localId );
     }
 
@@ -84,7 +84,7 @@ public class AccountInfoAct extends ImageChooserAct {
         this.finish();
     }
 
-    private void checkRunningTask() {
+    private void initTitleBar() {
         ImageView rightIcon = (ImageView) findViewById( R.id.rightIcon );
         rightIcon.setBackgroundDrawable( new ColorDrawable() );
         rightIcon.setImageDrawable( ThemeDrawables.createTintedResourceStateDrawable( this, R.drawable.ic_apply ) );
@@ -127,7 +127,7 @@ public class AccountInfoAct extends ImageChooserAct {
         caption.setText( getResources().getString( R.string.account_info ) );
     }
 
-    private void applyThemeAndLanguage() {
+    private void initViews() {
         TextView accountStr = (TextView)findViewById( R.id.accountStr );
         accountStr.setText( accountId );
         nickNameEdit = (EditText)findViewById(R.id.nickNameEdit);
