@@ -114,7 +114,7 @@ public class AccountLogInAct extends HandlerAct
         super.onCreate(savedInstanceState);
 
         setContentView( R.layout.act_account_log_in );
-        applyBackgrounds();
+        initViews();
 
 
         reminderConnection = new ServiceConnection()
@@ -142,7 +142,7 @@ public class AccountLogInAct extends HandlerAct
         Intent intent = new Intent( this , ReminderService.class );
         bindService( intent , reminderConnection , Context.BIND_AUTO_CREATE );
     }
-    private void applyBackgrounds()
+    private void initViews()
     {
         // 1. First, resolve all the theme colors we will be using
         PreferenceStore store = PreferenceStore.getInstance();
