@@ -614,7 +614,7 @@ public class AccountLogInAct extends HandlerAct
                                 Analytics.onEvent(AccountLogInAct.this, "AccountLogInAct_AccountSpinner_Account");
 
                                 // 2. UI EFFECTS
-                                AccountMngAct.AccountItem accountItem = AccountMngAct.applyLocale( accountKeys[position] );
+                                AccountMngAct.AccountItem accountItem = AccountMngAct.createAccountItem( accountKeys[position] );
                                 accountEdit.clearFocus();
                                 passwordEdit.clearFocus();
 

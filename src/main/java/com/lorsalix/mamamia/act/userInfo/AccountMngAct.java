@@ -250,7 +250,7 @@ public class AccountMngAct extends HandlerAct
                         } ).start();
                     }
                 }
-                // The displayed name is looked up by accountName, which applyLocale sets equal to
+                // The displayed name is looked up by accountName, which createAccountItem sets equal to
                 // accountKey.
                 holder.name.setText( loadAccountInfo( item.accountName ).nickname );
                 convertView.setOnClickListener(new View.OnClickListener() {
@@ -479,7 +479,7 @@ public class AccountMngAct extends HandlerAct
             accountList.clear();
         Set<String> accounts = PreferenceStore.getInstance().getStringSet( ACCOUNTS_SET_KEY, new TreeSet<String>() );
         for( String ac : accounts ) {
-            AccountItem item= applyLocale( ac );
+            AccountItem item= createAccountItem( ac );
             String curAccountKey = PreferenceStore.getInstance().getString( CURRENT_ACCOUNT_KEY, "-1" );
             // Only the account equal to CURRENT_ACCOUNT_KEY is marked; with "-1" as the default,
             // none is marked when no account is current.
@@ -540,7 +540,7 @@ public class AccountMngAct extends HandlerAct
     /**
      * Builds a list item for the key; the key is used as the display name.
      */
-    public static AccountItem applyLocale( String accountKey )
+    public static AccountItem createAccountItem( String accountKey )
     {
         AccountItem item = new AccountItem();
         item.accountKey = accountKey;
