@@ -84,8 +84,8 @@ public class AccountMngAct extends HandlerAct
     {
         super.onCreate( savedInstanceState );
         setContentView( R.layout.act_account_mng );
-        applyBackgrounds();
-        checkRunningTask();
+        initTitleBar();
+        initListView();
         executor = Executors.newSingleThreadExecutor();
         serviceConnection = new ServiceConnection() {
             @Override
@@ -111,7 +111,7 @@ public class AccountMngAct extends HandlerAct
             reminderService = null;
     }
 
-    private void applyBackgrounds()
+    private void initTitleBar()
     {
         ((ImageView) findViewById( R.id.leftIcon )).setImageDrawable( ThemeDrawables.createTintedResourceStateDrawable( AccountMngAct.this, R.drawable.ic_back ) );
         findViewById( R.id.leftLayout ).setOnClickListener(new View.OnClickListener() {
@@ -126,7 +126,7 @@ public class AccountMngAct extends HandlerAct
         ((TextView) findViewById( R.id.captionTitle )).setText( getResources().getString( R.string.settings_account_mng ) );
     }
 
-    private void checkRunningTask()
+    private void initListView()
     {
         ((TextView) findViewById( R.id.action )).setTextColor( ThemeDrawables.buildThemeTextColorList( false ) );
         ListView listView = ((ListView) findViewById( R.id.listView ));
@@ -319,7 +319,7 @@ public class AccountMngAct extends HandlerAct
             Intent i = new Intent( this, AccountLogInAct.class );
             startActivityForResult( i, REQUEST_ACCOUNT_LOGIN );
         } else
-            applyThemeAndLanguage();
+            showAccountList();
     }
 
     /**
@@ -447,7 +447,7 @@ public class AccountMngAct extends HandlerAct
         CloudSyncService.setSyncPending( true );
     }
 
-    private void applyThemeAndLanguage()
+    private void showAccountList()
     {
         // If the list is still empty, for example after the user backed out of the first login,
         // the screen closes.
@@ -503,7 +503,7 @@ public class AccountMngAct extends HandlerAct
                         // An "account" extra of "-1" refreshes the list instead of returning. A
                         // missing extra throws, because equals is called on null.
                         if( data.getStringExtra( "account" ).equals( "-1" ) ) {
-                            applyThemeAndLanguage();
+                            showAccountList();
                             break;
                         }
                         Intent i = new Intent();
@@ -512,16 +512,16 @@ public class AccountMngAct extends HandlerAct
                         setResult( Activity.RESULT_OK, i );
                         finish();
                     } else
-                        applyThemeAndLanguage();
+                        showAccountList();
                     break;
                 default:
                     break;
             }
         } else {
-            // Cancelling the login from an empty list goes through applyThemeAndLanguage, which
+            // Cancelling the login from an empty list goes through showAccountList, which
             // finishes the screen.
             if( accountList.size() == 0 ) {
-                applyThemeAndLanguage();
+                showAccountList();
                 return;
             }
         }
@@ -668,7 +668,7 @@ public class AccountMngAct extends HandlerAct
             Toast.makeText( this, getString( R.string.account_change_account_alert ), Toast.LENGTH_SHORT).show();
         } else {
             removeAccount( accountKey );
-            applyThemeAndLanguage();
+            showAccountList();
         }
         isDeleting = false;
     }
@@ -856,7 +856,7 @@ public class AccountMngAct extends HandlerAct
                                     // Only the stored data is removed; since this account was not
                                     // current, CURRENT_ACCOUNT_KEY needs no change.
                                     AccountMngAct.removeAccount( accountKey );
-                                    applyThemeAndLanguage();
+                                    showAccountList();
                                     break;
                                 default:
                                     Logger.error( "TAG", "账号切换时 获取信息失败code = " + respCode );
