@@ -92,7 +92,7 @@ public class AccountSignUpAct extends ImageChooserAct {
 
 		setContentView(R.layout.act_account_sign_up);
 
-		applyThemeAndLanguage();
+		initViews();
 
 		reminderConnection = new ServiceConnection() {
 
@@ -157,9 +157,9 @@ public class AccountSignUpAct extends ImageChooserAct {
 	}
 
 	/**
-	 * Despite its name, this only re-enables the auth-code button and shows the failure toast.
+	 * This only re-enables the auth-code button and shows the failure toast.
 	 */
-	private void checkRunningTask() {
+	private void resetAuthCodeButton() {
 		TextView authCodeBtn = (TextView)findViewById(R.id.auth_code_btn);
 		authCodeBtn.setClickable(true);
 		authCodeBtn.setBackgroundDrawable(enabledBackground);
@@ -167,7 +167,7 @@ public class AccountSignUpAct extends ImageChooserAct {
 		Toast.makeText(AccountSignUpAct.this, getResources().getString(R.string.account_auth_code_get_fail), Toast.LENGTH_SHORT).show();
 	}
 
-	private void applyThemeAndLanguage() {
+	private void initViews() {
 		int themeId = PreferenceStore.getInstance().getInt("THEME_ID", R.style.AppThemeBlue);
 		TypedArray ta = obtainStyledAttributes(themeId, R.styleable.ThemeAttrs);
 		// The styleable indices are fixed positions in R.styleable.ThemeAttrs, and 0 is the
@@ -580,7 +580,7 @@ public class AccountSignUpAct extends ImageChooserAct {
 							// the button is reset with a failure toast.
 							long remaining_time = AuthCodeHelper.remainingCooldown();
 							if (remaining_time > 0) {
-								checkRunningTask();
+								resetAuthCodeButton();
 							} else {
 								try {
 									JSONObject json_send = new JSONObject();
@@ -606,7 +606,7 @@ public class AccountSignUpAct extends ImageChooserAct {
 											postTask(new CommonUtils.Callback() {
 												@Override
 												public void onResult() {
-													checkRunningTask();
+													resetAuthCodeButton();
 												}
 											});
 										}
@@ -616,7 +616,7 @@ public class AccountSignUpAct extends ImageChooserAct {
 											postTask(new CommonUtils.Callback() {
 												@Override
 												public void onResult() {
-													checkRunningTask();
+													resetAuthCodeButton();
 												}
 											});
 										}
