@@ -63,11 +63,11 @@ public class ResetPwdAct extends HandlerAct {
 
         setContentView(R.layout.act_reset_pwd);
 
-        applyBackgrounds();
-        applyThemeAndLanguage();
+        initTitleBar();
+        initViews();
     }
 
-    private void applyBackgrounds() {
+    private void initTitleBar() {
         ((ImageView)findViewById(R.id.leftIcon)).setImageDrawable(
                 ThemeDrawables.createTintedResourceStateDrawable(this, R.drawable.ic_back));
         findViewById(R.id.leftLayout).setOnClickListener(new View.OnClickListener() {
@@ -121,7 +121,7 @@ public class ResetPwdAct extends HandlerAct {
      * request fails and when the helper is still in cooldown, so any running countdown keeps its
      * own timer but the button is re-enabled.
      */
-    private void checkRunningTask() {
+    private void resetAuthCodeButton() {
         final TextView authCodeBtn = (TextView) findViewById(R.id.auth_code_btn);
         authCodeBtn.setClickable(true);
         authCodeBtn.setBackgroundDrawable(enabledBackground);
@@ -130,7 +130,7 @@ public class ResetPwdAct extends HandlerAct {
                 getResources().getString(R.string.account_auth_code_get_fail), Toast.LENGTH_SHORT).show();
     }
 
-    private void applyThemeAndLanguage() {
+    private void initViews() {
         PreferenceStore pref = PreferenceStore.getInstance();
         // The theme comes from the saved THEME_ID, falling back to AppThemeBlue. The indices
         // passed to getColor refer to positions in R.styleable.ThemeAttrs, and a missing attribute
@@ -333,7 +333,7 @@ public class ResetPwdAct extends HandlerAct {
                         // A cooldown still active from an earlier request, possibly from another
                         // screen, blocks a new request. The countdown is not restarted here.
                         if (AuthCodeHelper.remainingCooldown() > 0) {
-                            checkRunningTask();
+                            resetAuthCodeButton();
                             return;
                         }
 
@@ -363,7 +363,7 @@ public class ResetPwdAct extends HandlerAct {
                                     postTask(new CommonUtils.Callback() {
                                         @Override
                                         public void onResult() {
-                                            checkRunningTask();
+                                            resetAuthCodeButton();
                                         }
                                     });
                                 }
@@ -373,7 +373,7 @@ public class ResetPwdAct extends HandlerAct {
                                     postTask(new CommonUtils.Callback() {
                                         @Override
                                         public void onResult() {
-                                            checkRunningTask();
+                                            resetAuthCodeButton();
                                         }
                                     });
                                 }
