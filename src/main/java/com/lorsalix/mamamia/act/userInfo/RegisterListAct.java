@@ -83,7 +83,7 @@ public class RegisterListAct extends HandlerAct {
         // current baby.
         currentBabyId = PreferenceStore.getInstance().getString("CURRENT_BABY_ID", "-1");
         setContentView(R.layout.act_register_list);
-        checkRunningTask();
+        initViews();
 
         reminderConnection = new ServiceConnection() {
             @Override
@@ -101,7 +101,7 @@ public class RegisterListAct extends HandlerAct {
         Intent intent = new Intent(this, ReminderService.class);
         bindService(intent, reminderConnection, BIND_AUTO_CREATE);
 
-        applyThemeAndLanguage();
+        bindTimeTicker();
     }
 
     /**
@@ -109,7 +109,7 @@ public class RegisterListAct extends HandlerAct {
      * MamaMiaCommon.launchTime. That entry is the placeholder that onActivityResult creates when
      * no baby is current. With no user data the map stays empty and the empty tip shows.
      */
-    private void applyBackgrounds() {
+    private void loadBabies() {
         babyMap.clear();
         try {
             List<CommonUtils.Baby> babyList = new ArrayList<>();
@@ -126,8 +126,8 @@ public class RegisterListAct extends HandlerAct {
         }
     }
 
-    private void checkRunningTask() {
-        applyBackgrounds();
+    private void initViews() {
+        loadBabies();
 
         ImageView plus = (ImageView) findViewById(R.id.rightIcon);
         plus.setBackgroundDrawable(new ColorDrawable());
@@ -200,12 +200,12 @@ public class RegisterListAct extends HandlerAct {
         // Cancelled edits are ignored. Only a confirmed result reloads the list and checks for a
         // change of current baby.
         if (requestCode == REQUEST_CODE_EDIT && resultCode == RESULT_OK) {
-            applyBackgrounds();
+            loadBabies();
             if (adapter == null) {
                 adapter = new BabyListAdapter();
             }
             // This adapter's notifyDataSetChanged also copies and re-sorts babyMap, so it must run
-            // after applyBackgrounds.
+            // after loadBabies.
             adapter.notifyDataSetChanged();
 
             String selBabyId = PreferenceStore.getInstance().getString("CURRENT_BABY_ID", "-1");
@@ -230,17 +230,17 @@ public class RegisterListAct extends HandlerAct {
                     }
                 }
 
-                // Unbinds only if the last bindService succeeded. applyThemeAndLanguage then makes
+                // Unbinds only if the last bindService succeeded. bindTimeTicker then makes
                 // a fresh connection and overwrites timeTickerConnection.
                 if (timeTickerBound.get()) {
                     unbindService(timeTickerConnection);
                     timeTickerBound.set(false);
                 }
 
-                applyThemeAndLanguage();
+                bindTimeTicker();
 
                 // With no baby left, a placeholder baby is saved under the launch-time id, and its
-                // nickname holds the tag ids. applyBackgrounds filters this id out of the list.
+                // nickname holds the tag ids. loadBabies filters this id out of the list.
                 if (selBabyId.equals("-1")) {
                     CommonUtils.Baby baby = new CommonUtils.Baby(MamaMiaCommon.launchTime, "", "",
                             CommonUtils.Gender.FEMALE, CommonUtils.BloodType.NOT_SET, 0L,
@@ -282,7 +282,7 @@ public class RegisterListAct extends HandlerAct {
      * Binds TimeTickerService and records whether the bind succeeded. timeTickerService stays null
      * until the connection callback runs.
      */
-    private void applyThemeAndLanguage() {
+    private void bindTimeTicker() {
         timeTickerConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
