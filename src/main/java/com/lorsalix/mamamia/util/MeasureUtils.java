@@ -505,24 +505,24 @@ public class MeasureUtils
                 break;
             case R.string.record_chest_size:
             case R.string.record_head_size:
-                CircumferenceUnit unit2 = circumferenceUnitFromId(preferenceStore.getInt(CIRCUMFERENCE_KEY, CircumferenceUnit.CM.getCode()));
-                switch (unit2) {
+                CircumferenceUnit circumferenceUnit = circumferenceUnitFromId(preferenceStore.getInt(CIRCUMFERENCE_KEY, CircumferenceUnit.CM.getCode()));
+                switch (circumferenceUnit) {
                     case CM:
-                        result = CommonUtils.createDecimalFormatForDigits(1).format(value).replace(".0", "") + " " + unit2.getLabel(context);
+                        result = CommonUtils.createDecimalFormatForDigits(1).format(value).replace(".0", "") + " " + circumferenceUnit.getLabel(context);
                         break;
                     case INCH:
-                        result = CommonUtils.createDecimalFormatForDigits(1).format(cmToInch(value)).replace(".0", "") + " " + unit2.getLabel(context);
+                        result = CommonUtils.createDecimalFormatForDigits(1).format(cmToInch(value)).replace(".0", "") + " " + circumferenceUnit.getLabel(context);
                         break;
                 }
                 break;
             case R.string.record_height:
-                HeightUnit unit3 = heightUnitFromId(preferenceStore.getInt(HEIGHT_KEY, HeightUnit.CM.getCode()));
-                switch (unit3) {
+                HeightUnit heightUnit = heightUnitFromId(preferenceStore.getInt(HEIGHT_KEY, HeightUnit.CM.getCode()));
+                switch (heightUnit) {
                     case CM:
-                        result = CommonUtils.createDecimalFormatForDigits(1).format(value).replace(".0", "") + " " + unit3.getLabel(context);
+                        result = CommonUtils.createDecimalFormatForDigits(1).format(value).replace(".0", "") + " " + heightUnit.getLabel(context);
                         break;
                     case INCH:
-                        result = CommonUtils.createDecimalFormatForDigits(1).format(cmToInch(value)).replace(".0", "") + " " + unit3.getLabel(context);
+                        result = CommonUtils.createDecimalFormatForDigits(1).format(cmToInch(value)).replace(".0", "") + " " + heightUnit.getLabel(context);
                         break;
                     case FT_INCH:
                         // The feet part is formatted with zero digits and the inches with one. For
@@ -535,36 +535,36 @@ public class MeasureUtils
                 }
                 break;
             case R.string.record_solid:
-                SolidFoodUnit unit4 = solidUnitFromId(preferenceStore.getInt(SOLID_FOOD_KEY, SolidFoodUnit.G.getCode()));
-                switch (unit4) {
+                SolidFoodUnit solidFoodUnit = solidUnitFromId(preferenceStore.getInt(SOLID_FOOD_KEY, SolidFoodUnit.G.getCode()));
+                switch (solidFoodUnit) {
                     case G:
-                        result = CommonUtils.createDecimalFormatForDigits(0).format(value).replace(".0", "") + " " + unit4.getLabel(context);
+                        result = CommonUtils.createDecimalFormatForDigits(0).format(value).replace(".0", "") + " " + solidFoodUnit.getLabel(context);
                         break;
                     case OZ:
-                        result = CommonUtils.createDecimalFormatForDigits(1).format(gramToOz(value)).replace(".0", "") + " " + unit4.getLabel(context);
+                        result = CommonUtils.createDecimalFormatForDigits(1).format(gramToOz(value)).replace(".0", "") + " " + solidFoodUnit.getLabel(context);
                         break;
                 }
                 break;
             case R.string.record_temperature:
-                TemperatureUnit unit5 = temperatureUnitFromId(preferenceStore.getInt(TEMPERATURE_KEY, TemperatureUnit.C.getCode()));
-                switch (unit5) {
+                TemperatureUnit temperatureUnit = temperatureUnitFromId(preferenceStore.getInt(TEMPERATURE_KEY, TemperatureUnit.C.getCode()));
+                switch (temperatureUnit) {
                     case C:
-                        result = CommonUtils.createDecimalFormatForDigits(1).format(value).replace(".0", "") + " " + unit5.getLabel(context);
+                        result = CommonUtils.createDecimalFormatForDigits(1).format(value).replace(".0", "") + " " + temperatureUnit.getLabel(context);
                         break;
                     case F:
                         // For example, 37 C is shown as 1.8 * 37 + 32 = 98.6 F.
-                        result = CommonUtils.createDecimalFormatForDigits(1).format(celsiusToFahrenheit(value)).replace(".0", "") + " " + unit5.getLabel(context);
+                        result = CommonUtils.createDecimalFormatForDigits(1).format(celsiusToFahrenheit(value)).replace(".0", "") + " " + temperatureUnit.getLabel(context);
                         break;
                 }
                 break;
             case R.string.record_weight:
-                WeightUnit unit6 = weightUnitFromId(preferenceStore.getInt(WEIGHT_KEY, WeightUnit.KG.getCode()));
-                switch (unit6) {
+                WeightUnit weightUnit = weightUnitFromId(preferenceStore.getInt(WEIGHT_KEY, WeightUnit.KG.getCode()));
+                switch (weightUnit) {
                     case KG:
-                        result = CommonUtils.createDecimalFormatForDigits(1).format(value).replace(".0", "") + " " + unit6.getLabel(context);
+                        result = CommonUtils.createDecimalFormatForDigits(1).format(value).replace(".0", "") + " " + weightUnit.getLabel(context);
                         break;
                     case LBS:
-                        result = CommonUtils.createDecimalFormatForDigits(1).format(kgToLbs(value)).replace(".0", "") + " " + unit6.getLabel(context);
+                        result = CommonUtils.createDecimalFormatForDigits(1).format(kgToLbs(value)).replace(".0", "") + " " + weightUnit.getLabel(context);
                         break;
                     case LBS_OZ:
                         // For example, 3.5 kg is shown as "7 lbs 11.5 oz".
@@ -605,24 +605,24 @@ public class MeasureUtils
                 break;
             case R.string.record_chest_size:
             case R.string.record_head_size:
-                CircumferenceUnit unit2 = circumferenceUnitFromId(preferenceStore.getInt(CIRCUMFERENCE_KEY, CircumferenceUnit.CM.getCode()));
-                switch (unit2) {
+                CircumferenceUnit circumferenceUnit = circumferenceUnitFromId(preferenceStore.getInt(CIRCUMFERENCE_KEY, CircumferenceUnit.CM.getCode()));
+                switch (circumferenceUnit) {
                     case CM:
-                        result = CommonUtils.createDecimalFormatForDigits(1).format(value).replace(".0", "") + " " + unit2.getLabel(context);
+                        result = CommonUtils.createDecimalFormatForDigits(1).format(value).replace(".0", "") + " " + circumferenceUnit.getLabel(context);
                         break;
                     case INCH:
-                        result = CommonUtils.createDecimalFormatForDigits(1).format(cmToInch(value)).replace(".0", "") + " " + unit2.getLabel(context);
+                        result = CommonUtils.createDecimalFormatForDigits(1).format(cmToInch(value)).replace(".0", "") + " " + circumferenceUnit.getLabel(context);
                         break;
                 }
                 break;
             case R.string.record_height:
-                HeightUnit unit3 = heightUnitFromId(preferenceStore.getInt(HEIGHT_KEY, HeightUnit.CM.getCode()));
-                switch (unit3) {
+                HeightUnit heightUnit = heightUnitFromId(preferenceStore.getInt(HEIGHT_KEY, HeightUnit.CM.getCode()));
+                switch (heightUnit) {
                     case CM:
-                        result = CommonUtils.createDecimalFormatForDigits(1).format(value).replace(".0", "") + " " + unit3.getLabel(context);
+                        result = CommonUtils.createDecimalFormatForDigits(1).format(value).replace(".0", "") + " " + heightUnit.getLabel(context);
                         break;
                     case INCH:
-                        result = CommonUtils.createDecimalFormatForDigits(1).format(cmToInch(value)).replace(".0", "") + " " + unit3.getLabel(context);
+                        result = CommonUtils.createDecimalFormatForDigits(1).format(cmToInch(value)).replace(".0", "") + " " + heightUnit.getLabel(context);
                         break;
                     case FT_INCH:
                         float[] feetInches = cmToFeetInches(value);
@@ -632,35 +632,35 @@ public class MeasureUtils
                 }
                 break;
             case R.string.record_solid:
-                SolidFoodUnit unit4 = solidUnitFromId(preferenceStore.getInt(SOLID_FOOD_KEY, SolidFoodUnit.G.getCode()));
-                switch (unit4) {
+                SolidFoodUnit solidFoodUnit = solidUnitFromId(preferenceStore.getInt(SOLID_FOOD_KEY, SolidFoodUnit.G.getCode()));
+                switch (solidFoodUnit) {
                     case G:
-                        result = CommonUtils.createDecimalFormatForDigits(0).format(value).replace(".0", "") + " " + unit4.getLabel(context);
+                        result = CommonUtils.createDecimalFormatForDigits(0).format(value).replace(".0", "") + " " + solidFoodUnit.getLabel(context);
                         break;
                     case OZ:
-                        result = CommonUtils.createDecimalFormatForDigits(1).format(gramToOz(value)).replace(".0", "") + " " + unit4.getLabel(context);
+                        result = CommonUtils.createDecimalFormatForDigits(1).format(gramToOz(value)).replace(".0", "") + " " + solidFoodUnit.getLabel(context);
                         break;
                 }
                 break;
             case R.string.record_temperature:
-                TemperatureUnit unit5 = temperatureUnitFromId(preferenceStore.getInt(TEMPERATURE_KEY, TemperatureUnit.C.getCode()));
-                switch (unit5) {
+                TemperatureUnit temperatureUnit = temperatureUnitFromId(preferenceStore.getInt(TEMPERATURE_KEY, TemperatureUnit.C.getCode()));
+                switch (temperatureUnit) {
                     case C:
-                        result = CommonUtils.createDecimalFormatForDigits(1).format(value).replace(".0", "") + " " + unit5.getLabel(context);
+                        result = CommonUtils.createDecimalFormatForDigits(1).format(value).replace(".0", "") + " " + temperatureUnit.getLabel(context);
                         break;
                     case F:
-                        result = CommonUtils.createDecimalFormatForDigits(1).format(celsiusToFahrenheit(value)).replace(".0", "") + " " + unit5.getLabel(context);
+                        result = CommonUtils.createDecimalFormatForDigits(1).format(celsiusToFahrenheit(value)).replace(".0", "") + " " + temperatureUnit.getLabel(context);
                         break;
                 }
                 break;
             case R.string.record_weight:
-                WeightUnit unit6 = weightUnitFromId(preferenceStore.getInt(WEIGHT_KEY, WeightUnit.KG.getCode()));
-                switch (unit6) {
+                WeightUnit weightUnit = weightUnitFromId(preferenceStore.getInt(WEIGHT_KEY, WeightUnit.KG.getCode()));
+                switch (weightUnit) {
                     case KG:
-                        result = CommonUtils.createDecimalFormatForDigits(1).format(value).replace(".0", "") + " " + unit6.getLabel(context);
+                        result = CommonUtils.createDecimalFormatForDigits(1).format(value).replace(".0", "") + " " + weightUnit.getLabel(context);
                         break;
                     case LBS:
-                        result = CommonUtils.createDecimalFormatForDigits(1).format(kgToLbs(value)).replace(".0", "") + " " + unit6.getLabel(context);
+                        result = CommonUtils.createDecimalFormatForDigits(1).format(kgToLbs(value)).replace(".0", "") + " " + weightUnit.getLabel(context);
                         break;
                     case LBS_OZ:
                         float[] lbsOz = kgToLbsOz(value);
@@ -764,16 +764,16 @@ public class MeasureUtils
                 break;
             case R.string.record_chest_size:
             case R.string.record_head_size:
-                CircumferenceUnit unit2 = circumferenceUnitFromId(preferenceStore.getInt(CIRCUMFERENCE_KEY, CircumferenceUnit.CM.getCode()));
-                switch (unit2) {
+                CircumferenceUnit circumferenceUnit = circumferenceUnitFromId(preferenceStore.getInt(CIRCUMFERENCE_KEY, CircumferenceUnit.CM.getCode()));
+                switch (circumferenceUnit) {
                     case CM:
                         // Circumference, height, temperature and weight show maxVal, then " - ",
                         // then regularVal. minVal is not used for these types. The label is
                         // appended with no space before it.
-                        result = CommonUtils.createDecimalFormatForDigits(1).format(maxVal).replace(".0", "") + " - " + CommonUtils.createDecimalFormatForDigits(1).format(regularVal).replace(".0", "") + unit2.getLabel(context);
+                        result = CommonUtils.createDecimalFormatForDigits(1).format(maxVal).replace(".0", "") + " - " + CommonUtils.createDecimalFormatForDigits(1).format(regularVal).replace(".0", "") + circumferenceUnit.getLabel(context);
                         break;
                     case INCH:
-                        result = CommonUtils.createDecimalFormatForDigits(1).format(cmToInch(maxVal)).replace(".0", "") + " - " + CommonUtils.createDecimalFormatForDigits(1).format(cmToInch(regularVal)).replace(".0", "") + unit2.getLabel(context);
+                        result = CommonUtils.createDecimalFormatForDigits(1).format(cmToInch(maxVal)).replace(".0", "") + " - " + CommonUtils.createDecimalFormatForDigits(1).format(cmToInch(regularVal)).replace(".0", "") + circumferenceUnit.getLabel(context);
                         break;
                 }
                 break;
@@ -784,13 +784,13 @@ public class MeasureUtils
                     break;
                 }
 
-                HeightUnit unit3 = heightUnitFromId(preferenceStore.getInt(HEIGHT_KEY, HeightUnit.CM.getCode()));
-                switch (unit3) {
+                HeightUnit heightUnit = heightUnitFromId(preferenceStore.getInt(HEIGHT_KEY, HeightUnit.CM.getCode()));
+                switch (heightUnit) {
                     case CM:
-                        result = CommonUtils.createDecimalFormatForDigits(1).format(maxVal).replace(".0", "") + " - " + CommonUtils.createDecimalFormatForDigits(1).format(regularVal).replace(".0", "") + unit3.getLabel(context);
+                        result = CommonUtils.createDecimalFormatForDigits(1).format(maxVal).replace(".0", "") + " - " + CommonUtils.createDecimalFormatForDigits(1).format(regularVal).replace(".0", "") + heightUnit.getLabel(context);
                         break;
                     case INCH:
-                        result = CommonUtils.createDecimalFormatForDigits(1).format(cmToInch(maxVal)).replace(".0", "") + " - " + CommonUtils.createDecimalFormatForDigits(1).format(cmToInch(regularVal)).replace(".0", "") + unit3.getLabel(context);
+                        result = CommonUtils.createDecimalFormatForDigits(1).format(cmToInch(maxVal)).replace(".0", "") + " - " + CommonUtils.createDecimalFormatForDigits(1).format(cmToInch(regularVal)).replace(".0", "") + heightUnit.getLabel(context);
                         break;
                     case FT_INCH:
                         // The two feet-and-inch values are joined by " - " and a newline, so the
@@ -808,35 +808,35 @@ public class MeasureUtils
                 }
                 break;
             case R.string.record_solid:
-                SolidFoodUnit unit4 = solidUnitFromId(preferenceStore.getInt(SOLID_FOOD_KEY, SolidFoodUnit.G.getCode()));
-                switch (unit4) {
+                SolidFoodUnit solidFoodUnit = solidUnitFromId(preferenceStore.getInt(SOLID_FOOD_KEY, SolidFoodUnit.G.getCode()));
+                switch (solidFoodUnit) {
                     case G:
-                        result = CommonUtils.createDecimalFormatForDigits(0).format(minVal).replace(".0", "") + " " + unit4.getLabel(context);
+                        result = CommonUtils.createDecimalFormatForDigits(0).format(minVal).replace(".0", "") + " " + solidFoodUnit.getLabel(context);
                         break;
                     case OZ:
-                        result = CommonUtils.createDecimalFormatForDigits(1).format(gramToOz(minVal)).replace(".0", "") + " " + unit4.getLabel(context);
+                        result = CommonUtils.createDecimalFormatForDigits(1).format(gramToOz(minVal)).replace(".0", "") + " " + solidFoodUnit.getLabel(context);
                         break;
                 }
                 break;
             case R.string.record_temperature:
-                TemperatureUnit unit5 = temperatureUnitFromId(preferenceStore.getInt(TEMPERATURE_KEY, TemperatureUnit.C.getCode()));
-                switch (unit5) {
+                TemperatureUnit temperatureUnit = temperatureUnitFromId(preferenceStore.getInt(TEMPERATURE_KEY, TemperatureUnit.C.getCode()));
+                switch (temperatureUnit) {
                     case C:
-                        result = CommonUtils.createDecimalFormatForDigits(1).format(maxVal).replace(".0", "") + " - " + CommonUtils.createDecimalFormatForDigits(1).format(regularVal).replace(".0", "") + unit5.getLabel(context);
+                        result = CommonUtils.createDecimalFormatForDigits(1).format(maxVal).replace(".0", "") + " - " + CommonUtils.createDecimalFormatForDigits(1).format(regularVal).replace(".0", "") + temperatureUnit.getLabel(context);
                         break;
                     case F:
-                        result = CommonUtils.createDecimalFormatForDigits(1).format(celsiusToFahrenheit(maxVal)).replace(".0", "") + " - " + CommonUtils.createDecimalFormatForDigits(1).format(celsiusToFahrenheit(regularVal)).replace(".0", "") + unit5.getLabel(context);
+                        result = CommonUtils.createDecimalFormatForDigits(1).format(celsiusToFahrenheit(maxVal)).replace(".0", "") + " - " + CommonUtils.createDecimalFormatForDigits(1).format(celsiusToFahrenheit(regularVal)).replace(".0", "") + temperatureUnit.getLabel(context);
                         break;
                 }
                 break;
             case R.string.record_weight:
-                WeightUnit unit6 = weightUnitFromId(preferenceStore.getInt(WEIGHT_KEY, WeightUnit.KG.getCode()));
-                switch (unit6) {
+                WeightUnit weightUnit = weightUnitFromId(preferenceStore.getInt(WEIGHT_KEY, WeightUnit.KG.getCode()));
+                switch (weightUnit) {
                     case KG:
-                        result = CommonUtils.createDecimalFormatForDigits(1).format(maxVal).replace(".0", "") + " - " + CommonUtils.createDecimalFormatForDigits(1).format(regularVal).replace(".0", "") + unit6.getLabel(context);
+                        result = CommonUtils.createDecimalFormatForDigits(1).format(maxVal).replace(".0", "") + " - " + CommonUtils.createDecimalFormatForDigits(1).format(regularVal).replace(".0", "") + weightUnit.getLabel(context);
                         break;
                     case LBS:
-                        result = CommonUtils.createDecimalFormatForDigits(1).format(kgToLbs(maxVal)).replace(".0", "") + " - " + CommonUtils.createDecimalFormatForDigits(1).format(kgToLbs(regularVal)).replace(".0", "") + unit6.getLabel(context);
+                        result = CommonUtils.createDecimalFormatForDigits(1).format(kgToLbs(maxVal)).replace(".0", "") + " - " + CommonUtils.createDecimalFormatForDigits(1).format(kgToLbs(regularVal)).replace(".0", "") + weightUnit.getLabel(context);
                         break;
                     case LBS_OZ:
                         // Like the height case, pounds and ounces span two lines, split after "
