@@ -347,7 +347,7 @@ public class MamaMiaCommon {
         return name != null && name.toLowerCase(Locale.US).endsWith(".json");
     }
 
-    public static List<ActivityManager.RunningTaskInfo> getRunningTasks2(Context context) {
+    public static List<ActivityManager.RunningTaskInfo> getRunningTasks(Context context) {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> tasks = am == null ? null : am.getRunningTasks(100);
         return tasks == null ? new ArrayList<ActivityManager.RunningTaskInfo>() : tasks;

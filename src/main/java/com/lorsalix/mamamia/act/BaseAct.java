@@ -183,7 +183,7 @@ public class BaseAct extends Activity implements LockManager.SyncCallback, LockM
 	{
 		// 当应用程序被清理后,系统将自动启动其最后活动的Activity
 		// 而这里我们不想直接显示之前活动的Activity
-		List<ActivityManager.RunningTaskInfo> tasks = MamaMiaCommon.getRunningTasks2(this);
+		List<ActivityManager.RunningTaskInfo> tasks = MamaMiaCommon.getRunningTasks(this);
 		String myPkg = this.getPackageName();
 		for (ActivityManager.RunningTaskInfo info : tasks)
 		{

@@ -872,7 +872,7 @@ public class ReminderService extends ForegroundBaseService {
                     actvIntent = pendingIntents.firstEntry().getValue();
 
                     List<ActivityManager.RunningTaskInfo> taskInfo = null;
-                    taskInfo = MamaMiaCommon.getRunningTasks2(this);
+                    taskInfo = MamaMiaCommon.getRunningTasks(this);
                     String packageName = getPackageName();
                     for (ActivityManager.RunningTaskInfo task : taskInfo) {
                         if (packageName.compareTo(task.topActivity.getPackageName()) == 0) {
