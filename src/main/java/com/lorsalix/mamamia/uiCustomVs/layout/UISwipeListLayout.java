@@ -301,7 +301,7 @@ public class UISwipeListLayout extends FrameLayout
     }
 
     @Override
-    protected void onLayout(boolean arg0, int arg1, int arg2, int arg3, int arg4)
+    protected void onLayout(boolean changed, int l, int t, int r, int b)
     {
 
         // Every layout pass places the children according to the current status.
