@@ -15,12 +15,12 @@ public class ScrollLockListView extends ListView{
         super(context);
     }
 
-    public ScrollLockListView(Context arg0, AttributeSet arg1) {
-        super(arg0, arg1);
+    public ScrollLockListView(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
-    public ScrollLockListView(Context arg0, AttributeSet arg1, int arg2) {
-        super(arg0, arg1, arg2);
+    public ScrollLockListView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
     }
 
     public void setParentScrollableView(ViewGroup parentScrollView) {
