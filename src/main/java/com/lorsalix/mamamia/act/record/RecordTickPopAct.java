@@ -446,7 +446,7 @@ public class RecordTickPopAct extends HandlerAct
             }
 
             @Override
-            public void onServiceDisconnected( ComponentName arg0 )
+            public void onServiceDisconnected( ComponentName name )
             {
                 // Runs only when the service process dies unexpectedly, not on unbindService; a
                 // normal destroy leaves the listener registered under the key.

@@ -330,9 +330,9 @@ public class RegisterListAct extends HandlerAct {
 
             Collections.sort(items, new Comparator() {
                 @Override
-                public int compare(Object arg0, Object arg1) {
-                    CommonUtils.Baby user0 = (CommonUtils.Baby)arg0;
-                    CommonUtils.Baby user1 = (CommonUtils.Baby)arg1;
+                public int compare(Object o1, Object o2) {
+                    CommonUtils.Baby user0 = (CommonUtils.Baby)o1;
+                    CommonUtils.Baby user1 = (CommonUtils.Baby)o2;
                     return compareByCreated(user0, user1);
                 }
 
