@@ -200,7 +200,7 @@ public class PhotoTest {
         return (RecordEditAct) openNext(RecordEditAct.class);
     }
 
-    /** J11, J22: the editor's photo comes from the gallery, then from the camera through the FileProvider. */
+    /** The editor's photo comes from the gallery, then from the camera through the FileProvider. */
     @Test
     public void recordPhotoIsPickedOrCapturedIntoThePhotoDirAndSaved() throws Exception {
         RecordEditAct edit = openDiaperEditor();
@@ -244,7 +244,7 @@ public class PhotoTest {
 
     private static final long DAY = 86400000L;
 
-    /** J40: photos of two records on two days appear in the album under their days, newest first. */
+    /** Photos of two records on two days appear in the album under their days, newest first. */
     @Test
     public void albumShowsRecordPhotosUnderTheirDays() throws Exception {
         long now = System.currentTimeMillis();
@@ -264,7 +264,7 @@ public class PhotoTest {
                 && isPicture(bitmap(((ImageView) oldThumb).getDrawable())));
     }
 
-    /** J41: a long press starts selection, a tap adds to it, share sends both files as file:// URIs. */
+    /** A long press starts selection, a tap adds to it, share sends both files as file:// URIs. */
     @Test
     public void selectedPhotosAreSharedAsFileUris() throws Exception {
         long now = System.currentTimeMillis();
@@ -280,7 +280,7 @@ public class PhotoTest {
                 new HashSet<>(send.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM)));
     }
 
-    /** J41: sharing a selected photo whose file is gone starts nothing and does not crash. */
+    /** Sharing a selected photo whose file is gone starts nothing and does not crash. */
     @Test
     public void sharingPhotoWithMissingFileStartsNothing() throws Exception {
         CommonUtils.Record r = addPhoto(System.currentTimeMillis(), -1);
@@ -292,7 +292,7 @@ public class PhotoTest {
         assertNull(shadowOf(album).getNextStartedActivity());
     }
 
-    /** J42: move to the trash; undo within 3 s brings the photo back; after 3 s the move stays. */
+    /** Move to the trash; undo within 3 s brings the photo back; after 3 s the move stays. */
     @Test
     public void trashMoveCanBeUndoneForThreeSeconds() throws Exception {
         final CommonUtils.Record r = addPhoto(System.currentTimeMillis(), -1);
@@ -313,7 +313,7 @@ public class PhotoTest {
         assertNull(thumb(album, file(r)));
     }
 
-    /** J43: a selected photo is deleted for good: its attachment and its file go. */
+    /** A selected photo is deleted for good: its attachment and its file go. */
     @Test
     public void selectedPhotoIsDeletedForGood() throws Exception {
         final CommonUtils.Record r = addPhoto(System.currentTimeMillis(), -1), kept = addPhoto(System.currentTimeMillis(), -1);
@@ -326,7 +326,7 @@ public class PhotoTest {
         assertEquals(Long.valueOf(-1), trashTime(kept));
     }
 
-    /** J44–J46: the trash purges items 60+ days old, restores one to the album, and is emptied. */
+    /** The trash purges items 60+ days old, restores one to the album, and is emptied. */
     @Test
     public void trashPurgesOldItemsRestoresAndEmpties() throws Exception {
         long now = System.currentTimeMillis();
@@ -351,7 +351,7 @@ public class PhotoTest {
         await(() -> thumb(album, file(restored)) != null);
     }
 
-    /** J47: the pager opened from the album shares, trashes and deletes; in trash mode it restores and deletes. */
+    /** The pager opened from the album shares, trashes and deletes; in trash mode it restores and deletes. */
     @Test
     public void viewerSharesTrashesDeletesAndInTrashModeRestoresAndDeletes() throws Exception {
         long now = System.currentTimeMillis();
@@ -390,7 +390,7 @@ public class PhotoTest {
         assertFalse(file(d).exists());
     }
 
-    /** J47: after an undo bar timed out, undoing a later trash puts that photo back where it was. */
+    /** After an undo bar timed out, undoing a later trash puts that photo back where it was. */
     @Test
     public void viewerUndoRestoresTheLatestTrashedPhoto() throws Exception {
         long now = System.currentTimeMillis();
@@ -414,7 +414,7 @@ public class PhotoTest {
         assertTrue(trashTime(c) > 0);
     }
 
-    /** J48: the editor's preview shows the record's photo file. */
+    /** The editor's preview shows the record's photo file. */
     @Test
     public void previewShowsTheRecordPhoto() throws Exception {
         RecordEditAct edit = openDiaperEditor();

@@ -55,7 +55,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-/** The settings and information screens, reached from MainAct's drawer (J5, J75–J81). */
+/** The settings and information screens, reached from MainAct's drawer */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
