@@ -474,7 +474,7 @@ public class TimeTickerService extends ForegroundBaseService {
                 .setContentIntent(pendingIntent)
                 .setOngoing(true)
                 .setAutoCancel(false)
-                .setPriority(2);
+                .setPriority(Notification.PRIORITY_MAX);
         Notification nt = null;
         // Chooses between the two build calls by platform level.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {

@@ -1502,7 +1502,7 @@ public class AppDialogs
                         AppMain.getInstance().getStatDb().recordEvent( strTagPrefix + "Title" );
                         dialog.cancel();
                         Intent intent = new Intent( activity, SettingsMeasAct.class );
-                        activity.startActivityForResult( intent, 1002 );
+                        activity.startActivityForResult( intent, RecordEditAct.REQUEST_MEASURE );
                         activity.overridePendingTransition( R.anim.in_from_right, R.anim.out_from_left );
                     }
                 }
@@ -2081,7 +2081,7 @@ public class AppDialogs
                         AppMain.getInstance().getStatDb().recordEvent( strTagPrefix + "Title" );
                         dialog.cancel();
                         Intent intent = new Intent( activity, SettingsMeasAct.class );
-                        activity.startActivityForResult( intent, 1002 );
+                        activity.startActivityForResult( intent, RecordEditAct.REQUEST_MEASURE );
                         activity.overridePendingTransition( R.anim.in_from_right, R.anim.out_from_left );
                     }
                 }
@@ -2488,7 +2488,7 @@ public class AppDialogs
                         AppMain.getInstance().getStatDb().recordEvent( strTagPrefix + "Title" );
                         dialog.cancel();
                         Intent intent = new Intent( activity, SettingsMeasAct.class );
-                        activity.startActivityForResult( intent, 1002 );
+                        activity.startActivityForResult( intent, RecordEditAct.REQUEST_MEASURE );
                         activity.overridePendingTransition( R.anim.in_from_right, R.anim.out_from_left );
                     }
                 }
@@ -2879,7 +2879,7 @@ public class AppDialogs
                         AppMain.getInstance().getStatDb().recordEvent(strTagPrefix + "Title");
                         dialog.cancel();
                         Intent intent = new Intent(activity, SettingsMeasAct.class);
-                        activity.startActivityForResult(intent, 1002);
+                        activity.startActivityForResult(intent, RecordEditAct.REQUEST_MEASURE);
                         activity.overridePendingTransition(R.anim.in_from_right, R.anim.out_from_left);
                     }
                 }
@@ -3681,7 +3681,7 @@ public class AppDialogs
                         AppMain.getInstance().getStatDb().recordEvent( strTagPrefix + "Title" );
                         dialog.cancel();
                         Intent intent = new Intent( activity, SettingsMeasAct.class );
-                        activity.startActivityForResult( intent, 1002 );
+                        activity.startActivityForResult( intent, RecordEditAct.REQUEST_MEASURE );
                         activity.overridePendingTransition( R.anim.in_from_right, R.anim.out_from_left );
                     }
                 }
@@ -4048,7 +4048,7 @@ public class AppDialogs
                         AppMain.getInstance().getStatDb().recordEvent( strTagPrefix + "Title" );
                         dialog.cancel();
                         Intent intent = new Intent( activity, SettingsMeasAct.class );
-                        activity.startActivityForResult( intent, 1002 );
+                        activity.startActivityForResult( intent, RecordEditAct.REQUEST_MEASURE );
                         activity.overridePendingTransition( R.anim.in_from_right, R.anim.out_from_left );
                     }
                 }

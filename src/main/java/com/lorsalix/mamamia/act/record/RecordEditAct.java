@@ -1085,7 +1085,7 @@ public class RecordEditAct extends ImageChooserAct {
         switch (requestCode) {
             // Tag chooser result. An empty tag leaves recordTag unchanged, but the result is still
             // applied.
-            case 1001:
+            case REQUEST_TAG:
                 if (resultCode == RESULT_OK) {
                     String strChoose = data.getStringExtra("tag");
                     if (!TextUtils.isEmpty(strChoose))
@@ -1097,7 +1097,7 @@ public class RecordEditAct extends ImageChooserAct {
 
             // Measure picker result. Only the extra is read here, not the result code. The value
             // views are rebound, and the picker view is then clicked again so its editor reopens.
-            case 1002:
+            case REQUEST_MEASURE:
 
                 measureChanged = data.getBooleanExtra("measureChanged", false);
                 if (isTimedRecordType() && recordData.isDone) {

@@ -329,8 +329,8 @@ public class UserGuideView extends FrameLayout {
             animator.setDuration(750);
             animator.setInterpolator(new AccelerateDecelerateInterpolator());
             // reverse on each repeat, repeat forever
-            animator.setRepeatMode(2);
-            animator.setRepeatCount(-1);
+            animator.setRepeatMode(ValueAnimator.REVERSE);
+            animator.setRepeatCount(ValueAnimator.INFINITE);
             animator.start();
         }
     }
