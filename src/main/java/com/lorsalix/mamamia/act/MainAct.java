@@ -539,7 +539,7 @@ public class MainAct extends UserGuideAct {
             records = new ArrayList<>(AppMain.getInstance().getUserData().getRecords(babyId));
         }
         Collections.sort(records);
-        List<CommonUtils.RecordType> types = RecordFilterAct.initFilterViews();
+        List<CommonUtils.RecordType> types = RecordFilterAct.loadSelectedBasic();
         Map<CommonUtils.RecordType, ArrayList<String>> tags = RecordFilterAct.loadSelectedAdvanced();
         // "start-end" with the end exclusive, as RecordFilterAct returns it.
         long start = Long.MIN_VALUE;

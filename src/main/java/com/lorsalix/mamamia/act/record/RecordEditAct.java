@@ -4797,7 +4797,7 @@ public class RecordEditAct extends ImageChooserAct {
                 finish();
             } else
             {
-                List<RecordType> filtResult = RecordFilterAct.initFilterViews();
+                List<RecordType> filtResult = RecordFilterAct.loadSelectedBasic();
                 Map<RecordType, ArrayList<String>> filtSelectedMap = RecordFilterAct.loadSelectedAdvanced();
 
                 saveRecord();

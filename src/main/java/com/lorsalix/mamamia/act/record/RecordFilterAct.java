@@ -68,7 +68,7 @@ public class RecordFilterAct extends RecordFilterBaseAct{
             endTime = stopTime = endTimeTemp;
 
             //备份当前筛选项，返回时用于对比
-            selectedFilters = initFilterViews();
+            selectedFilters = loadSelectedBasic();
             selectedRecordsByFilter = loadSelectedAdvanced();
             hasSavedFilter = true;
         }
@@ -140,7 +140,7 @@ public class RecordFilterAct extends RecordFilterBaseAct{
                 // Only when both times and both selections match the entry snapshot does the page
                 // close without a result; any difference falls through and returns the new range.
                 if (endTime == stopTime && startTime2 == startTime) {
-                    final List<CommonUtils.RecordType> currentFilters = initFilterViews();
+                    final List<CommonUtils.RecordType> currentFilters = loadSelectedBasic();
                     canBackup = true;
                     // Sizes are compared first because containsAll alone would accept a current
                     // list that is a subset of the snapshot.
@@ -309,7 +309,7 @@ public class RecordFilterAct extends RecordFilterBaseAct{
     /**
      * Builds the list in the order of CommonUtils.recordNames, not the order of the stored set.
      */
-    public static List<CommonUtils.RecordType> initFilterViews() {
+    public static List<CommonUtils.RecordType> loadSelectedBasic() {
         List<CommonUtils.RecordType> basic = new ArrayList<>();
         for(int r : CommonUtils.recordNames) {
             Set<String> records = PreferenceStore.getInstance().getStringSet(selectedIdsKey, new HashSet<String>());
