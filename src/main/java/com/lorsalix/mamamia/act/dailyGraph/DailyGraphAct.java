@@ -1098,7 +1098,7 @@ public class DailyGraphAct extends HandlerAct
                         int hour = curr.get( Calendar.HOUR_OF_DAY );
                         int min = curr.get( Calendar.MINUTE );
                         // X is the fractional hour: 14:30 becomes 14.5. Y is the day of the month.
-                        float fHour = hour + min / (float)60;
+                        float fHour = hour + min / 60f;
                         entries.add( new Entry( fHour, day, info ) );
                         color = color == 0 ? info.color : color;
                     }

@@ -1583,7 +1583,7 @@ public class RecordEditAct extends ImageChooserAct {
                                                     recordData.photoAttachments.clear();
                                                 }
                                                 // New attachments are stored with the value -1.
-                                                recordData.photoAttachments.put(new CommonUtils.Attachment(path), (long) -1);
+                                                recordData.photoAttachments.put(new CommonUtils.Attachment(path), -1L);
                                                 Bitmap displayBitmap = ImageUtils.loadScaledBitmap(path, 180, ExifInterface.ORIENTATION_NORMAL);
                                                 setPicture(displayBitmap);
                                             }
@@ -1604,7 +1604,7 @@ public class RecordEditAct extends ImageChooserAct {
                                                         }
                                                     }
                                                 }
-                                                recordData.photoAttachments.put(new CommonUtils.Attachment(path), (long) -1);
+                                                recordData.photoAttachments.put(new CommonUtils.Attachment(path), -1L);
                                                 Bitmap displayBitmap = ImageUtils.loadScaledBitmap(path, 180, ExifInterface.ORIENTATION_NORMAL);
                                                 setPicture(displayBitmap);
                                             }
@@ -1654,7 +1654,7 @@ public class RecordEditAct extends ImageChooserAct {
                                                 if (recordData.photoAttachments.size() == 1) {
                                                     recordData.photoAttachments.clear();
                                                 }
-                                                recordData.photoAttachments.put(new CommonUtils.Attachment(path), (long) -1);
+                                                recordData.photoAttachments.put(new CommonUtils.Attachment(path), -1L);
                                                 Bitmap displayBitmap = ImageUtils.loadScaledBitmap(path, 180, ExifInterface.ORIENTATION_NORMAL);
                                                 setPicture(displayBitmap);
                                             }
@@ -1670,7 +1670,7 @@ public class RecordEditAct extends ImageChooserAct {
                                                 if (recordData.photoAttachments.size() == 1) {
                                                     recordData.photoAttachments.clear();
                                                 }
-                                                recordData.photoAttachments.put(new CommonUtils.Attachment(path), (long) -1);
+                                                recordData.photoAttachments.put(new CommonUtils.Attachment(path), -1L);
                                                 Bitmap displayBitmap = ImageUtils.loadScaledBitmap(path, 180, ExifInterface.ORIENTATION_NORMAL);
                                                 setPicture(displayBitmap);
                                             }

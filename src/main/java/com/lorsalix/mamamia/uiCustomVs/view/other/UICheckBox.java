@@ -86,7 +86,7 @@ public class UICheckBox extends CheckBox
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Animates a value from 0 to 1 over 180 ms on every check change; each update
                 // rebuilds the background for the current checked state.
-                ValueAnimator animator = ValueAnimator.ofFloat((float)0, 1);
+                ValueAnimator animator = ValueAnimator.ofFloat(0f, 1f);
                 animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     @Override
                     public void onAnimationUpdate(ValueAnimator animation) {

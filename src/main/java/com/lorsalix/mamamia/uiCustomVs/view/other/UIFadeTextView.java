@@ -125,12 +125,12 @@ public class UIFadeTextView extends FrameLayout {
         this.oldText = this.newText;
         this.newText = text.toString();
         if(this.animator == null) {
-            this.animator = ValueAnimator.ofFloat((float)0, 1f);
+            this.animator = ValueAnimator.ofFloat(0f, 1f);
         } else {
             float fraction = this.animator.getAnimatedFraction();
             this.animator.cancel();
             this.animator = null;
-            this.animator = ValueAnimator.ofFloat((float)fraction, 1f);
+            this.animator = ValueAnimator.ofFloat(fraction, 1f);
         }
         this.animator.setDuration(260);
         // cubic ease-out

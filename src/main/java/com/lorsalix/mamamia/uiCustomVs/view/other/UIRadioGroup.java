@@ -101,7 +101,7 @@ public class UIRadioGroup extends RadioGroup {
                         animator.cancel();
                         animator = null;
                     }
-                    animator = ValueAnimator.ofFloat((float) 0, 1);
+                    animator = ValueAnimator.ofFloat(0f, 1f);
                     animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                         @Override
                         public void onAnimationUpdate(ValueAnimator animation) {
