@@ -559,7 +559,7 @@ public class RecordingTest {
         done(tags);
         editor.findViewById(R.id.tagEdit).performClick();
         tags = next(editor, RecordTagAct.class);
-        for (String label : new String[]{"Blue", "Red"}) {
+        for (String label : new String[]{"Blue", "Red", "Red"}) { // the second "Red" is refused
             ((EditText) tags.findViewById(R.id.edit)).setText(label);
             tags.findViewById(R.id.add).performClick();
         }
@@ -568,6 +568,7 @@ public class RecordingTest {
         TagManager manager = TagManager.getInstance();
         assertEquals(View.VISIBLE, tags.findViewById(R.id.rightLayout).getVisibility());
         List<TextView> chips = views(tags.findViewById(R.id.flowLayout), TextView.class);
+        assertEquals(1, chips.stream().filter(chip -> chip.getText().toString().contains("Red")).count());
         for (TextView chip : chips) if (chip.getText().toString().contains("Blue")) chip.performLongClick();
         pickInListDialog(0);
         List<String> stored = Arrays.asList(manager.loadTagLabels(baby, CommonUtils.RecordType.RECORD_DIAPER, false));

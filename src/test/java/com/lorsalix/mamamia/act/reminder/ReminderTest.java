@@ -61,6 +61,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 
@@ -257,6 +258,28 @@ public class ReminderTest {
 
         setClock(ShadowSystem.currentTimeMillis() + 2 * 60000L);
         assertNotNull(awaitAlert());
+    }
+
+    /** Scrolling the month after the minute keeps the picked hour and minute. */
+    @Test
+    public void monthScrolledAfterTheMinuteKeepsThePickedTime() throws Exception {
+        // 10 March of a common year: 10 February falls on the same weekday, so the weekday wheel stays put
+        Calendar now = Calendar.getInstance();
+        now.set(2027, Calendar.MARCH, 10, 9, 30);
+        setClock(now.getTimeInMillis());
+        Activity list = openList();
+        list.findViewById(R.id.add).performClick();
+        Activity grid = Launcher.open(shadowOf(list).getNextStartedActivityForResult().intent);
+        ((GridView) grid.findViewById(R.id.gridView)).performItemClick(null, 0, 0);
+        Activity edit = Launcher.open(shadowOf(grid).getNextStartedActivityForResult().intent);
+        layout(edit);
+        UIPickerView wheel = (UIPickerView) edit.findViewById(R.id.pickView);
+        Launcher.dragDown(wheel, 5, 2);
+        Launcher.dragDown(wheel, 0, 1);
+        Calendar picked = Calendar.getInstance();
+        picked.setTimeInMillis(wheel.getPickedTimeMillis());
+        assertEquals("1/10 10:28", picked.get(Calendar.MONTH) + "/" + picked.get(Calendar.DAY_OF_MONTH) + " "
+                + picked.get(Calendar.HOUR_OF_DAY) + ":" + picked.get(Calendar.MINUTE));
     }
 
     @Test
