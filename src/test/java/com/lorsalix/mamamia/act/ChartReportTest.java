@@ -345,7 +345,10 @@ public class ChartReportTest {
             diaper.tag = tag;
             db().updateRecord(diaper);
         }
+        record(CommonUtils.RecordType.RECORD_TEMPERATURE, now - 6 * DAY, -1, "");
         record(CommonUtils.RecordType.RECORD_TEMPERATURE, now - 5 * DAY, 37.2f, "lowfever");
+        record(CommonUtils.RecordType.RECORD_TEMPERATURE, now - 4 * DAY, 38.5f, "");
+        record(CommonUtils.RecordType.RECORD_TEMPERATURE, now - 3 * DAY, -1, "");
         record(CommonUtils.RecordType.RECORD_MOOD, now - 4 * DAY, -1, "fussymood");
         record(CommonUtils.RecordType.RECORD_NOTE, now - 1 * DAY, -1, "宝宝洗澡");
         record(CommonUtils.RecordType.RECORD_NOTE, now - 30 * DAY, -1, "oldentry");
@@ -371,6 +374,8 @@ public class ChartReportTest {
         // oldest first; the mood type, the dry tag and the entry before the range are left out
         assertTrue(all, all.indexOf("lowfever") < all.indexOf("wetdiaper") && all.indexOf("wetdiaper") < all.indexOf("firstsmile"));
         assertTrue(all.indexOf("lowfever") > 0 && all.contains("37.2"));
+        // the temperature range leaves out the entries without a value
+        assertTrue(all, all.contains("37.2 - 38.5"));
         assertFalse(all, all.contains("drydiaper") || all.contains("fussymood") || all.contains("oldentry"));
         assertTrue(all, all.contains("宝宝洗澡"));
         assertEquals(pdf.getNumberOfPages(), pdfPages(reader));

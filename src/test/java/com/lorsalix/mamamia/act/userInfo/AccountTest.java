@@ -299,6 +299,37 @@ public class AccountTest {
         assertEquals(PHONE, MamaMiaCommon.currentUserId);
     }
 
+    /** Signing in again and keeping the account's data here: a remembered baby that is gone is not taken. */
+    @Test
+    public void signInKeepingTheAccountsDataSkipsARememberedBabyThatIsGone() throws Exception {
+        register(PHONE, PWD);
+        MainAct main = start();
+        db().insertRecord(new CommonUtils.Record(PreferenceStore.getInstance().getString("CURRENT_BABY_ID", "-1"), "r1", CommonUtils.RecordType.RECORD_DIAPER, 1000, 0));
+        Activity login = signIn(menu(main, R.string.account_sign_in), PHONE, PWD);
+        awaitFinish(login);
+        back(login);
+        // the account is deleted from the saved ones; its data stays on the device
+        Activity mng = menu(main, R.string.settings_account_mng);
+        row((ListView) mng.findViewById(R.id.listView), PHONE).performLongClick();
+        clickDialogItem(0);
+        awaitFinish(mng);
+        back(mng);
+        db().insertRecord(new CommonUtils.Record(PreferenceStore.getInstance().getString("CURRENT_BABY_ID", "-1"), "r2", CommonUtils.RecordType.RECORD_DIAPER, 2000, 0));
+        PreferenceStore.getInstance().putString(AccountMngAct.lastBabyKey(PHONE), "gone");
+
+        login = signIn(menu(main, R.string.account_sign_in), PHONE, PWD);
+        await("the choice to move the data", new Callable<Boolean>() {
+            public Boolean call() {
+                Dialog ask = ShadowDialog.getLatestDialog();
+                return ask != null && ask.isShowing() && ask.findViewById(R.id.dialog_normal_no) != null;
+            }
+        });
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_normal_no).performClick();
+        awaitFinish(login);
+        String baby = PreferenceStore.getInstance().getString("CURRENT_BABY_ID", "-1");
+        assertNotNull("current baby " + baby, db().getBaby(baby));
+    }
+
     /** The avatar chosen from the album is kept: Account info shows it again and leads on to Change password. */
     @Test
     public void changePasswordWhileSignedIn() throws Exception {
