@@ -351,6 +351,26 @@ public class PhotoTest {
         await(() -> thumb(album, file(restored)) != null);
     }
 
+    /** A restore on the trash screen still reloads the album after the viewer was opened and left without restoring. */
+    @Test
+    public void trashRestoreThenViewerBackStillReloadsAlbum() throws Exception {
+        long now = System.currentTimeMillis();
+        final CommonUtils.Record restored = addPhoto(now, now - DAY), other = addPhoto(now - DAY, now - DAY);
+        final PhotoListAct album = openAlbum();
+        popupMenu(album, R.string.file_mng_trash_folder);
+        final Activity trash = openNext(PhotoTrashListAct.class);
+        await(() -> thumb(trash, file(restored)) != null);
+        thumb(trash, file(restored)).performLongClick();
+        trash.findViewById(R.id.rightLayoutI).performClick();
+        await(() -> trashTime(restored) == -1L && thumb(trash, file(restored)) == null);
+
+        thumb(trash, file(other)).performClick();
+        await(() -> shadowOf(trash).peekNextStartedActivity() != null);
+        back(openNext(PhotoViewAct.class), trash);
+        back(trash, album);
+        await(() -> thumb(album, file(restored)) != null);
+    }
+
     /** The pager opened from the album shares, trashes and deletes; in trash mode it restores and deletes. */
     @Test
     public void viewerSharesTrashesDeletesAndInTrashModeRestoresAndDeletes() throws Exception {
