@@ -456,6 +456,7 @@ public class MainActTest {
         assertEquals(main.getString(R.string.load_sync), loadingText(main));
         await("r1 arrives", new Callable<Boolean>() {
             public Boolean call() {
+                CloudSyncService.setSyncPending(true);
                 return timeline(main).equals("r1");
             }
         });
