@@ -46,24 +46,11 @@ public class LoadingAct extends BaseAct
 			startActivity(new Intent(LoadingAct.this, MainAct.class));
 
 		// checkVersionAndConfig always sets initThread, so this branch runs on every normal
-		// launch. It interrupts the config download and blocks until that thread ends. finish runs
-		// whether or not the join is interrupted.
+		// launch. The config download goes on in its own thread while this activity closes.
 		if (initThread != null)
 		{
-			try
-			{
-				initThread.interrupt();
-				initThread.join();
-				initThread = null;
-			}
-			catch (InterruptedException e)
-			{
-				e.printStackTrace();
-			}
-			finally
-			{
-				finish();
-			}
+			initThread = null;
+			finish();
 		}
 	}
 

@@ -18,6 +18,7 @@ import com.lorsalix.mamamia.R;
 import com.lorsalix.mamamia.act.photo.PhotoListAct;
 import com.lorsalix.mamamia.act.photo.PhotoViewAct;
 import com.lorsalix.mamamia.act.record.RecordOrderAct;
+import com.lorsalix.mamamia.server.CloudServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,7 +55,14 @@ public class StartTest {
 
     @Test
     public void firstRunGoesThroughTheGuideAndLaterRunsOpenMain() throws Exception {
-        assertTrue(Launcher.open(launcherIntent()).isFinishing());
+        CloudServer server = CloudServer.start(new File(RuntimeEnvironment.getApplication().getCacheDir(), "cloud"), MamaMiaCommon.SERVER_PORT, 0);
+        try {
+            assertTrue(Launcher.open(launcherIntent()).isFinishing());
+            // the config download goes on after the entry screen has closed
+            Launcher.await("config.json", () -> new File(MamaMiaCommon.appDir, "config.json").exists());
+        } finally {
+            server.stop();
+        }
         Intent guideIntent = Launcher.nextStarted();
         assertEquals(GuideAct.class.getName(), guideIntent.getComponent().getClassName());
         assertNull(next());
