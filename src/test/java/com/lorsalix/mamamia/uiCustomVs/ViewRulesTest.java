@@ -10,8 +10,10 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.BaseExpandableListAdapter;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.lorsalix.mamamia.uiCustomVs.layout.UIFlowLayout;
 import com.lorsalix.mamamia.uiCustomVs.view.absListV.UIDragGridView;
 import com.lorsalix.mamamia.uiCustomVs.view.stickyHeaderExpandableListView.StickyHeaderAdapter;
 import com.lorsalix.mamamia.uiCustomVs.view.stickyHeaderExpandableListView.UIStickyHeaderExpandableListView;
@@ -98,6 +100,55 @@ public class ViewRulesTest {
 
         list.collapseGroup(0);
         assertEquals(Arrays.asList(0, 1, 2, 2, 2, 2, -1), groupsOfRows(adapter, 7));
+    }
+
+    /** Flow layout children of 100 px width and the height their item gives, rows of two at 300 px. */
+    private static UIFlowLayout.FlowAdapter<int[]> flowAdapter(UIFlowLayout flow) {
+        return new UIFlowLayout.FlowAdapter<int[]>(flow) {
+            @Override
+            public View createView(UIFlowLayout layout, final int position, View convertView, ViewGroup parent) {
+                return new View(layout.getContext()) {
+                    @Override
+                    protected void onMeasure(int widthSpec, int heightSpec) {
+                        setMeasuredDimension(100, getItem(position)[0]);
+                    }
+                };
+            }
+        };
+    }
+
+    @Test
+    public void flowLayoutRowsClearTheTallestChildAndFollowChanges() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        UIFlowLayout flow = new UIFlowLayout(activity);
+        FrameLayout root = new FrameLayout(activity);
+        root.addView(flow, new FrameLayout.LayoutParams(300, ViewGroup.LayoutParams.WRAP_CONTENT));
+        activity.setContentView(root);
+        // measured before it has an adapter
+        shadowOf(Looper.getMainLooper()).idle();
+
+        UIFlowLayout.FlowAdapter<int[]> adapter = flowAdapter(flow);
+        flow.setAdapter(adapter);
+        adapter.setItems(Arrays.asList(new int[]{40}, new int[]{100}, new int[]{40}, new int[]{40}));
+        shadowOf(Looper.getMainLooper()).idle();
+        // the second row starts below the taller child of the first, and the layout is as tall as its rows
+        assertEquals(100 + 24, flow.getChildAt(2).getTop());
+        assertEquals(flow.getChildAt(3).getBottom() + 24, flow.getHeight());
+
+        // a child grows within its row: the layout keeps its size, the child is laid out again
+        adapter.getItem(0)[0] = 60;
+        flow.getChildAt(0).requestLayout();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(60, flow.getChildAt(0).getHeight());
+
+        // another adapter's views take the place of the first one's
+        UIFlowLayout.FlowAdapter<int[]> other = flowAdapter(flow);
+        other.getItems().add(new int[]{30});
+        flow.setAdapter(other);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, flow.getChildCount());
+        assertEquals(30, flow.getChildAt(0).getHeight());
+        assertEquals(30 + 24, flow.getHeight());
     }
 
     private static List<Integer> groupsOfRows(StickyHeaderAdapter adapter, int rows) {

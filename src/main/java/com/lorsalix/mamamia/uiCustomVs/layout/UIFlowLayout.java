@@ -112,20 +112,40 @@ public class UIFlowLayout extends ViewGroup
                 }
             }
 
-            // height comes from the previous layout pass
+            // The height is that of the rows onLayout makes of these children at this width.
+            int x = 0;
+            int y = 0;
+            int rowHeight = 0;
+            for (int i=0; i<getChildCount(); i++) {
+                View child = getChildAt(i);
+                if (x + child.getMeasuredWidth() + HORIZONTAL_SPACING > width - HORIZONTAL_SPACING) {
+                    x = 0;
+                    y += rowHeight + VERTICAL_SPACING;
+                    rowHeight = 0;
+                }
+                x += child.getMeasuredWidth() + HORIZONTAL_SPACING;
+                rowHeight = Math.max(rowHeight, child.getMeasuredHeight());
+            }
+            contentHeight = getChildCount() > 0 ? y + rowHeight + VERTICAL_SPACING : 0;
+            // A measure pass, as after a child's requestLayout, lays the rows out again.
+            needsLayout.set(true);
             setMeasuredDimension(width, contentHeight);
         }
+        else
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b)
     {
-        // Rows are recomputed only when bounds change or the adapter has signalled new data.
+        // Rows are recomputed when bounds change, after a measure pass or when the adapter has
+        // signalled new data.
         if(changed || needsLayout.get())
         {
             int childCount = getChildCount();
             int x = 0;
             int y = 0;
+            int rowHeight = 0;
 
             for (int i=0; i<childCount; i++) {
                 View child = getChildAt(i);
@@ -136,18 +156,19 @@ public class UIFlowLayout extends ViewGroup
                 // right margin; a child wider than that still goes on its own row at x 0.
                 if (x + childWidth + HORIZONTAL_SPACING > getMeasuredWidth() - HORIZONTAL_SPACING) {
                     x = 0;
-                    // The row step uses the wrapping child's own height, not the tallest child on
-                    // the previous row.
-                    y += childHeight + VERTICAL_SPACING;
+                    // The row step uses the tallest child on the previous row.
+                    y += rowHeight + VERTICAL_SPACING;
+                    rowHeight = 0;
                 }
 
                 child.layout(x, y, x + childWidth, y + childHeight);
                 x += childWidth + HORIZONTAL_SPACING;
+                rowHeight = Math.max(rowHeight, childHeight);
 
                 // After the last child, one more row height is added so contentHeight covers the
                 // bottom row.
                 if(i == childCount - 1) {
-                    y += childHeight + VERTICAL_SPACING;
+                    y += rowHeight + VERTICAL_SPACING;
                 }
             }
 
@@ -159,5 +180,9 @@ public class UIFlowLayout extends ViewGroup
     public FlowAdapter getAdapter() { return adapter;        }
     public void       setAdapter(FlowAdapter adapter) {
         this.adapter = adapter;
+        // The new adapter's views are made at the next measure pass.
+        removeAllViews();
+        loadedPositions.clear();
+        needsLayout.set(true);
     }
 }
