@@ -41,6 +41,7 @@ public class TickerRemindService extends ForegroundBaseService {
     public static AtomicInteger busyCount = new AtomicInteger(0);
 
     private ReminderHandler handler = new ReminderHandler(this);
+    private Thread gotTickThread;
 
     // 提醒时间间隔，单位：分钟
     private enum ReminderInterval {
@@ -63,7 +64,7 @@ public class TickerRemindService extends ForegroundBaseService {
 
         // Posts one message per second to the handler, which runs the reminder check on the main
         // thread.
-        Thread gotTickThread = new Thread("TimeTickerService_Thread") {
+        gotTickThread = new Thread("TimeTickerService_Thread") {
             public void run() {
                 super.run();
                 while (true) {
@@ -74,15 +75,22 @@ public class TickerRemindService extends ForegroundBaseService {
                             handler.sendMessage(Message.obtain());
                         }
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        // onDestroy interrupts the sleep: the ticks end with the service.
+                        break;
                     }
                 }
             }
         };
 
-        // Daemon, so this endless loop does not keep the process alive on its own.
+        // Daemon, so this loop does not keep the process alive on its own.
         gotTickThread.setDaemon(true);
         gotTickThread.start();
+    }
+
+    @Override
+    public void onDestroy() {
+        gotTickThread.interrupt();
+        super.onDestroy();
     }
 
     private static class ReminderHandler extends Handler {

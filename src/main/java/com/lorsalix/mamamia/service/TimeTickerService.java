@@ -36,6 +36,7 @@ public class TimeTickerService extends ForegroundBaseService {
      * Built at field init, so its Handler binds to the thread that creates the service.
      */
     private TickHandler handler = new TickHandler(this);
+    private Thread gotTickThread;
 
     /**
      * One selectable side of a slot group; enabled slots are reported to the group's listener on
@@ -375,7 +376,7 @@ public class TimeTickerService extends ForegroundBaseService {
             activeCount.set(app.getUserData().getOngoingRecordCount(curBabyId));
         }
 
-        Thread gotTickThread = new Thread("TimeTickerService_Thread") {
+        gotTickThread = new Thread("TimeTickerService_Thread") {
             public void run() {
                 super.run();
                 while (true) {
@@ -385,7 +386,8 @@ public class TimeTickerService extends ForegroundBaseService {
                         // notification refresh even with no slots.
                         handler.sendMessage(Message.obtain());
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        // onDestroy interrupts the sleep: the ticks end with the service.
+                        break;
                     }
                 }
             }
@@ -397,6 +399,7 @@ public class TimeTickerService extends ForegroundBaseService {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        gotTickThread.interrupt();
 
         AppMain app = AppMain.getInstance();
         // Starts the reminder services directly so they keep running after this service's bindings

@@ -20,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.app.Dialog;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -41,6 +42,7 @@ import com.lorsalix.mamamia.service.TickerRemindService;
 import com.lorsalix.mamamia.service.TimeTickerService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
@@ -232,6 +234,27 @@ public class RecordingTest {
         assertEquals(null, service.getSlots(done.recordId));
         tick();
         assertEquals(0, shadowOf(nm).getAllNotifications().size());
+    }
+
+    /** The timer and overdue services stop ticking when the system destroys them. */
+    @Test
+    public void tickServicesStopTickingWhenDestroyed() throws Exception {
+        for (Class<? extends Service> cls : Arrays.asList(TimeTickerService.class, TickerRemindService.class)) {
+            int before = tickThreads();
+            ServiceController<? extends Service> service = Robolectric.buildService(cls).create();
+            assertEquals(before + 1, tickThreads());
+            service.destroy();
+            for (int i = 0; i < 50 && tickThreads() > before; i++)
+                Thread.sleep(100);
+            assertEquals(cls.getSimpleName(), before, tickThreads());
+        }
+    }
+
+    private static int tickThreads() {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread.getName().equals("TimeTickerService_Thread")) count++;
+        return count;
     }
 
     @Test
