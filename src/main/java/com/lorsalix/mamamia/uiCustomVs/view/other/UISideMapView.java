@@ -74,13 +74,13 @@ public class UISideMapView extends View
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.UISideMapView);
 
-        // An empty or absent attribute falls back to "L"; the styleable is read by index, so the
-        // indices must match the attribute order in R.styleable.UISideMapView.
-        leftTxt     = TextUtils.isEmpty(typedArray.getString(4))  ? "L" : typedArray.getString(4);
+        // An empty or absent attribute falls back to the side's label string; the styleable is
+        // read by index, so the indices must match the attribute order in R.styleable.UISideMapView.
+        leftTxt     = TextUtils.isEmpty(typedArray.getString(4))  ? context.getResources().getString(R.string.summary_chart_side_left) : typedArray.getString(4);
         leftBgColor = typedArray.getColor(0, leftBgColor);
         leftTxtColor= typedArray.getColor(2, leftTxtColor);
 
-        rightTxt        = TextUtils.isEmpty(typedArray.getString(5)) ? "R" : typedArray.getString(5);
+        rightTxt        = TextUtils.isEmpty(typedArray.getString(5)) ? context.getResources().getString(R.string.summary_chart_side_right) : typedArray.getString(5);
         rightBgColor    = typedArray.getColor(1, rightBgColor);
         rightTxtColor   = typedArray.getColor(3, rightTxtColor);
 
@@ -181,11 +181,6 @@ public class UISideMapView extends View
 
         final int w = getWidth();
         final int h = getHeight();
-
-        // These reads replace any text set through setLeftTxt, setRightTxt or the XML attributes
-        // on every draw.
-        leftTxt = getContext().getResources().getString(R.string.summary_chart_side_left);
-        rightTxt =getContext().getResources().getString(R.string.summary_chart_side_right);
 
         switch( sideMode )
         {
