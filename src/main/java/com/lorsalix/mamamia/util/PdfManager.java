@@ -101,7 +101,8 @@ public class PdfManager {
     /**
      * Starts a background job that loads the records for the current baby, builds the PDF and
      * passes its path to the callback. Nothing starts and the callback is never called when there
-     * is no user data or the stored baby id matches no baby. The uuid is the key used by
+     * is no user data or the stored baby id matches no baby; the callback is not called either
+     * when the PDF fails to write. The uuid is the key used by
      * cancelReport and by the per-job record map.
      */
     public void generateReport(final Context context, final long startTime, final long endTime, final UUID uuid, final ReportCallback callback) {
@@ -119,7 +120,8 @@ public class PdfManager {
                     // so these two calls must stay in this order.
                     String path = buildReport(uuid, context, startTime, endTime);
 
-                    callback.onComplete(path);
+                    if (path != null)
+                        callback.onComplete(path);
                 }
             }, "PdfManager_RunTask" + uuid.hashCode()) {
                 public void interrupt() {
@@ -151,7 +153,7 @@ public class PdfManager {
      * records the page each heading lands on. The second pass writes the cover, an index that uses
      * those page numbers, the same body again and a closing page to a file. The file is named
      * after the current second. If that file already exists nothing is written, and the existing
-     * path is still returned.
+     * path is still returned. When writing the file fails, it is deleted and null is returned.
      */
     private String buildReport(final UUID uuid, Context context, long startTime, long endTime) {
         PreferenceStore store = PreferenceStore.getInstance();
@@ -1245,6 +1247,9 @@ public class PdfManager {
                 document.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                // A report that failed to write is not handed on.
+                file.delete();
+                return null;
             }
         }
 
