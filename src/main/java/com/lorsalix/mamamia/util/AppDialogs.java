@@ -3125,6 +3125,7 @@ public class AppDialogs
                                                     catch (Exception e)
                                                     {
                                                         e.printStackTrace();
+                                                        break;
                                                     }
 
                                                     ringtonePlayer.start();
