@@ -1187,7 +1187,7 @@ public class ReminderPerformanceAct extends HandlerAct
         }
 
         public static Uri getDefaultRingtoneUri() {
-            return Uri.parse("android.resource://" + AppMain.getInstance().getPackageName() + "/2131165184");
+            return Uri.parse("android.resource://" + AppMain.getInstance().getPackageName() + "/" + R.raw.ringinternal);
         }
 
         /**
