@@ -474,7 +474,7 @@ public class AccountTest {
         startSyncServices();
         register(PHONE, PWD);
         signedIn(PHONE);
-        Database first = db();
+        final Database first = db();
         first.saveBaby(new CommonUtils.Baby("b1", "Mia", null, CommonUtils.Gender.FEMALE, CommonUtils.BloodType.A, 0L, ""));
         File photo = new File(MamaMiaCommon.babyPhotoDir, "p1.jpg");
         OutputStream out = new FileOutputStream(photo);
@@ -483,10 +483,11 @@ public class AccountTest {
         CommonUtils.Record record = new CommonUtils.Record("b1", "r1", CommonUtils.RecordType.RECORD_SLEEP, 1000, 2000);
         record.photoAttachments.put(new CommonUtils.Attachment(photo.getPath()), -1L);
         first.insertRecord(record);
-        await("the photo uploaded", new Callable<Boolean>() {
+        // the photo and the records go up in rounds of their own services
+        await("the photo and the record uploaded", new Callable<Boolean>() {
             public Boolean call() {
                 CloudSyncService.setSyncPending(true);
-                return db().getSyncedPictureNames().contains("p1.jpg");
+                return db().getSyncedPictureNames().contains("p1.jpg") && MergeInfoManager.getInstance().getRecordCount(first) == 0;
             }
         });
         assertEquals(0, MergeInfoManager.getInstance().getRecordCount(first));
