@@ -132,7 +132,9 @@ public class UIFlowLayout extends ViewGroup
             setMeasuredDimension(width, contentHeight);
         }
         else
+        {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        }
     }
 
     @Override
